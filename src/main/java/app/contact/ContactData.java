@@ -1,0 +1,241 @@
+package app.contact;
+
+import android.provider.ContactsContract;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import items.ChangeFlag;
+import items.ContactEmailItem;
+import items.ContactEventItem;
+import items.ContactPhoto;
+import items.ContactValueItem;
+import items.ContactWebsiteItem;
+import items.GroupRecord;
+import items.IdentityEntry;
+import items.Organization;
+import items.PostalAddress;
+import items.Website;
+
+/**
+ * Field holder for one contact. Contact reads and writes it, and ChangeFlag supplies the
+ * change-tracking state. Lists stay null until filled, and each holds a single item type, as the
+ * casts in copy fix.
+ */
+public class ContactData extends ChangeFlag {
+	String displayName;
+	String displayNameAlt;
+	String familyName;
+	String familyNameAlt;
+	String lastName;
+	String lastNameAlt;
+	String namePrefix;
+	String middleName;
+	String middleNameAlt;
+	String nameSuffix;
+	String nickname;
+	int nicknameType;
+	String anniversary;
+	String birthday;
+	String phoneticFirstName;
+	String phoneticLastName;
+	String jobTitle;
+	ContactPhoto photo;
+	String ringtone;
+	List phoneNumbers;
+	List emails;
+	List addresses;
+	List instantMessages;
+	List organizations;
+	List relations;
+	List events;
+	List websites;
+	List specialDates;
+	public long createdTime = 0;
+	public long modifiedTime = 0;
+	public String[] customFields;
+
+	/**
+	 * A fresh instance counts as existing and unchanged. Only reset marks the data as new and
+	 * dirty.
+	 */
+	public ContactData() {
+		nicknameType = ContactsContract.CommonDataKinds.Nickname.TYPE_DEFAULT;
+		// copy reads exactly four slots from this array.
+		customFields = new String[4];
+		isNew = false;
+		dirty = false;
+		removed = false;
+		clearChanges();
+		locked = false;
+	}
+
+	/**
+	 * Sets every list to null, so Contact.initLists must run again before any add method. Phonetic
+	 * names, removed, createdTime and modifiedTime keep their values.
+	 */
+	public static void reset(ContactData data) {
+		data.clearChanges();
+		data.displayName = null;
+		data.displayNameAlt = null;
+		data.phoneNumbers = null;
+		data.anniversary = null;
+		data.birthday = null;
+		data.emails = null;
+		data.familyName = null;
+		data.familyNameAlt = null;
+		data.addresses = null;
+		data.instantMessages = null;
+		data.lastName = null;
+		data.lastNameAlt = null;
+		data.middleName = null;
+		data.middleNameAlt = null;
+		data.namePrefix = null;
+		data.nameSuffix = null;
+		data.nickname = null;
+		data.nicknameType = ContactsContract.CommonDataKinds.Nickname.TYPE_DEFAULT;
+		data.jobTitle = null;
+		data.organizations = null;
+		data.relations = null;
+		data.photo = null;
+		data.events = null;
+		data.ringtone = null;
+		data.websites = null;
+		data.customFields = null;
+		data.specialDates = null;
+		data.isNew = true;
+		data.dirty = true;
+		data.locked = false;
+		data.snapshot = null;
+	}
+
+	/**
+	 * Photo and list items are copied one by one, so editing them on the copy leaves this instance
+	 * unchanged. Strings are shared since they are immutable, and snapshot is shared by reference.
+	 * createdTime and modifiedTime are not carried over and start at 0.
+	 */
+	public ContactData copy() {
+		ContactData result = new ContactData();
+
+		// поля класса ChangeFlag
+		result.removed = removed;
+		result.isNew = isNew;
+		// This runs before dirty is set, so the copy starts with no recorded changed fields.
+		result.clearChanges();
+		result.dirty = dirty;
+		result.snapshot = snapshot;
+		result.locked = locked;
+
+		// поля класса ContactData
+		result.phoneticLastName = phoneticLastName;
+		result.phoneticFirstName = phoneticFirstName;
+		result.anniversary = anniversary;
+		result.birthday = birthday;
+		result.displayName = displayName;
+		result.displayNameAlt = displayNameAlt;
+		result.familyName = familyName;
+		result.familyNameAlt = familyNameAlt;
+		result.lastName = lastName;
+		result.lastNameAlt = lastNameAlt;
+		result.middleName = middleName;
+		result.middleNameAlt = middleNameAlt;
+		result.namePrefix = namePrefix;
+		result.nameSuffix = nameSuffix;
+		result.nickname = nickname;
+		result.nicknameType = nicknameType;
+		result.jobTitle = jobTitle;
+		result.photo = (photo == null) ? null : photo.copy();
+		result.ringtone = ringtone;
+
+		result.customFields = new String[4];
+		// customFields must hold at least four slots here. A longer array is cut to four.
+		System.arraycopy(customFields, 0, result.customFields, 0, 4);
+
+		// A null list stays null in the copy rather than becoming an empty list.
+		if (phoneNumbers != null) {
+			// копируем номера телефонов
+			result.phoneNumbers = new ArrayList<PostalAddress>();
+			for (int i = 0; i < phoneNumbers.size(); i++) {
+				PostalAddress item = ((PostalAddress) phoneNumbers.get(i)).copy();
+				result.phoneNumbers.add(item);
+			}
+		}
+
+		if (emails != null) {
+			// копируем EmailItem'ы
+			result.emails = new ArrayList<ContactEmailItem>();
+			for (int i = 0; i < emails.size(); i++) {
+				ContactEmailItem item = ((ContactEmailItem) emails.get(i)).copy();
+				result.emails.add(item);
+			}
+		}
+
+		if (addresses != null) {
+			// копируем Address'ы
+			result.addresses = new ArrayList<GroupRecord>();
+			Iterator it = addresses.iterator();
+			while (it.hasNext()) {
+				GroupRecord item = (GroupRecord) ((GroupRecord) it.next()).copy();
+				result.addresses.add(item);
+			}
+		}
+
+		if (instantMessages != null) {
+			// копируем InstantMessage'и
+			result.instantMessages = new ArrayList<ContactEventItem>();
+			for (int i = 0; i < instantMessages.size(); i++) {
+				ContactEventItem item = ((ContactEventItem) instantMessages.get(i)).copy();
+				result.instantMessages.add(item);
+			}
+		}
+
+		if (organizations != null) {
+			// копируем Organization'ы
+			result.organizations = new ArrayList<Organization>();
+			for (int i = 0; i < organizations.size(); i++) {
+				Organization item = ((Organization) organizations.get(i)).copy();
+				result.organizations.add(item);
+			}
+		}
+
+		if (relations != null) {
+			// копируем отношения
+			result.relations = new ArrayList<ContactValueItem>();
+			for (int i = 0; i < relations.size(); i++) {
+				ContactValueItem item = ((ContactValueItem) relations.get(i)).copy();
+				result.relations.add(item);
+			}
+		}
+
+		if (events != null) {
+			// копируем События
+			result.events = new ArrayList<ContactWebsiteItem>();
+			for (int i = 0; i < events.size(); i++) {
+				ContactWebsiteItem item = ((ContactWebsiteItem) events.get(i)).copy();
+				result.events.add(item);
+			}
+		}
+
+		if (websites != null) {
+			// копируем Website'ы
+			result.websites = new ArrayList<Website>();
+			for (int i = 0; i < websites.size(); i++) {
+				Website item = ((Website) websites.get(i)).copy();
+				result.websites.add(item);
+			}
+		}
+
+		if (specialDates != null) {
+			// копируем специальные даты
+			result.specialDates = new ArrayList<IdentityEntry>();
+			for (int i = 0; i < specialDates.size(); i++) {
+				IdentityEntry item = ((IdentityEntry) specialDates.get(i)).copy();
+				result.specialDates.add(item);
+			}
+		}
+
+		return result;
+	}
+
+}

@@ -1,0 +1,139 @@
+package app.filter;
+
+import app.contact.Contact;
+import app.contacts.CommonMethods;
+import app.contacts.Helper;
+import app.contactedit.ContactItem;
+
+import entries.ContactEmailItem;
+import entries.ContactEventItem;
+import entries.ContactValueItem;
+import entries.ContactWebsiteItem;
+import entries.Organization;
+import entries.Pair;
+import entries.Website;
+
+/**
+ * Matches contacts with the search text in any searched field. A negative filter inverts the
+ * result.
+ */
+class TextFilter implements Filter {
+    String text;
+    boolean enabled;
+
+    TextFilter(String text, boolean enabled) {
+        this.text = text;
+        this.enabled = enabled;
+    }
+
+    // Looks for the text in the names and in every entry not marked as deleted.
+    private boolean matchesText(Contact contact) {
+        // The first field that contains the text ends the search with true. The order of the
+        // checks only changes how much work is done.
+        if (CommonMethods.containsText(contact.getDisplayNameAlt(), this.text)) {
+            return true;
+        } else if (CommonMethods.containsText(contact.getFamilyNameAlt(), this.text)) {
+            return true;
+        } else if (CommonMethods.containsText(contact.getMiddleNameAlt(), this.text)) {
+            return true;
+        } else if (CommonMethods.containsText(contact.getLastNameAlt(), this.text)) {
+            return true;
+        } else if (CommonMethods.containsText(contact.getNamePrefix(), this.text)) {
+            return true;
+        } else if (CommonMethods.containsText(contact.getNameSuffix(), this.text)) {
+            return true;
+        } else {
+            Pair phone;
+            // Entries flagged as deleted are skipped in every list below. The plain name fields
+            // above are always searched.
+            for (int i = 0; i < contact.getPhoneNumbers().size(); ++i) {
+                phone = (Pair) contact.getPhoneNumbers().get(i);
+                if (!phone.deleted && CommonMethods.containsText(phone.getDisplayText(), this.text)) {
+                    return true;
+                }
+            }
+
+            for (int i = 0; i < contact.getEmails().size(); ++i) {
+                ContactEmailItem email = (ContactEmailItem) contact.getEmails().get(i);
+                if (!email.deleted && CommonMethods.containsText(email.value, this.text)) {
+                    return true;
+                }
+            }
+
+            for (int i = 0; i < contact.getInstantMessages().size(); ++i) {
+                ContactEventItem im = (ContactEventItem) contact.getInstantMessages().get(i);
+                if (!im.deleted && CommonMethods.containsText(im.value, this.text)) {
+                    return true;
+                }
+            }
+
+            ContactValueItem address;
+            // Both the primary and the secondary value of each relation entry are searched.
+            for (int i = 0; i < contact.getRelations().size(); ++i) {
+                address = (ContactValueItem) contact.getRelations().get(i);
+                if (!address.deleted && CommonMethods.containsText(address.primaryValue, this.text)) {
+                    return true;
+                }
+
+                if (!address.deleted && CommonMethods.containsText(address.secondaryValue, this.text)) {
+                    return true;
+                }
+            }
+
+            for (int i = 0; i < contact.getOrganizations().size(); ++i) {
+                Organization org = (Organization) contact.getOrganizations().get(i);
+                if (!org.deleted && CommonMethods.containsText(org.getDisplayName(), this.text)) {
+                    return true;
+                }
+            }
+
+            for (int i = 0; i < contact.getEvents().size(); ++i) {
+                ContactWebsiteItem event = (ContactWebsiteItem) contact.getEvents().get(i);
+                if (!event.deleted && CommonMethods.containsText(event.value, this.text)) {
+                    return true;
+                }
+            }
+
+            for (int i = 0; i < contact.getWebsites().size(); ++i) {
+                Website website = (Website) contact.getWebsites().get(i);
+                if (!website.deleted && CommonMethods.containsText(website.value, this.text)) {
+                    return true;
+                }
+            }
+
+            // These single fields have no deleted flag and are checked only when no list entry
+            // matched.
+            if (CommonMethods.containsText(contact.getNickname(), this.text)) {
+                return true;
+            } else if (CommonMethods.containsText(contact.getJobTitle(), this.text)) {
+                return true;
+            } else if (CommonMethods.containsText(contact.getAnniversary(), this.text)) {
+                return true;
+            } else if (CommonMethods.containsText(contact.getBirthday(), this.text)) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    /**
+     * The search text is passed through Helper.normalizeName once, when the filter is built, not
+     * on every match.
+     */
+    static Filter create(String text, FilterSettings.ToggleState toggleState) {
+        switch (toggleState) {
+            case EnabledPositive:
+                return new TextFilter(Helper.normalizeName(text), true);
+            case EnabledNegative:
+                return new TextFilter(Helper.normalizeName(text), false);
+            default:
+                return new AcceptAllFilter();
+        }
+    }
+
+    @Override
+    public boolean matches(ContactItem item) {
+        return this.matchesText((Contact) item.getType()) ? this.enabled : !this.enabled;
+    }
+}

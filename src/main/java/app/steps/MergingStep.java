@@ -1,0 +1,923 @@
+package app.steps;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.util.SparseArray;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.contact.Contact;
+import app.contacts.CommonMethods;
+import app.contacts.Helper;
+import app.contacts.InternalData;
+import app.contactedit.ContactEditDialog;
+import app.contactedit.ContactItem;
+import app.contactedit.ContactListAdapter;
+import app.contactedit.HeaderManager;
+import app.filter.KindFilter;
+import app.filter.PriorityComparator;
+import app.logging.DebugLog;
+import app.model.ChangeFlag;
+import app.model.ContactEmailItem;
+import app.model.ContactEventItem;
+import app.model.ContactValueItem;
+import app.model.ContactWebsiteItem;
+import app.model.Organization;
+import app.model.PostalAddress;
+import app.model.Website;
+
+import com.privino.optimizer.Optimizer;
+import com.privino.optimizer.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * Step that groups contacts judged to be duplicates, shows each group with two or more members as
+ * its own page, and merges the checked items of every page on apply.
+ */
+public class MergingStep extends BaseStep {
+	LinearLayout view;
+	InternalData session;
+	/**
+	 * Maps a zero-based page index to the items removed from that page through addItem, so
+	 * applyPage can put them back.
+	 */
+	SparseArray groups;
+	int currentPage = 0;
+	int pageCount = 0;
+
+
+	@Override
+	public void init(InternalData session, Context context) {
+		this.session = session;
+		groups = new SparseArray();
+		loadStrings(context, R.string.opt_steps_merging, R.string.opt_screentext_merges,
+				R.string.opt_screentext_merges_short);
+	}
+
+	@Override
+	public OptimizationStep.StepAvailability nextPage() {
+		currentPage++;
+
+		if (currentPage >= pageCount)
+			return OptimizationStep.StepAvailability.NONE;
+
+		return OptimizationStep.StepAvailability.EXISTS;
+	}
+
+	@Override
+	public OptimizationStep.StepType getStepType() {
+		return OptimizationStep.StepType.Duplicates;
+	}
+
+	@Override
+	public int getStatisticsId() {
+		return R.id.opt_statistics_mergecontacts;
+	}
+	
+	@Override
+	public int getStatisticsHolderId() {
+		return R.id.opt_statisticsholder_merging;
+	}
+
+	/**
+	 * dateCount is written by applyChanges as the number of checked non-leader items cleared.
+	 */
+	@Override
+	public int getRemovedCount() {
+		return session.dateCount;
+	}
+
+	@Override
+	public int getFoundCount() {
+		return session.relationCount;
+	}
+
+	@Override
+	public boolean pruneData() {
+		return session.pruneAddresses();
+	}
+
+	@Override
+	public boolean isOptional() {
+		return false;
+	}
+
+	@Override
+	public int getListId() {
+		return R.id.opt_advancedstep_list;
+	}
+
+	@Override
+	public OptimizationStep.StepCategory getCategory() {
+		return OptimizationStep.StepCategory.Other;
+	}
+
+	@Override
+	public boolean hasPreviousPage() {
+		return currentPage > 0;
+	}
+
+	@Override
+	public boolean hasPages() {
+		return pageCount > 0;
+	}
+
+	/**
+	 * Returns true only while the page is still above the first one after stepping back.
+	 */
+	@Override
+	public boolean previousPage() {
+		currentPage--;
+
+		if (currentPage > 0)
+			return true;
+
+		return false;
+	}
+
+	/**
+	 * Moves past the last page, so the step reports that no further page exists.
+	 */
+	@Override
+	public OptimizationStep.StepAvailability skipToEnd() {
+		currentPage = pageCount;
+		return OptimizationStep.StepAvailability.NONE;
+	}
+
+	@Override
+	public int getLayoutId() {
+		return R.layout.opt_advancedstep;
+	}
+
+	@Override
+	public int getCheckMessageId() {
+		return R.string.opt_screentext__mergeoneitemchecked;
+	}
+	
+	@Override
+	public String getProgressText() {
+		return Helper.getString(R.string.opt_screentext__searchingmerging);
+	}
+
+	/**
+	 * currentPage is zero-based, so the first of three pages shows as "1 of 3".
+	 */
+	@Override
+	public void updateHeader() {
+		((TextView) view.findViewById(R.id.opt__header_found)).setText(Helper.getFormattedString(
+				R.string.opt_header_page_of, currentPage + 1, pageCount));
+	}
+
+	/**
+	 * For each page the first checked item in list order is the leader and absorbs all checked
+	 * items. The others are cleared and counted into dateCount.
+	 */
+	@Override
+	public void applyChanges() {
+		boolean leader;
+		int oldsize;
+
+		oldsize = 0;
+
+		for (int j = 0; j < pageCount; j++) {
+			// Narrows the tracker to page j so checked items of different pages are never merged
+			// together.
+			session.changeTracker.setFilter(new KindFilter(j), false);
+
+			// merge the checked items into the first checked one and remove the others
+			leader = true;
+			for (int i = 0; i < session.changeTracker.size(); i++) {
+				if (session.changeTracker.get(i).isChecked()) {
+					if (leader) {
+						// The leader is the first checked item, so the merge reads every checked
+						// item before any of them is cleared.
+						mergeChecked(session.changeTracker.get(i).getType(), session);
+						leader = false;
+					}
+					else {
+						Contact.clear(session.changeTracker.get(i).getType());
+						oldsize++;
+					}
+				}
+			}
+		}
+		session.dateCount = oldsize;
+	}
+
+	@Override
+	public boolean isManual() {
+		return true;
+	}
+
+	@Override
+	public boolean isPaged() {
+		return true;
+	}
+	
+	@Override
+	public OptimizationStep.StepKind getStepKind() {
+		return OptimizationStep.StepKind.PageStepFinish;
+	}
+
+	@Override
+	public void setView(LinearLayout v) {
+		view = v;
+	}
+	
+	@Override
+	public void revert() {
+		CommonMethods.restoreContacts(session);
+		session.clearCache(true);
+	}
+
+	@Override
+	public void applyPageFilter() {
+		session.changeTracker.setFilter(new KindFilter(currentPage), false);
+	}
+	
+	/*
+	 * utility methods
+	 */
+	public void showPreview() {
+		Contact preview;
+
+		if (pageCount <= 0)
+			return;
+
+		// Merging into a fresh contact builds the preview without touching any session contact;
+		// fewer than two checked items only shows a toast.
+		if (hasMultipleChecked()) {
+			preview = new Contact();
+			preview.initLists();
+			mergeChecked(preview, session);
+
+			CommonMethods.showMergePreview(new ContactItem(preview, new ArrayList(), false),
+					OptimizationStep.ActionType.Original);
+		}
+		else
+			Toast.makeText(Helper.getOptimizer(), Helper.getString(R.string.opt_screentext__mergenothingcheckedpreview),
+					Toast.LENGTH_SHORT).show();
+	}
+
+	public boolean hasMultipleChecked() {
+		int checkedCount = 0;
+
+		for (int i = 0; i < session.changeTracker.size(); i++)
+			if (session.changeTracker.get(i).isChecked())
+				checkedCount++;
+
+		if (checkedCount >= 2)
+			return true;
+		else
+			return false;
+	}
+
+	/**
+	 * No-op on the last row, and moveUp is a no-op on the first, so move never gets an index
+	 * outside the list.
+	 */
+	public void moveDown(int index) {
+		if (index >= session.changeTracker.size() - 1)
+			return;
+
+		session.changeTracker.move(index, index + 1);
+		session.changeTracker.notifyChanged();
+	}
+
+	public void moveUp(int index) {
+		if (index <= 0)
+			return;
+
+		session.changeTracker.move(index, index - 1);
+		session.changeTracker.notifyChanged();
+	}
+
+	/*
+	 * overridden actions
+	 */
+	@Override
+	public boolean canProceed() {
+		int checkedCount;
+		checkedCount = 0;
+
+		for (int i = 0; i < session.changeTracker.size(); i++)
+			if (session.changeTracker.get(i).isChecked())
+				checkedCount++;
+
+		// Exactly one checked item is refused because it has nothing to be merged with.
+		if (checkedCount >= 2 || checkedCount == 0)
+			return true;
+		else
+			return false;
+		// either at least two items are checked for merging, or none
+	}
+
+	/**
+	 * Rebuilds all pages from scratch: pairwise matching assigns group labels, then each label
+	 * shared by two or more contacts becomes one page.
+	 */
+	@Override
+	public void process() {
+		int[] kinds;
+		Integer[] counts;
+
+		// initializing
+		groups.clear();
+		pageCount = 0;
+
+		Optimizer.updateProgressDialog(getProgressText() + " (1/2)", session.contacts.size());
+
+		// classifying
+		kinds = new int[session.contacts.size()];
+
+		// A group label starts as the contact's own index; -2 marks excluded contacts so they are
+		// never matched on either side.
+		for (int i = 0; i < session.contacts.size(); i++) {
+			// different numbers for intact and deleted items
+
+			if (!((Contact) session.contacts.get(i)).data.excluded)
+				kinds[i] = i;// each item starts in its own group
+			else
+				kinds[i] = -2;// need to differentiate deleted contacts from
+								// merged one
+		}
+
+		// counts is indexed by group label, not by contact.
+		counts = new Integer[kinds.length];
+		// each kind has at least one contact
+		for (int i = 0; i < session.contacts.size(); i++)
+			counts[i] = 1;
+
+		// we can further increment each kind to have more than one
+		for (int i = 0; i < kinds.length; i++) {
+			reportProgress(i);
+
+			// we have some items which are excluded, we should skip them
+			if (kinds[i] != -2) {
+				// Starting at i + 1 compares each unordered pair once.
+				for (int j = i + 1; j < kinds.length; j++) {
+					// we have some items which are excluded, we should skip
+					// them
+					if (kinds[j] != -2) {
+						try {
+							// Members of j's group are relabelled into i's group. Example with 0~2
+							// and 1~2: labels [0,1,2] become [0,1,0], then [1,1,1], with counts[1]
+							// = 3 and counts[0] = counts[2] = 0.
+							if (isMergeable((Contact) session.contacts.get(i), (Contact) session.contacts.get(j))) {
+								// move all items of the other group into the
+								// group of the current one
+								for (int k = 0; k < kinds.length; k++)
+									if (kinds[k] == kinds[j]) {
+										counts[kinds[i]]++;
+										counts[kinds[j]]--;// we decrement a
+															// count for the
+															// removed item
+
+										kinds[k] = kinds[i];
+									}
+							}
+						}
+						catch (Exception ex) {
+							// A failing comparison is logged and the pair is treated as not
+							// mergeable.
+							if (DebugLog.enabled) {
+								DebugLog.logMessage("MergingStep", "pc_10", DebugLog.formatException(ex));
+							}
+						}
+					}
+				}
+			}
+		}
+
+		// fill
+		Optimizer.updateProgressDialog(getProgressText() + " (2/2)", kinds.length);
+		for (int i = 0; i < kinds.length; i++) {
+			Optimizer.updateProgress(i);
+
+			// Only labels with two or more members get a page; excluded contacts keep a count of
+			// 1, so they never do.
+			if (counts[i] > 1) {
+				groups.put(pageCount, new ArrayList());
+				pageCount++;
+
+				ArrayList currentChanges = new ArrayList();
+
+				try {
+					for (int j = 0; j < kinds.length; j++) {
+						if (kinds[j] == i) {
+							ContactItem item = new ContactItem((Contact) session.contacts.get(j), new ArrayList(),
+									false);
+
+							// The depth carries the zero-based page index of this group.
+							item.setDepth(pageCount - 1);
+
+							// The copy is the snapshot applyPage restores from; the live contact
+							// also points to it as its original.
+							Contact secondary = ((Contact) session.contacts.get(j)).copy();
+							item.setSecondaryType(secondary);
+							item.getType().original = secondary;
+
+							currentChanges.add(item);
+						}
+
+					}
+
+					// sort the group by priority
+					Collections.sort(currentChanges, new PriorityComparator());
+
+					for (int k = 0; k < currentChanges.size(); k++)
+						session.changeTracker.add((ContactItem) currentChanges.get(k));
+				}
+				catch (Exception ex) {
+					if (DebugLog.enabled) {
+						DebugLog.logMessage("MergingStep", "pc_30", DebugLog.formatException(ex));
+					}
+				}
+			}
+		}
+
+		// Every tracked item belongs to some page, so this equals the number of contacts found in
+		// duplicate groups.
+		session.relationCount = session.changeTracker.size();
+		if (pageCount == 0) {
+			// View changes must run on the UI thread; the preview button is hidden when no group
+			// was found.
+			Helper.getOptimizer().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					((ImageView) Helper.getOptimizer().findViewById(R.id.opt_header_butpreview)).setVisibility(View.GONE);
+				}
+			});
+		}
+	}
+
+	@Override
+	public void firstPage() {
+		currentPage = 0;
+	}
+
+	/**
+	 * Empties the contact's data, keeps the item on the tracker, and records it under the current
+	 * page so applyPage can re-add it.
+	 */
+	public void addItem(ContactItem group) {
+		Contact.clear(group.getType());
+
+		session.changeTracker.append(group);
+		session.changeTracker.notifyChanged();
+
+		((ArrayList) groups.get(currentPage)).add(group);
+	}
+
+	@Override
+	public OptimizationStep.StepAvailability applyPage() {
+		// put back the items removed from this page
+		for (int i = 0; i < ((ArrayList) groups.get(currentPage)).size(); i++)
+			session.changeTracker.add((ContactItem) ((ArrayList) groups.get(currentPage)).get(i));
+
+		((ArrayList) groups.get(currentPage)).clear();
+
+		// The page's removed list is emptied above, so applying this page again does not add those
+		// items twice.
+		session.changeTracker.setFilter(new KindFilter(currentPage), false);
+		for (int j = 0; j < session.changeTracker.size(); j++) {
+			// restore each item from its secondary copy
+
+			ContactItem item;
+
+			item = session.changeTracker.get(j);
+			item.setChecked(false);
+
+			// A fresh copy is taken so the snapshot itself stays unchanged for any later restore.
+			Contact newItem = item.getSecondaryType().copy();
+			newItem.original = item.getSecondaryType();
+
+			// item.getType() must still be in session.contacts, as indexOf would otherwise give
+			// -1.
+			session.contacts.set(session.contacts.indexOf(item.getType()), newItem);
+			item.setType(newItem);
+		}
+
+		return nextPage();
+	}
+
+	@Override
+	public void addHeader(HeaderManager hm) {
+		hm.addMergesHeader(this, session);
+	}
+
+	@Override
+	public void editItem(ContactItem input, OptimizationStep.ActionType actionType) {
+		new ContactEditDialog(input, 1, this, actionType).show2(false);
+	}
+
+	@Override
+	public void onItemChanged(ContactItem ci) {
+		try {
+			session.changeTracker.notifyChanged();
+		}
+		catch (Exception ex) {
+			if (DebugLog.enabled)
+				DebugLog.logMessage("MergingStep", "rci_10", DebugLog.formatException(ex));
+
+			Helper.getOptimizer().showMessage(R.string.opt_exception_contacteditsavedata);
+		}
+	}
+
+	@Override
+	public void onItemLongClick(final ContactItem item) {
+		try {
+			final Dialog dialog = CommonMethods.createDialog(R.layout.opt_dialog_longclick_editdeletemove);
+			View holder = (LinearLayout) dialog.findViewById(R.id.opt_dialog_longclick_itemsholder);
+
+			((TextView) dialog.findViewById(R.id.opt_dialog_longclick_edit)).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (Optimizer.isBusyBlocked())
+						return;
+
+					dialog.dismiss();
+					MergingStep.this.editItem(item, OptimizationStep.ActionType.Original);
+					Optimizer.clearBusy();
+				}
+			});
+			((TextView) dialog.findViewById(R.id.opt_dialog_longclick_delete)).setOnClickListener(
+					new DeleteClickListener(this, dialog, item));
+
+			// The index is captured now; the move handlers use this position even if the list
+			// changes before a click.
+			final int index = session.changeTracker.getItems().indexOf(item);
+			int size = session.changeTracker.size();
+			boolean noMoveUp = true;
+			boolean noMoveDown;
+
+			if (index < size - 1) {
+				((TextView) dialog.findViewById(R.id.opt_dialog_longclick_movedown)).setOnClickListener(
+						new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						if (Optimizer.isBusyBlocked())
+							return;
+
+						MergingStep.this.moveDown(index);
+						dialog.dismiss();
+						Optimizer.clearBusy();
+					}
+				});
+				noMoveDown = false;
+			}
+			else
+				noMoveDown = true;
+
+			if (index > 0) {
+				((TextView) dialog.findViewById(R.id.opt_dialog_longclick_moveup)).setOnClickListener(
+						new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						if (Optimizer.isBusyBlocked())
+							return;
+
+						MergingStep.this.moveUp(index);
+						dialog.dismiss();
+						Optimizer.clearBusy();
+					}
+				});
+				noMoveUp = false;
+			}
+
+			// hide the move actions which are not possible for this position
+			if (noMoveDown && noMoveUp) {
+				holder.findViewById(R.id.opt_dialog_longclick_delete_separator).setVisibility(View.GONE);
+				holder.findViewById(R.id.opt_dialog_longclick_moveup).setVisibility(View.GONE);
+				holder.findViewById(R.id.opt_dialog_longclick_moveup_separator).setVisibility(View.GONE);
+				holder.findViewById(R.id.opt_dialog_longclick_movedown).setVisibility(View.GONE);
+			}
+			else if (noMoveDown) {
+				holder.findViewById(R.id.opt_dialog_longclick_moveup_separator).setVisibility(View.GONE);
+				holder.findViewById(R.id.opt_dialog_longclick_movedown).setVisibility(View.GONE);
+			}
+			else if (noMoveUp) {
+				holder.findViewById(R.id.opt_dialog_longclick_moveup).setVisibility(View.GONE);
+				holder.findViewById(R.id.opt_dialog_longclick_moveup_separator).setVisibility(View.GONE);
+			}
+
+			dialog.show();
+		}
+		catch (Exception ex) {
+			if (DebugLog.enabled)
+				DebugLog.logMessage("MergingStep", "lc_10", DebugLog.formatException(ex));
+		}
+	}
+
+	/*
+	 * other methods
+	 */
+	@Override
+	public ContactListAdapter.DisplayMode getDisplayMode() {
+		return ContactListAdapter.DisplayMode.CheckableMerging;
+	}
+
+	/*
+	 * utility methods
+	 */
+	public static boolean hasSimilarName(Contact input, Contact item) {
+		// Only compared when either contact has an alternate family or last name. All checks
+		// require a strength-3 match on some name part.
+		if (!CommonMethods.isEmpty2(input.getFamilyNameAlt()) || !CommonMethods.isEmpty2(item.getFamilyNameAlt())
+				|| !CommonMethods.isEmpty2(input.getLastNameAlt()) || !CommonMethods.isEmpty2(item.getLastNameAlt())) {
+			if (CommonMethods.matches(input.getFamilyNameAlt(), item.getFamilyNameAlt(), 2)
+					|| CommonMethods.matches(item.getFamilyNameAlt(), input.getFamilyNameAlt(), 2))
+				if (CommonMethods.matchStrength(input.getLastNameAlt(), item.getLastNameAlt(), 2) == 3)
+					return true;
+
+			// family and last name may be swapped between the two contacts
+			if (CommonMethods.matchStrength(input.getFamilyNameAlt(), item.getLastNameAlt(), 2) == 3 &&
+				CommonMethods.matchStrength(input.getLastNameAlt(), item.getFamilyNameAlt(), 2) == 3)
+				return true;
+			
+			if (CommonMethods.matchStrength(input.getFamilyNameAlt() + input.getLastNameAlt(),
+					item.getFamilyNameAlt() + item.getLastNameAlt(), 2) == 3)
+				return true;
+
+			if (CommonMethods.matchStrength(input.getFamilyNameAlt() + input.getLastNameAlt(),
+					item.getLastNameAlt() + item.getFamilyNameAlt(), 2) == 3)
+				return true;
+
+			if (CommonMethods.matchStrength(input.getLastNameAlt(), item.getLastNameAlt(), 2) == 3
+					&& !CommonMethods.isEmpty2(input.getFamilyNameAlt())
+					&& !CommonMethods.isEmpty2(item.getFamilyNameAlt())) {
+				// Dots are dropped from the shorter side before the prefix test, so "J." against
+				// "John" compares "J" and matches.
+				if (input.getFamilyNameAlt().startsWith(item.getFamilyNameAlt().replace(".", "")))
+					return true;
+				else if (item.getFamilyNameAlt().startsWith(input.getFamilyNameAlt().replace(".", "")))
+					return true;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Excluded or empty input values never match. matches is tried in both argument orders against
+	 * each usable relation of item.
+	 */
+	public static boolean hasSimilarEmail(ContactValueItem input, Contact item) {
+	    if (input.excluded)
+	        return false;
+
+	    if (CommonMethods.isEmpty2(input.value))
+	        return false;
+
+	    // the values are compared in both directions
+	    for (int i = 0; i < item.getRelations().size(); i++)
+	        if (!item.getRelations().get(i).excluded &&
+	                !CommonMethods.isEmpty2(item.getRelations().get(i).value))
+	            if (CommonMethods.matches(item.getRelations().get(i).value, input.value, 4))
+	                return true;
+	            else if (CommonMethods.matches(input.value, item.getRelations().get(i).value, 4))
+	                return true;
+
+	    return false;
+	}
+
+	/**
+	 * Excluded or empty input addresses never match; each usable e-mail of item is tested in one
+	 * direction only.
+	 */
+	public static boolean hasSimilarPhone(ContactEmailItem input, Contact item) {
+	    if (input.excluded)
+	        return false;
+
+	    if (CommonMethods.isEmpty2(input.address))
+	        return false;
+
+	    for (int i = 0; i < item.getEmails().size(); i++)
+	        if (!item.getEmails().get(i).excluded &&
+	                !CommonMethods.isEmpty2(item.getEmails().get(i).address))
+	            if (CommonMethods.matches(input.address, item.getEmails().get(i).address, 2))
+	                return true;
+
+	    return false;
+	}
+
+	/**
+	 * Returns on the first rule that holds; only input's lists are iterated, item's side is
+	 * searched inside the helpers.
+	 */
+	private boolean isMergeable(Contact input, Contact item) {
+		int score;
+
+		score = CommonMethods.matchStrength(input.getDisplayNameAlt(), item.getDisplayNameAlt(), 2);
+
+		if (score == 3)// the same name is enough
+			return true;
+
+		// if names are alike enough, then we consider them equal
+		if (hasSimilarName(input, item))
+			return true;
+
+		// relations
+		for (int i = 0; i < input.getRelations().size(); i++)
+			if (hasSimilarEmail(input.getRelations().get(i), item))
+				return true;
+
+		// e-mails
+		for (int i = 0; i < input.getEmails().size(); i++)
+			if (hasSimilarPhone(input.getEmails().get(i), item))
+				return true;
+
+		return false;
+	}
+
+	/**
+	 * Fills only fields empty in dst and appends list entries dst has no match for. Each copy sets
+	 * its change flag, while dirty is set even when nothing is copied.
+	 */
+	public static void copyMissingFields(Contact dst, Contact src) {
+		dst.data.dirty = true;
+
+		// Emptiness is judged on the alternate form, and both forms are copied together so they
+		// stay consistent.
+		if (CommonMethods.isEmpty2(dst.getDisplayNameAlt()) && !CommonMethods.isEmpty2(src.getDisplayNameAlt())) {
+			dst.setDisplayName(src.getDisplayName());
+			dst.setDisplayNameAlt(src.getDisplayNameAlt());
+			dst.data.changes.set(ChangeFlag.g);
+		}
+
+		if (CommonMethods.isEmpty2(dst.getJobTitle()) && !CommonMethods.isEmpty2(src.getJobTitle())) {
+			dst.setJobTitle(src.getJobTitle());
+			dst.data.changes.set(ChangeFlag.h);
+		}
+		if (CommonMethods.isEmpty2(dst.getFamilyNameAlt()) && !CommonMethods.isEmpty2(src.getFamilyNameAlt())) {
+			dst.setFamilyName(src.getFamilyName());
+			dst.setFamilyNameAlt(src.getFamilyNameAlt());
+			dst.data.changes.set(ChangeFlag.i);
+		}
+		if (CommonMethods.isEmpty2(dst.getLastNameAlt()) && !CommonMethods.isEmpty2(src.getLastNameAlt())) {
+			dst.setLastName(src.getLastName());
+			dst.setLastNameAlt(src.getLastNameAlt());
+			dst.data.changes.set(ChangeFlag.j);
+		}
+		if (CommonMethods.isEmpty2(dst.getNamePrefix()) && !CommonMethods.isEmpty2(src.getNamePrefix())) {
+			dst.setNamePrefix(src.getNamePrefix());
+			dst.data.changes.set(ChangeFlag.k);
+		}
+		// Here emptiness is judged on the plain middle name, but the alternate form is copied with
+		// it.
+		if (CommonMethods.isEmpty2(dst.getMiddleName()) && !CommonMethods.isEmpty2(src.getMiddleName())) {
+			dst.setMiddleName(src.getMiddleName());
+			dst.setMiddleNameAlt(src.getMiddleNameAlt());
+			dst.data.changes.set(ChangeFlag.l);
+		}
+		if (CommonMethods.isEmpty2(dst.getNameSuffix()) && !CommonMethods.isEmpty2(src.getNameSuffix())) {
+			dst.setNameSuffix(src.getNameSuffix());
+			dst.data.changes.set(ChangeFlag.m);
+		}
+		if (CommonMethods.isEmpty2(dst.getNickname()) && !CommonMethods.isEmpty2(src.getNickname())) {
+			dst.setNickname(src.getNickname());
+			dst.data.changes.set(ChangeFlag.n);
+		}
+		if (CommonMethods.isEmpty2(dst.getAnniversary()) && !CommonMethods.isEmpty2(src.getAnniversary())) {
+			dst.setAnniversary(src.getAnniversary());
+			dst.data.changes.set(ChangeFlag.o);
+		}
+		if (CommonMethods.isEmpty2(dst.getBirthday()) && !CommonMethods.isEmpty2(src.getBirthday())) {
+			dst.setBirthday(src.getBirthday());
+			dst.data.changes.set(ChangeFlag.p);
+		}
+		// The photo is copied without setting any change flag.
+		if (!dst.hasPhoto() && src.hasPhoto()) {
+			dst.setPhoto(src.getPhoto());
+		}
+
+		// relations
+		for (int i = 0; i < src.getRelations().size(); i++) {
+			if (!src.getRelations().get(i).excluded) {
+				// Excluded source entries are skipped, and copies are marked changed.
+				if (!InternalData.hasMatchingField(dst, 0, src.getRelations().get(i).value))
+				{
+					ContactValueItem newItem = src.getRelations().get(i).copy();
+					newItem.changed = true;
+					dst.addRelation(newItem);
+					dst.data.changes.set(ChangeFlag.s);
+				}
+			}
+		}
+		// e-mails
+		for (int i = 0; i < src.getEmails().size(); i++) {
+			if (!src.getEmails().get(i).excluded) {
+				if (!InternalData.hasMatchingField(dst, 1, src.getEmails().get(i).address)) {
+					ContactEmailItem newItem = src.getEmails().get(i).copy();
+					newItem.changed = true;
+					dst.addEmail(newItem);
+					dst.data.changes.set(ChangeFlag.t);
+				}
+			}
+		}
+
+		// organizations
+		for (int i = 0; i < src.getOrganizations().size(); i++) {
+			if (!src.getOrganizations().get(i).excluded) {
+				if (!InternalData.hasMatchingField(dst, 4, src.getOrganizations().get(i).getName())) {
+					Organization newItem = src.getOrganizations().get(i).copy();
+					newItem.changed = true;
+					dst.addOrganization(newItem);
+					dst.data.changes.set(ChangeFlag.u);
+				}
+			}
+		}
+
+		// phone numbers
+		for (int i = 0; i < src.getPhoneNumbers().size(); i++) {
+			if (!src.getPhoneNumbers().get(i).excluded) {
+				if (!InternalData.hasMatchingField(dst, 2, src.getPhoneNumbers().get(i).getValue())) {
+					PostalAddress newItem = src.getPhoneNumbers().get(i).copy();
+					newItem.changed = true;
+					dst.addPhoneNumber(newItem);
+					dst.data.changes.set(ChangeFlag.w);
+				}
+			}
+		}
+
+		// websites
+		for (int i = 0; i < src.getWebsites().size(); i++)
+			if (!src.getWebsites().get(i).excluded)
+				if (!InternalData.hasMatchingField(dst, 6, src.getWebsites().get(i).value)) {
+					Website newItem = src.getWebsites().get(i).copy();
+					newItem.changed = true;
+					dst.addWebsite(newItem);
+					dst.data.changes.set(ChangeFlag.x);
+				}
+
+		// events
+		for (int i = 0; i < src.getEvents().size(); i++)
+			if (!src.getEvents().get(i).excluded)
+				if (!InternalData.hasMatchingField(dst, 5, src.getEvents().get(i).value)) {
+					ContactWebsiteItem newItem = src.getEvents().get(i).copy();
+					newItem.changed = true;
+					dst.addEvent(newItem);
+					dst.data.changes.set(ChangeFlag.z);
+				}
+
+		// instant messages
+		for (int i = 0; i < src.getInstantMessages().size(); i++)
+			if (!src.getInstantMessages().get(i).excluded)
+				if (!InternalData.hasMatchingField(dst, 7, src.getInstantMessages().get(i).value)) {
+					ContactEventItem newItem = src.getInstantMessages().get(i).copy();
+					newItem.changed = true;
+					dst.addInstantMessage(newItem);
+					dst.data.changes.set(ChangeFlag.y);
+				}
+
+		// addresses (we copy one only if its id differs)
+		for (int i = 0; i < src.getAddresses().size(); i++) {
+			// Addresses are matched by id only and copied even when excluded, without the changed
+			// mark.
+			boolean alreadyHave = false;
+
+			for (int j = 0; j < dst.getAddresses().size(); j++)
+				if (src.getAddresses().get(i).id == dst.getAddresses().get(j).id) {
+					alreadyHave = true;
+					break;
+				}
+
+			if (!alreadyHave) {
+				dst.addAddress(src.getAddresses().get(i).copy());
+				dst.data.changes.set(ChangeFlag.v);
+			}
+		}
+
+		// special date
+		for (int i = 0; i < src.getSpecialDates().size(); i++) {
+			boolean alreadyHave = false;
+
+			// Special dates count as present only on a strength-3 match at level 1.
+			for (int j = 0; j < dst.getSpecialDates().size(); j++)
+				if (CommonMethods.matchStrength(src.getSpecialDates().get(i).value, dst.getSpecialDates().get(j).value, 1) == 3) {
+					alreadyHave = true;
+					break;
+				}
+
+			if (!alreadyHave) {
+				dst.addSpecialDate(src.getSpecialDates().get(i).copy());
+				dst.data.changes.set(ChangeFlag.A);
+			}
+		}
+	}
+
+	// we take the destination object and add to its fields the missing items of all checked ones
+	public static void mergeChecked(Contact dst, InternalData session) {
+		// dst may be one of the checked items itself, as in applyChanges, or a fresh contact, as
+		// in showPreview.
+		for (int j = 0; j < session.changeTracker.size(); j++) {
+			if (session.changeTracker.get(j).isChecked())
+				copyMissingFields(dst, session.changeTracker.get(j).getType());
+		}
+	}
+}

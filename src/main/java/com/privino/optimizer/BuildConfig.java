@@ -1,0 +1,5 @@
+package com.privino.optimizer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
