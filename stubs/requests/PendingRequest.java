@@ -1,0 +1,6 @@
+// Stand-in for a Play services sign-in response (zak).
+package requests;
+
+/** A request waiting for delivery. */
+public class PendingRequest {
+}
