@@ -1,4 +1,4 @@
-// Stand-in for a Play services sign-in response (zak).
+// Stand-in for a Play services sign-in response waiting for delivery.
 package requests;
 
 /** A request waiting for delivery. */
