@@ -14,17 +14,17 @@ import app.contacts.CommonMethods;
 import app.contacts.Helper;
 import app.logging.DebugLog;
 
-import items.ChangeFlag;
-import items.ContactEmailItem;
-import items.ContactEventItem;
-import items.ContactPhoto;
-import items.ContactValueItem;
-import items.ContactWebsiteItem;
-import items.GroupRecord;
-import items.IdentityEntry;
-import items.Organization;
-import items.PostalAddress;
-import items.Website;
+import app.contactdata.ChangeFlag;
+import app.contactdata.ContactEmailItem;
+import app.contactdata.ContactEventItem;
+import app.contactdata.ContactPhoto;
+import app.contactdata.ContactValueItem;
+import app.contactdata.ContactWebsiteItem;
+import app.contactdata.GroupRecord;
+import app.contactdata.IdentityEntry;
+import app.contactdata.Organization;
+import app.contactdata.PostalAddress;
+import app.contactdata.Website;
 
 /**
  * Wraps ContactData with the two ids and accessors. Ids are -1 until assigned. Lists are null
@@ -161,7 +161,7 @@ public class Contact implements Comparable {
 		if (!hasPhotoData(photo)) {
 			return null;
 		}
-		long photoId = photo.photoId;
+		long photoId = photo.id;
 		// A photo id of 0 yields no URI.
 		if (photoId == 0L) {
 			return null;
@@ -182,7 +182,7 @@ public class Contact implements Comparable {
 				getPhoneNumbers().remove(i);
 				j = i - 1;
 			} else {
-				((PostalAddress) getPhoneNumbers().get(i)).dirty = false;
+				((PostalAddress) getPhoneNumbers().get(i)).changed = false;
 				j = i;
 			}
 			i = j + 1;
@@ -205,7 +205,7 @@ public class Contact implements Comparable {
 				getEmails().remove(i);
 				j = i - 1;
 			} else {
-				((ContactEmailItem) getEmails().get(i)).dirty = false;
+				((ContactEmailItem) getEmails().get(i)).changed = false;
 				j = i;
 			}
 			i = j + 1;
@@ -236,7 +236,7 @@ public class Contact implements Comparable {
 				getInstantMessages().remove(i);
 				j = i - 1;
 			} else {
-				((ContactEventItem) getInstantMessages().get(i)).dirty = false;
+				((ContactEventItem) getInstantMessages().get(i)).changed = false;
 				j = i;
 			}
 			i = j + 1;
@@ -251,7 +251,7 @@ public class Contact implements Comparable {
 				getOrganizations().remove(i);
 				j = i - 1;
 			} else {
-				((Organization) getOrganizations().get(i)).dirty = false;
+				((Organization) getOrganizations().get(i)).changed = false;
 				j = i;
 			}
 			i = j + 1;
@@ -266,7 +266,7 @@ public class Contact implements Comparable {
 				getRelations().remove(i);
 				j = i - 1;
 			} else {
-				((ContactValueItem) getRelations().get(i)).dirty = false;
+				((ContactValueItem) getRelations().get(i)).changed = false;
 				j = i;
 			}
 			i = j + 1;
@@ -281,7 +281,7 @@ public class Contact implements Comparable {
 				getEvents().remove(i);
 				j = i - 1;
 			} else {
-				((ContactWebsiteItem) getEvents().get(i)).dirty = false;
+				((ContactWebsiteItem) getEvents().get(i)).changed = false;
 				j = i;
 			}
 			i = j + 1;
@@ -309,7 +309,7 @@ public class Contact implements Comparable {
 				getWebsites().remove(i);
 				j = i - 1;
 			} else {
-				((Website) getWebsites().get(i)).dirty = false;
+				((Website) getWebsites().get(i)).changed = false;
 				j = i;
 			}
 			i = j + 1;
@@ -338,7 +338,7 @@ public class Contact implements Comparable {
 		}
 	}
 
-	public List getPhoneNumbers() {
+	public List<PostalAddress> getPhoneNumbers() {
 		return data.phoneNumbers;
 	}
 
@@ -376,8 +376,8 @@ public class Contact implements Comparable {
 	 */
 	public int countDefaultPhoneNumbers() {
 		int i = 0;
-		for (int j = 0; j < getPhoneNumbers().size(); j++) {
-			if (((PostalAddress) getPhoneNumbers().get(j)).getNormalizedNumber().equals(((PostalAddress) getPhoneNumbers().get(j)).getNumber())) {
+		for (int j = 0; j < getRelations().size(); j++) {
+			if (((ContactValueItem) getRelations().get(j)).normalized.equals(((ContactValueItem) getRelations().get(j)).value)) {
 				i++;
 			}
 		}
@@ -398,8 +398,8 @@ public class Contact implements Comparable {
 	 */
 	public String getFirstPhoneNumber() {
 		for (PostalAddress item : (List<PostalAddress>) getPhoneNumbers()) {
-			if (item.getNumber() != null) {
-				return item.getNumber();
+			if (item.getCountry() != null) {
+				return item.getCountry();
 			}
 		}
 		return null;
@@ -441,7 +441,7 @@ public class Contact implements Comparable {
 		}
 	}
 
-	public List getEmails() {
+	public List<ContactEmailItem> getEmails() {
 		return data.emails;
 	}
 
@@ -453,11 +453,11 @@ public class Contact implements Comparable {
 		return data.familyNameAlt;
 	}
 
-	public List getAddresses() {
+	public List<GroupRecord> getAddresses() {
 		return data.addresses;
 	}
 
-	public List getInstantMessages() {
+	public List<ContactEventItem> getInstantMessages() {
 		return data.instantMessages;
 	}
 
@@ -567,20 +567,20 @@ public class Contact implements Comparable {
 		return data.jobTitle;
 	}
 
-	public List getOrganizations() {
+	public List<Organization> getOrganizations() {
 		return data.organizations;
 	}
 
 	@Override
 	public int compareTo(Object obj) {
 		try {
-			if (this.data.isNew && !((Contact) obj).data.isNew) {
+			if (this.data.deleted && !((Contact) obj).data.deleted) {
 				return 1;
 			}
-			if (!this.data.isNew && ((Contact) obj).data.isNew) {
+			if (!this.data.deleted && ((Contact) obj).data.deleted) {
 				return -1;
 			}
-			if (this.data.isNew && ((Contact) obj).data.isNew) {
+			if (this.data.deleted && ((Contact) obj).data.deleted) {
 				return 0;
 			}
 			int j = getFullName().compareToIgnoreCase(((Contact) obj).getFullName());
@@ -624,7 +624,7 @@ public class Contact implements Comparable {
 		return contact;
 	}
 
-	public List getRelations() {
+	public List<ContactValueItem> getRelations() {
 		return data.relations;
 	}
 
@@ -641,37 +641,37 @@ public class Contact implements Comparable {
 		if (DebugLog.enabled) {
 			DebugLog.logMessage("MContact", "d_10", String.valueOf(contactId) + ";" + String.valueOf(rawContactId) + ";" + String.valueOf(data.dirty));
 		}
-		if (data.dirty && data.changedFields != null) {
-			if (data.changedFields.get(ChangeFlag.PHONE_NUMBERS)) {
+		if (data.dirty && data.flags != null) {
+			if (data.flags.get(ChangeFlag.PHONE_NUMBERS)) {
 				pruneNumbers();
 			}
-			if (data.changedFields.get(ChangeFlag.EMAILS)) {
+			if (data.flags.get(ChangeFlag.EMAILS)) {
 				pruneEmails();
 			}
-			if (data.changedFields.get(ChangeFlag.ADDRESSES)) {
+			if (data.flags.get(ChangeFlag.ADDRESSES)) {
 				pruneAddresses();
 			}
-			if (data.changedFields.get(ChangeFlag.INSTANT_MESSAGES)) {
+			if (data.flags.get(ChangeFlag.INSTANT_MESSAGES)) {
 				pruneInstantMessages();
 			}
-			if (data.changedFields.get(ChangeFlag.ORGANIZATIONS)) {
+			if (data.flags.get(ChangeFlag.ORGANIZATIONS)) {
 				pruneOrganizations();
 			}
-			if (data.changedFields.get(ChangeFlag.RELATIONS)) {
+			if (data.flags.get(ChangeFlag.RELATIONS)) {
 				pruneRelations();
 			}
-			if (data.changedFields.get(ChangeFlag.EVENTS)) {
+			if (data.flags.get(ChangeFlag.EVENTS)) {
 				pruneEvents();
 			}
-			if (data.changedFields.get(ChangeFlag.WEBSITES)) {
+			if (data.flags.get(ChangeFlag.WEBSITES)) {
 				pruneWebsites();
 			}
-			if (data.changedFields.get(ChangeFlag.SPECIAL_DATES)) {
+			if (data.flags.get(ChangeFlag.SPECIAL_DATES)) {
 				pruneNothing();
 			}
 		}
-		data.removed = false;
-		data.isNew = false;
+		data.deleted = false;
+		data.deleted = false;
 		data.dirty = false;
 		data.clearChanges();
 		data.locked = false;
@@ -679,7 +679,7 @@ public class Contact implements Comparable {
 		original = null;
 	}
 
-	public List getEvents() {
+	public List<ContactWebsiteItem> getEvents() {
 		return data.events;
 	}
 
@@ -687,11 +687,11 @@ public class Contact implements Comparable {
 		return data.ringtone;
 	}
 
-	public List getSpecialDates() {
+	public List<IdentityEntry> getSpecialDates() {
 		return data.specialDates;
 	}
 
-	public List getWebsites() {
+	public List<Website> getWebsites() {
 		return data.websites;
 	}
 
@@ -731,7 +731,7 @@ public class Contact implements Comparable {
 	public void addPhoneNumber(PostalAddress item) {
 		data.phoneNumbers.add(item);
 		if (DebugLog.enabled) {
-			DebugLog.logAtLevel("MContact", "aa_10", item.getLabel() + ";" + item.getType() + ";" + item.getStreet() + ";" + item.getCity() + ";" + item.getPostcode() + ";" + item.getNumber() + ";" + item.getCountry() + ";" + String.valueOf(item.typeCode) + ";" + item.customLabel, 2);
+			DebugLog.logAtLevel("MContact", "aa_10", item.label + ";" + item.type + ";" + item.getStreet() + ";" + item.getCity() + ";" + item.getZipCode() + ";" + item.getPoBox() + ";" + item.getCountry() + ";" + String.valueOf(item.type) + ";" + item.label, 2);
 		}
 	}
 
@@ -752,7 +752,7 @@ public class Contact implements Comparable {
 	public void addAddress(GroupRecord gr) {
 		data.addresses.add(gr);
 		if (DebugLog.enabled) {
-			DebugLog.logAtLevel("MContact", "ag_10", gr.street + ";" + gr.getStreet(), 2);
+			DebugLog.logAtLevel("MContact", "ag_10", gr.groupId + ";" + gr.label, 2);
 		}
 	}
 
@@ -766,7 +766,7 @@ public class Contact implements Comparable {
 	public void addInstantMessage(ContactEventItem message) {
 		data.instantMessages.add(message);
 		if (DebugLog.enabled) {
-			DebugLog.logAtLevel("MContact", "ai_10", message.account + ";" + message.protocol + ";" + message.data + ";" + String.valueOf(message.type) + ";" + message.customProtocol, 2);
+			DebugLog.logAtLevel("MContact", "ai_10", message.label + ";" + message.protocol + ";" + message.value + ";" + String.valueOf(message.type) + ";" + message.customProtocol, 2);
 		}
 	}
 
@@ -780,7 +780,7 @@ public class Contact implements Comparable {
 	public void addOrganization(Organization organization) {
 		data.organizations.add(organization);
 		if (DebugLog.enabled) {
-			DebugLog.logAtLevel("MContact", "ao_10", organization.getName() + ";" + organization.getTitle() + ";" + organization.getDepartment() + ";" + organization.getSymbol() + ";" + organization.getNotes() + ";" + String.valueOf(organization.typeCode) + ";" + organization.customType, 2);
+			DebugLog.logAtLevel("MContact", "ao_10", organization.getName() + ";" + organization.getTitle() + ";" + organization.getDepartment() + ";" + organization.getPosition() + ";" + organization.getAddress() + ";" + String.valueOf(organization.type) + ";" + organization.label, 2);
 		}
 	}
 
@@ -794,7 +794,7 @@ public class Contact implements Comparable {
 	public void addRelation(ContactValueItem relation) {
 		data.relations.add(relation);
 		if (DebugLog.enabled) {
-			DebugLog.logAtLevel("MContact", "ap_10", relation.label + "|||" + relation.customLabel + "|||" + String.valueOf(relation.type) + ";" + relation.value, 2);
+			DebugLog.logAtLevel("MContact", "ap_10", relation.label + "|||" + relation.label + "|||" + String.valueOf(relation.type) + ";" + relation.value, 2);
 		}
 	}
 
@@ -808,7 +808,7 @@ public class Contact implements Comparable {
 	public void addEvent(ContactWebsiteItem event) {
 		data.events.add(event);
 		if (DebugLog.enabled) {
-			DebugLog.logAtLevel("MContact", "ar_10", event.date + ";" + String.valueOf(event.type) + ";" + event.label, 2);
+			DebugLog.logAtLevel("MContact", "ar_10", event.value + ";" + String.valueOf(event.type) + ";" + event.label, 2);
 		}
 	}
 
@@ -822,7 +822,7 @@ public class Contact implements Comparable {
 	public void addSpecialDate(IdentityEntry entry) {
 		data.specialDates.add(entry);
 		if (DebugLog.enabled) {
-			DebugLog.logAtLevel("MContact", "as_10", entry.date + ";" + String.valueOf(entry.type) + ";" + entry.label, 2);
+			DebugLog.logAtLevel("MContact", "as_10", entry.handle + ";" + String.valueOf(entry.type) + ";" + entry.label, 2);
 		}
 	}
 
@@ -836,7 +836,7 @@ public class Contact implements Comparable {
 	public void addWebsite(Website website) {
 		data.websites.add(website);
 		if (DebugLog.enabled) {
-			DebugLog.logAtLevel("MContact", "aw_10", website.url + ";" + String.valueOf(website.type) + ";" + website.label, 2);
+			DebugLog.logAtLevel("MContact", "aw_10", website.value + ";" + String.valueOf(website.type) + ";" + website.label, 2);
 		}
 	}
 

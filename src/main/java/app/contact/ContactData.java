@@ -6,17 +6,17 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import items.ChangeFlag;
-import items.ContactEmailItem;
-import items.ContactEventItem;
-import items.ContactPhoto;
-import items.ContactValueItem;
-import items.ContactWebsiteItem;
-import items.GroupRecord;
-import items.IdentityEntry;
-import items.Organization;
-import items.PostalAddress;
-import items.Website;
+import app.contactdata.ChangeFlag;
+import app.contactdata.ContactEmailItem;
+import app.contactdata.ContactEventItem;
+import app.contactdata.ContactPhoto;
+import app.contactdata.ContactValueItem;
+import app.contactdata.ContactWebsiteItem;
+import app.contactdata.GroupRecord;
+import app.contactdata.IdentityEntry;
+import app.contactdata.Organization;
+import app.contactdata.PostalAddress;
+import app.contactdata.Website;
 
 /**
  * Field holder for one contact. Contact reads and writes it, and ChangeFlag supplies the
@@ -43,18 +43,20 @@ public class ContactData extends ChangeFlag {
 	String jobTitle;
 	ContactPhoto photo;
 	String ringtone;
-	List phoneNumbers;
-	List emails;
-	List addresses;
-	List instantMessages;
-	List organizations;
-	List relations;
-	List events;
-	List websites;
-	List specialDates;
+	List<PostalAddress> phoneNumbers;
+	List<ContactEmailItem> emails;
+	List<GroupRecord> addresses;
+	List<ContactEventItem> instantMessages;
+	List<Organization> organizations;
+	List<ContactValueItem> relations;
+	List<ContactWebsiteItem> events;
+	List<Website> websites;
+	List<IdentityEntry> specialDates;
 	public long createdTime = 0;
 	public long modifiedTime = 0;
 	public String[] customFields;
+	public long lastContacted;
+	public int timesContacted;
 
 	/**
 	 * A fresh instance counts as existing and unchanged. Only reset marks the data as new and
@@ -64,9 +66,9 @@ public class ContactData extends ChangeFlag {
 		nicknameType = ContactsContract.CommonDataKinds.Nickname.TYPE_DEFAULT;
 		// copy reads exactly four slots from this array.
 		customFields = new String[4];
-		isNew = false;
+		deleted = false;
 		dirty = false;
-		removed = false;
+		deleted = false;
 		clearChanges();
 		locked = false;
 	}
@@ -104,7 +106,7 @@ public class ContactData extends ChangeFlag {
 		data.websites = null;
 		data.customFields = null;
 		data.specialDates = null;
-		data.isNew = true;
+		data.deleted = true;
 		data.dirty = true;
 		data.locked = false;
 		data.snapshot = null;
@@ -119,8 +121,8 @@ public class ContactData extends ChangeFlag {
 		ContactData result = new ContactData();
 
 		// поля класса ChangeFlag
-		result.removed = removed;
-		result.isNew = isNew;
+		result.deleted = deleted;
+		result.deleted = deleted;
 		// This runs before dirty is set, so the copy starts with no recorded changed fields.
 		result.clearChanges();
 		result.dirty = dirty;
@@ -147,6 +149,8 @@ public class ContactData extends ChangeFlag {
 		result.jobTitle = jobTitle;
 		result.photo = (photo == null) ? null : photo.copy();
 		result.ringtone = ringtone;
+		result.lastContacted = lastContacted;
+		result.timesContacted = timesContacted;
 
 		result.customFields = new String[4];
 		// customFields must hold at least four slots here. A longer array is cut to four.

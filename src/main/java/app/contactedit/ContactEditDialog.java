@@ -28,13 +28,13 @@ import android.widget.Toast;
 import com.privino.optimizer.R;
 
 import app.contact.Contact;
-import contactdata.ChangeFlag;
-import contactdata.ContactEmailItem;
-import contactdata.ContactPhoto;
-import contactdata.ContactValueItem;
-import contactdata.Organization;
-import contactdata.PostalAddress;
-import contactdata.Website;
+import app.contactdata.ChangeFlag;
+import app.contactdata.ContactEmailItem;
+import app.contactdata.ContactPhoto;
+import app.contactdata.ContactValueItem;
+import app.contactdata.Organization;
+import app.contactdata.PostalAddress;
+import app.contactdata.Website;
 import app.contacts.ActivityResultListener;
 import app.contacts.CommonMethods;
 import app.contacts.Helper;
@@ -265,7 +265,7 @@ public class ContactEditDialog implements ActivityResultListener {
 		boolean addedPhone = false;
 		for (int i = 0; i < contact.getRelations().size(); ++i) {
 			ContactValueItem phone = contact.getRelations().get(i);
-			if (phone.removed) continue;
+			if (phone.deleted) continue;
 			// Removed entries are never shown, and their indices are simply absent from the table.
 			if (!shouldShow((byte) 0, i)) continue;
 
@@ -297,7 +297,7 @@ public class ContactEditDialog implements ActivityResultListener {
 		boolean addedEmail = false;
 		for (int i = 0; i < contact.getEmails().size(); ++i) {
 			ContactEmailItem email = contact.getEmails().get(i);
-			if (email.removed) continue;
+			if (email.deleted) continue;
 			if (!shouldShow((byte) 1, i)) continue;
 
 			String element = pickValue((byte) 1, i, email.address, "");
@@ -326,7 +326,7 @@ public class ContactEditDialog implements ActivityResultListener {
 		boolean addedAddress = false;
 		for (int index = 0; index < contact.getPhoneNumbers().size(); ++index) {
 			PostalAddress elem = contact.getPhoneNumbers().get(index);
-			if (elem.removed) continue;
+			if (elem.deleted) continue;
 			if (!shouldShow((byte) 2, index)) continue;
 
 			addAddressRow(elem, addressestable, index, true);
@@ -354,7 +354,7 @@ public class ContactEditDialog implements ActivityResultListener {
 		boolean addedOrganization = false;
 		for (int index = 0; index < contact.getOrganizations().size(); ++index) {
 			Organization elem = contact.getOrganizations().get(index);
-			if (elem.removed) continue;
+			if (elem.deleted) continue;
 			if (!shouldShow((byte) 4, index)) continue;
 			addOrganizationRow(elem, organizationstable, index, true);
 			addedOrganization = true;
@@ -380,10 +380,10 @@ public class ContactEditDialog implements ActivityResultListener {
 		final TableLayout websitestable = (TableLayout) dialog.findViewById(R.id.opt_contedit_websitestable);
 		boolean addedWebsite = false;
 		for (int i = 0; i < contact.getWebsites().size(); ++i) {
-			if (contact.getWebsites().get(i).removed) continue;
+			if (contact.getWebsites().get(i).deleted) continue;
 			if (!shouldShow((byte) 6, i)) continue;
 
-			addWebsiteRow(contact.getWebsites().get(i).url, contact.getWebsites().get(i).type, websitestable, i);
+			addWebsiteRow(contact.getWebsites().get(i).value, contact.getWebsites().get(i).type, websitestable, i);
 			addedWebsite = true;
 		}
 		if (source == Origin.Original) {
@@ -685,7 +685,7 @@ public class ContactEditDialog implements ActivityResultListener {
 			expand.setImageDrawable(addRow.getResources().getDrawable(R.drawable.android_1_navigation_collapse));
 		}
 
-		((EditText) addRow.findViewById(R.id.opt_contedit_organization_value)).setText(organization.formatOrganization());
+		((EditText) addRow.findViewById(R.id.opt_contedit_organization_value)).setText(organization.getName());
 		((EditText) addRow.findViewById(R.id.opt_contedit_organization_value)).setKeyListener(null);
 
 		Spinner typeSpinner = (Spinner) addRow.findViewById(R.id.opt_contedit_organization_type);
@@ -743,7 +743,7 @@ public class ContactEditDialog implements ActivityResultListener {
 					organization.setPosition(textOf(((EditText) addRowEx.findViewById(R.id.opt_contactedit_organization_position)).getText()));
 					organization.setTitle(textOf(((EditText) addRowEx.findViewById(R.id.opt_contactedit_organization_title)).getText()));
 
-					((EditText) addRow.findViewById(R.id.opt_contedit_organization_value)).setText(organization.formatOrganization());
+					((EditText) addRow.findViewById(R.id.opt_contedit_organization_value)).setText(organization.getName());
 				} else {
 					addRowEx.setVisibility(View.VISIBLE);
 					addRowEx.setTag(R.string.opt_tagid_expanded, true);
@@ -862,7 +862,7 @@ public class ContactEditDialog implements ActivityResultListener {
 
 	private void pickPhoto() {
 		// Registered before the activity starts, so the result is routed back to this dialog.
-		Helper.getOptimizer().activityResultListener = this;
+		Helper.getOptimizer().activityResultHandler = this;
 
 		Intent intent = new Intent();
 		intent.setType("image/*");
@@ -959,7 +959,7 @@ public class ContactEditDialog implements ActivityResultListener {
 			host.setFieldValue((byte) 13, -1, namePrefix);
 		} else if (isChanged(namePrefix, contact.getNamePrefix())) {
 			contact.setNamePrefix(namePrefix);
-			contact.data.changed = true;
+			contact.data.dirty = true;
 			contact.data.flags.set(ChangeFlag.PREFIX);
 		}
 
@@ -968,7 +968,7 @@ public class ContactEditDialog implements ActivityResultListener {
 		} else if (isChanged(first, contact.getFamilyName())) {
 			contact.setFamilyName(first);
 			contact.setFamilyNameAlt(Helper.normalizeName(first));
-			contact.data.changed = true;
+			contact.data.dirty = true;
 			contact.data.flags.set(ChangeFlag.FAMILY_NAME);
 		}
 
@@ -977,7 +977,7 @@ public class ContactEditDialog implements ActivityResultListener {
 		} else if (isChanged(middle, contact.getMiddleName())) {
 			contact.setMiddleName(middle);
 			contact.setMiddleNameAlt(Helper.normalizeName(middle));
-			contact.data.changed = true;
+			contact.data.dirty = true;
 			contact.data.flags.set(ChangeFlag.MIDDLE_NAME);
 		}
 
@@ -986,7 +986,7 @@ public class ContactEditDialog implements ActivityResultListener {
 		} else if (isChanged(last, contact.getLastName())) {
 			contact.setLastName(last);
 			contact.setLastNameAlt(Helper.normalizeName(last));
-			contact.data.changed = true;
+			contact.data.dirty = true;
 			contact.data.flags.set(ChangeFlag.LAST_NAME);
 		}
 
@@ -994,7 +994,7 @@ public class ContactEditDialog implements ActivityResultListener {
 			host.setFieldValue((byte) 14, -1, nameSuffix);
 		} else if (isChanged(nameSuffix, contact.getNameSuffix())) {
 			contact.setNameSuffix(nameSuffix);
-			contact.data.changed = true;
+			contact.data.dirty = true;
 			contact.data.flags.set(ChangeFlag.SUFFIX);
 		}
 
@@ -1005,7 +1005,7 @@ public class ContactEditDialog implements ActivityResultListener {
 		} else if (isChanged(fullname, contact.getDisplayName())) {
 			contact.setDisplayName(fullname);
 			contact.setDisplayNameAlt(Helper.normalizeName(fullname));
-			contact.data.changed = true;
+			contact.data.dirty = true;
 			contact.data.flags.set(ChangeFlag.DISPLAY_NAME);
 		}
 
@@ -1048,7 +1048,7 @@ public class ContactEditDialog implements ActivityResultListener {
 						contact.getRelations().get(index).normalized = Helper.extractDialNumber(value);
 						contact.getRelations().get(index).type = type;
 						contact.getRelations().get(index).changed = true;
-						contact.data.changed = true;
+						contact.data.dirty = true;
 						contact.data.flags.set(ChangeFlag.PHONE);
 					}
 				}
@@ -1086,7 +1086,7 @@ public class ContactEditDialog implements ActivityResultListener {
 			// This is true when an entry was appended, or when some original index had no row left
 			// in the table.
 			if (contact.getRelations().size() != oldPhoneCount || newPhonesIndex.size() != oldPhoneCount) {
-				contact.data.changed = true;
+				contact.data.dirty = true;
 				contact.data.flags.set(ChangeFlag.PHONE, true);
 			}
 		}
@@ -1118,7 +1118,7 @@ public class ContactEditDialog implements ActivityResultListener {
 						contact.getEmails().get(index).address = value;
 						contact.getEmails().get(index).type = type;
 						contact.getEmails().get(index).changed = true;
-						contact.data.changed = true;
+						contact.data.dirty = true;
 						contact.data.flags.set(ChangeFlag.EMAIL);
 					}
 				}
@@ -1147,7 +1147,7 @@ public class ContactEditDialog implements ActivityResultListener {
 				}
 			}
 			if (contact.getEmails().size() != oldEmailCount || newEmailsIndex.size() != oldEmailCount) {
-				contact.data.changed = true;
+				contact.data.dirty = true;
 				contact.data.flags.set(ChangeFlag.EMAIL, true);
 			}
 		}
@@ -1194,7 +1194,7 @@ public class ContactEditDialog implements ActivityResultListener {
 					contact.getPhoneNumbers().set(index, address);
 					contact.getPhoneNumbers().get(index).type = type;
 					contact.getPhoneNumbers().get(index).changed = true;
-					contact.data.changed = true;
+					contact.data.dirty = true;
 					contact.data.flags.set(ChangeFlag.ADDRESS);
 				}
 			} else {
@@ -1231,7 +1231,7 @@ public class ContactEditDialog implements ActivityResultListener {
 				}
 			}
 			if (contact.getPhoneNumbers().size() != oldAddressesCount || newAddressesIndex.size() != oldAddressesCount) {
-				contact.data.changed = true;
+				contact.data.dirty = true;
 				contact.data.flags.set(ChangeFlag.ADDRESS, true);
 			}
 		}
@@ -1267,11 +1267,11 @@ public class ContactEditDialog implements ActivityResultListener {
 
 				// As with addresses, the comparison uses the formatted text plus type, and a
 				// change replaces the stored object with the freshly built one.
-				if (!organization.formatOrganization().equals(contact.getOrganizations().get(index).formatOrganization()) || contact.getOrganizations().get(index).type != type) {
+				if (!organization.getName().equals(contact.getOrganizations().get(index).getName()) || contact.getOrganizations().get(index).type != type) {
 					contact.getOrganizations().set(index, organization);
 					contact.getOrganizations().get(index).type = type;
 					contact.getOrganizations().get(index).changed = true;
-					contact.data.changed = true;
+					contact.data.dirty = true;
 					contact.data.flags.set(ChangeFlag.ORGANIZATION);
 				}
 			} else {
@@ -1286,7 +1286,7 @@ public class ContactEditDialog implements ActivityResultListener {
 				newValue.setTitle(textOf(((EditText) rowHidden.findViewById(R.id.opt_contactedit_organization_title)).getText()));
 
 				newValue.changed = true;
-				if (newValue.formatOrganization().length() == 0) continue;
+				if (newValue.getName().length() == 0) continue;
 
 				int type = ((Spinner) rowHead.findViewById(R.id.opt_contedit_organization_type)).getSelectedItemPosition() + 1;
 				if (type == ((Spinner) rowHead.findViewById(R.id.opt_contedit_organization_type)).getAdapter().getCount()) type = 0;
@@ -1304,7 +1304,7 @@ public class ContactEditDialog implements ActivityResultListener {
 				}
 			}
 			if (contact.getOrganizations().size() != oldOrganizationsCount || newOrganizationsIndex.size() != oldOrganizationsCount) {
-				contact.data.changed = true;
+				contact.data.dirty = true;
 				contact.data.flags.set(ChangeFlag.ORGANIZATION, true);
 			}
 		}
@@ -1334,11 +1334,11 @@ public class ContactEditDialog implements ActivityResultListener {
 				if (isSuggestedField((byte) 6, index)) {
 					host.setFieldValue((byte) 6, index, value);
 				} else {
-					if (!value.equals(contact.getWebsites().get(index).url) || contact.getWebsites().get(index).type != type) {
-						contact.getWebsites().get(index).url = value;
+					if (!value.equals(contact.getWebsites().get(index).value) || contact.getWebsites().get(index).type != type) {
+						contact.getWebsites().get(index).value = value;
 						contact.getWebsites().get(index).type = type;
 						contact.getWebsites().get(index).changed = true;
-						contact.data.changed = true;
+						contact.data.dirty = true;
 						contact.data.flags.set(ChangeFlag.WEBSITE);
 					}
 				}
@@ -1348,9 +1348,9 @@ public class ContactEditDialog implements ActivityResultListener {
 
 				Website newValue = new Website();
 				newValue.changed = true;
-				newValue.url = textOf(valueEdit.getText());
+				newValue.value = textOf(valueEdit.getText());
 				// A blank new website is not added.
-				if (newValue.url.length() == 0) continue;
+				if (newValue.value.length() == 0) continue;
 
 				int type = ((Spinner) row.findViewById(R.id.opt_contedit_website_type)).getSelectedItemPosition() + 1;
 				if (type == ((Spinner) row.findViewById(R.id.opt_contedit_website_type)).getAdapter().getCount()) type = 0;
@@ -1368,7 +1368,7 @@ public class ContactEditDialog implements ActivityResultListener {
 				}
 			}
 			if (contact.getWebsites().size() != oldWebsiteCount || newWebsitesIndex.size() != oldWebsiteCount) {
-				contact.data.changed = true;
+				contact.data.dirty = true;
 				contact.data.flags.set(ChangeFlag.WEBSITE, true);
 			}
 		}
@@ -1390,7 +1390,7 @@ public class ContactEditDialog implements ActivityResultListener {
 			host.setFieldValue((byte) 12, -1, jobTitle);
 		} else if (isChanged(jobTitle, contact.getJobTitle())) {
 			contact.setJobTitle(jobTitle);
-			contact.data.changed = true;
+			contact.data.dirty = true;
 			contact.data.flags.set(ChangeFlag.JOB_TITLE, true);
 		}
 
@@ -1398,7 +1398,7 @@ public class ContactEditDialog implements ActivityResultListener {
 			host.setFieldValue((byte) 10, -1, birthday);
 		} else if (isChanged(birthday, contact.getBirthday())) {
 			contact.setBirthday(birthday);
-			contact.data.changed = true;
+			contact.data.dirty = true;
 			contact.data.flags.set(ChangeFlag.BIRTHDAY, true);
 		}
 
@@ -1406,7 +1406,7 @@ public class ContactEditDialog implements ActivityResultListener {
 			host.setFieldValue((byte) 9, -1, anniversary);
 		} else if (isChanged(anniversary, contact.getAnniversary())) {
 			contact.setAnniversary(anniversary);
-			contact.data.changed = true;
+			contact.data.dirty = true;
 			contact.data.flags.set(ChangeFlag.ANNIVERSARY, true);
 		}
 
@@ -1414,7 +1414,7 @@ public class ContactEditDialog implements ActivityResultListener {
 			host.setFieldValue((byte) 11, -1, nickName);
 		} else if (isChanged(nickName, contact.getNickname())) {
 			contact.setNickname(nickName);
-			contact.data.changed = true;
+			contact.data.dirty = true;
 			contact.data.flags.set(ChangeFlag.NICKNAME, true);
 		}
 
@@ -1422,7 +1422,7 @@ public class ContactEditDialog implements ActivityResultListener {
 		// only removePhoto() or a newly picked image makes this true.
 		if (contact.getPhoto() != photo) {
 			contact.setPhoto(photo);
-			contact.data.changed = true;
+			contact.data.dirty = true;
 			contact.data.flags.set(ChangeFlag.PHOTO, true);
 		}
 

@@ -129,7 +129,7 @@ public class ContactItem implements Comparable {
 		return null;
 	}
 
-	public ArrayList getFields() {
+	public ArrayList<ContactField> getFields() {
 		return this.fields;
 	}
 

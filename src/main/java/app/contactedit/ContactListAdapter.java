@@ -29,7 +29,7 @@ import app.contact.Contact;
 import app.contacts.CommonMethods;
 import app.contacts.Helper;
 import app.contacts.InternalData;
-import app.contactitems.ContactValueItem;
+import app.contactdata.ContactValueItem;
 import app.filter.SortComparator;
 import app.steps.ContactEditCallback;
 
@@ -153,7 +153,7 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer {
       return list;
     }
     for (int i = 0; i < c.getOrganizations().size(); i++)
-      if (!c.getOrganizations().get(i).removed) {
+      if (!c.getOrganizations().get(i).deleted) {
         String value = c.getOrganizations().get(i).getName();
         if (!CommonMethods.isEmpty2(value)) {
           boolean selected = dupl || cit.hasField((byte) 4, i);
@@ -183,7 +183,7 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer {
     Contact base = (parent == null ? null : parent.getType());
     for (int i = 0; i < c.getRelations().size(); i++) {
       ContactValueItem rel = c.getRelations().get(i);
-      if (rel.removed || CommonMethods.isEmpty2(rel.value))
+      if (rel.deleted || CommonMethods.isEmpty2(rel.value))
         continue;
       boolean selected = dupl || cit.hasField((byte) 0, i);
       if (!selected && mode == DisplayMode.CheckableLikely && !cit.isExpanded()) {
@@ -198,15 +198,15 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer {
     }
     //email
     for (int i = 0; i < c.getEmails().size(); i++) {
-      if (c.getEmails().get(i).removed)
+      if (c.getEmails().get(i).deleted)
         continue;
-      String value = c.getEmails().get(i).value;
+      String value = c.getEmails().get(i).address;
       if (CommonMethods.isEmpty2(value))
         continue;
       boolean selected = dupl || cit.hasField((byte) 1, i);
       if (!selected && mode == DisplayMode.CheckableLikely && !cit.isExpanded()) {
         for (int j = 0; j < base.getEmails().size(); j++)
-          if (CommonMethods.matches(base.getEmails().get(j).value, value, 2)) {
+          if (CommonMethods.matches(base.getEmails().get(j).address, value, 2)) {
             selected = true; 
             break;
           }
@@ -216,15 +216,15 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer {
     }
     //phone
     for (int i = 0; i < c.getPhoneNumbers().size(); i++) {
-      if (c.getPhoneNumbers().get(i).removed)
+      if (c.getPhoneNumbers().get(i).deleted)
         continue;
-      String value = c.getPhoneNumbers().get(i).getFormattedAddress();
+      String value = c.getPhoneNumbers().get(i).formatAddress();
       if (CommonMethods.isEmpty2(value))
         continue;
       boolean selected = dupl || cit.hasField((byte) 2, i);
       if (!selected && mode == DisplayMode.CheckableLikely && !cit.isExpanded()) {
         for (int j = 0; j < base.getPhoneNumbers().size(); j++)
-          if (CommonMethods.matches(base.getPhoneNumbers().get(j).getFormattedAddress(), value, 1)) {
+          if (CommonMethods.matches(base.getPhoneNumbers().get(j).formatAddress(), value, 1)) {
             selected = true; 
             break;
           }
@@ -233,16 +233,16 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer {
       list.add(new ListItem(InternalData.getDisplayLabel(c, 2, i), value, selected));
     }
     //website items
-    for (int i = 0; i < c.getWebsiteItems().size(); i++) {
-      if (c.getWebsiteItems().get(i).removed)
+    for (int i = 0; i < c.getEvents().size(); i++) {
+      if (c.getEvents().get(i).deleted)
         continue;
-      String value = c.getWebsiteItems().get(i).value;
+      String value = c.getEvents().get(i).value;
       if (CommonMethods.isEmpty2(value))
         continue;
       boolean selected = dupl || cit.hasField((byte) 5, i);
       if (!selected && mode == DisplayMode.CheckableLikely && !cit.isExpanded()) {
-        for (int j = 0; j < base.getWebsiteItems().size(); j++)
-          if (CommonMethods.matches(base.getWebsiteItems().get(j).value, value, 1)) {
+        for (int j = 0; j < base.getEvents().size(); j++)
+          if (CommonMethods.matches(base.getEvents().get(j).value, value, 1)) {
             selected = true; 
             break;
           }
@@ -252,7 +252,7 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer {
     }
     //websites
     for (int i = 0; i < c.getWebsites().size(); i++) {
-      if (c.getWebsites().get(i).removed)
+      if (c.getWebsites().get(i).deleted)
         continue;
       String value = c.getWebsites().get(i).value;
       if (CommonMethods.isEmpty2(value))
@@ -270,7 +270,7 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer {
     }
     //instant messages
     for (int i = 0; i < c.getInstantMessages().size(); i++) {
-      if (c.getInstantMessages().get(i).removed)
+      if (c.getInstantMessages().get(i).deleted)
         continue;
       String value = c.getInstantMessages().get(i).value;
       if (CommonMethods.isEmpty2(value))

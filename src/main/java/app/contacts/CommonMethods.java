@@ -23,15 +23,15 @@ import app.contactedit.ContactListAdapter;
 import app.contactedit.ContactListManager;
 import app.contactedit.ListItem;
 import app.contactedit.MergePreviewAdapter;
-import entries.ContactData;
-import entries.ContactEntry;
-import entries.Email;
-import entries.Event;
-import entries.InstantMessage;
-import entries.Organization;
-import entries.PhoneNumber;
-import entries.Relation;
-import entries.Website;
+import app.contact.ContactData;
+import app.contactdata.DataField;
+import app.contactdata.ContactEmailItem;
+import app.contactdata.ContactWebsiteItem;
+import app.contactdata.ContactEventItem;
+import app.contactdata.Organization;
+import app.contactdata.PostalAddress;
+import app.contactdata.ContactValueItem;
+import app.contactdata.Website;
 import app.logging.DebugLog;
 import app.steps.ContactEditCallback;
 
@@ -127,24 +127,24 @@ public abstract class CommonMethods {
 			if (!containsAllMatches(target.getRelations(), other.getRelations(), new Matcher() {
 				// The Matcher casts each element to the entry type, so each list passed with it
 				// must hold only that type.
-				public boolean sameValue(Relation a, Relation b) {
+				public boolean sameValue(ContactValueItem a, ContactValueItem b) {
 					return CommonMethods.matches(a.value, b.value, 4);
 				}
 				@Override
 				public boolean compare(Object a, Object b) {
-					return sameValue((Relation)a, (Relation)b);
+					return sameValue((ContactValueItem)a, (ContactValueItem)b);
 				}
 			})) {
 				return false;
 			}
 			// tests if both e-mail lists commons each other.
 			if (!containsAllMatches(target.getEmails(), other.getEmails(), new Matcher() {
-				public boolean sameEmail(Email a, Email b) {
+				public boolean sameEmail(ContactEmailItem a, ContactEmailItem b) {
 					return CommonMethods.matches(a.address, b.address, 2);
 				}
 				@Override
 				public boolean compare(Object a, Object b) {
-					return sameEmail((Email)a, (Email)b);
+					return sameEmail((ContactEmailItem)a, (ContactEmailItem)b);
 				}
 			})) {
 				return false;
@@ -152,12 +152,12 @@ public abstract class CommonMethods {
 		}
 		// tests if both phone lists commons each other.
 		if (!containsAllMatches(target.getPhoneNumbers(), other.getPhoneNumbers(), new Matcher() {
-			public boolean samePhone(PhoneNumber a, PhoneNumber b) {
-				return CommonMethods.matches(a.getNumber(), b.getNumber(), 1);
+			public boolean samePhone(PostalAddress a, PostalAddress b) {
+				return CommonMethods.matches(a.formatAddress(), b.formatAddress(), 1);
 			}
 			@Override
 			public boolean compare(Object a, Object b) {
-				return samePhone((PhoneNumber)a, (PhoneNumber)b);
+				return samePhone((PostalAddress)a, (PostalAddress)b);
 			}
 		})) {
 			return false;
@@ -178,12 +178,12 @@ public abstract class CommonMethods {
 			}
 			// tests if both event lists commons each other.
 			if (!containsAllMatches(target.getEvents(), other.getEvents(), new Matcher() {
-				public boolean sameValue(Event a, Event b) {
+				public boolean sameValue(ContactWebsiteItem a, ContactWebsiteItem b) {
 					return CommonMethods.matches(a.value, b.value, 1);
 				}
 				@Override
 				public boolean compare(Object a, Object b) {
-					return sameValue((Event)a, (Event)b);
+					return sameValue((ContactWebsiteItem)a, (ContactWebsiteItem)b);
 				}
 			})) {
 				return false;
@@ -192,7 +192,7 @@ public abstract class CommonMethods {
 		// tests if both web sites lists commons each other.
 		if (!containsAllMatches(target.getWebsites(), other.getWebsites(), new Matcher() {
 			public boolean sameWebsite(Website a, Website b) {
-				return CommonMethods.matches(a.url, b.url, 2);
+				return CommonMethods.matches(a.value, b.value, 2);
 			}
 			@Override
 			public boolean compare(Object a, Object b) {
@@ -205,15 +205,15 @@ public abstract class CommonMethods {
 		if (deepfilter) {
 			// tests if both instant message lists commons each other.
 			if (!containsAllMatches(target.getInstantMessages(), other.getInstantMessages(), new Matcher() {
-				public boolean sameEvent(InstantMessage a, InstantMessage b) {
+				public boolean sameEvent(ContactEventItem a, ContactEventItem b) {
 					if (a.type != b.type) return false;
-					if (!matches(a.date, b.date, 2)) return false;
+					if (!matches(a.value, b.value, 2)) return false;
 					if (!matches(a.label, b.label, 2)) return false;
 					return true;
 				}
 				@Override
 				public boolean compare(Object a, Object b) {
-					return sameEvent((InstantMessage)a, (InstantMessage)b);
+					return sameEvent((ContactEventItem)a, (ContactEventItem)b);
 				}
 			})) {
 				return false;
@@ -228,8 +228,8 @@ public abstract class CommonMethods {
 		// --- Exit only if deep filtering is enabled.
 		if (deepfilter) { return true; }
 		// --- Check if other contact holds a new phone number.
-		for (PhoneNumber number : (List<PhoneNumber>) other.getPhoneNumbers()) {
-			if (number.isNew()) { return true; }
+		for (PostalAddress number : (List<PostalAddress>) other.getPhoneNumbers()) {
+			if (number.changed) { return true; }
 		}
 		// --- Test if other has embedded basic data.
 		if (other.getRelations().isEmpty() == false) { return true; }
@@ -276,11 +276,11 @@ public abstract class CommonMethods {
 		// has at least one unmarked item and none of them match. An empty or fully marked listB
 		// gives true, even when listA is empty.
 		boolean multipleMarked = true;
-		for (ContactEntry item : (List<ContactEntry>) listB) {
-			if (item.marked) { continue; }
-			for (ContactEntry target : (List<ContactEntry>) listA) {
+		for (DataField item : (List<DataField>) listB) {
+			if (item.deleted) { continue; }
+			for (DataField target : (List<DataField>) listA) {
 				// --- Do not compare already marked items.
-				if (target.marked) { continue; }
+				if (target.deleted) { continue; }
 				// --- Exit as soon as a match is found.
 				if (matcher.compare(target, item)) { return true; }
 			}
@@ -448,22 +448,22 @@ public abstract class CommonMethods {
 			fields.add(new ContactField((byte) 12, -1));
 		}
 		for (int index = 0; index < contact.getRelations().size(); index++) {
-			if (((Relation) contact.getRelations().get(index)).changed == true) {
+			if (((ContactValueItem) contact.getRelations().get(index)).changed == true) {
 				fields.add(new ContactField((byte) 0, index));
 			}
 		}
 		for (int index = 0; index < contact.getEmails().size(); index++) {
-			if (((Email) contact.getEmails().get(index)).changed == true) {
+			if (((ContactEmailItem) contact.getEmails().get(index)).changed == true) {
 				fields.add(new ContactField((byte) 1, index));
 			}
 		}
 		for (int index = 0; index < contact.getPhoneNumbers().size(); index++) {
-			if (((PhoneNumber) contact.getPhoneNumbers().get(index)).changed == true) {
+			if (((PostalAddress) contact.getPhoneNumbers().get(index)).changed == true) {
 				fields.add(new ContactField((byte) 2, index));
 			}
 		}
 		for (int index = 0; index < contact.getEvents().size(); index++) {
-			if (((Event) contact.getEvents().get(index)).changed == true) {
+			if (((ContactWebsiteItem) contact.getEvents().get(index)).changed == true) {
 				fields.add(new ContactField((byte) 5, index));
 			}
 		}
@@ -473,7 +473,7 @@ public abstract class CommonMethods {
 			}
 		}
 		for (int index = 0; index < contact.getInstantMessages().size(); index++) {
-			if (((InstantMessage) contact.getInstantMessages().get(index)).changed == true) {
+			if (((ContactEventItem) contact.getInstantMessages().get(index)).changed == true) {
 				fields.add(new ContactField((byte) 7, index));
 			}
 		}
@@ -625,10 +625,10 @@ public abstract class CommonMethods {
 	public static boolean isRemovable(Contact contact) {
 	    // Check each element in this object.
     	for (int index = 0; index < contact.getOrganizations().size(); index++) {
-    		if (((Organization) contact.getOrganizations().get(index)).marked == false) { return false; }
+    		if (((Organization) contact.getOrganizations().get(index)).deleted == false) { return false; }
 		}
     	for (int index = 0; index < contact.getEmails().size(); index++) {
-    		if (((Email) contact.getEmails().get(index)).marked == false) { return false; }
+    		if (((ContactEmailItem) contact.getEmails().get(index)).deleted == false) { return false; }
 		}
     	// If contact have photo then contact is not removable.
     	if (contact.hasPhoto()) { return false; }
@@ -640,19 +640,19 @@ public abstract class CommonMethods {
     	if (!isEmpty2(contact.getNamePrefix())) { return false; }
     	if (!isEmpty2(contact.getNameSuffix())) { return false; }
     	for (int index = 0; index < contact.getRelations().size(); index++) {
-    		if (((Relation) contact.getRelations().get(index)).marked == false) { return false; }
+    		if (((ContactValueItem) contact.getRelations().get(index)).deleted == false) { return false; }
 		}
     	for (int index = 0; index < contact.getPhoneNumbers().size(); index++) {
-    		if (((PhoneNumber) contact.getPhoneNumbers().get(index)).marked == false) { return false; }
+    		if (((PostalAddress) contact.getPhoneNumbers().get(index)).deleted == false) { return false; }
 		}
     	for (int index = 0; index < contact.getEvents().size(); index++) {
-    		if (((Event) contact.getEvents().get(index)).marked == false) { return false; }
+    		if (((ContactWebsiteItem) contact.getEvents().get(index)).deleted == false) { return false; }
 		}
     	for (int index = 0; index < contact.getWebsites().size(); index++) {
-    		if (((Website) contact.getWebsites().get(index)).marked == false) { return false; }
+    		if (((Website) contact.getWebsites().get(index)).deleted == false) { return false; }
 		}
     	for (int index = 0; index < contact.getInstantMessages().size(); index++) {
-    		if (((InstantMessage) contact.getInstantMessages().get(index)).marked == false) { return false; }
+    		if (((ContactEventItem) contact.getInstantMessages().get(index)).deleted == false) { return false; }
 		}
     	if (contact.getSpecialDates().size() > 0) { return false; }
     	if (!isEmpty2(contact.getAnniversary())) { return false; }
@@ -711,7 +711,7 @@ public abstract class CommonMethods {
 		CountryCodeLoader ccl = new CountryCodeLoader();
 		try 
 		{
-			InternalData.pendingList = ccl.loadCountryCodes(Helper.getOptimizer());
+			InternalData.countryCodes = ccl.loadCountryCodes(Helper.getOptimizer());
 		}
 		catch (Exception e)
 		{
@@ -719,7 +719,7 @@ public abstract class CommonMethods {
 			Optimizer.dismissProgress();
 			// The error dialog is posted to the UI thread so it can be shown when loading runs on
 			// a worker thread. It cannot be cancelled, so OK is the only way on, and OK clears the
-			// busy state and moves to the next step. On failure pendingList keeps its previous
+			// busy state and moves to the next step. On failure countryCodes keeps its previous
 			// value.
 			Helper.getOptimizer().runOnUiThread(new Runnable() { 
 			    public void run()
@@ -747,8 +747,8 @@ public abstract class CommonMethods {
 		if (data.contacts == null) { return; }
 		AccountInfo selection = data.getSelection();
 		for (int index = 0; index < data.contacts.size(); index++) {
-			String account = ((Contact) data.contacts.get(index)).getAccountName();
-			String accountType = ((Contact) data.contacts.get(index)).getAccountType();
+			String account = ((Contact) data.contacts.get(index)).getPhoneticFirstName();
+			String accountType = ((Contact) data.contacts.get(index)).getPhoneticLastName();
 			// --- Verify if contact is not available, ignore them.
 		    if (((Contact) data.contacts.get(index)).data.deleted || ((Contact) data.contacts.get(index)).data.titleChanged) { data.contacts.remove(index); index--; continue; }
 			// --- Remove contacts which do not belong to the selected account.
@@ -756,7 +756,7 @@ public abstract class CommonMethods {
 				data.contacts.remove(index);
 				index--; 
 				// --- Count the removed contact at its own account.
-				AccountInfo info = data.pruneEvents().find(account, accountType);
+				AccountInfo info = data.pruneEvents().findByNameAndType(account, accountType);
 				if (info != null) { info.count++; }
 				continue;
 			}
@@ -859,7 +859,7 @@ public abstract class CommonMethods {
 	    	// --- Show name and account, then load and apply icon picture.
 	    	TextView name = (TextView)dialog.findViewById(R.id.opt_mergepreview_titlename);
 	    	name.setText(getDisplayName(contact));
-	    	String account = contact.getAccountName();
+	    	String account = contact.getPhoneticFirstName();
 	    	if (isEmpty2(account)) { account = context.getString(R.string.opt_text_phonememory); }
 	    	TextView owner = (TextView)dialog.findViewById(R.id.opt_mergepreview_titleaccount);
 	    	owner.setText(account);

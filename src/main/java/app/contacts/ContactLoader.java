@@ -259,6 +259,20 @@ public class ContactLoader {
 	}
 	
 	/**
+	 * True for an account with a contacts sync adapter whose contacts are not synced
+	 * automatically, so that the phone may not hold its current contacts.
+	 */
+	public static boolean isSyncRequired(AccountInfo info) {
+		if (info.accountName == null || info.accountType == null)
+			return false;
+		
+		Account account = new Account(info.accountName, info.accountType);
+		
+		return ContentResolver.getIsSyncable(account, ContactsContract.AUTHORITY) > 0
+			&& !(ContentResolver.getMasterSyncAutomatically() && ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY));
+	}
+	
+	/**
 	 * Each call appends titles again. append replaces the title of an id that is already present.
 	 */
 	private void loadGroups() {
@@ -291,16 +305,16 @@ public class ContactLoader {
 	private void readPostalAddress(Cursor c, Contact person) {
 		PostalAddress address = new PostalAddress();
     	address.setStreet(c.getString(data4Index));
-    	address.setPobox(c.getString(data5Index));
+    	address.setPoBox(c.getString(data5Index));
     	address.setCity(c.getString(data7Index));
-    	address.setRegion(c.getString(data8Index));
-    	address.setPostcode(c.getString(data9Index));
+    	address.setState(c.getString(data8Index));
+    	address.setZipCode(c.getString(data9Index));
     	address.setCountry(c.getString(data10Index));
     	address.setNeighborhood(c.getString(data6Index));
     	
     	// All parts are set first because the empty check looks at the formatted address built
     	// from them.
-    	if (CommonMethods.isEmpty2(address.getFormattedAddress()))
+    	if (CommonMethods.isEmpty2(address.formatAddress()))
     		return;
 
     	// Type 0 keeps its custom label, 1 to 3 are kept as is, and any other value becomes 3.
@@ -407,9 +421,9 @@ public class ContactLoader {
     private void readIm(Cursor c, Contact person) {
     	ContactEventItem event = new ContactEventItem();
     	
-    	event.handle = c.getString(data1Index);
+    	event.value = c.getString(data1Index);
     	
-    	if (CommonMethods.isEmpty2(event.handle))
+    	if (CommonMethods.isEmpty2(event.value))
     		return;
     	
     	try {
@@ -519,7 +533,7 @@ public class ContactLoader {
     	person.setNamePrefix(c.getString(data4Index));
     	person.setNameSuffix(c.getString(data6Index));
     	// Each later name row replaces this sync array.
-    	person.data.dataSync = new String[] { 
+    	person.data.customFields = new String[] { 
 			c.getString(dataSync1Index), 
 			c.getString(dataSync2Index), 
 			c.getString(dataSync3Index), 
@@ -538,10 +552,10 @@ public class ContactLoader {
     private void readOrganization(Cursor c, final Contact person) {
     	Organization organization = new Organization();
     	organization.setCompany(c.getString(data1Index));
-    	organization.setDepartment(c.getString(data4Index));
-    	organization.setSymbol(c.getString(data5Index));
-    	organization.setPhoneticName(c.getString(data6Index));
-    	organization.setTitle(c.getString(data9Index));
+    	organization.setTitle(c.getString(data4Index));
+    	organization.setDepartment(c.getString(data5Index));
+    	organization.setPosition(c.getString(data6Index));
+    	organization.setAddress(c.getString(data9Index));
     	
     	// A row without a company is dropped even when it has a department or title.
     	if (CommonMethods.isEmpty2(organization.getCompany()))
@@ -579,12 +593,12 @@ public class ContactLoader {
     private void readPhone(Cursor c, Contact person) {
     	ContactValueItem phone = new ContactValueItem();
     	
-    	phone.number = c.getString(data1Index);
+    	phone.value = c.getString(data1Index);
     	// The dial number is derived before the empty check; an empty number still returns without
     	// adding anything.
-    	phone.dialNumber = Helper.extractDialNumber(phone.number);
+    	phone.normalized = Helper.extractDialNumber(phone.value);
     	
-    	if (CommonMethods.isEmpty2(phone.number))
+    	if (CommonMethods.isEmpty2(phone.value))
     		return;
     	
     	switch (c.getInt(data2Index)) {
@@ -1125,7 +1139,7 @@ public class ContactLoader {
 				if (lastTimeContacted) {
 					contact.initLists();
 					contact.setRingtone(cursor.getString(customRingtoneIndex));
-					contact.data.lastTimeContacted = cursor.getLong(lastTimeContactedIndex);
+					contact.data.lastContacted = cursor.getLong(lastTimeContactedIndex);
 					contact.data.timesContacted = cursor.getInt(timesContactedIndex);
 		    		
 					// contactId holds the raw contact's _ID here, which is why it is matched

@@ -16,16 +16,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import app.data.ChangeFlag;
-import app.data.ContactEmailItem;
-import app.data.ContactEventItem;
-import app.data.ContactValueItem;
-import app.data.ContactWebsiteItem;
-import app.data.DataField;
-import app.data.GroupRecord;
-import app.data.Organization;
-import app.data.PostalAddress;
-import app.data.Website;
+import app.contactdata.ChangeFlag;
+import app.contactdata.ContactEmailItem;
+import app.contactdata.ContactEventItem;
+import app.contactdata.ContactValueItem;
+import app.contactdata.ContactWebsiteItem;
+import app.contactdata.DataField;
+import app.contactdata.GroupRecord;
+import app.contactdata.Organization;
+import app.contactdata.PostalAddress;
+import app.contactdata.Website;
 
 public class InternalData
 {
@@ -38,7 +38,7 @@ public class InternalData
 	 */
 	public static ContactLoader	contactCache;
 
-	public static List pendingList;
+	public static List countryCodes;
 
 	public static ContactSaver	changeFlags						= null;
 
@@ -74,7 +74,7 @@ public class InternalData
 	public int middleCount								= 0;
 	public int displayCount								= 0;
 
-	public List contacts								= new ArrayList();
+	public List<Contact> contacts								= new ArrayList<Contact>();
 	
 	public ContactListManager	changeTracker							= new ContactListManager();
 
@@ -122,7 +122,7 @@ public class InternalData
 				if (((PostalAddress) pContact.getPhoneNumbers ().get (i)).deleted == true)
 					continue;
 
-				if (CommonMethods.matches (((PostalAddress) pContact.getPhoneNumbers ().get (i)).getFormatted (), pattern, 1) == true)
+				if (CommonMethods.matches (((PostalAddress) pContact.getPhoneNumbers ().get (i)).formatAddress (), pattern, 1) == true)
 					return (true) ;
 			}
 		}
@@ -1013,7 +1013,7 @@ public class InternalData
 	public static String getValue(Contact pContact, int sourceType, int index)
 	{
 		if (sourceType == 2)
-			return (((PostalAddress) pContact.getPhoneNumbers ().get (index)).getFormatted()) ;
+			return (((PostalAddress) pContact.getPhoneNumbers ().get (index)).formatAddress()) ;
 
 		if (sourceType == 22)
 			return (((PostalAddress) pContact.getPhoneNumbers ().get (index)).getCity()) ;
@@ -1025,7 +1025,7 @@ public class InternalData
 			return (((PostalAddress) pContact.getPhoneNumbers ().get (index)).getNeighborhood()) ;
 
 		if (sourceType == 21)
-			return (((PostalAddress) pContact.getPhoneNumbers ().get (index)).getPobox()) ;
+			return (((PostalAddress) pContact.getPhoneNumbers ().get (index)).getPoBox()) ;
 
 		if (sourceType == 25)
 			return (((PostalAddress) pContact.getPhoneNumbers ().get (index)).getState()) ;
@@ -1034,7 +1034,7 @@ public class InternalData
 			return (((PostalAddress) pContact.getPhoneNumbers ().get (index)).getStreet()) ;
 
 		if (sourceType == 23)
-			return (((PostalAddress) pContact.getPhoneNumbers ().get (index)).getZipcode()) ;
+			return (((PostalAddress) pContact.getPhoneNumbers ().get (index)).getZipCode()) ;
 
 		if (sourceType == 9)
 			return (pContact.getAnniversary()) ;
@@ -1086,7 +1086,7 @@ public class InternalData
 			return (((Organization) pContact.getOrganizations ().get (index)).getTitle()) ;
 
 		if (sourceType == 0)
-			return (((ContactValueItem) pContact.getRelations ().get (index)).number) ;
+			return (((ContactValueItem) pContact.getRelations ().get (index)).value) ;
 		
 		if (sourceType == 5)
 			return (((ContactWebsiteItem) pContact.getEvents ().get (index)).value) ;
@@ -1109,7 +1109,7 @@ public class InternalData
 		{
 			if (((GroupRecord) pContactType.getType ().getAddresses ().get (i)).deleted == true)
 				continue;
-			String groupName = ((GroupRecord) pContactType.getType ().getAddresses ().get (i)).getName () ;
+			String groupName = ContactLoader.getGroupTitle (((GroupRecord) pContactType.getType ().getAddresses ().get (i)).groupId) ;
 			// hasField is given the raw list position i, which also counts deleted entries, so
 			// that position has to line up with the indices used elsewhere.
 			if (CommonMethods.isEmpty2 (groupName) == false)
@@ -1142,7 +1142,7 @@ public class InternalData
 		// hasMatchingField compares kind 0 against normalized.
 		if (sourceType == 0)
 		{
-			((ContactValueItem) pContact.getRelations ().get (index)).number = value;
+			((ContactValueItem) pContact.getRelations ().get (index)).value = value;
 			((ContactValueItem) pContact.getRelations ().get (index)).normalized = Helper.extractDialNumber (value) ;
 			((ContactValueItem) pContact.getRelations ().get (index)).changed = true;
 			pContact.data.flags.set (ChangeFlag.PHONE) ;
@@ -1281,7 +1281,7 @@ public class InternalData
 		else
 		if (sourceType == 21)
 		{
-			((PostalAddress) pContact.getPhoneNumbers ().get (index)).setPobox(value) ;
+			((PostalAddress) pContact.getPhoneNumbers ().get (index)).setPoBox(value) ;
 			((PostalAddress) pContact.getPhoneNumbers ().get (index)).changed = true;
 			pContact.data.flags.set (ChangeFlag.ADDRESS) ;
 			pContact.data.dirty = true;
@@ -1297,7 +1297,7 @@ public class InternalData
 		else
 		if (sourceType == 23)
 		{
-			((PostalAddress) pContact.getPhoneNumbers ().get (index)).setZipcode(value) ;
+			((PostalAddress) pContact.getPhoneNumbers ().get (index)).setZipCode(value) ;
 			((PostalAddress) pContact.getPhoneNumbers ().get (index)).changed = true;
 			pContact.data.flags.set (ChangeFlag.ADDRESS) ;
 			pContact.data.dirty = true;
@@ -1628,7 +1628,7 @@ public class InternalData
 		}	
 	}
 	
-	public AccountList getListener()
+	public AccountList pruneEvents()
 	{
 		return (callback) ;
 	}

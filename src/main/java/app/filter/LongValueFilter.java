@@ -5,7 +5,7 @@ import app.contactedit.ContactItem;
 
 import java.util.Iterator;
 
-import entries.GroupRecord;
+import app.contactdata.GroupRecord;
 
 class LongValueFilter implements Filter {
     long value;

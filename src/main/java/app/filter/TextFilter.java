@@ -5,13 +5,13 @@ import app.contacts.CommonMethods;
 import app.contacts.Helper;
 import app.contactedit.ContactItem;
 
-import entries.ContactEmailItem;
-import entries.ContactEventItem;
-import entries.ContactValueItem;
-import entries.ContactWebsiteItem;
-import entries.Organization;
-import entries.Pair;
-import entries.Website;
+import app.contactdata.ContactEmailItem;
+import app.contactdata.ContactEventItem;
+import app.contactdata.ContactValueItem;
+import app.contactdata.ContactWebsiteItem;
+import app.contactdata.Organization;
+import app.contactdata.PostalAddress;
+import app.contactdata.Website;
 
 /**
  * Matches contacts with the search text in any searched field. A negative filter inverts the
@@ -43,19 +43,19 @@ class TextFilter implements Filter {
         } else if (CommonMethods.containsText(contact.getNameSuffix(), this.text)) {
             return true;
         } else {
-            Pair phone;
+            PostalAddress phone;
             // Entries flagged as deleted are skipped in every list below. The plain name fields
             // above are always searched.
             for (int i = 0; i < contact.getPhoneNumbers().size(); ++i) {
-                phone = (Pair) contact.getPhoneNumbers().get(i);
-                if (!phone.deleted && CommonMethods.containsText(phone.getDisplayText(), this.text)) {
+                phone = (PostalAddress) contact.getPhoneNumbers().get(i);
+                if (!phone.deleted && CommonMethods.containsText(phone.formatAddress(), this.text)) {
                     return true;
                 }
             }
 
             for (int i = 0; i < contact.getEmails().size(); ++i) {
                 ContactEmailItem email = (ContactEmailItem) contact.getEmails().get(i);
-                if (!email.deleted && CommonMethods.containsText(email.value, this.text)) {
+                if (!email.deleted && CommonMethods.containsText(email.address, this.text)) {
                     return true;
                 }
             }
@@ -71,18 +71,18 @@ class TextFilter implements Filter {
             // Both the primary and the secondary value of each relation entry are searched.
             for (int i = 0; i < contact.getRelations().size(); ++i) {
                 address = (ContactValueItem) contact.getRelations().get(i);
-                if (!address.deleted && CommonMethods.containsText(address.primaryValue, this.text)) {
+                if (!address.deleted && CommonMethods.containsText(address.value, this.text)) {
                     return true;
                 }
 
-                if (!address.deleted && CommonMethods.containsText(address.secondaryValue, this.text)) {
+                if (!address.deleted && CommonMethods.containsText(address.normalized, this.text)) {
                     return true;
                 }
             }
 
             for (int i = 0; i < contact.getOrganizations().size(); ++i) {
                 Organization org = (Organization) contact.getOrganizations().get(i);
-                if (!org.deleted && CommonMethods.containsText(org.getDisplayName(), this.text)) {
+                if (!org.deleted && CommonMethods.containsText(org.getName(), this.text)) {
                     return true;
                 }
             }

@@ -38,11 +38,11 @@ class AccountSelectListener implements OnItemClickListener {
         if (!src.matches(target.accountName, target.accountType)) {
             parent.item.getType().setPhoneticFirstName(target.accountName);
             parent.item.getType().setPhoneticLastName(target.accountType);
-            parent.item.getType().data.changed = true;
+            parent.item.getType().data.dirty = true;
             // Both account fields are flagged so that the save writes the new account name and
             // type.
-            parent.item.getType().data.changedFields.set(ChangeFlag.ACCOUNT_NAME, true);
-            parent.item.getType().data.changedFields.set(ChangeFlag.ACCOUNT_TYPE, true);
+            parent.item.getType().data.flags.set(ChangeFlag.ACCOUNT_NAME, true);
+            parent.item.getType().data.flags.set(ChangeFlag.ACCOUNT_TYPE, true);
             try {
                 parent.step.contactWriter.save(parent.item.getType());
                 // The counts move by one from source to target only after the save succeeds. The

@@ -13,8 +13,8 @@ import app.contactedit.ContactEditDialog;
 import app.contactedit.ContactItem;
 import app.contactedit.ContactListAdapter;
 import app.contactedit.HeaderManager;
-import app.contactitem.ContactEmailItem;
-import app.contactitem.ContactValueItem;
+import app.contactdata.ContactEmailItem;
+import app.contactdata.ContactValueItem;
 import app.contacts.CommonMethods;
 import app.contacts.Helper;
 import app.contacts.InternalData;
@@ -84,8 +84,8 @@ public class CrippledContactsStep extends BaseStep implements SelectionListener 
 
       // skipped entries and entries of type 7 are not checked
       for(int index = 0; index < contact.getRelations().size(); ++index) {
-         if(!((ContactValueItem)contact.getRelations().get(index)).skipped && ((ContactValueItem)contact.getRelations().get(index)).type != 7) {
-            String number = ((ContactValueItem)contact.getRelations().get(index)).number;
+         if(!((ContactValueItem)contact.getRelations().get(index)).deleted && ((ContactValueItem)contact.getRelations().get(index)).type != 7) {
+            String number = ((ContactValueItem)contact.getRelations().get(index)).value;
             if(!CommonMethods.isDialablePhoneNumber(number)) {
                fields.add(new ContactItem.ContactField((byte)0, index));
                if(DebugLog.enabled) {
@@ -109,8 +109,8 @@ public class CrippledContactsStep extends BaseStep implements SelectionListener 
       }
 
       for(int index = 0; index < contact.getEmails().size(); ++index) {
-         if(!((ContactEmailItem)contact.getEmails().get(index)).skipped) {
-            String email = ((ContactEmailItem)contact.getEmails().get(index)).email;
+         if(!((ContactEmailItem)contact.getEmails().get(index)).deleted) {
+            String email = ((ContactEmailItem)contact.getEmails().get(index)).address;
             if(!CommonMethods.isValidEmail(email)) {
                fields.add(new ContactItem.ContactField((byte)1, index));
                if(DebugLog.enabled) {
@@ -212,7 +212,7 @@ public class CrippledContactsStep extends BaseStep implements SelectionListener 
 
    @Override
    public boolean hasChanges() {
-      return this.session.hasChanges();
+      return this.session.pruneAddresses();
    }
 
    @Override
@@ -311,7 +311,7 @@ public class CrippledContactsStep extends BaseStep implements SelectionListener 
       for(int index = 0; index < this.session.contacts.size(); ++index) {
          // skipped contacts get no entry but still report progress. An exception on one contact is
          // logged, and only that contact is left out.
-         if(!((Contact)this.session.contacts.get(index)).data.skipped) {
+         if(!((Contact)this.session.contacts.get(index)).data.deleted) {
             try {
                ContactItem item = this.buildEntry((Contact)this.session.contacts.get(index), true);
                if(item != null) {

@@ -31,7 +31,7 @@ public class DeleteFieldStep extends BaseStep {
 	LinearLayout listContainer;
 
 	public void showFieldDialog(boolean isMandatory) {
-	if (DebugLog.DEBUG) DebugLog.log("DeleteFieldStep", "sdtd_10", "");
+	if (DebugLog.enabled) DebugLog.logMessage("DeleteFieldStep", "sdtd_10", "");
 		Helper.getOptimizer().runOnUiThread(new FieldTypeDialog(this, isMandatory));
 	}
 
@@ -62,7 +62,7 @@ public class DeleteFieldStep extends BaseStep {
 	 */
 	private ContactItem buildItemList(Contact person) {
 		int dataCount = InternalData.countValues(person, dataType);
-		if (DebugLog.DEBUG) DebugLog.logWithLevel("DeleteFieldStep", "pid_10", person.rawContactId + ";" + dataType + ";" + dataCount, 2);
+		if (DebugLog.enabled) DebugLog.logAtLevel("DeleteFieldStep", "pid_10", person.rawContactId + ";" + dataType + ";" + dataCount, 2);
 		if (dataCount == 0)
 			return null;
 		ArrayList<ContactField> fields1 = new ArrayList<ContactField>();
@@ -89,7 +89,7 @@ public class DeleteFieldStep extends BaseStep {
 				if (cnt1 != null)
 					session.changeTracker.add(cnt1);
 			} catch (Exception ex) {
-		if (DebugLog.DEBUG) DebugLog.log("DeleteFieldStep", "li_10", DebugLog.exceptionText(ex));
+		if (DebugLog.enabled) DebugLog.logMessage("DeleteFieldStep", "li_10", DebugLog.formatException(ex));
 			}
 			reportProgress(i);
 		}
@@ -224,7 +224,7 @@ public class DeleteFieldStep extends BaseStep {
 
 	@Override
 	public void execute() {
-	if (DebugLog.DEBUG) DebugLog.log("DeleteFieldStep", "pd_10", String.valueOf(dataType));
+	if (DebugLog.enabled) DebugLog.logMessage("DeleteFieldStep", "pd_10", String.valueOf(dataType));
 		// With no type chosen the dialog is mandatory, so it can only be confirmed or quit.
 		if (dataType == -1)
 			showFieldDialog(true);

@@ -89,7 +89,7 @@ public class DuplicatesAbsoluteStep extends BaseStep implements Refreshable {
             for (int j = email + 1; j < contact.getEmails().size(); j++) {
                 // Emails, instant messages and websites are checked in one direction only, and
                 // always flag the later entry.
-                if (CommonMethods.matchStrength(contact.getEmails().get(email).value, contact.getEmails().get(j).value, 2) == 3) {
+                if (CommonMethods.matchStrength(contact.getEmails().get(email).address, contact.getEmails().get(j).address, 2) == 3) {
                     list.add(new ContactItem.ContactField((byte) 1, j));
                 }
             }
@@ -97,10 +97,10 @@ public class DuplicatesAbsoluteStep extends BaseStep implements Refreshable {
 
         int phone = 0;
         while (phone < contact.getPhoneNumbers().size()) {
-            String name = Helper.normalizeName(contact.getPhoneNumbers().get(phone).getFormatted());
+            String name = Helper.normalizeName(contact.getPhoneNumbers().get(phone).formatAddress());
             int next = phone + 1;
             for (int j = next; j < contact.getPhoneNumbers().size(); j++) {
-                String otherName = Helper.normalizeName(contact.getPhoneNumbers().get(j).getFormatted());
+                String otherName = Helper.normalizeName(contact.getPhoneNumbers().get(j).formatAddress());
                 if (CommonMethods.containsText(name, otherName)) {
                     list.add(new ContactItem.ContactField((byte) 2, j));
                 } else if (CommonMethods.containsText(otherName, name)) {
@@ -114,7 +114,7 @@ public class DuplicatesAbsoluteStep extends BaseStep implements Refreshable {
             int next = address + 1;
             for (int j = next; j < contact.getAddresses().size(); j++) {
                 // Addresses are matched by id, not by their text.
-                if (contact.getAddresses().get(address).id == contact.getAddresses().get(j).id) {
+                if (contact.getAddresses().get(address).groupId == contact.getAddresses().get(j).groupId) {
                     list.add(new ContactItem.ContactField((byte) 8, j));
                 }
             }
@@ -287,12 +287,12 @@ public class DuplicatesAbsoluteStep extends BaseStep implements Refreshable {
                 boolean isolated = true;
                 // Only the neighbours at i-1 and i+1 are compared. A contact becomes a candidate
                 // only if the list order places a matching sort name right next to it.
-                if (previous >= 0 && CommonMethods.matches(this.internalData.contacts.get(previous).getSortName(false), this.internalData.contacts.get(i).getSortName(false), 2)) {
+                if (previous >= 0 && CommonMethods.matches(this.internalData.contacts.get(previous).getFullNameAlt(false), this.internalData.contacts.get(i).getFullNameAlt(false), 2)) {
                     isolated = false;
                 }
                 if (isolated) {
                     int following = i + 1;
-                    if (following < this.internalData.contacts.size() && CommonMethods.matches(this.internalData.contacts.get(following).getSortName(false), this.internalData.contacts.get(i).getSortName(false), 2)) {
+                    if (following < this.internalData.contacts.size() && CommonMethods.matches(this.internalData.contacts.get(following).getFullNameAlt(false), this.internalData.contacts.get(i).getFullNameAlt(false), 2)) {
                         isolated = false;
                     }
                 }

@@ -481,7 +481,7 @@ public class DuplicatesLikelyStep extends BaseStep implements Refreshable{
 		{
 			if (DebugLog.enabled)
 				DebugLog.logMessage("DuplicatesLikely", "rci_10", DebugLog.formatException(ex));
-			Helper.getInstance().showMessage(R.string.opt_exception_contacteditsavedata);
+			Helper.getOptimizer().showMessage(R.string.opt_exception_contacteditsavedata);
 		}
 	}
 	

@@ -373,7 +373,7 @@ public class EditContactStep extends BaseStep implements SelectionListener, Writ
                                     // Marked changed and inserted so the writer stores it as a new
                                     // contact. Only the target's count rises, because the source
                                     // still holds the original.
-                                    contact.data.changed = true;
+                                    contact.data.dirty = true;
                                     contact.data.inserted = true;
                                     try {
                                         contactWriter.save(contact);
@@ -451,7 +451,7 @@ public class EditContactStep extends BaseStep implements SelectionListener, Writ
         Contact contact = new Contact();
         contact.initLists();
         contact.data.inserted = true;
-        contact.data.changed = true;
+        contact.data.dirty = true;
         contact.setPhoneticFirstName(session.getSelection().accountName);
         contact.setPhoneticLastName(session.getSelection().accountType);
         ContactItem item = new ContactItem(contact, new ArrayList<ContactField>(), false);

@@ -108,7 +108,7 @@ public class FillinEmptyStep extends BaseStep {
                 for (int i = 0; i < contact.getOrganizations().size(); i++) {
                     if (!contact.getOrganizations().get(i).deleted) {
                         added = true;
-                        name = contact.getOrganizations().get(i).getDisplayText();
+                        name = contact.getOrganizations().get(i).getName();
                         break;
                     }
                 }

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.billing.PurchaseFlow;
-import app.changes.ChangeFlag;
+import app.contactdata.ChangeFlag;
 import app.contact.Contact;
 import app.contactedit.ButtonType;
 import app.contactedit.ContactItem;
@@ -417,7 +417,7 @@ public class FinalOverwriteStep extends BaseStep implements SelectionListener {
 					
 					try {
 						// Removed contacts are deleted and left out of the returned count.
-						if (se.data.removed) {
+						if (se.data.deleted) {
 							contactCount--;
 							InternalData.changeFlags.deleteContact(se);
 						} else {
@@ -484,9 +484,9 @@ public class FinalOverwriteStep extends BaseStep implements SelectionListener {
 									contact.setPhoneticFirstName(destination.accountName);
 									contact.setPhoneticLastName(destination.accountType);
 									
-									contact.data.changes.set(ChangeFlag.NAME_FLAG);
-									contact.data.changes.set(ChangeFlag.PHONETIC_FLAG);
-									contact.data.forced = true;
+									contact.data.flags.set(ChangeFlag.NAME_FLAG);
+									contact.data.flags.set(ChangeFlag.PHONETIC_FLAG);
+									contact.data.dirty = true;
 									
 									InternalData.changeFlags.save(contact);
 								} catch (Exception e) {

@@ -223,7 +223,7 @@ public class FinalPreviewStep extends BaseStep implements SelectionListener {
 	@Override
 	public boolean isEnabled() {
 		
-		return session.hasData();
+		return session.pruneAddresses();
 	}
 
 	@Override
@@ -246,7 +246,7 @@ public class FinalPreviewStep extends BaseStep implements SelectionListener {
 		
 		for (int i = 0; i < session.contacts.size(); ++i) {
 			
-			if (((Contact)session.contacts.get(i)).data.removed) {
+			if (((Contact)session.contacts.get(i)).data.deleted) {
 				
 				continue;
 			}

@@ -23,7 +23,7 @@ import app.contacts.CountryCodeLoader;
 import app.contacts.CountryCodeLoader.CountryCode;
 import app.contacts.Helper;
 import app.contacts.InternalData;
-import app.contactvalue.ContactValueItem;
+import app.contactdata.ContactValueItem;
 import app.logging.DebugLog;
 
 import java.util.ArrayList;

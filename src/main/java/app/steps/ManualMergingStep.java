@@ -97,7 +97,7 @@ public class ManualMergingStep extends BaseStep {
 
    @Override
    public boolean hasChanges() {
-      return this.session.hasChanges();
+      return this.session.pruneAddresses();
    }
 
    @Override
@@ -243,7 +243,7 @@ public class ManualMergingStep extends BaseStep {
    @Override
    public void scanContacts() {
       for(int index = 0; index < this.session.contacts.size(); ++index) {
-         if(!((Contact)this.session.contacts.get(index)).data.skipped) {
+         if(!((Contact)this.session.contacts.get(index)).data.deleted) {
             try {
                InternalData data = this.session;
                // every non-skipped contact is listed with no flagged fields and not fixable; items

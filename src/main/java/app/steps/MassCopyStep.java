@@ -186,7 +186,7 @@ public class MassCopyStep extends BaseStep implements ContactListSource {
       for(int index = 0; index < this.session.contacts.size(); ++index) {
          // skipped contacts get no entry, and a failure on one contact is logged and leaves it
          // out. Progress is reported for every index.
-         if(!((Contact)this.session.contacts.get(index)).data.skipped) {
+         if(!((Contact)this.session.contacts.get(index)).data.deleted) {
             try {
                ContactItem item = CommonMethods.buildActions((Contact)this.session.contacts.get(index));
                this.session.changeTracker.add(item);

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.privino.optimizer.R;
 
-import app.changes.ChangeFlag;
+import app.contactdata.ChangeFlag;
 import app.contact.Contact;
 import app.contactedit.ContactItem;
 import app.contactedit.ContactListAdapter.DisplayMode;
@@ -73,7 +73,7 @@ public class MassMoveBetweenAccountsStep extends BaseStep implements ContactList
 		{
 			// Excluded contacts get no change item, but progress is still reported for every
 			// index.
-			if (!((Contact) internalData.contacts.get(i)).data.excluded)
+			if (!((Contact) internalData.contacts.get(i)).data.deleted)
 			{
 				try
 				{
@@ -148,9 +148,9 @@ public class MassMoveBetweenAccountsStep extends BaseStep implements ContactList
 
 					// The modified flag and both change flags are set together for every checked
 					// item, so the name and type are always flagged as changed as a pair.
-					item.getType().data.modified = true;
-					item.getType().data.changes.set(ChangeFlag.ACCOUNT_NAME);
-					item.getType().data.changes.set(ChangeFlag.ACCOUNT_TYPE);
+					item.getType().data.dirty = true;
+					item.getType().data.flags.set(ChangeFlag.ACCOUNT_NAME);
+					item.getType().data.flags.set(ChangeFlag.ACCOUNT_TYPE);
 				}
 			}
 		}

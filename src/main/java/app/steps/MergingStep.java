@@ -20,14 +20,14 @@ import app.contactedit.HeaderManager;
 import app.filter.KindFilter;
 import app.filter.PriorityComparator;
 import app.logging.DebugLog;
-import app.model.ChangeFlag;
-import app.model.ContactEmailItem;
-import app.model.ContactEventItem;
-import app.model.ContactValueItem;
-import app.model.ContactWebsiteItem;
-import app.model.Organization;
-import app.model.PostalAddress;
-import app.model.Website;
+import app.contactdata.ChangeFlag;
+import app.contactdata.ContactEmailItem;
+import app.contactdata.ContactEventItem;
+import app.contactdata.ContactValueItem;
+import app.contactdata.ContactWebsiteItem;
+import app.contactdata.Organization;
+import app.contactdata.PostalAddress;
+import app.contactdata.Website;
 
 import com.privino.optimizer.Optimizer;
 import com.privino.optimizer.R;
@@ -340,7 +340,7 @@ public class MergingStep extends BaseStep {
 		for (int i = 0; i < session.contacts.size(); i++) {
 			// different numbers for intact and deleted items
 
-			if (!((Contact) session.contacts.get(i)).data.excluded)
+			if (!((Contact) session.contacts.get(i)).data.deleted)
 				kinds[i] = i;// each item starts in its own group
 			else
 				kinds[i] = -2;// need to differentiate deleted contacts from
@@ -668,7 +668,7 @@ public class MergingStep extends BaseStep {
 	 * each usable relation of item.
 	 */
 	public static boolean hasSimilarEmail(ContactValueItem input, Contact item) {
-	    if (input.excluded)
+	    if (input.deleted)
 	        return false;
 
 	    if (CommonMethods.isEmpty2(input.value))
@@ -676,7 +676,7 @@ public class MergingStep extends BaseStep {
 
 	    // the values are compared in both directions
 	    for (int i = 0; i < item.getRelations().size(); i++)
-	        if (!item.getRelations().get(i).excluded &&
+	        if (!item.getRelations().get(i).deleted &&
 	                !CommonMethods.isEmpty2(item.getRelations().get(i).value))
 	            if (CommonMethods.matches(item.getRelations().get(i).value, input.value, 4))
 	                return true;
@@ -691,14 +691,14 @@ public class MergingStep extends BaseStep {
 	 * direction only.
 	 */
 	public static boolean hasSimilarPhone(ContactEmailItem input, Contact item) {
-	    if (input.excluded)
+	    if (input.deleted)
 	        return false;
 
 	    if (CommonMethods.isEmpty2(input.address))
 	        return false;
 
 	    for (int i = 0; i < item.getEmails().size(); i++)
-	        if (!item.getEmails().get(i).excluded &&
+	        if (!item.getEmails().get(i).deleted &&
 	                !CommonMethods.isEmpty2(item.getEmails().get(i).address))
 	            if (CommonMethods.matches(input.address, item.getEmails().get(i).address, 2))
 	                return true;
@@ -747,49 +747,49 @@ public class MergingStep extends BaseStep {
 		if (CommonMethods.isEmpty2(dst.getDisplayNameAlt()) && !CommonMethods.isEmpty2(src.getDisplayNameAlt())) {
 			dst.setDisplayName(src.getDisplayName());
 			dst.setDisplayNameAlt(src.getDisplayNameAlt());
-			dst.data.changes.set(ChangeFlag.g);
+			dst.data.flags.set(ChangeFlag.g);
 		}
 
 		if (CommonMethods.isEmpty2(dst.getJobTitle()) && !CommonMethods.isEmpty2(src.getJobTitle())) {
 			dst.setJobTitle(src.getJobTitle());
-			dst.data.changes.set(ChangeFlag.h);
+			dst.data.flags.set(ChangeFlag.h);
 		}
 		if (CommonMethods.isEmpty2(dst.getFamilyNameAlt()) && !CommonMethods.isEmpty2(src.getFamilyNameAlt())) {
 			dst.setFamilyName(src.getFamilyName());
 			dst.setFamilyNameAlt(src.getFamilyNameAlt());
-			dst.data.changes.set(ChangeFlag.i);
+			dst.data.flags.set(ChangeFlag.i);
 		}
 		if (CommonMethods.isEmpty2(dst.getLastNameAlt()) && !CommonMethods.isEmpty2(src.getLastNameAlt())) {
 			dst.setLastName(src.getLastName());
 			dst.setLastNameAlt(src.getLastNameAlt());
-			dst.data.changes.set(ChangeFlag.j);
+			dst.data.flags.set(ChangeFlag.j);
 		}
 		if (CommonMethods.isEmpty2(dst.getNamePrefix()) && !CommonMethods.isEmpty2(src.getNamePrefix())) {
 			dst.setNamePrefix(src.getNamePrefix());
-			dst.data.changes.set(ChangeFlag.k);
+			dst.data.flags.set(ChangeFlag.k);
 		}
 		// Here emptiness is judged on the plain middle name, but the alternate form is copied with
 		// it.
 		if (CommonMethods.isEmpty2(dst.getMiddleName()) && !CommonMethods.isEmpty2(src.getMiddleName())) {
 			dst.setMiddleName(src.getMiddleName());
 			dst.setMiddleNameAlt(src.getMiddleNameAlt());
-			dst.data.changes.set(ChangeFlag.l);
+			dst.data.flags.set(ChangeFlag.l);
 		}
 		if (CommonMethods.isEmpty2(dst.getNameSuffix()) && !CommonMethods.isEmpty2(src.getNameSuffix())) {
 			dst.setNameSuffix(src.getNameSuffix());
-			dst.data.changes.set(ChangeFlag.m);
+			dst.data.flags.set(ChangeFlag.m);
 		}
 		if (CommonMethods.isEmpty2(dst.getNickname()) && !CommonMethods.isEmpty2(src.getNickname())) {
 			dst.setNickname(src.getNickname());
-			dst.data.changes.set(ChangeFlag.n);
+			dst.data.flags.set(ChangeFlag.n);
 		}
 		if (CommonMethods.isEmpty2(dst.getAnniversary()) && !CommonMethods.isEmpty2(src.getAnniversary())) {
 			dst.setAnniversary(src.getAnniversary());
-			dst.data.changes.set(ChangeFlag.o);
+			dst.data.flags.set(ChangeFlag.o);
 		}
 		if (CommonMethods.isEmpty2(dst.getBirthday()) && !CommonMethods.isEmpty2(src.getBirthday())) {
 			dst.setBirthday(src.getBirthday());
-			dst.data.changes.set(ChangeFlag.p);
+			dst.data.flags.set(ChangeFlag.p);
 		}
 		// The photo is copied without setting any change flag.
 		if (!dst.hasPhoto() && src.hasPhoto()) {
@@ -798,81 +798,81 @@ public class MergingStep extends BaseStep {
 
 		// relations
 		for (int i = 0; i < src.getRelations().size(); i++) {
-			if (!src.getRelations().get(i).excluded) {
+			if (!src.getRelations().get(i).deleted) {
 				// Excluded source entries are skipped, and copies are marked changed.
 				if (!InternalData.hasMatchingField(dst, 0, src.getRelations().get(i).value))
 				{
 					ContactValueItem newItem = src.getRelations().get(i).copy();
 					newItem.changed = true;
 					dst.addRelation(newItem);
-					dst.data.changes.set(ChangeFlag.s);
+					dst.data.flags.set(ChangeFlag.s);
 				}
 			}
 		}
 		// e-mails
 		for (int i = 0; i < src.getEmails().size(); i++) {
-			if (!src.getEmails().get(i).excluded) {
+			if (!src.getEmails().get(i).deleted) {
 				if (!InternalData.hasMatchingField(dst, 1, src.getEmails().get(i).address)) {
 					ContactEmailItem newItem = src.getEmails().get(i).copy();
 					newItem.changed = true;
 					dst.addEmail(newItem);
-					dst.data.changes.set(ChangeFlag.t);
+					dst.data.flags.set(ChangeFlag.t);
 				}
 			}
 		}
 
 		// organizations
 		for (int i = 0; i < src.getOrganizations().size(); i++) {
-			if (!src.getOrganizations().get(i).excluded) {
+			if (!src.getOrganizations().get(i).deleted) {
 				if (!InternalData.hasMatchingField(dst, 4, src.getOrganizations().get(i).getName())) {
 					Organization newItem = src.getOrganizations().get(i).copy();
 					newItem.changed = true;
 					dst.addOrganization(newItem);
-					dst.data.changes.set(ChangeFlag.u);
+					dst.data.flags.set(ChangeFlag.u);
 				}
 			}
 		}
 
 		// phone numbers
 		for (int i = 0; i < src.getPhoneNumbers().size(); i++) {
-			if (!src.getPhoneNumbers().get(i).excluded) {
-				if (!InternalData.hasMatchingField(dst, 2, src.getPhoneNumbers().get(i).getValue())) {
+			if (!src.getPhoneNumbers().get(i).deleted) {
+				if (!InternalData.hasMatchingField(dst, 2, src.getPhoneNumbers().get(i).formatAddress())) {
 					PostalAddress newItem = src.getPhoneNumbers().get(i).copy();
 					newItem.changed = true;
 					dst.addPhoneNumber(newItem);
-					dst.data.changes.set(ChangeFlag.w);
+					dst.data.flags.set(ChangeFlag.w);
 				}
 			}
 		}
 
 		// websites
 		for (int i = 0; i < src.getWebsites().size(); i++)
-			if (!src.getWebsites().get(i).excluded)
+			if (!src.getWebsites().get(i).deleted)
 				if (!InternalData.hasMatchingField(dst, 6, src.getWebsites().get(i).value)) {
 					Website newItem = src.getWebsites().get(i).copy();
 					newItem.changed = true;
 					dst.addWebsite(newItem);
-					dst.data.changes.set(ChangeFlag.x);
+					dst.data.flags.set(ChangeFlag.x);
 				}
 
 		// events
 		for (int i = 0; i < src.getEvents().size(); i++)
-			if (!src.getEvents().get(i).excluded)
+			if (!src.getEvents().get(i).deleted)
 				if (!InternalData.hasMatchingField(dst, 5, src.getEvents().get(i).value)) {
 					ContactWebsiteItem newItem = src.getEvents().get(i).copy();
 					newItem.changed = true;
 					dst.addEvent(newItem);
-					dst.data.changes.set(ChangeFlag.z);
+					dst.data.flags.set(ChangeFlag.z);
 				}
 
 		// instant messages
 		for (int i = 0; i < src.getInstantMessages().size(); i++)
-			if (!src.getInstantMessages().get(i).excluded)
+			if (!src.getInstantMessages().get(i).deleted)
 				if (!InternalData.hasMatchingField(dst, 7, src.getInstantMessages().get(i).value)) {
 					ContactEventItem newItem = src.getInstantMessages().get(i).copy();
 					newItem.changed = true;
 					dst.addInstantMessage(newItem);
-					dst.data.changes.set(ChangeFlag.y);
+					dst.data.flags.set(ChangeFlag.y);
 				}
 
 		// addresses (we copy one only if its id differs)
@@ -882,14 +882,14 @@ public class MergingStep extends BaseStep {
 			boolean alreadyHave = false;
 
 			for (int j = 0; j < dst.getAddresses().size(); j++)
-				if (src.getAddresses().get(i).id == dst.getAddresses().get(j).id) {
+				if (src.getAddresses().get(i).groupId == dst.getAddresses().get(j).groupId) {
 					alreadyHave = true;
 					break;
 				}
 
 			if (!alreadyHave) {
 				dst.addAddress(src.getAddresses().get(i).copy());
-				dst.data.changes.set(ChangeFlag.v);
+				dst.data.flags.set(ChangeFlag.v);
 			}
 		}
 
@@ -899,14 +899,14 @@ public class MergingStep extends BaseStep {
 
 			// Special dates count as present only on a strength-3 match at level 1.
 			for (int j = 0; j < dst.getSpecialDates().size(); j++)
-				if (CommonMethods.matchStrength(src.getSpecialDates().get(i).value, dst.getSpecialDates().get(j).value, 1) == 3) {
+				if (CommonMethods.matchStrength(src.getSpecialDates().get(i).handle, dst.getSpecialDates().get(j).handle, 1) == 3) {
 					alreadyHave = true;
 					break;
 				}
 
 			if (!alreadyHave) {
 				dst.addSpecialDate(src.getSpecialDates().get(i).copy());
-				dst.data.changes.set(ChangeFlag.A);
+				dst.data.flags.set(ChangeFlag.A);
 			}
 		}
 	}

@@ -162,26 +162,26 @@ public class SearchReplaceStep extends BaseStep {
 				addMatch(contact.getRelations().get(i).value, (byte) 0, i, matches);
 		for (int i = 0; i < contact.getEmails().size(); i++)
 			if (!contact.getEmails().get(i).deleted)
-				addMatch(contact.getEmails().get(i).value, (byte) 1, i, matches);
+				addMatch(contact.getEmails().get(i).address, (byte) 1, i, matches);
 		for (int i = 0; i < contact.getPhoneNumbers().size(); i++)
 			if (!contact.getPhoneNumbers().get(i).deleted) {
 				PostalAddress phone = contact.getPhoneNumbers().get(i);
-				addMatch(phone.getNumber(), (byte) 26, i, matches);
-				addMatch(phone.getLabel(), (byte) 22, i, matches);
-				addMatch(phone.getPoBox(), (byte) 24, i, matches);
-				addMatch(phone.getCity(), (byte) 21, i, matches);
-				addMatch(phone.getStreet(), (byte) 25, i, matches);
-				addMatch(phone.getState(), (byte) 20, i, matches);
-				addMatch(phone.getCountry(), (byte) 23, i, matches);
+				addMatch(phone.getNeighborhood(), (byte) 26, i, matches);
+				addMatch(phone.getCity(), (byte) 22, i, matches);
+				addMatch(phone.getCountry(), (byte) 24, i, matches);
+				addMatch(phone.getPoBox(), (byte) 21, i, matches);
+				addMatch(phone.getState(), (byte) 25, i, matches);
+				addMatch(phone.getStreet(), (byte) 20, i, matches);
+				addMatch(phone.getZipCode(), (byte) 23, i, matches);
 			}
 		for (int i = 0; i < contact.getOrganizations().size(); i++)
 			if (!contact.getOrganizations().get(i).deleted) {
 				Organization org = contact.getOrganizations().get(i);
-				addMatch(org.getDetails(), (byte) 40, i, matches);
-				addMatch(org.getPoBox(), (byte) 44, i, matches);
-				addMatch(org.getCity(), (byte) 43, i, matches);
-				addMatch(org.getPlace(), (byte) 41, i, matches);
-				addMatch(org.getStreet(), (byte) 42, i, matches);
+				addMatch(org.getCompany(), (byte) 40, i, matches);
+				addMatch(org.getDepartment(), (byte) 44, i, matches);
+				addMatch(org.getAddress(), (byte) 43, i, matches);
+				addMatch(org.getPosition(), (byte) 41, i, matches);
+				addMatch(org.getTitle(), (byte) 42, i, matches);
 			}
 		for (int i = 0; i < contact.getEvents().size(); i++)
 			if (!contact.getEvents().get(i).deleted)

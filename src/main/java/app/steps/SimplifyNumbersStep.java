@@ -47,7 +47,7 @@ public class SimplifyNumbersStep extends BaseStep {
 					StringBuilder formatted = new StringBuilder();
 					formatted.append(normalized.charAt(0));
 					for (int k = 1; k < normalized.length(); k++)
-						if (!Helper.isSeparator(normalized.charAt(k)) || normalized.charAt(k-1) != normalized.charAt(k))
+						if (!CommonMethods.isSeparator(normalized.charAt(k)) || normalized.charAt(k-1) != normalized.charAt(k))
 							formatted.append(normalized.charAt(k));
 					normalized = formatted.toString();
 				}

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import app.contacts.ContactLoader;
 import app.contacts.Helper;
 import app.contacts.InternalData;
-import app.contacts.Limits;
 import app.logging.DebugLog;
 
 class LoadContactsThread extends Thread {
@@ -34,7 +33,7 @@ class LoadContactsThread extends Thread {
 				Optimizer.isBusyBlocked();
 				AlertDialog.Builder dialog = new AlertDialog.Builder(Helper.getOptimizer())
 					.setTitle(Helper.getString(R.string.opt_screentext__loadingcontactslimited_warning))
-					.setMessage(Helper.getString(R.string.opt_screentext__loadingcontactslimited_1)+" "+Limits.maxValue+" "+Helper.getString(R.string.opt_screentext__loadingcontactslimited_2))
+					.setMessage(Helper.getString(R.string.opt_screentext__loadingcontactslimited_1)+" "+Variables.CONTACTS_LOADMAX+" "+Helper.getString(R.string.opt_screentext__loadingcontactslimited_2))
 					.setCancelable(false)
 					.setNeutralButton(android.R.string.yes, new ReloadClickListener(this));
 				

@@ -61,14 +61,13 @@ import java.util.Vector;
 import app.billing.PurchaseFlow;
 import app.contact.Contact;
 import app.contacts.AccountInfo;
-import contacts.AccountList;
-import contacts.ActivityResultListener;
+import app.contacts.AccountList;
+import app.contacts.ActivityResultListener;
 import app.contacts.CommonMethods;
 import app.contacts.ContactLoader;
 import app.contacts.ContactSaver;
 import app.contacts.Helper;
 import app.contacts.InternalData;
-import app.contacts.Limits;
 import app.contacts.PrefsStore;
 import app.contactedit.AccountItem;
 import app.contactedit.AccountItemAdapter;
@@ -80,7 +79,7 @@ import app.contactedit.ContactItemAdapter;
 import app.contactedit.ContactListAdapter;
 import app.contactedit.HeaderManager;
 import app.logging.DebugLog;
-import logging.DirectoryResultListener;
+import app.logging.RequestCodeListener;
 import app.steps.AccountChooserStep;
 import app.steps.CapitalizationStep;
 import app.steps.ContactListSource;
@@ -567,7 +566,7 @@ public class Optimizer extends Activity
 			}
 			else
 			{
-				CommonMethods.pruneNumbers(this.session);
+				CommonMethods.restoreContacts(this.session);
 
 				if (this.steps.size() - 1 == this.stepIndex)
 				{
@@ -2103,8 +2102,8 @@ public class Optimizer extends Activity
 		this.screenState.setState(ScreenStateMachine.Screen.IntroScreenLoadingContacts);
 
 		// Caps the load at the memory-based limit. An account reporting 50,000 contacts with
-		// Limits.maxValue at 40,000 loads 40,000.
-		int count = Math.min(this.session.getSelection().count, Limits.maxValue);
+		// Variables.CONTACTS_LOADMAX at 40,000 loads 40,000.
+		int count = Math.min(this.session.getSelection().count, Variables.CONTACTS_LOADMAX);
 
 		if (DebugLog.enabled)
 		{
@@ -2702,14 +2701,14 @@ public class Optimizer extends Activity
 		this.steps.clear();
 
 		// Must run before any contacts load, because loadContactsForAccount caps by
-		// Limits.maxValue.
+		// Variables.CONTACTS_LOADMAX.
 		configureMemoryLimits();
 	}
 
 	/**
 	 * Picks the contact cap from the VM heap limit, taking the first matching threshold from the
 	 * top. A 200 MiB heap (209,715,200 bytes) is below 256 MiB but at least 192 MiB, so the cap is
-	 * 20,000. Below 16 MiB, Limits.maxValue is left as it was and the exception dialog is shown;
+	 * 20,000. Below 16 MiB, Variables.CONTACTS_LOADMAX is left as it was and the exception dialog is shown;
 	 * its OK closes the activity.
 	 */
 	private void configureMemoryLimits()
@@ -2723,43 +2722,43 @@ public class Optimizer extends Activity
 
 		if (maxMemory >= (320L * 1024L * 1024L))
 		{
-			Limits.maxValue = 40000;
+			Variables.CONTACTS_LOADMAX = 40000;
 		}
 		else if (maxMemory >= (256L * 1024L * 1024L))
 		{
-			Limits.maxValue = 30000;
+			Variables.CONTACTS_LOADMAX = 30000;
 		}
 		else if (maxMemory >= (192L * 1024L * 1024L))
 		{
-			Limits.maxValue = 20000;
+			Variables.CONTACTS_LOADMAX = 20000;
 		}
 		else if (maxMemory >= (128L * 1024L * 1024L))
 		{
-			Limits.maxValue = 15000;
+			Variables.CONTACTS_LOADMAX = 15000;
 		}
 		else if (maxMemory >= (64L * 1024L * 1024L))
 		{
-			Limits.maxValue = 7000;
+			Variables.CONTACTS_LOADMAX = 7000;
 		}
 		else if (maxMemory >= (48L * 1024L * 1024L))
 		{
-			Limits.maxValue = 5000;
+			Variables.CONTACTS_LOADMAX = 5000;
 		}
 		else if (maxMemory >= (40L * 1024L * 1024L))
 		{
-			Limits.maxValue = 4000;
+			Variables.CONTACTS_LOADMAX = 4000;
 		}
 		else if (maxMemory >= (32L * 1024L * 1024L))
 		{
-			Limits.maxValue = 3000;
+			Variables.CONTACTS_LOADMAX = 3000;
 		}
 		else if (maxMemory >= (24L * 1024L * 1024L))
 		{
-			Limits.maxValue = 2000;
+			Variables.CONTACTS_LOADMAX = 2000;
 		}
 		else if (maxMemory >= (16L * 1024L * 1024L))
 		{
-			Limits.maxValue = 1000;
+			Variables.CONTACTS_LOADMAX = 1000;
 		}
 		else
 		{
@@ -3007,7 +3006,7 @@ public class Optimizer extends Activity
 			// not stop the rest being written.
 			try
 			{
-				if (((Contact) this.session.contacts.get(i)).data.toDelete)
+				if (((Contact) this.session.contacts.get(i)).data.deleted)
 				{
 					InternalData.changeFlags.deleteContact((Contact) this.session.contacts.get(i));
 				}
@@ -3929,7 +3928,7 @@ public class Optimizer extends Activity
 			{
 				// Registered just before launching, so onActivityResult hands the picker's result
 				// to it once.
-				Helper.getOptimizer().activityResultHandler = new DirectoryResultListener();
+				Helper.getOptimizer().activityResultHandler = new RequestCodeListener();
 
 				Intent intent = new Intent(Helper.getOptimizer(), DirectoryPicker.class);
 

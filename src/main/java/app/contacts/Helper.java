@@ -1,4 +1,7 @@
-package com.privino.optimizer;
+package app.contacts;
+
+import com.privino.optimizer.Optimizer;
+import com.privino.optimizer.R;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -14,10 +17,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Static holder for values taken from the activity. Until setContext gets a non-null activity, the
+ * Static holder for values taken from the activity. Until init gets a non-null activity, the
  * getters return null or false, and getPrefs, appName and getString throw because ctx is null.
  */
-public final class Resources
+public final class Helper
 {
   private static WeakReference<Optimizer> refAct = null;
   private static Context ctx = null;
@@ -79,7 +82,7 @@ public final class Resources
    * Digits and the basic characters are kept, e.g. "+1 (555) 12-34" becomes "+15551234". The
    * extended variant keeps the input unchanged.
    */
-  public static String RemoveNonDigit(String num)
+  public static String extractDialNumber(String num)
   {
     StringBuilder builder = new StringBuilder();
     for(int i = 0; i < num.length(); i++)
@@ -93,7 +96,7 @@ public final class Resources
     
     return builder.toString(); 
   }
-  public static String RemoveNonDigitExtended(String num)
+  public static String extractPhoneNumber(String num)
   {
     StringBuilder builder = new StringBuilder();
     for(int i = 0; i < num.length(); i++)
@@ -112,7 +115,7 @@ public final class Resources
    * All whitespace is removed first. Each later replaceAll then maps any character in its class to
    * the single letter shown. Null input returns null.
    */
-  public static String CorrectString(String s)
+  public static String normalizeName(String s)
   {
     if (s == null)
       return null;
@@ -136,7 +139,7 @@ public final class Resources
     return cor;
   }
   
-  public static void setContext(Optimizer activity)
+  public static void init(Optimizer activity)
   {
     if (activity != null)
     {
@@ -206,22 +209,22 @@ public final class Resources
     }
   }
 
-  public static Optimizer getActivity()
+  public static Optimizer getOptimizer()
   {
     return refAct == null ? null : refAct.get();
   }
   
-  public static ContentResolver getContentResolver()
+  public static ContentResolver getContentResolver2()
   {
     return cr;
   }
   
-  public static String getPkgName()
+  public static String getPackageName()
   {
     return pkgName;
   }
   
-  public static String getAppVer()
+  public static String getVersionName()
   {
     return appVer;
   }
@@ -272,7 +275,7 @@ public final class Resources
     }
     catch (Exception e)
     {
-      str = Resources.getString(R.string.opt_text_unknownmanufacturer);
+      str = Helper.getString(R.string.opt_text_unknownmanufacturer);
     }
     return str;
   }
@@ -313,7 +316,7 @@ public final class Resources
     return MIGRATOR_TEMP;
   }
   
-  public static SharedPreferences getPrefs()
+  public static SharedPreferences getPreferences()
   {
     return ctx.getSharedPreferences(STEP_PREFS, Context.MODE_PRIVATE);
   }
@@ -343,7 +346,7 @@ public final class Resources
     return mDateFormat.format(date);
   }
   
-  public static boolean appInstalledOrNot(String uri) 
+  public static boolean isPackageInstalled(String uri) 
   {
     boolean app_installed = false;
     // Any failure counts as not installed, including the NullPointerException raised when pm is
