@@ -21,11 +21,11 @@ import app.logging.DebugLog;
 import com.privino.optimizer.Optimizer;
 import com.privino.optimizer.R;
 
-import steps.OptimizationStep.ActionType;
-import steps.OptimizationStep.StepAvailability;
-import steps.OptimizationStep.StepCategory;
-import steps.OptimizationStep.StepGroup;
-import steps.OptimizationStep.StepKind;
+import app.steps.OptimizationStep.ActionType;
+import app.steps.OptimizationStep.StepAvailability;
+import app.steps.OptimizationStep.StepCategory;
+import app.steps.OptimizationStep.StepGroup;
+import app.steps.OptimizationStep.StepKind;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -36,7 +36,7 @@ import java.util.HashSet;
  */
 public class AccountChooserStep extends BaseStep implements ContactListSource, Refreshable {
 	@Override
-	public StepAvailability getAvailability() {
+	public StepAvailability getNavAvailability() {
 		return StepAvailability.ACCOUNT_SELECT;
 	}
 
@@ -46,19 +46,19 @@ public class AccountChooserStep extends BaseStep implements ContactListSource, R
 	}
 
 	@Override
-	public int getStatisticsId() {
+	public int getStatisticsTextId() {
 		return -1;
 	}
 
 	@Override
-	public StepKind getKind() {
+	public StepKind getStepKind() {
 		return StepKind.None;
 	}
 
 	LinearLayout layout;
 
 	@Override
-	public void setLayout(LinearLayout layout) {
+	public void setContainer(LinearLayout layout) {
 		this.layout = layout;
 	}
 
@@ -73,12 +73,12 @@ public class AccountChooserStep extends BaseStep implements ContactListSource, R
 	}
 
 	@Override
-	public String getLoadingText() {
+	public String getProgressText() {
 		return Helper.getString(R.string.opt_screentext__loadingcontacts);
 	}
 
 	@Override
-	public ContactListAdapter.DisplayMode getDisplayMode() {
+	public ContactListAdapter.DisplayMode getItemType() {
 		return ContactListAdapter.DisplayMode.Checkable;
 	}
 
@@ -95,7 +95,7 @@ public class AccountChooserStep extends BaseStep implements ContactListSource, R
 	}
 
 	/**
-	 * Counts the rows added by populate(). It is reset only in init().
+	 * Counts the rows added by execute(). It is reset only in init().
 	 */
 	private int accountCount = 0;
 
@@ -115,22 +115,22 @@ public class AccountChooserStep extends BaseStep implements ContactListSource, R
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isSelectable() {
 		return false;
 	}
 
 	@Override
-	public boolean isEditable() {
+	public boolean isCancelEnabled() {
 		return true;
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isNextEnabled() {
 		return true;
 	}
 
 	@Override
-	public void prepare() {
+	public void reset() {
 
 	}
 
@@ -170,7 +170,7 @@ public class AccountChooserStep extends BaseStep implements ContactListSource, R
 	public AccountInfo selectedAccount;
 
 	@Override
-	public void addHeader(HeaderManager hs) {
+	public void accept(HeaderManager hs) {
 		hs.addSelectHeader(this, state);
 	}
 
@@ -197,21 +197,21 @@ public class AccountChooserStep extends BaseStep implements ContactListSource, R
 	}
 
 	@Override
-	public void onItemChanged(ContactItem item) {
+	public void applyItem(ContactItem item) {
 	}
 
 	@Override
-	public int getTotalCount() {
+	public int getFoundCount() {
 		return 0;
 	}
 
 	@Override
-	public int getRemovedCount() {
+	public int getFixedCount() {
 		return 0;
 	}
 
 	@Override
-	public boolean hasSelection() {
+	public boolean isOptional() {
 		return selectedAccounts.size() > 0;
 	}
 
@@ -221,12 +221,12 @@ public class AccountChooserStep extends BaseStep implements ContactListSource, R
 	}
 
 	@Override
-	public boolean isSkipped() {
+	public boolean isBackEnabled() {
 		return false;
 	}
 
 	@Override
-	public int getEmptyTextRes() {
+	public int getErrorResId() {
 		return R.string.opt_screentext_accountmerge_noselected;
 	}
 
@@ -244,33 +244,33 @@ public class AccountChooserStep extends BaseStep implements ContactListSource, R
 	}
 
 	@Override
-	public void editItem(ContactItem contactItem,
+	public void executeAction(ContactItem contactItem,
 						 ActionType accountId) {
 	}
 
 	@Override
-	public boolean hasItems() {
+	public boolean isSkipEnabled() {
 		return false;
 	}
 
 	@Override
-	public void saveItem(ContactItem contactItem) {
+	public void onSaved(ContactItem contactItem) {
 	}
 
 	@Override
-	public StepAvailability getDisplayGroup() {
-		return getAvailability();
+	public StepAvailability getAvailability() {
+		return getNavAvailability();
 	}
 
 	@Override
-	public void onReset() {
+	public void resetState() {
 		// Clears only the stored selection. Checkbox states are not touched here.
 		selectedAccounts.clear();
 		selectedAccount = null;
 	}
 
 	@Override
-	public int getContainerId() {
+	public int getStatisticsLayoutId() {
 		return -1;
 	}
 
@@ -300,7 +300,7 @@ public class AccountChooserStep extends BaseStep implements ContactListSource, R
 	}
 
 	@Override
-	public void populate() {
+	public void execute() {
 		// Rows are built here, but each addView is posted to the UI thread, where view changes
 		// must happen.
 		final LinearLayout list = (LinearLayout) Helper.getOptimizer().stepContainer.findViewById(getListId());

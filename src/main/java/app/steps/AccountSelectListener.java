@@ -55,7 +55,7 @@ class AccountSelectListener implements OnItemClickListener {
                 if (DebugLog.enabled) {
                     DebugLog.logMessage("EditContactStep", "lc_20", DebugLog.formatException(e));
                 }
-                Helper.getOptimizer().showMessage(R.string.opt_exception_contacteditsavedata);
+                Helper.getOptimizer().showToast(R.string.opt_exception_contacteditsavedata);
             }
         }
         dialog.dismiss();

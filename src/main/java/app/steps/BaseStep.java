@@ -10,7 +10,7 @@ import com.privino.optimizer.Optimizer;
  * Default behaviour for a step: empty hooks, NONE for every availability and type, and not
  * available.
  */
-public abstract class BaseStep implements ContactEditCallback {
+public abstract class BaseStep implements OptimizationStep {
 	
 	String title;
 	String description;
@@ -25,8 +25,8 @@ public abstract class BaseStep implements ContactEditCallback {
 	}
 
 	@Override
-	public StepAvailability getDisplayAvailability() {
-		return ContactEditCallback.StepAvailability.NONE;
+	public StepAvailability getNavAvailability() {
+		return OptimizationStep.StepAvailability.NONE;
 	}
 
 	@Override
@@ -35,17 +35,17 @@ public abstract class BaseStep implements ContactEditCallback {
 	}
 
 	@Override
-	public StepAvailability getDisplayGroup() {
-		return ContactEditCallback.StepAvailability.NONE;
+	public StepAvailability getAvailability() {
+		return OptimizationStep.StepAvailability.NONE;
 	}
 
 	@Override
-	public String getShortTitle() {
+	public String getSummary() {
 		return this.shortTitle;
 	}
 
 	@Override
-	public void onReset() {
+	public void resetState() {
 	}
 
 	/**
@@ -71,7 +71,7 @@ public abstract class BaseStep implements ContactEditCallback {
 	}
 
 	@Override
-	public boolean isAvailable() {
+	public boolean goBack() {
 		return false;
 	}
 	
@@ -81,7 +81,7 @@ public abstract class BaseStep implements ContactEditCallback {
 	}
 	
 	@Override
-	public StepAvailability getStepType() {
-		return ContactEditCallback.StepAvailability.NONE;
+	public StepAvailability skipPage() {
+		return OptimizationStep.StepAvailability.NONE;
 	}
 }

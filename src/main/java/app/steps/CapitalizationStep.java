@@ -210,7 +210,7 @@ public class CapitalizationStep extends BaseStep {
 	public void updateHeader() {
 		TextView view = (TextView) this.listContainer.findViewById(R.id.opt__header_found);
 		// The header shows the selected count out of all listed items.
-		view.setText(Helper.getFormattedString(R.string.opt_header_selected_of_contacts, state.changeTracker.getSelectedCount(), state.changeTracker.getCount()));
+		view.setText(Helper.getFormattedString(R.string.opt_header_selected_of_contacts, state.changeTracker.countChecked(), state.changeTracker.getCount()));
 	}
 
 	@Override
@@ -225,7 +225,7 @@ public class CapitalizationStep extends BaseStep {
 	}
 
 	@Override
-	public int getStatisticsViewId() {
+	public int getStatisticsTextId() {
 		return R.id.opt_statistics_capitalization;
 	}
 
@@ -236,7 +236,7 @@ public class CapitalizationStep extends BaseStep {
 	}
 
 	@Override
-	public StepKind getStepType2() {
+	public StepKind getStepKind() {
 		return StepKind.Step;
 	}
 
@@ -251,22 +251,22 @@ public class CapitalizationStep extends BaseStep {
 	}
 
 	@Override
-	public String getSearchingText() {
+	public String getProgressText() {
 		return Helper.getString(R.string.opt_screentext__searchingcapitalization);
 	}
 
 	@Override
-	public int getOrder() {
+	public int getErrorResId() {
 		return 0;
 	}
 
 	@Override
-	public boolean supportsSuggestions() {
+	public boolean isOptional() {
 		return true;
 	}
 
 	@Override
-	public StepGroup getChangeType() {
+	public StepGroup getGroup() {
 		return StepGroup.Other;
 	}
 
@@ -280,12 +280,12 @@ public class CapitalizationStep extends BaseStep {
 	}
 
 	@Override
-	public int getStatisticsHolderViewId() {
+	public int getStatisticsLayoutId() {
 		return R.id.opt_statisticsholder_capitalization;
 	}
 
 	@Override
-	public void applyAll() {
+	public void execute() {
 		// Skipped contacts are not examined, but progress is still reported for every index. A
 		// failure on one contact is logged and the loop continues.
 		for (int i = 0; i < state.contacts.size(); i++) {
@@ -305,7 +305,7 @@ public class CapitalizationStep extends BaseStep {
 	}
 
 	@Override
-	public void showLongClickMenu(final ContactItem item) {
+	public void applyItem(final ContactItem item) {
 		try {
 			final Dialog dialog = CommonMethods.createHeaderDialog(R.layout.opt_dialog_longclick_editdelete);
 
@@ -322,9 +322,9 @@ public class CapitalizationStep extends BaseStep {
 					// Checked items open the suggested version and unchecked items open the
 					// original.
 					if (item.isChecked()) {
-						applyChange(item, Origin.Suggested);
+						executeAction(item, ActionType.Suggested);
 					} else {
-						applyChange(item, Origin.Original);
+						executeAction(item, ActionType.Original);
 					}
 					Optimizer.clearBusy();
 				}
@@ -340,9 +340,9 @@ public class CapitalizationStep extends BaseStep {
 
 					dialog.dismiss();
 					if (item.isChecked()) {
-						CommonMethods.showMergePreview(item, Origin.Suggested);
+						CommonMethods.showMergePreview(item, ActionType.Suggested);
 					} else {
-						CommonMethods.showMergePreview(item, Origin.Original);
+						CommonMethods.showMergePreview(item, ActionType.Original);
 					}
 					Optimizer.clearBusy();
 				}
@@ -356,62 +356,62 @@ public class CapitalizationStep extends BaseStep {
 	}
 
 	@Override
-	public ContactListAdapter.DisplayMode getChangeListType() {
+	public ContactListAdapter.DisplayMode getItemType() {
 		return ContactListAdapter.DisplayMode.SuggestedChangesNames;
 	}
 
 	@Override
-	public boolean isDone() {
+	public boolean hasChanges() {
 		return state.pruneAddresses();
 	}
 
 	@Override
-	public boolean isVisible() {
+	public boolean isCancelEnabled() {
 		return true;
 	}
 
 	@Override
-	public void visit(HeaderManager handler) {
+	public void accept(HeaderManager handler) {
 		handler.addSortSearchHeader(this, state);
 	}
 
 	@Override
-	public int getChangeCount() {
+	public int getFoundCount() {
 		return state.prefixCount;
 	}
 
 	@Override
-	public int getSuggestedCount() {
+	public int getFixedCount() {
 		return state.suffixCount;
 	}
 
 	@Override
-	public boolean canUndo() {
+	public boolean isNextEnabled() {
 		return true;
 	}
 
 	@Override
-	public boolean hasDetails() {
+	public boolean isBackEnabled() {
 		return false;
 	}
 
 	@Override
-	public void applyChange(ContactItem contact, Origin origin) {
+	public void executeAction(ContactItem contact, ActionType origin) {
 		ContactEditDialog dialog = new ContactEditDialog(contact, 1, this, origin);
 		// The suggested version is opened read-only.
-		if (origin == Origin.Suggested) {
+		if (origin == ActionType.Suggested) {
 			dialog.readOnly = true;
 		}
 		dialog.show2(true);
 	}
 
 	@Override
-	public boolean hasContacts() {
+	public boolean isSkipEnabled() {
 		return this.state.changeTracker.getCount() > 0;
 	}
 
 	@Override
-	public void saveContact(ContactItem contact) {
+	public void onSaved(ContactItem contact) {
 		try {
 			// Rebuilt with increaseCount false, so prefixCount does not change and the old item is
 			// always replaced by a non-null one.
@@ -426,12 +426,12 @@ public class CapitalizationStep extends BaseStep {
 	}
 
 	@Override
-	public int getListViewId() {
+	public int getListId() {
 		return R.id.opt_advancedstep_list;
 	}
 
 	@Override
-	public void initialize(InternalData state, Context context) {
+	public void init(InternalData state, Context context) {
 		this.state = state;
 		loadStrings(context, R.string.opt_steps_capitalization, R.string.opt_screentext_capitalization, R.string.opt_screentext_capitalization_short);
 	}

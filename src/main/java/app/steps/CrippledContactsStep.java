@@ -151,13 +151,13 @@ public class CrippledContactsStep extends BaseStep implements SelectionListener 
    }
 
    @Override
-   public boolean isAvailable() {
+   public boolean isNextEnabled() {
       return true;
    }
 
    @Override
-   public OptimizationStep.ChangeSummaryHeaderBuilder getSummaryType() {
-      return OptimizationStep.ChangeSummaryHeaderBuilder.Other;
+   public OptimizationStep.StepGroup getGroup() {
+      return OptimizationStep.StepGroup.Other;
    }
 
    @Override
@@ -166,16 +166,16 @@ public class CrippledContactsStep extends BaseStep implements SelectionListener 
    }
 
    @Override
-   public void prepareItems() {
+   public void reset() {
    }
 
    @Override
-   public int getStatisticsHolderId() {
+   public int getStatisticsLayoutId() {
       return R.id.opt_statisticsholder_crippledcontacts;
    }
 
    @Override
-   public int getStatisticsViewId() {
+   public int getStatisticsTextId() {
       return R.id.opt_statistics_crippled;
    }
 
@@ -185,22 +185,22 @@ public class CrippledContactsStep extends BaseStep implements SelectionListener 
    }
 
    @Override
-   public int getListViewId() {
+   public int getListId() {
       return R.id.opt_advancedstep_list;
    }
 
    @Override
-   public String getSearchingText() {
+   public String getProgressText() {
       return Helper.getString(R.string.opt_screentext__searchingcrippledcontacts);
    }
 
    @Override
-   public OptimizationStep.StepType getStepKind() {
-      return OptimizationStep.StepType.Step;
+   public OptimizationStep.StepKind getStepKind() {
+      return OptimizationStep.StepKind.Step;
    }
 
    @Override
-   public OptimizationStep.StepCategory getStepCategory() {
+   public OptimizationStep.StepCategory getCategory() {
       return OptimizationStep.StepCategory.Optimisation;
    }
 
@@ -216,12 +216,12 @@ public class CrippledContactsStep extends BaseStep implements SelectionListener 
    }
 
    @Override
-   public boolean isOptional() {
+   public boolean isCancelEnabled() {
       return true;
    }
 
    @Override
-   public void addHeader(HeaderManager headerManager) {
+   public void accept(HeaderManager headerManager) {
       headerManager.addSortSearchHeader(this, this.session);
    }
 
@@ -246,17 +246,17 @@ public class CrippledContactsStep extends BaseStep implements SelectionListener 
    }
 
    @Override
-   public int getChangedCount() {
+   public int getFixedCount() {
       return this.session.emailCount;
    }
 
    @Override
-   public int getHintTextId() {
+   public int getErrorResId() {
       return 0;
    }
 
    @Override
-   public ContactListAdapter.DisplayMode getDisplayMode() {
+   public ContactListAdapter.DisplayMode getItemType() {
       return ContactListAdapter.DisplayMode.Checkable;
    }
 
@@ -273,8 +273,8 @@ public class CrippledContactsStep extends BaseStep implements SelectionListener 
             // updated only once setLayout has supplied a layout, because updateHeader reads views
             // from it.
             Contact.clear(item.getType());
-            CrippledContactsStep.this.session.changeTracker.remove(item);
-            CrippledContactsStep.this.session.changeTracker.refresh();
+            CrippledContactsStep.this.session.changeTracker.removeItem(item);
+            CrippledContactsStep.this.session.changeTracker.refreshAdapter();
             if(CrippledContactsStep.this.layout != null) {
                CrippledContactsStep.this.updateHeader();
             }
@@ -297,17 +297,17 @@ public class CrippledContactsStep extends BaseStep implements SelectionListener 
    }
 
    @Override
-   public boolean canProceed() {
+   public boolean isOptional() {
       return true;
    }
 
    @Override
-   public boolean isAutomatic() {
+   public boolean isBackEnabled() {
       return false;
    }
 
    @Override
-   public void scanContacts() {
+   public void execute() {
       for(int index = 0; index < this.session.contacts.size(); ++index) {
          // skipped contacts get no entry but still report progress. An exception on one contact is
          // logged, and only that contact is left out.
@@ -315,7 +315,7 @@ public class CrippledContactsStep extends BaseStep implements SelectionListener 
             try {
                ContactItem item = this.buildEntry((Contact)this.session.contacts.get(index), true);
                if(item != null) {
-                  this.session.changeTracker.add(item);
+                  this.session.changeTracker.addItem(item);
                }
             } catch (Exception e) {
                if(DebugLog.enabled) {
@@ -330,12 +330,12 @@ public class CrippledContactsStep extends BaseStep implements SelectionListener 
    }
 
    @Override
-   public void setLayout(LinearLayout layout) {
+   public void setContainer(LinearLayout layout) {
       this.layout = layout;
    }
 
    @Override
-   public void showLongClickDialog(final ContactItem item) {
+   public void applyItem(final ContactItem item) {
       try {
          final Dialog dialog = CommonMethods.createHeaderDialog(R.layout.opt_dialog_longclick_editdelete);
          ((TextView)dialog.findViewById(R.id.opt_dialog_longclick_edit)).setOnClickListener(new View.OnClickListener() {
@@ -345,7 +345,7 @@ public class CrippledContactsStep extends BaseStep implements SelectionListener 
                // before starting its action
                if(!Optimizer.isBusyBlocked()) {
                   dialog.dismiss();
-                  CrippledContactsStep.this.startEdit(item, OptimizationStep.ActionType.Original);
+                  CrippledContactsStep.this.executeAction(item, OptimizationStep.ActionType.Original);
                   Optimizer.clearBusy();
                }
             }
@@ -370,29 +370,29 @@ public class CrippledContactsStep extends BaseStep implements SelectionListener 
    }
 
    @Override
-   public void startEdit(ContactItem item, OptimizationStep.ActionType action) {
+   public void executeAction(ContactItem item, OptimizationStep.ActionType action) {
       (new ContactEditDialog(item, 1, this, action)).show2(false);
    }
 
    @Override
-   public boolean hasItems() {
+   public boolean isSkipEnabled() {
       return this.session.changeTracker.getCount() > 0;
    }
 
    @Override
-   public void saveEdit(ContactItem item) {
+   public void onSaved(ContactItem item) {
       try {
          // this rebuilds with countFound false, so the found count and the original snapshot stay
          // as the scan set them. The rebuilt entry replaces the old one even when nothing is
          // flagged any more.
-         this.session.changeTracker.replace(item, this.buildEntry(item.getType(), false));
+         this.session.changeTracker.replaceItem(item, this.buildEntry(item.getType(), false));
       } catch (Exception e) {
          if(DebugLog.enabled) {
             DebugLog.logMessage("InvalidContactsStep", "rci_10", DebugLog.formatException(e));
          }
 
          // a failure while rebuilding or replacing is logged and shown to the user as a save error
-         Helper.getOptimizer().showError(R.string.opt_exception_contacteditsavedata);
+         Helper.getOptimizer().showToast(R.string.opt_exception_contacteditsavedata);
       }
 
    }
@@ -402,6 +402,6 @@ public class CrippledContactsStep extends BaseStep implements SelectionListener 
     */
    @Override
    public void updateHeader() {
-      ((TextView)this.layout.findViewById(R.id.opt__header_found)).setText(Helper.getFormattedString(R.string.opt_header_selected_of_contacts, Integer.valueOf(this.session.changeTracker.getCheckedCount()), Integer.valueOf(this.session.changeTracker.getCount())));
+      ((TextView)this.layout.findViewById(R.id.opt__header_found)).setText(Helper.getFormattedString(R.string.opt_header_selected_of_contacts, Integer.valueOf(this.session.changeTracker.countChecked()), Integer.valueOf(this.session.changeTracker.getCount())));
    }
 }

@@ -27,8 +27,8 @@ public class DeleteContactsStep extends BaseStep {
 	@Override
 	public void updateHeader() {
 		// The header shows how many items are selected out of the total tracked.
-		int i1 = session.changeTracker.getSelectedCount();
-		int i2 = session.changeTracker.getTotalCount();
+		int i1 = session.changeTracker.countChecked();
+		int i2 = session.changeTracker.getCount();
 		((TextView) listContainer.findViewById(R.id.opt__header_found)).setText(Helper.getFormattedString(R.string.opt_header_selected_of_contacts, i1, i2));
 	}
 
@@ -46,17 +46,17 @@ public class DeleteContactsStep extends BaseStep {
 	}
 
 	@Override
-	public int getResultCode() {
+	public int getStatisticsLayoutId() {
 		return -1;
 	}
 
 	@Override
-	public StepKind getType() {
+	public StepKind getStepKind() {
 		return StepKind.Step;
 	}
 
 	@Override
-	public boolean isEmpty() {
+	public boolean hasChanges() {
 		return session.pruneAddresses();
 	}
 
@@ -66,15 +66,15 @@ public class DeleteContactsStep extends BaseStep {
 	}
 
 	@Override
-	public void onItemClick(ContactItem changeInfo, ActionType actionType) {
+	public void executeAction(ContactItem changeInfo, ActionType actionType) {
 	}
 
 	@Override
-	public void onItemChanged(ContactItem changeInfo) {
+	public void onSaved(ContactItem changeInfo) {
 	}
 
 	@Override
-	public void onItemRemoved(ContactItem cnt) {
+	public void applyItem(ContactItem cnt) {
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class DeleteContactsStep extends BaseStep {
 	}
 
 	@Override
-	public int getDefaultValue() {
+	public int getStatisticsTextId() {
 		return -1;
 	}
 
@@ -108,12 +108,12 @@ public class DeleteContactsStep extends BaseStep {
 	}
 
 	@Override
-	public int getPriority() {
+	public int getErrorResId() {
 		return 0;
 	}
 
 	@Override
-	public boolean isBackgroundTask() {
+	public boolean isBackEnabled() {
 		return false;
 	}
 
@@ -123,17 +123,17 @@ public class DeleteContactsStep extends BaseStep {
 	}
 
 	@Override
-	public int getIndex() {
+	public int getFoundCount() {
 		return 0;
 	}
 
 	@Override
-	public boolean hasProgress() {
+	public boolean isSkipEnabled() {
 		return false;
 	}
 
 	@Override
-	public boolean isVisible() {
+	public boolean isCancelEnabled() {
 		return true;
 	}
 
@@ -148,7 +148,7 @@ public class DeleteContactsStep extends BaseStep {
 	}
 
 	@Override
-	public ContactListAdapter.DisplayMode getSelectionMode() {
+	public ContactListAdapter.DisplayMode getItemType() {
 		return ContactListAdapter.DisplayMode.Checkable;
 	}
 
@@ -158,23 +158,23 @@ public class DeleteContactsStep extends BaseStep {
 		for (int i = 0; i < session.contacts.size(); ++i) {
 			// Each item carries an empty field list, so it stands for the whole contact rather
 			// than any of its fields.
-			session.changeTracker.add(new ContactItem(session.contacts.get(i), new ArrayList<ContactField>(), false));
+			session.changeTracker.addItem(new ContactItem(session.contacts.get(i), new ArrayList<ContactField>(), false));
 			reportProgress(i);
 		}
 	}
 
 	@Override
-	public String getSearchingText() {
+	public String getProgressText() {
 		return Helper.getString(R.string.opt_screentext__searchingdeleteunwanted);
 	}
 
 	@Override
-	public boolean hasDetails() {
+	public boolean isNextEnabled() {
 		return true;
 	}
 
 	@Override
-	public int getSortOrder() {
+	public int getFixedCount() {
 		return 0;
 	}
 

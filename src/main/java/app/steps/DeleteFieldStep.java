@@ -50,7 +50,7 @@ public class DeleteFieldStep extends BaseStep {
 				// old type is kept.
 				CommonMethods.restoreContacts(session);
 				session.clearCache(true);
-				Helper.getOptimizer().refresh();
+				Helper.getOptimizer().showCurrentStep();
 			}
 		} else
 			dialog.dismiss();
@@ -87,7 +87,7 @@ public class DeleteFieldStep extends BaseStep {
 			try {
 				ContactItem cnt1 = buildItemList(session.contacts.get(i));
 				if (cnt1 != null)
-					session.changeTracker.add(cnt1);
+					session.changeTracker.addItem(cnt1);
 			} catch (Exception ex) {
 		if (DebugLog.DEBUG) DebugLog.log("DeleteFieldStep", "li_10", DebugLog.exceptionText(ex));
 			}
@@ -96,14 +96,14 @@ public class DeleteFieldStep extends BaseStep {
 	}
 
 	@Override
-	public boolean hasDetails() {
+	public boolean isNextEnabled() {
 		return true;
 	}
 
 	@Override
 	public void updateHeader() {
-		int i1 = session.changeTracker.getSelectedCount();
-		int i2 = session.changeTracker.getTotalCount();
+		int i1 = session.changeTracker.countChecked();
+		int i2 = session.changeTracker.getCount();
 		((TextView) listContainer.findViewById(R.id.opt__header_found)).setText(Helper.getFormattedString(R.string.opt_header_selected_of_contacts, i1, i2));
 	}
 
@@ -119,17 +119,17 @@ public class DeleteFieldStep extends BaseStep {
 	}
 
 	@Override
-	public int getResultCode() {
+	public int getStatisticsLayoutId() {
 		return -1;
 	}
 
 	@Override
-	public StepKind getType() {
+	public StepKind getStepKind() {
 		return StepKind.Step;
 	}
 
 	@Override
-	public boolean isEmpty() {
+	public boolean hasChanges() {
 		return session.pruneAddresses();
 	}
 
@@ -139,15 +139,15 @@ public class DeleteFieldStep extends BaseStep {
 	}
 
 	@Override
-	public void onItemClick(ContactItem changeInfo, ActionType actionType) {
+	public void executeAction(ContactItem changeInfo, ActionType actionType) {
 	}
 
 	@Override
-	public void onItemChanged(ContactItem changeInfo) {
+	public void onSaved(ContactItem changeInfo) {
 	}
 
 	@Override
-	public void onItemRemoved(ContactItem cnt) {
+	public void applyItem(ContactItem cnt) {
 	}
 
 	@Override
@@ -173,7 +173,7 @@ public class DeleteFieldStep extends BaseStep {
 	}
 
 	@Override
-	public int getDefaultValue() {
+	public int getStatisticsTextId() {
 		return -1;
 	}
 
@@ -183,12 +183,12 @@ public class DeleteFieldStep extends BaseStep {
 	}
 
 	@Override
-	public int getPriority() {
+	public int getErrorResId() {
 		return 0;
 	}
 
 	@Override
-	public boolean isBackgroundTask() {
+	public boolean isBackEnabled() {
 		return false;
 	}
 
@@ -198,17 +198,17 @@ public class DeleteFieldStep extends BaseStep {
 	}
 
 	@Override
-	public int getIndex() {
+	public int getFoundCount() {
 		return 0;
 	}
 
 	@Override
-	public boolean hasProgress() {
+	public boolean isSkipEnabled() {
 		return false;
 	}
 
 	@Override
-	public boolean isVisible() {
+	public boolean isCancelEnabled() {
 		return true;
 	}
 
@@ -233,17 +233,17 @@ public class DeleteFieldStep extends BaseStep {
 	}
 
 	@Override
-	public ContactListAdapter.DisplayMode getSelectionMode() {
+	public ContactListAdapter.DisplayMode getItemType() {
 		return ContactListAdapter.DisplayMode.Checkable;
 	}
 
 	@Override
-	public String getSearchingText() {
+	public String getProgressText() {
 		return Helper.getString(R.string.opt_screentext__searchingdeleteunwanted);
 	}
 
 	@Override
-	public int getSortOrder() {
+	public int getFixedCount() {
 		return 0;
 	}
 

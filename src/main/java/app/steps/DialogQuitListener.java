@@ -18,6 +18,6 @@ class DialogQuitListener implements View.OnClickListener {
 	public void onClick(View view) {
 		// The mandatory chooser has no other exit, so quitting closes the optimizer.
 		dialog.dismiss();
-		Helper.getOptimizer().close();
+		Helper.getOptimizer().cancelStep();
 	}
 }

@@ -45,7 +45,7 @@ public class DuplicatesAbsoluteStep extends BaseStep implements Refreshable {
     }
 
     private void proceed() {
-        this.internalData.changeTracker.goToNextStep();
+        this.internalData.changeTracker.selectNone();
     }
 
     // The first argument of ContactField is the code of the duplicated field's type
@@ -169,25 +169,25 @@ public class DuplicatesAbsoluteStep extends BaseStep implements Refreshable {
      * computeDuplicates; leaders always come out unchecked.
      */
     private void toggleSelection() {
-        for (int i = 0; i < this.internalData.changeTracker.size(); i++) {
-            this.internalData.changeTracker.get(i).setChecked(!this.internalData.changeTracker.get(i).isExpanded());
+        for (int i = 0; i < this.internalData.changeTracker.getCount(); i++) {
+            this.internalData.changeTracker.getItem(i).setChecked(!this.internalData.changeTracker.getItem(i).isExpanded());
         }
-        this.internalData.changeTracker.notifyChanged();
+        this.internalData.changeTracker.refreshAdapter();
         updateHeader();
     }
 
     @Override
     public void updateHeader() {
-        ((TextView) this.container.findViewById(R.id.opt__header_found)).setText(Helper.getFormattedString(R.string.opt_header_selected_duplicates, Integer.valueOf(this.internalData.changeTracker.countSelected())));
+        ((TextView) this.container.findViewById(R.id.opt__header_found)).setText(Helper.getFormattedString(R.string.opt_header_selected_duplicates, Integer.valueOf(this.internalData.changeTracker.countChecked())));
     }
 
     @Override
-    public int getPriority() {
+    public int getStatisticsLayoutId() {
         return -1;
     }
 
     @Override
-    public OptimizationStep.StepCategory getStepType3() {
+    public OptimizationStep.StepCategory getCategory() {
         return OptimizationStep.StepCategory.Duplicates;
     }
 
@@ -200,20 +200,20 @@ public class DuplicatesAbsoluteStep extends BaseStep implements Refreshable {
         // Recomputed from the rows still checked, so it reflects the user's choices rather than
         // the total from computeDuplicates.
         this.internalData.noteCount = 0;
-        for (int i = 0; i < this.internalData.changeTracker.size(); i++) {
-            if (this.internalData.changeTracker.get(i).isChecked()) {
+        for (int i = 0; i < this.internalData.changeTracker.getCount(); i++) {
+            if (this.internalData.changeTracker.getItem(i).isChecked()) {
                 this.internalData.noteCount++;
             }
         }
     }
 
     @Override
-    public OptimizationStep.StepKind getKind() {
+    public OptimizationStep.StepKind getStepKind() {
         return OptimizationStep.StepKind.Step;
     }
 
     @Override
-    public void bindView(LinearLayout linearLayout) {
+    public void setContainer(LinearLayout linearLayout) {
         this.container = linearLayout;
         updateHeader();
         ((ImageView) linearLayout.findViewById(R.id.opt_header_butselectall)).setOnClickListener(new View.OnClickListener() {
@@ -231,12 +231,12 @@ public class DuplicatesAbsoluteStep extends BaseStep implements Refreshable {
     }
 
     @Override
-    public String getDescription2() {
+    public String getProgressText() {
         return Helper.getString(R.string.opt_screentext__searchingabsoluteduplicities);
     }
 
     @Override
-    public int getMinCount() {
+    public int getErrorResId() {
         return 0;
     }
 
@@ -251,21 +251,21 @@ public class DuplicatesAbsoluteStep extends BaseStep implements Refreshable {
     }
 
     @Override
-    public boolean hasProgress() {
+    public boolean hasChanges() {
         return false;
     }
 
     @Override
-    public void onEnter2() {
+    public void reset() {
     }
 
     @Override
-    public int getDefaultIndex() {
+    public int getStatisticsTextId() {
         return -1;
     }
 
     @Override
-    public void computeDuplicates() {
+    public void execute() {
         Integer candidate;
         // Counters and the cache are reset so a rerun does not add to earlier totals.
         this.internalData.nameCount = 0;
@@ -281,7 +281,7 @@ public class DuplicatesAbsoluteStep extends BaseStep implements Refreshable {
         for (int i = 0; i < this.internalData.contacts.size(); i++) {
             // The four passes each fill a quarter of the progress bar. With 200 contacts and i =
             // 50, this gives 50*100/200/4 = 6 here and 31 in the next pass.
-            updateProgress((((i * 100) / this.internalData.contacts.size()) / 4) + 0);
+            reportProgress((((i * 100) / this.internalData.contacts.size()) / 4) + 0);
             try {
                 int previous = i - 1;
                 boolean isolated = true;
@@ -330,7 +330,7 @@ public class DuplicatesAbsoluteStep extends BaseStep implements Refreshable {
             }
         }
         for (int i = 0; i < size; i++) {
-            updateProgress((((i * 100) / size) / 4) + 25);
+            reportProgress((((i * 100) / size) / 4) + 25);
             for (int j = i + 1; j < size; j++) {
                 try {
                     // Once candidates[i] drops below zero, the inner loop breaks. This includes
@@ -389,7 +389,7 @@ public class DuplicatesAbsoluteStep extends BaseStep implements Refreshable {
         // A group id is a contact index. Groups with a single member hold no duplicates and are
         // skipped.
         for (int group = 0; group < total; group++) {
-            updateProgress((((group * 100) / total) / 4) + 50);
+            reportProgress((((group * 100) / total) / 4) + 50);
             try {
                 int memberCount = 0;
                 for (int k = 0; k < total; k++) {
@@ -447,7 +447,7 @@ public class DuplicatesAbsoluteStep extends BaseStep implements Refreshable {
                 }
             }
             // In this pass, progress is reported after each contact instead of before it.
-            updateProgress((((i * 100) / this.internalData.contacts.size()) / 4) + 75);
+            reportProgress((((i * 100) / this.internalData.contacts.size()) / 4) + 75);
         }
         Optimizer.dismissProgress();
         InternalData data = this.internalData;
@@ -457,7 +457,7 @@ public class DuplicatesAbsoluteStep extends BaseStep implements Refreshable {
     }
 
     @Override
-    public void onItemAdded(ContactItem contactItem) {
+    public void onSaved(ContactItem contactItem) {
     }
 
     @Override
@@ -466,7 +466,7 @@ public class DuplicatesAbsoluteStep extends BaseStep implements Refreshable {
     }
 
     @Override
-    public boolean isDeferred() {
+    public boolean isSkipEnabled() {
         return false;
     }
 
@@ -481,36 +481,36 @@ public class DuplicatesAbsoluteStep extends BaseStep implements Refreshable {
     }
 
     @Override
-    public int getStepOrder() {
+    public int getFoundCount() {
         return 0;
     }
 
     @Override
-    public int getRequiredCount() {
+    public int getFixedCount() {
         return 0;
     }
 
     @Override
-    public boolean isCheckable() {
+    public boolean isNextEnabled() {
         return true;
     }
 
     @Override
-    public boolean isRequired() {
+    public boolean isCancelEnabled() {
         return false;
     }
 
     @Override
-    public void onItemChecked(ContactItem contactItem, OptimizationStep.ActionType actionType) {
+    public void executeAction(ContactItem contactItem, OptimizationStep.ActionType actionType) {
     }
 
     @Override
-    public boolean hasBackAction() {
+    public boolean isBackEnabled() {
         return false;
     }
 
     @Override
-    public void onItemClicked(ContactItem contactItem) {
+    public void applyItem(ContactItem contactItem) {
     }
 
     @Override
@@ -528,10 +528,10 @@ public class DuplicatesAbsoluteStep extends BaseStep implements Refreshable {
         boolean allMarked;
         int i = 0;
         while (true) {
-            if (i >= this.internalData.changeTracker.size()) {
+            if (i >= this.internalData.changeTracker.getCount()) {
                 allMarked = true;
                 break;
-            } else if (this.internalData.changeTracker.get(i).isExpanded() || this.internalData.changeTracker.get(i).isChecked()) {
+            } else if (this.internalData.changeTracker.getItem(i).isExpanded() || this.internalData.changeTracker.getItem(i).isChecked()) {
                 i++;
             } else {
                 allMarked = false;
@@ -546,7 +546,7 @@ public class DuplicatesAbsoluteStep extends BaseStep implements Refreshable {
     }
 
     @Override
-    public void setup(InternalData internalData, Context context) {
+    public void init(InternalData internalData, Context context) {
         this.internalData = internalData;
         this.selectedIndices = new HashSet();
         loadStrings(context, R.string.opt_steps_duplicitiesabsolute, R.string.opt_screentext_duplicitiesabsolute, 0);

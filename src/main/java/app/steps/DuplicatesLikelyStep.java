@@ -100,11 +100,11 @@ public class DuplicatesLikelyStep extends BaseStep implements Refreshable{
 	}
 	
 	@Override
-	public void findDuplicates()
+	public void execute()
 	{
 		int count=data.contacts.size();
 		// The progress total is the number of pairs plus count, so 4 contacts give 10.
-		Optimizer.updateProgressDialog(getTitle2(), (count+1)*count/2);
+		Optimizer.changeProgress(getProgressText(), (count+1)*count/2);
 		/* Sorting relations and emails */
 		String[] []relations=new String[count][];
 		for (int i=0; i< count; i++)
@@ -266,7 +266,7 @@ public class DuplicatesLikelyStep extends BaseStep implements Refreshable{
 		}
 		if (DebugLog.enabled)
 			DebugLog.logMessage("DuplicatesLikelyStep", "pc_40",  String.valueOf(pageCount));
-		Optimizer.updateProgressDialog(Helper.getString(R.string.opt_screentext__processingabsoluteduplicates), count);
+		Optimizer.changeProgress(Helper.getString(R.string.opt_screentext__processingabsoluteduplicates), count);
 		/* now build one page per group of duplicates*/
 		for (int i=0; i<count; i++) /* compared sets*/
 		{
@@ -304,7 +304,7 @@ public class DuplicatesLikelyStep extends BaseStep implements Refreshable{
 					Contact contactOrig = bestCI.getType().copy();
 					bestCI.setSecondaryType(contactOrig);
 					bestCI.getType().original=contactOrig;
-					data.changeTracker.add(bestCI);
+					data.changeTracker.addItem(bestCI);
 					for (int ii : duplicates) /* contact index*/
 					{
 						if (ii==bestindex)
@@ -324,7 +324,7 @@ public class DuplicatesLikelyStep extends BaseStep implements Refreshable{
 					Collections.sort(members, new PriorityComparator());
 					for (int k=0; k<members.size(); k++)
 					{
-						data.changeTracker.add(members.get(k));
+						data.changeTracker.addItem(members.get(k));
 					}
 					pageCount++;
 					// A group of 3 adds 2.
@@ -445,7 +445,7 @@ public class DuplicatesLikelyStep extends BaseStep implements Refreshable{
 	}
 	
 	@Override
-	public void showEditDialog(ContactItem item) {
+	public void applyItem(ContactItem item) {
 		try {
 			final Dialog dialog = CommonMethods.createHeaderDialog(R.layout.opt_dialog_longclick_edit);
 			
@@ -459,7 +459,7 @@ public class DuplicatesLikelyStep extends BaseStep implements Refreshable{
 					if (Optimizer.isBusyBlocked())
 						return;
 					dialog.dismiss();
-					openEditor(item, ActionType.Original);
+					executeAction(item, ActionType.Original);
 					Optimizer.clearBusy();
 				}
 			});
@@ -472,16 +472,16 @@ public class DuplicatesLikelyStep extends BaseStep implements Refreshable{
 	}
 	
 	@Override
-	public void saveItem(ContactItem item) {
+	public void onSaved(ContactItem item) {
 		try
 		{
-			data.changeTracker.notifyChanged();
+			data.changeTracker.refreshAdapter();
 		}
 		catch (Exception ex)
 		{
 			if (DebugLog.enabled)
 				DebugLog.logMessage("DuplicatesLikely", "rci_10", DebugLog.formatException(ex));
-			Helper.getInstance().showMessage(R.string.opt_exception_contacteditsavedata);
+			Helper.getOptimizer().showToast(R.string.opt_exception_contacteditsavedata);
 		}
 	}
 	
@@ -496,18 +496,18 @@ public class DuplicatesLikelyStep extends BaseStep implements Refreshable{
 	}
 
 	@Override
-	public int getStatisticsId() {
+	public int getStatisticsTextId() {
 		return R.id.opt_statistics_likelyduplicities;
 	}
 	
 	@Override
-	public int getHolderId() {
+	public int getStatisticsLayoutId() {
 		return R.id.opt_statisticsholder_duplicateslikely;
 	}
 	
 	private void discardChanges()
 	{
-		data.changeTracker.reset();
+		data.changeTracker.selectNone();
 	}
 	
 	private void invertSelection()
@@ -517,25 +517,25 @@ public class DuplicatesLikelyStep extends BaseStep implements Refreshable{
 			// Expanded items, the chosen best contacts, become unchecked and all others checked.
 			data.changeTracker.getItem(i).setChecked(! data.changeTracker.getItem(i).isExpanded());
 		}
-		data.changeTracker.notifyChanged();
+		data.changeTracker.refreshAdapter();
 		updateHeader();
 	}
 	
 	@Override
-	public boolean isEnabled()
+	public boolean isOptional()
 	{
 		return true;
 	}
 
 	@Override
-	public StepAvailability getDisplayAvailability() {
+	public StepAvailability getNavAvailability() {
 		// Starting at pageCount makes the next getDisplayGroup call return NONE.
 		currentPage=pageCount;
 		return StepAvailability.NONE;
 	}
 
 	@Override
-	public StepAvailability getDisplayGroup() {
+	public StepAvailability getAvailability() {
 		currentPage++;
 		if (currentPage >= pageCount)
 			return StepAvailability.NONE;
@@ -549,7 +549,7 @@ public class DuplicatesLikelyStep extends BaseStep implements Refreshable{
 	}
 	
 	@Override
-	public String getTitle2() {
+	public String getProgressText() {
 		return Helper.getString(R.string.opt_screentext__searchinglikelydupliciies);
 	}
 	
@@ -573,7 +573,7 @@ public class DuplicatesLikelyStep extends BaseStep implements Refreshable{
 	}
 	
 	@Override
-	public boolean isVisible() {
+	public boolean isNextEnabled() {
 		return true;
 	}
 	
@@ -590,7 +590,7 @@ public class DuplicatesLikelyStep extends BaseStep implements Refreshable{
 	}
 	
 	@Override
-	public void onReset() {
+	public void resetState() {
 		currentPage=0;
 		pageCount=0;
 	}
@@ -601,13 +601,13 @@ public class DuplicatesLikelyStep extends BaseStep implements Refreshable{
 	}
 	
 	@Override
-	public boolean hasGroups() {
+	public boolean isSkipEnabled() {
 		return pageCount>0;
 	}
 	
 	@Override
-	public CategoryId getCategory() {
-		return CategoryId.Duplicates;
+	public StepCategory getCategory() {
+		return StepCategory.Duplicates;
 	}
 	
 	@Override
@@ -616,18 +616,18 @@ public class DuplicatesLikelyStep extends BaseStep implements Refreshable{
 	}
 	
 	@Override
-	public void commitPage() {
+	public void reset() {
 		// The filter is built from currentPage, the value each page's items received as depth.
 		data.changeTracker.applyFilter(new KindFilter(currentPage),  false);
 	}
 	
 	@Override
-	public ActionKind getFinishStep() {
-		return ActionKind.PageStepFinish;
+	public StepKind getStepKind() {
+		return StepKind.PageStepFinish;
 	}
 	
 	@Override
-	public StepAvailability getStepType() {
+	public StepAvailability skipPage() {
 		// Every tracked contact is replaced in data.contacts by a fresh copy of its saved
 		// original, which drops edits. Copying keeps the stored original unchanged for later
 		// restores.
@@ -640,11 +640,11 @@ public class DuplicatesLikelyStep extends BaseStep implements Refreshable{
 			data.contacts.set(data.contacts.indexOf(item.getType()),c2);
 			item.setType(c2);
 		}
-		return getDisplayGroup();
+		return getAvailability();
 	}
 	
 	@Override
-	public boolean canGoBack() {
+	public boolean isBackEnabled() {
 		return this.currentPage>0;
 	}
 	
@@ -654,12 +654,12 @@ public class DuplicatesLikelyStep extends BaseStep implements Refreshable{
 	}
 	
 	@Override
-	public int getRemovedCount() {
+	public int getFixedCount() {
 		return data.websiteCount;
 	}
 	
 	@Override
-	public int getDuplicateCount() {
+	public int getFoundCount() {
 		return data.imCount;
 	}
 	
@@ -670,12 +670,12 @@ public class DuplicatesLikelyStep extends BaseStep implements Refreshable{
 	}
 	
 	@Override
-	public boolean isCheckable() {
+	public boolean isSelectable() {
 		return true;
 	}
 	
 	@Override
-	public boolean isAvailable() {
+	public boolean goBack() {
 		// This decrements before testing, so from page 1 it returns false and leaves currentPage
 		// at 0.
 		currentPage--;
@@ -683,12 +683,12 @@ public class DuplicatesLikelyStep extends BaseStep implements Refreshable{
 	}
 	
 	@Override
-	public boolean isCancelable() {
+	public boolean isCancelEnabled() {
 		return false;
 	}
 
 	@Override
-	public void openEditor(ContactItem item, ActionType type) {
+	public void executeAction(ContactItem item, ActionType type) {
 		(new ContactEditDialog(item, 1, this, type)).show2(false);
 	}
 	
@@ -703,12 +703,12 @@ public class DuplicatesLikelyStep extends BaseStep implements Refreshable{
 	}
 	
 	@Override
-	public void visit(HeaderManager headers) {
+	public void accept(HeaderManager headers) {
 		headers.addSelectHeader(this, data);
 	}
 
 	@Override
-	public int getPriority() {
+	public int getErrorResId() {
 		return 0;
 	}
 }

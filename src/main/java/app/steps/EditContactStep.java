@@ -30,10 +30,10 @@ import app.contactedit.ContactItem.ContactField;
 import app.contactedit.ContactListAdapter;
 import app.contactedit.HeaderManager;
 import app.logging.DebugLog;
-import app.steps.StepTypes.ActionType;
-import app.steps.StepTypes.StepCategory;
-import app.steps.StepTypes.StepGroup;
-import app.steps.StepTypes.StepKind;
+import app.steps.OptimizationStep.ActionType;
+import app.steps.OptimizationStep.StepCategory;
+import app.steps.OptimizationStep.StepGroup;
+import app.steps.OptimizationStep.StepKind;
 import com.privino.optimizer.MenuDesigner;
 import com.privino.optimizer.Optimizer;
 import com.privino.optimizer.R;
@@ -53,7 +53,7 @@ public class EditContactStep extends BaseStep implements SelectionListener, Writ
     ArrayList<AccountInfo> accounts;
 
     @Override
-    public boolean hasAction() {
+    public boolean isNextEnabled() {
         return true;
     }
 
@@ -76,18 +76,18 @@ public class EditContactStep extends BaseStep implements SelectionListener, Writ
     }
 
     @Override
-    public void replaceContact(ContactItem item) {
+    public void onSaved(ContactItem item) {
         try {
             // Save comes first so that commitChanges runs only after the write succeeded. A failed
             // save leaves the pending changes in place and shows an error.
             contactWriter.save(item.getType());
             item.getType().commitChanges();
-            session.changeTracker.notifyChanged();
+            session.changeTracker.refreshAdapter();
         } catch (Exception e) {
             if (DebugLog.enabled) {
                 DebugLog.logMessage("EditContactStep", "rci_20", DebugLog.formatException(e));
             }
-            Helper.getOptimizer().showMessage(R.string.opt_exception_contacteditsavedata);
+            Helper.getOptimizer().showToast(R.string.opt_exception_contacteditsavedata);
         }
     }
 
@@ -138,7 +138,7 @@ public class EditContactStep extends BaseStep implements SelectionListener, Writ
             DebugLog.logMessage("EditContactStep", "rcfl_10", String.valueOf(contactItem.getType().rawContactId));
         }
         session.changeTracker.removeItem(contactItem);
-        session.changeTracker.notifyChanged();
+        session.changeTracker.refreshAdapter();
         if (rootView != null) {
             updateHeader();
         }
@@ -146,11 +146,11 @@ public class EditContactStep extends BaseStep implements SelectionListener, Writ
 
     @Override
     public void updateHeader() {
-        ((TextView) rootView.findViewById(R.id.opt__header_found)).setText(Helper.getFormattedString(R.string.opt_header_showing_contacts, session.changeTracker.getItemCount()));
+        ((TextView) rootView.findViewById(R.id.opt__header_found)).setText(Helper.getFormattedString(R.string.opt_header_showing_contacts, session.changeTracker.getCount()));
     }
 
     @Override
-    public void openEditor(ContactItem item, final ActionType type) {
+    public void executeAction(ContactItem item, final ActionType type) {
         // In view-only mode no editor is opened.
         if (session.getSelection().selected) {
             return;
@@ -161,7 +161,7 @@ public class EditContactStep extends BaseStep implements SelectionListener, Writ
     }
 
     @Override
-    public void onReset() {
+    public void reset() {
     }
 
     @Override
@@ -178,19 +178,19 @@ public class EditContactStep extends BaseStep implements SelectionListener, Writ
                 // Listed with an empty field list, like the entries built in processAll.
                 ContactItem item = new ContactItem(contact, new ArrayList<ContactField>(), false);
                 session.changeTracker.addItem(item);
-                session.changeTracker.refreshList();
+                session.changeTracker.refreshAdapter();
                 updateHeader();
             }
         } catch (Exception e) {
             if (DebugLog.enabled) {
                 DebugLog.logMessage("EditContactStep", "pnc_10", DebugLog.formatException(e));
             }
-            Helper.getOptimizer().showMessage(R.string.opt_exception_contacteditsavedata);
+            Helper.getOptimizer().showToast(R.string.opt_exception_contacteditsavedata);
         }
     }
 
     @Override
-    public void processAll() {
+    public void execute() {
         // Every non-deleted contact is listed with no suggested fields. A failure on one contact
         // is logged and the loop goes on.
         for (int i = 0; i < session.contacts.size(); i++) {
@@ -207,18 +207,18 @@ public class EditContactStep extends BaseStep implements SelectionListener, Writ
             // reaches size() - 1.
             reportProgress(i);
         }
-        Helper.getOptimizer().navButtons.setButton(Helper.getString(R.string.opt_button_home), ButtonType.next);
+        Helper.getOptimizer().navButtons.setButtonText(Helper.getString(R.string.opt_button_home), ButtonType.next);
     }
 
     @Override
-    public int getIndex() {
+    public int getFoundCount() {
         // This step keeps no found or applied statistics. Index and count are 0, and the action
         // and count resource ids are -1.
         return 0;
     }
 
     @Override
-    public int getCount() {
+    public int getFixedCount() {
         return 0;
     }
 
@@ -238,7 +238,7 @@ public class EditContactStep extends BaseStep implements SelectionListener, Writ
     }
 
     @Override
-    public int getActionResId() {
+    public int getStatisticsTextId() {
         return -1;
     }
 
@@ -252,7 +252,7 @@ public class EditContactStep extends BaseStep implements SelectionListener, Writ
     }
 
     @Override
-    public String getShortTitle() {
+    public String getSummary() {
         return null;
     }
 
@@ -266,33 +266,33 @@ public class EditContactStep extends BaseStep implements SelectionListener, Writ
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.opt_advancedstep;
     }
 
     @Override
-    public String getDescription3() {
+    public String getProgressText() {
         return Helper.getString(R.string.opt_screentext__prepareeditcontact);
     }
 
     @Override
-    public boolean isCheckable() {
+    public boolean hasChanges() {
         return false;
     }
     LinearLayout rootView;
 
     @Override
-    public void setRootView(LinearLayout root) {
+    public void setContainer(LinearLayout root) {
         rootView = root;
     }
 
     @Override
-    public StepCategory getStepCategory() {
+    public StepCategory getCategory() {
         return StepCategory.None;
     }
 
     @Override
-    public ContactListAdapter.DisplayMode getItemMode() {
+    public ContactListAdapter.DisplayMode getItemType() {
         if (session.getSelection().selected) {
             return ContactListAdapter.DisplayMode.Static;
         }
@@ -300,7 +300,7 @@ public class EditContactStep extends BaseStep implements SelectionListener, Writ
     }
 
     @Override
-    public void showItemMenu(final ContactItem item) {
+    public void applyItem(final ContactItem item) {
         try {
             final Dialog dialog = CommonMethods.createHeaderDialog(R.layout.opt_dialog_longclick_editcopymove);
             dialog.findViewById(R.id.opt_dialog_longclick_edit).setOnClickListener(new OnClickListener() {
@@ -312,7 +312,7 @@ public class EditContactStep extends BaseStep implements SelectionListener, Writ
                         return;
                     }
                     dialog.dismiss();
-                    openEditor(item, ActionType.Original);
+                    executeAction(item, ActionType.Original);
                     Optimizer.clearBusy();
                 }
             });
@@ -378,12 +378,12 @@ public class EditContactStep extends BaseStep implements SelectionListener, Writ
                                     try {
                                         contactWriter.save(contact);
                                         target.count++;
-                                        Helper.getOptimizer().showMessage(R.string.opt_screentext_editcopied);
+                                        Helper.getOptimizer().showToast(R.string.opt_screentext_editcopied);
                                     } catch (Exception e) {
                                         if (DebugLog.enabled) {
                                             DebugLog.logMessage("EditContactStep", "lc_30", DebugLog.formatException(e));
                                         }
-                                        Helper.getOptimizer().showMessage(R.string.opt_exception_contacteditsavedata);
+                                        Helper.getOptimizer().showToast(R.string.opt_exception_contacteditsavedata);
                                     }
                                 }
                                 // Dismiss runs after success, after failure and after a
@@ -431,12 +431,12 @@ public class EditContactStep extends BaseStep implements SelectionListener, Writ
     }
 
     @Override
-    public boolean isRequired() {
+    public boolean isBackEnabled() {
         return false;
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isOptional() {
         return true;
     }
 
@@ -460,12 +460,12 @@ public class EditContactStep extends BaseStep implements SelectionListener, Writ
     }
 
     @Override
-    public boolean hasChanges() {
+    public boolean isSkipEnabled() {
         return false;
     }
 
     @Override
-    public int getCountResId() {
+    public int getStatisticsLayoutId() {
         return -1;
     }
 
@@ -475,17 +475,17 @@ public class EditContactStep extends BaseStep implements SelectionListener, Writ
     }
 
     @Override
-    public StepGroup getStepGroup() {
+    public StepGroup getGroup() {
         return StepGroup.Other;
     }
 
     @Override
-    public boolean isOptional() {
+    public boolean isCancelEnabled() {
         return false;
     }
 
     @Override
-    public int getDefaultValue() {
+    public int getErrorResId() {
         return -1;
     }
 }

@@ -17,10 +17,10 @@ import app.contactedit.ContactItem.ContactField;
 import app.contactedit.ContactListAdapter;
 import app.contactedit.HeaderManager;
 import app.logging.DebugLog;
-import app.steps.StepTypes.ActionType;
-import app.steps.StepTypes.StepCategory;
-import app.steps.StepTypes.StepGroup;
-import app.steps.StepTypes.StepKind;
+import app.steps.OptimizationStep.ActionType;
+import app.steps.OptimizationStep.StepCategory;
+import app.steps.OptimizationStep.StepGroup;
+import app.steps.OptimizationStep.StepKind;
 import com.privino.optimizer.Optimizer;
 import com.privino.optimizer.R;
 
@@ -42,17 +42,17 @@ public class FillinEmptyStep extends BaseStep {
     }
 
     @Override
-    public String getDescription3() {
+    public String getProgressText() {
         return Helper.getString(R.string.opt_screentext__searchinggeneratenames);
     }
 
     @Override
-    public StepCategory getStepCategory() {
+    public StepCategory getCategory() {
         return StepCategory.Optimisation;
     }
 
     @Override
-    public void processAll() {
+    public void execute() {
         // A contact that throws while its suggestion is built is logged and skipped. Progress is
         // still reported for every index.
         for (int i = 0; i < session.contacts.size(); i++) {
@@ -143,12 +143,12 @@ public class FillinEmptyStep extends BaseStep {
     }
 
     @Override
-    public int getCountResId() {
+    public int getStatisticsLayoutId() {
         return R.id.opt_statisticsholder_fillinempty;
     }
 
     @Override
-    public void showItemMenu(final ContactItem item) {
+    public void applyItem(final ContactItem item) {
         try {
             final Dialog dialog = CommonMethods.createHeaderDialog(R.layout.opt_dialog_longclick_edit);
             ((TextView) dialog.findViewById(R.id.opt_dialog_longclick_edit)).setOnClickListener(new OnClickListener() {
@@ -159,7 +159,7 @@ public class FillinEmptyStep extends BaseStep {
                         return;
                     }
                     dialog.dismiss();
-                    openEditor(item, ActionType.Original);
+                    executeAction(item, ActionType.Original);
                     Optimizer.clearBusy();
                 }
             });
@@ -172,7 +172,7 @@ public class FillinEmptyStep extends BaseStep {
     }
 
     @Override
-    public void openEditor(ContactItem item, ActionType type) {
+    public void executeAction(ContactItem item, ActionType type) {
         ContactItem grp = item;
         // An existing original is kept. Items from processAll already have one, so only items
         // without one get a snapshot before editing.
@@ -184,12 +184,12 @@ public class FillinEmptyStep extends BaseStep {
     }
 
     @Override
-    public int getActionResId() {
+    public int getStatisticsTextId() {
         return R.id.opt_statistics_fillinempty;
     }
 
     @Override
-    public void replaceContact(ContactItem item) {
+    public void onSaved(ContactItem item) {
         try {
             // After an edit, the suggestion is rebuilt from the edited contact. If none results,
             // the item stays listed and the list is only notified.
@@ -197,18 +197,18 @@ public class FillinEmptyStep extends BaseStep {
             if (replacement != null) {
                 session.changeTracker.replaceItem(item, replacement);
             } else {
-                session.changeTracker.notifyChanged();
+                session.changeTracker.refreshAdapter();
             }
         } catch (Exception e) {
             if (DebugLog.enabled) {
                 DebugLog.logMessage("FillinEmptyNames", "rci_10", DebugLog.formatException(e));
             }
-            Helper.getOptimizer().showMessage(R.string.opt_exception_contacteditsavedata);
+            Helper.getOptimizer().showToast(R.string.opt_exception_contacteditsavedata);
         }
     }
 
     @Override
-    public void onReset() {
+    public void reset() {
     }
 
     @Override
@@ -226,12 +226,12 @@ public class FillinEmptyStep extends BaseStep {
     }
 
     @Override
-    public int getIndex() {
+    public int getFoundCount() {
         return session.firstNameCount;
     }
 
     @Override
-    public int getCount() {
+    public int getFixedCount() {
         return session.lastNameCount;
     }
 
@@ -246,28 +246,28 @@ public class FillinEmptyStep extends BaseStep {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.opt_advancedstep;
     }
 
     @Override
-    public boolean isCheckable() {
+    public boolean hasChanges() {
         return session.pruneAddresses();
     }
     LinearLayout rootView;
 
     @Override
-    public void setRootView(LinearLayout root) {
+    public void setContainer(LinearLayout root) {
         rootView = root;
     }
 
     @Override
-    public ContactListAdapter.DisplayMode getItemMode() {
+    public ContactListAdapter.DisplayMode getItemType() {
         return ContactListAdapter.DisplayMode.CheckableFillInEmpty;
     }
 
     @Override
-    public boolean hasAction() {
+    public boolean isNextEnabled() {
         return true;
     }
 
@@ -277,8 +277,13 @@ public class FillinEmptyStep extends BaseStep {
     }
 
     @Override
-    public boolean isRequired() {
+    public boolean isBackEnabled() {
         return false;
+    }
+
+    @Override
+    public boolean isCancelEnabled() {
+        return true;
     }
 
     @Override
@@ -287,18 +292,13 @@ public class FillinEmptyStep extends BaseStep {
     }
 
     @Override
-    public boolean isEnabled() {
-        return true;
-    }
-
-    @Override
-    public boolean hasChanges() {
+    public boolean isSkipEnabled() {
         // The step has changes whenever at least one suggestion is listed.
-        return session.changeTracker.getItemCount() > 0;
+        return session.changeTracker.getCount() > 0;
     }
 
     @Override
-    public int getDefaultValue() {
+    public int getErrorResId() {
         return 0;
     }
 
@@ -308,12 +308,12 @@ public class FillinEmptyStep extends BaseStep {
     }
 
     @Override
-    public StepGroup getStepGroup() {
+    public StepGroup getGroup() {
         return StepGroup.Other;
     }
 
     @Override
     public void updateHeader() {
-        ((TextView) rootView.findViewById(R.id.opt__header_found)).setText(Helper.getFormattedString(R.string.opt_header_selected_of_contacts, session.changeTracker.getSelectedCount(), session.changeTracker.getItemCount()));
+        ((TextView) rootView.findViewById(R.id.opt__header_found)).setText(Helper.getFormattedString(R.string.opt_header_selected_of_contacts, session.changeTracker.countChecked(), session.changeTracker.getCount()));
     }
 }

@@ -78,7 +78,7 @@ public class FinalOverwriteStep extends BaseStep implements SelectionListener {
 	InternalData session;
 	
 	@Override
-	public OptimizationStep.StepKind getNavigationMode() {
+	public OptimizationStep.StepKind getStepKind() {
 		return OptimizationStep.StepKind.None;
 	}
 
@@ -86,9 +86,9 @@ public class FinalOverwriteStep extends BaseStep implements SelectionListener {
 	 * Item callbacks forward to the preview step only once it exists.
 	 */
 	@Override
-	public void onItemDeleted(ContactItem type) {
+	public void onSaved(ContactItem type) {
 		if (delegate != null) {
-			delegate.onItemDeleted(type);
+			delegate.onSaved(type);
 		}
 	}
 
@@ -100,36 +100,36 @@ public class FinalOverwriteStep extends BaseStep implements SelectionListener {
 	}
 
 	@Override
-	public void onBeforeItem(HeaderManager inflater) {
-		inflater.hideHeader();
+	public void accept(HeaderManager inflater) {
+		inflater.hide();
 	}
 
 	@Override
-	public void attachHeader(LinearLayout header) {
+	public void setContainer(LinearLayout header) {
 	}
 
 	@Override
-	public ContactListAdapter.DisplayMode getAdapterMode() {
+	public ContactListAdapter.DisplayMode getItemType() {
 		return ContactListAdapter.DisplayMode.None;
 	}
 
 	@Override
-	public boolean isBlocking() {
+	public boolean isBackEnabled() {
 		return false;
 	}
 
 	@Override
-	public OptimizationStep.StepGroup getCategory() {
+	public OptimizationStep.StepGroup getGroup() {
 		return OptimizationStep.StepGroup.Other;
 	}
 
 	@Override
-	public int getStartIndex() {
+	public int getFoundCount() {
 		return 0;
 	}
 
 	@Override
-	public int getItemCount() {
+	public int getFixedCount() {
 		return 0;
 	}
 
@@ -139,34 +139,34 @@ public class FinalOverwriteStep extends BaseStep implements SelectionListener {
 	}
 
 	@Override
-	public String getTitle3() {
+	public String getProgressText() {
 		return null;
 	}
 
 	@Override
-	public boolean isHeaderVisible() {
+	public boolean isOptional() {
 		return true;
 	}
 
 	@Override
-	public boolean isFooterVisible() {
+	public boolean isNextEnabled() {
 		return false;
 	}
 
 	@Override
-	public void onItemClicked(ContactItem type, OptimizationStep.ActionType kind) {
+	public void executeAction(ContactItem type, OptimizationStep.ActionType kind) {
 		if (delegate != null) {
-			delegate.onItemClicked(type, kind);
+			delegate.executeAction(type, kind);
 		}
 	}
 
 	@Override
-	public boolean isReadOnly() {
+	public boolean isCancelEnabled() {
 		return false;
 	}
 
 	@Override
-	public int getMaxItems() {
+	public int getErrorResId() {
 		return 0;
 	}
 
@@ -175,14 +175,14 @@ public class FinalOverwriteStep extends BaseStep implements SelectionListener {
 	}
 
 	@Override
-	public int getCountId() {
+	public int getListId() {
 		return -1;
 	}
 
 	@Override
-	public void onItemChanged(ContactItem type) {
+	public void applyItem(ContactItem type) {
 		if (delegate != null) {
-			delegate.onItemChanged(type);
+			delegate.applyItem(type);
 		}
 	}
 	
@@ -263,21 +263,21 @@ public class FinalOverwriteStep extends BaseStep implements SelectionListener {
 			// On the first open, the preview step is built and the change tracker is filled
 			// through the usual onStart, prepareData, onFinish sequence.
 			delegate = new FinalPreviewStep();
-			delegate.onStart(session, dlg.getContext());
-			delegate.prepareData();
-			delegate.onFinish();
+			delegate.init(session, dlg.getContext());
+			delegate.execute();
+			delegate.reset();
 		} else {
 			// Later opens reset the existing delegate and mark the tracker dirty instead of
 			// running prepareData again.
-			delegate.onReset();
-			session.changeTracker.setDirty(true);
+			delegate.resetState();
+			session.changeTracker.resetFilter(true);
 		}
 
 		LinearLayout header = (LinearLayout)dlg.findViewById(R.id.opt__header_holder);
 		header.addView(InternalData.inflater.inflate(R.layout.opt__header_sortsearchnoselect, header, false));
 		// Must follow addView, because FinalPreviewStep.updateHeader looks up the count text
 		// inside the inflated header.
-		delegate.attachHeader(header);
+		delegate.setContainer(header);
 		
 		header.findViewById(R.id.opt_header_butsort).setOnClickListener(new View.OnClickListener() {
 			
@@ -347,7 +347,7 @@ public class FinalOverwriteStep extends BaseStep implements SelectionListener {
 		// Filled by the delegate's prepareData on the first open, or kept from an earlier open.
 		ArrayList items = session.changeTracker.getItems();
 		
-		list.setAdapter(new ContactListAdapter(Helper.getOptimizer(), items, delegate.getAdapterMode()));
+		list.setAdapter(new ContactListAdapter(Helper.getOptimizer(), items, delegate.getItemType()));
 
 		// Do not make list fast scrollable if it becomes too short
 		CommonMethods.setFastScroll(list, session.changeTracker.getCount() >= 10);
@@ -493,7 +493,7 @@ public class FinalOverwriteStep extends BaseStep implements SelectionListener {
 									// A failure on one contact records the source label, and
 									// reading continues with the next contact.
 									if (DebugLog.enabled) DebugLog.logMessage("FinalOverwriteStep", "wr_30", DebugLog.formatException(e));
-									errors.append(source.getLabel() + ": " + Helper.getString(R.string.opt_screentext__processingfailed) + "\n");
+									errors.append(source.label + ": " + Helper.getString(R.string.opt_screentext__processingfailed) + "\n");
 									failed = true;
 								}
 							}
@@ -644,11 +644,11 @@ public class FinalOverwriteStep extends BaseStep implements SelectionListener {
 	}
 	
 	@Override
-	public void onFinish() {
+	public void reset() {
 	}
 	
 	@Override
-	public void prepareData() {
+	public void execute() {
 		
 		// All nav buttons start disabled; only the no-change branch below enables one.
 		Helper.getOptimizer().navButtons.setButtonsEnabled(false, false, false, false);
@@ -748,34 +748,34 @@ public class FinalOverwriteStep extends BaseStep implements SelectionListener {
 	}
 	
 	@Override
-	public int getOrder() {
+	public int getStatisticsLayoutId() {
 		
 		return -1;
 	}
 	
 	@Override
-	public int getTabOrder() {
+	public int getStatisticsTextId() {
 		
 		return -1;
 	}
 	
 	@Override
-	public boolean isEnabled() {
+	public boolean hasChanges() {
 		return true;
 	}
 	
 	@Override
-	public boolean isVisibleStep() {
+	public boolean isSelectable() {
 		return true;
 	}
 	
 	@Override
-	public boolean isSkippable() {
+	public boolean isSkipEnabled() {
 		return false;
 	}
 	
 	@Override
-	public void onStart(InternalData session, Context context) {
+	public void init(InternalData session, Context context) {
 		
 		this.session = session;
 		
@@ -788,7 +788,7 @@ public class FinalOverwriteStep extends BaseStep implements SelectionListener {
 	}
 	
 	@Override
-	public OptimizationStep.StepCategory getButtonMode() {
+	public OptimizationStep.StepCategory getCategory() {
 		return OptimizationStep.StepCategory.None;
 	}
 	

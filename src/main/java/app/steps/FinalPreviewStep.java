@@ -28,64 +28,64 @@ public class FinalPreviewStep extends BaseStep implements SelectionListener {
 	InternalData session;
 	
 	@Override
-	public OptimizationStep.StepKind getNavigationMode() {
+	public OptimizationStep.StepKind getStepKind() {
 		return OptimizationStep.StepKind.NoConfirm;
 	}
 
 	@Override
-	public void onItemDeleted(ContactItem type) {
+	public void onSaved(ContactItem type) {
 		try {
 			// Each deletion is saved at once; a save failure is shown to the user instead of
 			// thrown.
-			session.changeTracker.save();
+			session.changeTracker.refreshAdapter();
 		} catch (Exception e) {
 			if (DebugLog.enabled) DebugLog.logMessage("FinalPreviewStep", "rci_10", DebugLog.formatException(e));
-			Helper.getOptimizer().showMessage(R.string.opt_exception_contacteditsavedata);
+			Helper.getOptimizer().showToast(R.string.opt_exception_contacteditsavedata);
 		}
 	}
 
 	@Override
-	public void onBeforeItem(HeaderManager inflater) {
+	public void accept(HeaderManager inflater) {
 		inflater.addSimpleHeader();
 	}
 
 	@Override
-	public ContactListAdapter.DisplayMode getAdapterMode() {
+	public ContactListAdapter.DisplayMode getItemType() {
 		return ContactListAdapter.DisplayMode.Deletable;
 	}
 
 	@Override
-	public boolean isBlocking() {
+	public boolean isBackEnabled() {
 		return false;
 	}
 
 	@Override
-	public OptimizationStep.StepGroup getCategory() {
+	public OptimizationStep.StepGroup getGroup() {
 		return OptimizationStep.StepGroup.Other;
 	}
 
 	@Override
-	public int getStartIndex() {
+	public int getFoundCount() {
 		return 0;
 	}
 
 	@Override
-	public int getItemCount() {
+	public int getFixedCount() {
 		return 0;
 	}
 
 	@Override
-	public boolean isHeaderVisible() {
+	public boolean isOptional() {
 		return true;
 	}
 
 	@Override
-	public boolean isFooterVisible() {
+	public boolean isNextEnabled() {
 		return true;
 	}
 
 	@Override
-	public void onItemClicked(ContactItem type, OptimizationStep.ActionType kind) {
+	public void executeAction(ContactItem type, OptimizationStep.ActionType kind) {
 		
 		// Keeps a copy from before the first edit; later edits leave that snapshot alone.
 		if (type.getType().original == null) {
@@ -97,19 +97,19 @@ public class FinalPreviewStep extends BaseStep implements SelectionListener {
 	}
 
 	@Override
-	public boolean isReadOnly() {
+	public boolean isCancelEnabled() {
 		return false;
 	}
 
 	@Override
-	public int getMaxItems() {
+	public int getErrorResId() {
 		return 0;
 	}
 
 	LinearLayout header;
 	
 	@Override
-	public void attachHeader(LinearLayout header) {
+	public void setContainer(LinearLayout header) {
 		this.header = header;
 		updateHeader();
 	}
@@ -122,7 +122,7 @@ public class FinalPreviewStep extends BaseStep implements SelectionListener {
 	}
 
 	@Override
-	public int getCountId() {
+	public int getListId() {
 		return R.id.opt_advancedstep_list;
 	}
 
@@ -132,14 +132,14 @@ public class FinalPreviewStep extends BaseStep implements SelectionListener {
 	}
 	
 	@Override
-	public String getTitle3() {
+	public String getProgressText() {
 		return Helper.getString(R.string.opt_screentext__searchingfinalpreview);
 	}
 
 	@Override
-	public void onItemChanged(ContactItem type) {
+	public void applyItem(ContactItem type) {
 		// A changed item reopens the editor in Original mode.
-		onItemClicked(type, OptimizationStep.ActionType.Original);
+		executeAction(type, OptimizationStep.ActionType.Original);
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public class FinalPreviewStep extends BaseStep implements SelectionListener {
 					// if it is attached.
 					session.changeTracker.removeItem(type);
 					
-					session.changeTracker.save();
+					session.changeTracker.refreshAdapter();
 					
 					if (header != null) {
 						updateHeader();
@@ -191,13 +191,13 @@ public class FinalPreviewStep extends BaseStep implements SelectionListener {
 	}
 
 	@Override
-	public int getOrder() {
+	public int getStatisticsLayoutId() {
 		
 		return -1;
 	}
 
 	@Override
-	public int getTabOrder() {
+	public int getStatisticsTextId() {
 		
 		return -1;
 	}
@@ -209,25 +209,25 @@ public class FinalPreviewStep extends BaseStep implements SelectionListener {
 	}
 
 	@Override
-	public OptimizationStep.StepCategory getButtonMode() {
+	public OptimizationStep.StepCategory getCategory() {
 		
 		return OptimizationStep.StepCategory.None;
 	}
 
 	@Override
-	public boolean isVisibleStep() {
+	public boolean isSelectable() {
 		
 		return true;
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean hasChanges() {
 		
 		return session.hasData();
 	}
 
 	@Override
-	public boolean isSkippable() {
+	public boolean isSkipEnabled() {
 		
 		return false;
 	}
@@ -237,12 +237,12 @@ public class FinalPreviewStep extends BaseStep implements SelectionListener {
 	}
 	
 	@Override
-	public void onFinish() {
+	public void reset() {
 	}
 	
 	// Builds preview items for all contacts that are not removed
 	@Override
-	public void prepareData() {
+	public void execute() {
 		
 		for (int i = 0; i < session.contacts.size(); ++i) {
 			
@@ -266,7 +266,7 @@ public class FinalPreviewStep extends BaseStep implements SelectionListener {
 	}
 	
 	@Override
-	public void onStart(InternalData session, Context context) {
+	public void init(InternalData session, Context context) {
 		
 		this.session = session;
 		

@@ -162,7 +162,7 @@ public class InternationalizationStep extends BaseStep {
 						DebugLog.formatException(ex));
 		}
 
-		// Reached with country still null, so start() forces the selector.
+		// Reached with country still null, so execute() forces the selector.
 		if (DebugLog.enabled)
 			DebugLog.logMessage("InternationalizationStep",
 					"gci_50",
@@ -183,7 +183,7 @@ public class InternationalizationStep extends BaseStep {
 				Contact contact = (Contact) session.contacts.get(i);
 				ContactItem contactEdit = buildContactEdit(contact, true);
 				if (contactEdit != null) {
-					session.changeTracker.addChange(contactEdit);
+					session.changeTracker.addItem(contactEdit);
 				}
 			} catch (Exception ex) {
 				if (DebugLog.enabled)
@@ -241,8 +241,8 @@ public class InternationalizationStep extends BaseStep {
 		TextView view = (TextView) container.findViewById(R.id.opt_header_found);
 		view.setText(
 				Helper.getFormattedString(R.string.opt_header_selected_of_contacts,
-						session.changeTracker.getSelectedCount(),
-						session.changeTracker.getTotalCount()));
+						session.changeTracker.countChecked(),
+						session.changeTracker.getCount()));
 	}
 
 	/**
@@ -260,7 +260,7 @@ public class InternationalizationStep extends BaseStep {
 	}
 
 	@Override
-	public int getStatisticsId() {
+	public int getStatisticsTextId() {
 		return R.id.opt_statistics_internationalization;
 	}
 
@@ -272,7 +272,7 @@ public class InternationalizationStep extends BaseStep {
 	}
 
 	@Override
-	public StepKind getStepType4() {
+	public StepKind getStepKind() {
 		return StepKind.Step;
 	}
 
@@ -287,18 +287,18 @@ public class InternationalizationStep extends BaseStep {
 	}
 
 	@Override
-	public String getTitleText() {
+	public String getProgressText() {
 		return Helper.getString(
 				R.string.opt_screentext__searchinginternationalization);
 	}
 
 	@Override
-	public int getPriority() {
+	public int getErrorResId() {
 		return 0;
 	}
 
 	@Override
-	public boolean canRun() {
+	public boolean isOptional() {
 		return true;
 	}
 
@@ -352,21 +352,21 @@ public class InternationalizationStep extends BaseStep {
 	}
 
 	@Override
-	public boolean isSkippable() {
+	public boolean isSelectable() {
 		return true;
 	}
 
 	@Override
-	public void clearView() {
+	public void reset() {
 	}
 
 	@Override
-	public int getStatisticsHolderId() {
+	public int getStatisticsLayoutId() {
 		return R.id.opt_statisticsholder_internationalization;
 	}
 
 	@Override
-	public void start() {
+	public void execute() {
 		if (InternalData.countryCodes == null) {
 			CommonMethods.loadCountries();
 		}
@@ -402,7 +402,7 @@ public class InternationalizationStep extends BaseStep {
 	}
 
 	@Override
-	public void showLongClickMenu(final ContactItem item) {
+	public void applyItem(final ContactItem item) {
 		try {
 			final Dialog dialog = CommonMethods.createHeaderDialog(
 					R.layout.opt_dialog_longclick_editdelete);
@@ -416,7 +416,7 @@ public class InternationalizationStep extends BaseStep {
 								// action.
 								if (Optimizer.isBusyBlocked()) return;
 								dialog.dismiss();
-								applyChange(item, ActionType.Suggested);
+								executeAction(item, ActionType.Suggested);
 								Optimizer.clearBusy();
 							}
 						});
@@ -426,7 +426,7 @@ public class InternationalizationStep extends BaseStep {
 							public void onClick(View v) {
 								if (Optimizer.isBusyBlocked()) return;
 								dialog.dismiss();
-								applyChange(item, ActionType.Original);
+								executeAction(item, ActionType.Original);
 								Optimizer.clearBusy();
 							}
 						});
@@ -456,7 +456,7 @@ public class InternationalizationStep extends BaseStep {
 	}
 
 	@Override
-	public DisplayMode getResultType() {
+	public DisplayMode getItemType() {
 		return DisplayMode.SuggestedChanges;
 	}
 
@@ -466,48 +466,48 @@ public class InternationalizationStep extends BaseStep {
 	}
 
 	@Override
-	public boolean allowsEdit() {
+	public boolean isCancelEnabled() {
 		return true;
 	}
 
 	@Override
-	public void acceptVisitor(HeaderManager visitor) {
+	public void accept(HeaderManager visitor) {
 		visitor.addInternationalizationHeader(this, session);
 	}
 
 	@Override
-	public int getChangeCount() {
+	public int getFoundCount() {
 		return session.nicknameCount;
 	}
 
 	@Override
-	public int getSuggestionCount() {
+	public int getFixedCount() {
 		return session.titleCount;
 	}
 
 	@Override
-	public boolean isInteractive() {
+	public boolean isNextEnabled() {
 		return true;
 	}
 
 	@Override
-	public boolean isMultiSelect() {
+	public boolean isBackEnabled() {
 		return false;
 	}
 
 	@Override
-	public void applyChange(final ContactItem item, final ActionType type) {
+	public void executeAction(final ContactItem item, final ActionType type) {
 		new ContactEditDialog(item, 1, this, type)
 				.show2(false);
 	}
 
 	@Override
-	public boolean hasContacts() {
-		return session.changeTracker.getTotalCount() > 0;
+	public boolean isSkipEnabled() {
+		return session.changeTracker.getCount() > 0;
 	}
 
 	@Override
-	public void saveContact(ContactItem item) {
+	public void onSaved(ContactItem item) {
 		try {
 			// isFinalStep false leaves the counter and the stored original untouched.
 			// item.getType() supplies the contact.

@@ -33,13 +33,13 @@ public class ManualMergingStep extends BaseStep {
    LinearLayout layout;
 
    @Override
-   public boolean isAvailable() {
+   public boolean isNextEnabled() {
       return true;
    }
 
    @Override
-   public OptimizationStep.ChangeSummaryHeaderBuilder getSummaryType() {
-      return OptimizationStep.ChangeSummaryHeaderBuilder.Other;
+   public OptimizationStep.StepGroup getGroup() {
+      return OptimizationStep.StepGroup.Other;
    }
 
    @Override
@@ -48,19 +48,19 @@ public class ManualMergingStep extends BaseStep {
    }
 
    @Override
-   public void prepareItems() {
+   public void reset() {
       // sorting before display sets the initial order, and with it the first checked item that
       // onExit merges into
-      this.session.changeTracker.sort(new StatusComparator());
+      this.session.changeTracker.sortBy(new StatusComparator());
    }
 
    @Override
-   public int getStatisticsHolderId() {
+   public int getStatisticsLayoutId() {
       return -1;
    }
 
    @Override
-   public int getStatisticsViewId() {
+   public int getStatisticsTextId() {
       return -1;
    }
 
@@ -70,22 +70,22 @@ public class ManualMergingStep extends BaseStep {
    }
 
    @Override
-   public int getListViewId() {
+   public int getListId() {
       return R.id.opt_advancedstep_list;
    }
 
    @Override
-   public String getSearchingText() {
+   public String getProgressText() {
       return Helper.getString(R.string.opt_screentext__searchingdeleteunwanted);
    }
 
    @Override
-   public OptimizationStep.StepType getStepKind() {
-      return OptimizationStep.StepType.Step;
+   public OptimizationStep.StepKind getStepKind() {
+      return OptimizationStep.StepKind.Step;
    }
 
    @Override
-   public OptimizationStep.StepCategory getStepCategory() {
+   public OptimizationStep.StepCategory getCategory() {
       return OptimizationStep.StepCategory.Duplicates;
    }
 
@@ -101,12 +101,12 @@ public class ManualMergingStep extends BaseStep {
    }
 
    @Override
-   public boolean isOptional() {
+   public boolean isCancelEnabled() {
       return true;
    }
 
    @Override
-   public void addHeader(HeaderManager headerManager) {
+   public void accept(HeaderManager headerManager) {
       headerManager.addManualMergesHeader(this, this.session);
    }
 
@@ -150,17 +150,17 @@ public class ManualMergingStep extends BaseStep {
    }
 
    @Override
-   public int getChangedCount() {
+   public int getFixedCount() {
       return 0;
    }
 
    @Override
-   public int getHintTextId() {
+   public int getErrorResId() {
       return R.string.opt_screentext__mergeoneitemchecked;
    }
 
    @Override
-   public ContactListAdapter.DisplayMode getDisplayMode() {
+   public ContactListAdapter.DisplayMode getItemType() {
       return ContactListAdapter.DisplayMode.CheckableMergingManually;
    }
 
@@ -191,16 +191,16 @@ public class ManualMergingStep extends BaseStep {
       // out-of-range positions do nothing, so the last item cannot move down and the first cannot
       // move up. A refresh follows each swap so the list shows the new order.
       if(position < this.session.changeTracker.getCount() - 1) {
-         this.session.changeTracker.swap(position, position + 1);
-         this.session.changeTracker.refresh();
+         this.session.changeTracker.swapItems(position, position + 1);
+         this.session.changeTracker.refreshAdapter();
       }
 
    }
 
    public void moveUp(int position) {
       if(position > 0) {
-         this.session.changeTracker.swap(position, position - 1);
-         this.session.changeTracker.refresh();
+         this.session.changeTracker.swapItems(position, position - 1);
+         this.session.changeTracker.refreshAdapter();
       }
 
    }
@@ -221,7 +221,7 @@ public class ManualMergingStep extends BaseStep {
    }
 
    @Override
-   public boolean canProceed() {
+   public boolean isOptional() {
       int checkedCount = 0;
 
       for(int index = 0; index < this.session.changeTracker.getCount(); ++index) {
@@ -236,19 +236,19 @@ public class ManualMergingStep extends BaseStep {
    }
 
    @Override
-   public boolean isAutomatic() {
+   public boolean isBackEnabled() {
       return false;
    }
 
    @Override
-   public void scanContacts() {
+   public void execute() {
       for(int index = 0; index < this.session.contacts.size(); ++index) {
          if(!((Contact)this.session.contacts.get(index)).data.skipped) {
             try {
                InternalData data = this.session;
                // every non-skipped contact is listed with no flagged fields and not fixable; items
                // here are only checked and merged
-               data.changeTracker.add(new ContactItem((Contact)data.contacts.get(index), new ArrayList(), false));
+               data.changeTracker.addItem(new ContactItem((Contact)data.contacts.get(index), new ArrayList(), false));
             } catch (Exception e) {
                if(DebugLog.enabled) {
                   DebugLog.logMessage("ManualMergingStep", "pd_10", DebugLog.formatException(e));
@@ -262,12 +262,12 @@ public class ManualMergingStep extends BaseStep {
    }
 
    @Override
-   public void setLayout(LinearLayout layout) {
+   public void setContainer(LinearLayout layout) {
       this.layout = layout;
    }
 
    @Override
-   public void showLongClickDialog(final ContactItem item) {
+   public void applyItem(final ContactItem item) {
       try {
          final Dialog dialog = CommonMethods.createHeaderDialog(R.layout.opt_dialog_longclick_editmove);
          LinearLayout itemsHolder = (LinearLayout)dialog.findViewById(R.id.opt_dialog_longclick_itemsholder);
@@ -276,7 +276,7 @@ public class ManualMergingStep extends BaseStep {
             public void onClick(View view) {
                if(!Optimizer.isBusyBlocked()) {
                   dialog.dismiss();
-                  ManualMergingStep.this.startEdit(item, OptimizationStep.ActionType.Original);
+                  ManualMergingStep.this.executeAction(item, OptimizationStep.ActionType.Original);
                   Optimizer.clearBusy();
                }
             }
@@ -348,7 +348,7 @@ public class ManualMergingStep extends BaseStep {
    }
 
    @Override
-   public void startEdit(ContactItem item, OptimizationStep.ActionType action) {
+   public void executeAction(ContactItem item, OptimizationStep.ActionType action) {
       // the snapshot is taken before the edit dialog opens, and only if none exists yet
       if(item.getType().original == null) {
          item.getType().original = item.getType().copy();
@@ -358,27 +358,27 @@ public class ManualMergingStep extends BaseStep {
    }
 
    @Override
-   public boolean hasItems() {
+   public boolean isSkipEnabled() {
       return false;
    }
 
    @Override
-   public void saveEdit(ContactItem item) {
+   public void onSaved(ContactItem item) {
       try {
          // saving only refreshes the list; the entry is not rebuilt or re-checked
-         this.session.changeTracker.refresh();
+         this.session.changeTracker.refreshAdapter();
       } catch (Exception e) {
          if(DebugLog.enabled) {
             DebugLog.logMessage("ManualMergingStep", "rci_10", DebugLog.formatException(e));
          }
 
-         Helper.getOptimizer().showError(R.string.opt_exception_contacteditsavedata);
+         Helper.getOptimizer().showToast(R.string.opt_exception_contacteditsavedata);
       }
 
    }
 
    @Override
    public void updateHeader() {
-      ((TextView)this.layout.findViewById(R.id.opt__header_found)).setText(Helper.getFormattedString(R.string.opt_header_selected_of_contacts, Integer.valueOf(this.session.changeTracker.getCheckedCount()), Integer.valueOf(this.session.changeTracker.getCount())));
+      ((TextView)this.layout.findViewById(R.id.opt__header_found)).setText(Helper.getFormattedString(R.string.opt_header_selected_of_contacts, Integer.valueOf(this.session.changeTracker.countChecked()), Integer.valueOf(this.session.changeTracker.getCount())));
    }
 }

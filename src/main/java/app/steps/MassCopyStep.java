@@ -31,13 +31,13 @@ public class MassCopyStep extends BaseStep implements ContactListSource {
 
 
    @Override
-   public boolean isAvailable() {
+   public boolean isNextEnabled() {
       return true;
    }
 
    @Override
-   public OptimizationStep.ChangeSummaryHeaderBuilder getSummaryType() {
-      return OptimizationStep.ChangeSummaryHeaderBuilder.MassCopy;
+   public OptimizationStep.StepGroup getGroup() {
+      return OptimizationStep.StepGroup.MassCopy;
    }
 
    @Override
@@ -46,16 +46,16 @@ public class MassCopyStep extends BaseStep implements ContactListSource {
    }
 
    @Override
-   public void prepareItems() {
+   public void reset() {
    }
 
    @Override
-   public int getStatisticsHolderId() {
+   public int getStatisticsLayoutId() {
       return -1;
    }
 
    @Override
-   public int getStatisticsViewId() {
+   public int getStatisticsTextId() {
       return -1;
    }
 
@@ -65,27 +65,27 @@ public class MassCopyStep extends BaseStep implements ContactListSource {
    }
 
    @Override
-   public int getListViewId() {
+   public int getListId() {
       return R.id.opt_advancedstep_list;
    }
 
    @Override
-   public String getSearchingText() {
+   public String getProgressText() {
       return Helper.getString(R.string.opt_screentext__searchingdeleteunwanted);
    }
 
    @Override
-   public OptimizationStep.StepAvailability getDisplayGroup() {
+   public OptimizationStep.StepAvailability getAvailability() {
       return OptimizationStep.StepAvailability.ACCOUNT_SELECT;
    }
 
    @Override
-   public OptimizationStep.StepType getStepKind() {
-      return OptimizationStep.StepType.Step;
+   public OptimizationStep.StepKind getStepKind() {
+      return OptimizationStep.StepKind.Step;
    }
 
    @Override
-   public OptimizationStep.StepCategory getStepCategory() {
+   public OptimizationStep.StepCategory getCategory() {
       return OptimizationStep.StepCategory.Accounts;
    }
 
@@ -109,12 +109,12 @@ public class MassCopyStep extends BaseStep implements ContactListSource {
    }
 
    @Override
-   public boolean isOptional() {
+   public boolean isCancelEnabled() {
       return true;
    }
 
    @Override
-   public void addHeader(HeaderManager headerManager) {
+   public void accept(HeaderManager headerManager) {
       headerManager.addSortSearchHeader(this, this.session);
    }
 
@@ -138,25 +138,25 @@ public class MassCopyStep extends BaseStep implements ContactListSource {
    }
 
    @Override
-   public int getChangedCount() {
+   public int getFixedCount() {
       return 0;
    }
 
    @Override
-   public int getHintTextId() {
+   public int getErrorResId() {
       return R.string.opt_screentext__accountcopymove;
    }
 
    @Override
-   public ContactListAdapter.DisplayMode getDisplayMode() {
+   public ContactListAdapter.DisplayMode getItemType() {
       return ContactListAdapter.DisplayMode.Checkable;
    }
 
    @Override
-   public boolean canProceed() {
+   public boolean isOptional() {
       boolean result;
       // proceeding needs at least one checked contact
-      if(this.session.changeTracker.getCheckedCount() > 0) {
+      if(this.session.changeTracker.countChecked() > 0) {
          result = true;
       } else {
          result = false;
@@ -166,13 +166,13 @@ public class MassCopyStep extends BaseStep implements ContactListSource {
    }
 
    @Override
-   public void selectItem(int index) {
+   public void removeAt(int index) {
       // index must be a valid position in accounts as filtered at init
       this.selectedAccount = (AccountInfo)this.accounts.get(index);
    }
 
    @Override
-   public boolean isAutomatic() {
+   public boolean isBackEnabled() {
       return false;
    }
 
@@ -182,14 +182,14 @@ public class MassCopyStep extends BaseStep implements ContactListSource {
    }
 
    @Override
-   public void scanContacts() {
+   public void execute() {
       for(int index = 0; index < this.session.contacts.size(); ++index) {
          // skipped contacts get no entry, and a failure on one contact is logged and leaves it
          // out. Progress is reported for every index.
          if(!((Contact)this.session.contacts.get(index)).data.skipped) {
             try {
                ContactItem item = CommonMethods.buildActions((Contact)this.session.contacts.get(index));
-               this.session.changeTracker.add(item);
+               this.session.changeTracker.addItem(item);
             } catch (Exception e) {
                if(DebugLog.enabled) {
                   DebugLog.logMessage("MassCopyBetweenAccounts", "pd_10", DebugLog.formatException(e));
@@ -203,29 +203,29 @@ public class MassCopyStep extends BaseStep implements ContactListSource {
    }
 
    @Override
-   public void setLayout(LinearLayout layout) {
+   public void setContainer(LinearLayout layout) {
       this.layout = layout;
    }
 
    @Override
-   public void showLongClickDialog(ContactItem item) {
+   public void applyItem(ContactItem item) {
    }
 
    @Override
-   public void startEdit(ContactItem item, OptimizationStep.ActionType action) {
+   public void executeAction(ContactItem item, OptimizationStep.ActionType action) {
    }
 
    @Override
-   public boolean hasItems() {
+   public boolean isSkipEnabled() {
       return false;
    }
 
    @Override
-   public void saveEdit(ContactItem item) {
+   public void onSaved(ContactItem item) {
    }
 
    @Override
    public void updateHeader() {
-      ((TextView)this.layout.findViewById(R.id.opt__header_found)).setText(Helper.getFormattedString(R.string.opt_header_selected_of_contacts, Integer.valueOf(this.session.changeTracker.getCheckedCount()), Integer.valueOf(this.session.changeTracker.getCount())));
+      ((TextView)this.layout.findViewById(R.id.opt__header_found)).setText(Helper.getFormattedString(R.string.opt_header_selected_of_contacts, Integer.valueOf(this.session.changeTracker.countChecked()), Integer.valueOf(this.session.changeTracker.getCount())));
    }
 }

@@ -27,13 +27,13 @@ public class MassMoveBetweenAccountsStep extends BaseStep implements ContactList
 	LinearLayout layout;
 
 	@Override
-	public String getDescription5()
+	public String getProgressText()
 	{
 		return Helper.getString(R.string.opt_screentext__searchingdeleteunwanted);
 	}
 
 	@Override
-	public int getIndex()
+	public int getStatisticsLayoutId()
 	{
 		return -1;
 	}
@@ -42,24 +42,24 @@ public class MassMoveBetweenAccountsStep extends BaseStep implements ContactList
 	public void updateHeader()
 	{
 		((TextView)layout.findViewById(R.id.opt__header_found)).setText(Helper.getFormattedString(
-				R.string.opt_header_selected_of_contacts, internalData.changeTracker.getCheckedCount(),
-				internalData.changeTracker.getTotalCount()));
+				R.string.opt_header_selected_of_contacts, internalData.changeTracker.countChecked(),
+				internalData.changeTracker.getCount()));
 	}
 
 	@Override
-	public int getDefaultIndex()
+	public int getStatisticsTextId()
 	{
 		return -1;
 	}
 
 	@Override
-	public OptimizationStep.StepGroup getMode()
+	public OptimizationStep.StepGroup getGroup()
 	{
 		return OptimizationStep.StepGroup.MassMove;
 	}
 
 	@Override
-	public OptimizationStep.StepAvailability getDisplayGroup()
+	public OptimizationStep.StepAvailability getAvailability()
 	{
 		return OptimizationStep.StepAvailability.ACCOUNT_SELECT;
 	}
@@ -67,7 +67,7 @@ public class MassMoveBetweenAccountsStep extends BaseStep implements ContactList
 	ArrayList targets;
 
 	@Override
-	public void moveAll()
+	public void execute()
 	{
 		for (int i = 0; i < internalData.contacts.size(); i++)
 		{
@@ -92,13 +92,13 @@ public class MassMoveBetweenAccountsStep extends BaseStep implements ContactList
 	}
 
 	@Override
-	public boolean isAvailable2()
+	public boolean isCancelEnabled()
 	{
 		return true;
 	}
 
 	@Override
-	public void setup(InternalData internalData, Context context)
+	public void init(InternalData internalData, Context context)
 	{
 		// A null argument keeps the previous data and targets; the strings are loaded either way.
 		if (internalData != null)
@@ -111,13 +111,13 @@ public class MassMoveBetweenAccountsStep extends BaseStep implements ContactList
 	}
 
 	@Override
-	public boolean isLocked()
+	public boolean isBackEnabled()
 	{
 		return false;
 	}
 
 	@Override
-	public boolean canProceed()
+	public boolean isNextEnabled()
 	{
 		return true;
 	}
@@ -158,12 +158,12 @@ public class MassMoveBetweenAccountsStep extends BaseStep implements ContactList
 	}
 
 	@Override
-	public void onEnter3()
+	public void reset()
 	{
 	}
 
 	@Override
-	public int getLayoutRes()
+	public int getLayoutId()
 	{
 		return R.layout.opt_advancedstep;
 	}
@@ -175,13 +175,13 @@ public class MassMoveBetweenAccountsStep extends BaseStep implements ContactList
 	}
 
 	@Override
-	public boolean isEditable()
+	public boolean hasChanges()
 	{
 		return false;
 	}
 
 	@Override
-	public DisplayMode getCheckType()
+	public DisplayMode getItemType()
 	{
 		return DisplayMode.Checkable;
 	}
@@ -203,75 +203,75 @@ public class MassMoveBetweenAccountsStep extends BaseStep implements ContactList
 	}
 
 	@Override
-	public void onBind(ContactItem itm, OptimizationStep.ActionType type)
+	public void executeAction(ContactItem itm, OptimizationStep.ActionType type)
 	{
 
 	}
 
 	@Override
-	public void setLayout(LinearLayout layout)
+	public void setContainer(LinearLayout layout)
 	{
 		this.layout = layout;
 	}
 
 	@Override
-	public void onItemSelected(ContactItem group)
+	public void applyItem(ContactItem group)
 	{
 
 	}
 
 	@Override
-	public void onItemRemoved(ContactItem selectedItem)
+	public void onSaved(ContactItem selectedItem)
 	{
 
 	}
 
 	@Override
-	public boolean hasHeader()
+	public boolean isSkipEnabled()
 	{
 		return false;
 	}
 
 	@Override
-	public boolean isCheckable()
+	public boolean isSelectable()
 	{
 		return true;
 
 	}
 
 	@Override
-	public boolean hasSelection()
+	public boolean isOptional()
 	{
 		// This needs setup to have been given non-null data.
-		return internalData.changeTracker.getCheckedCount() > 0;
+		return internalData.changeTracker.countChecked() > 0;
 	}
 
 	@Override
-	public int getSpacing()
+	public int getFoundCount()
 	{
 		return 0;
 	}
 
 	@Override
-	public int getColumns()
+	public int getFixedCount()
 	{
 		return 0;
 	}
 
 	@Override
-	public int getTitleRes()
+	public int getErrorResId()
 	{
 		return R.string.opt_screentext__accountcopymove;
 	}
 
 	@Override
-	public OptimizationStep.StepCategory getScope()
+	public OptimizationStep.StepCategory getCategory()
 	{
 		return OptimizationStep.StepCategory.Accounts;
 	}
 
 	@Override
-	public void bindTo(HeaderManager headerManager)
+	public void accept(HeaderManager headerManager)
 	{
 		headerManager.addSortSearchHeader(this, internalData);
 	}

@@ -60,7 +60,7 @@ public class MergingStep extends BaseStep {
 	}
 
 	@Override
-	public OptimizationStep.StepAvailability nextPage() {
+	public OptimizationStep.StepAvailability getAvailability() {
 		currentPage++;
 
 		if (currentPage >= pageCount)
@@ -70,17 +70,17 @@ public class MergingStep extends BaseStep {
 	}
 
 	@Override
-	public OptimizationStep.StepType getStepType() {
-		return OptimizationStep.StepType.Duplicates;
+	public OptimizationStep.StepCategory getCategory() {
+		return OptimizationStep.StepCategory.Duplicates;
 	}
 
 	@Override
-	public int getStatisticsId() {
+	public int getStatisticsTextId() {
 		return R.id.opt_statistics_mergecontacts;
 	}
 	
 	@Override
-	public int getStatisticsHolderId() {
+	public int getStatisticsLayoutId() {
 		return R.id.opt_statisticsholder_merging;
 	}
 
@@ -88,7 +88,7 @@ public class MergingStep extends BaseStep {
 	 * dateCount is written by applyChanges as the number of checked non-leader items cleared.
 	 */
 	@Override
-	public int getRemovedCount() {
+	public int getFixedCount() {
 		return session.dateCount;
 	}
 
@@ -98,12 +98,12 @@ public class MergingStep extends BaseStep {
 	}
 
 	@Override
-	public boolean pruneData() {
+	public boolean hasChanges() {
 		return session.pruneAddresses();
 	}
 
 	@Override
-	public boolean isOptional() {
+	public boolean isCancelEnabled() {
 		return false;
 	}
 
@@ -113,17 +113,17 @@ public class MergingStep extends BaseStep {
 	}
 
 	@Override
-	public OptimizationStep.StepCategory getCategory() {
-		return OptimizationStep.StepCategory.Other;
+	public OptimizationStep.StepGroup getGroup() {
+		return OptimizationStep.StepGroup.Other;
 	}
 
 	@Override
-	public boolean hasPreviousPage() {
+	public boolean isBackEnabled() {
 		return currentPage > 0;
 	}
 
 	@Override
-	public boolean hasPages() {
+	public boolean isSkipEnabled() {
 		return pageCount > 0;
 	}
 
@@ -131,7 +131,7 @@ public class MergingStep extends BaseStep {
 	 * Returns true only while the page is still above the first one after stepping back.
 	 */
 	@Override
-	public boolean previousPage() {
+	public boolean goBack() {
 		currentPage--;
 
 		if (currentPage > 0)
@@ -144,7 +144,7 @@ public class MergingStep extends BaseStep {
 	 * Moves past the last page, so the step reports that no further page exists.
 	 */
 	@Override
-	public OptimizationStep.StepAvailability skipToEnd() {
+	public OptimizationStep.StepAvailability getNavAvailability() {
 		currentPage = pageCount;
 		return OptimizationStep.StepAvailability.NONE;
 	}
@@ -155,7 +155,7 @@ public class MergingStep extends BaseStep {
 	}
 
 	@Override
-	public int getCheckMessageId() {
+	public int getErrorResId() {
 		return R.string.opt_screentext__mergeoneitemchecked;
 	}
 	
@@ -178,7 +178,7 @@ public class MergingStep extends BaseStep {
 	 * items. The others are cleared and counted into dateCount.
 	 */
 	@Override
-	public void applyChanges() {
+	public void onExit() {
 		boolean leader;
 		int oldsize;
 
@@ -187,20 +187,20 @@ public class MergingStep extends BaseStep {
 		for (int j = 0; j < pageCount; j++) {
 			// Narrows the tracker to page j so checked items of different pages are never merged
 			// together.
-			session.changeTracker.setFilter(new KindFilter(j), false);
+			session.changeTracker.applyFilter(new KindFilter(j), false);
 
 			// merge the checked items into the first checked one and remove the others
 			leader = true;
-			for (int i = 0; i < session.changeTracker.size(); i++) {
-				if (session.changeTracker.get(i).isChecked()) {
+			for (int i = 0; i < session.changeTracker.getCount(); i++) {
+				if (session.changeTracker.getItem(i).isChecked()) {
 					if (leader) {
 						// The leader is the first checked item, so the merge reads every checked
 						// item before any of them is cleared.
-						mergeChecked(session.changeTracker.get(i).getType(), session);
+						mergeChecked(session.changeTracker.getItem(i).getType(), session);
 						leader = false;
 					}
 					else {
-						Contact.clear(session.changeTracker.get(i).getType());
+						Contact.clear(session.changeTracker.getItem(i).getType());
 						oldsize++;
 					}
 				}
@@ -210,12 +210,12 @@ public class MergingStep extends BaseStep {
 	}
 
 	@Override
-	public boolean isManual() {
+	public boolean isNextEnabled() {
 		return true;
 	}
 
 	@Override
-	public boolean isPaged() {
+	public boolean isSelectable() {
 		return true;
 	}
 	
@@ -225,19 +225,19 @@ public class MergingStep extends BaseStep {
 	}
 
 	@Override
-	public void setView(LinearLayout v) {
+	public void setContainer(LinearLayout v) {
 		view = v;
 	}
 	
 	@Override
-	public void revert() {
+	public void onEnter() {
 		CommonMethods.restoreContacts(session);
 		session.clearCache(true);
 	}
 
 	@Override
-	public void applyPageFilter() {
-		session.changeTracker.setFilter(new KindFilter(currentPage), false);
+	public void reset() {
+		session.changeTracker.applyFilter(new KindFilter(currentPage), false);
 	}
 	
 	/*
@@ -267,8 +267,8 @@ public class MergingStep extends BaseStep {
 	public boolean hasMultipleChecked() {
 		int checkedCount = 0;
 
-		for (int i = 0; i < session.changeTracker.size(); i++)
-			if (session.changeTracker.get(i).isChecked())
+		for (int i = 0; i < session.changeTracker.getCount(); i++)
+			if (session.changeTracker.getItem(i).isChecked())
 				checkedCount++;
 
 		if (checkedCount >= 2)
@@ -282,31 +282,31 @@ public class MergingStep extends BaseStep {
 	 * outside the list.
 	 */
 	public void moveDown(int index) {
-		if (index >= session.changeTracker.size() - 1)
+		if (index >= session.changeTracker.getCount() - 1)
 			return;
 
-		session.changeTracker.move(index, index + 1);
-		session.changeTracker.notifyChanged();
+		session.changeTracker.swapItems(index, index + 1);
+		session.changeTracker.refreshAdapter();
 	}
 
 	public void moveUp(int index) {
 		if (index <= 0)
 			return;
 
-		session.changeTracker.move(index, index - 1);
-		session.changeTracker.notifyChanged();
+		session.changeTracker.swapItems(index, index - 1);
+		session.changeTracker.refreshAdapter();
 	}
 
 	/*
 	 * overridden actions
 	 */
 	@Override
-	public boolean canProceed() {
+	public boolean isOptional() {
 		int checkedCount;
 		checkedCount = 0;
 
-		for (int i = 0; i < session.changeTracker.size(); i++)
-			if (session.changeTracker.get(i).isChecked())
+		for (int i = 0; i < session.changeTracker.getCount(); i++)
+			if (session.changeTracker.getItem(i).isChecked())
 				checkedCount++;
 
 		// Exactly one checked item is refused because it has nothing to be merged with.
@@ -322,7 +322,7 @@ public class MergingStep extends BaseStep {
 	 * shared by two or more contacts becomes one page.
 	 */
 	@Override
-	public void process() {
+	public void execute() {
 		int[] kinds;
 		Integer[] counts;
 
@@ -330,7 +330,7 @@ public class MergingStep extends BaseStep {
 		groups.clear();
 		pageCount = 0;
 
-		Optimizer.updateProgressDialog(getProgressText() + " (1/2)", session.contacts.size());
+		Optimizer.changeProgress(getProgressText() + " (1/2)", session.contacts.size());
 
 		// classifying
 		kinds = new int[session.contacts.size()];
@@ -395,7 +395,7 @@ public class MergingStep extends BaseStep {
 		}
 
 		// fill
-		Optimizer.updateProgressDialog(getProgressText() + " (2/2)", kinds.length);
+		Optimizer.changeProgress(getProgressText() + " (2/2)", kinds.length);
 		for (int i = 0; i < kinds.length; i++) {
 			Optimizer.updateProgress(i);
 
@@ -431,7 +431,7 @@ public class MergingStep extends BaseStep {
 					Collections.sort(currentChanges, new PriorityComparator());
 
 					for (int k = 0; k < currentChanges.size(); k++)
-						session.changeTracker.add((ContactItem) currentChanges.get(k));
+						session.changeTracker.addItem((ContactItem) currentChanges.get(k));
 				}
 				catch (Exception ex) {
 					if (DebugLog.enabled) {
@@ -443,7 +443,7 @@ public class MergingStep extends BaseStep {
 
 		// Every tracked item belongs to some page, so this equals the number of contacts found in
 		// duplicate groups.
-		session.relationCount = session.changeTracker.size();
+		session.relationCount = session.changeTracker.getCount();
 		if (pageCount == 0) {
 			// View changes must run on the UI thread; the preview button is hidden when no group
 			// was found.
@@ -457,40 +457,40 @@ public class MergingStep extends BaseStep {
 	}
 
 	@Override
-	public void firstPage() {
+	public void resetState() {
 		currentPage = 0;
 	}
 
 	/**
-	 * Empties the contact's data, keeps the item on the tracker, and records it under the current
+	 * Empties the contact's data, takes the item off the tracker, and records it under the current
 	 * page so applyPage can re-add it.
 	 */
 	public void addItem(ContactItem group) {
 		Contact.clear(group.getType());
 
-		session.changeTracker.append(group);
-		session.changeTracker.notifyChanged();
+		session.changeTracker.removeItem(group);
+		session.changeTracker.refreshAdapter();
 
 		((ArrayList) groups.get(currentPage)).add(group);
 	}
 
 	@Override
-	public OptimizationStep.StepAvailability applyPage() {
+	public OptimizationStep.StepAvailability skipPage() {
 		// put back the items removed from this page
 		for (int i = 0; i < ((ArrayList) groups.get(currentPage)).size(); i++)
-			session.changeTracker.add((ContactItem) ((ArrayList) groups.get(currentPage)).get(i));
+			session.changeTracker.addItem((ContactItem) ((ArrayList) groups.get(currentPage)).get(i));
 
 		((ArrayList) groups.get(currentPage)).clear();
 
 		// The page's removed list is emptied above, so applying this page again does not add those
 		// items twice.
-		session.changeTracker.setFilter(new KindFilter(currentPage), false);
-		for (int j = 0; j < session.changeTracker.size(); j++) {
+		session.changeTracker.applyFilter(new KindFilter(currentPage), false);
+		for (int j = 0; j < session.changeTracker.getCount(); j++) {
 			// restore each item from its secondary copy
 
 			ContactItem item;
 
-			item = session.changeTracker.get(j);
+			item = session.changeTracker.getItem(j);
 			item.setChecked(false);
 
 			// A fresh copy is taken so the snapshot itself stays unchanged for any later restore.
@@ -503,36 +503,36 @@ public class MergingStep extends BaseStep {
 			item.setType(newItem);
 		}
 
-		return nextPage();
+		return getAvailability();
 	}
 
 	@Override
-	public void addHeader(HeaderManager hm) {
+	public void accept(HeaderManager hm) {
 		hm.addMergesHeader(this, session);
 	}
 
 	@Override
-	public void editItem(ContactItem input, OptimizationStep.ActionType actionType) {
+	public void executeAction(ContactItem input, OptimizationStep.ActionType actionType) {
 		new ContactEditDialog(input, 1, this, actionType).show2(false);
 	}
 
 	@Override
-	public void onItemChanged(ContactItem ci) {
+	public void onSaved(ContactItem ci) {
 		try {
-			session.changeTracker.notifyChanged();
+			session.changeTracker.refreshAdapter();
 		}
 		catch (Exception ex) {
 			if (DebugLog.enabled)
 				DebugLog.logMessage("MergingStep", "rci_10", DebugLog.formatException(ex));
 
-			Helper.getOptimizer().showMessage(R.string.opt_exception_contacteditsavedata);
+			Helper.getOptimizer().showToast(R.string.opt_exception_contacteditsavedata);
 		}
 	}
 
 	@Override
-	public void onItemLongClick(final ContactItem item) {
+	public void applyItem(final ContactItem item) {
 		try {
-			final Dialog dialog = CommonMethods.createDialog(R.layout.opt_dialog_longclick_editdeletemove);
+			final Dialog dialog = CommonMethods.createHeaderDialog(R.layout.opt_dialog_longclick_editdeletemove);
 			View holder = (LinearLayout) dialog.findViewById(R.id.opt_dialog_longclick_itemsholder);
 
 			((TextView) dialog.findViewById(R.id.opt_dialog_longclick_edit)).setOnClickListener(new View.OnClickListener() {
@@ -542,7 +542,7 @@ public class MergingStep extends BaseStep {
 						return;
 
 					dialog.dismiss();
-					MergingStep.this.editItem(item, OptimizationStep.ActionType.Original);
+					MergingStep.this.executeAction(item, OptimizationStep.ActionType.Original);
 					Optimizer.clearBusy();
 				}
 			});
@@ -552,7 +552,7 @@ public class MergingStep extends BaseStep {
 			// The index is captured now; the move handlers use this position even if the list
 			// changes before a click.
 			final int index = session.changeTracker.getItems().indexOf(item);
-			int size = session.changeTracker.size();
+			int size = session.changeTracker.getCount();
 			boolean noMoveUp = true;
 			boolean noMoveDown;
 
@@ -618,7 +618,7 @@ public class MergingStep extends BaseStep {
 	 * other methods
 	 */
 	@Override
-	public ContactListAdapter.DisplayMode getDisplayMode() {
+	public ContactListAdapter.DisplayMode getItemType() {
 		return ContactListAdapter.DisplayMode.CheckableMerging;
 	}
 
@@ -915,9 +915,9 @@ public class MergingStep extends BaseStep {
 	public static void mergeChecked(Contact dst, InternalData session) {
 		// dst may be one of the checked items itself, as in applyChanges, or a fresh contact, as
 		// in showPreview.
-		for (int j = 0; j < session.changeTracker.size(); j++) {
-			if (session.changeTracker.get(j).isChecked())
-				copyMissingFields(dst, session.changeTracker.get(j).getType());
+		for (int j = 0; j < session.changeTracker.getCount(); j++) {
+			if (session.changeTracker.getItem(j).isChecked())
+				copyMissingFields(dst, session.changeTracker.getItem(j).getType());
 		}
 	}
 }

@@ -20,10 +20,10 @@ import app.logging.DebugLog;
 import com.privino.optimizer.Optimizer;
 import com.privino.optimizer.R;
 
-import steps.OptimizationStep.ActionType;
-import steps.OptimizationStep.StepCategory;
-import steps.OptimizationStep.StepGroup;
-import steps.OptimizationStep.StepKind;
+import app.steps.OptimizationStep.ActionType;
+import app.steps.OptimizationStep.StepCategory;
+import app.steps.OptimizationStep.StepGroup;
+import app.steps.OptimizationStep.StepKind;
 
 import java.util.ArrayList;
 
@@ -108,23 +108,23 @@ public class MissingInformationStep extends BaseStep implements SelectionListene
 	}
 
 	@Override
-	public int getStatisticsId() {
+	public int getStatisticsTextId() {
 		return R.id.opt_statistics_missing;
 	}
 
 	@Override
-	public StepKind getKind() {
+	public StepKind getStepKind() {
 		return StepKind.Step;
 	}
 
 	LinearLayout layout;
 	@Override
-	public void setLayout(LinearLayout layout) {
+	public void setContainer(LinearLayout layout) {
 		this.layout = layout;
 	}
 
 	@Override
-	public void onItemChanged(ContactItem item) {
+	public void applyItem(ContactItem item) {
 	}
 
 	@Override
@@ -137,9 +137,9 @@ public class MissingInformationStep extends BaseStep implements SelectionListene
 				Contact.clear(item.getType());
 				// The item leaves the tracker before save(), so the saved tracker no longer holds
 				// it.
-				state.changeTracker.remove(item);
-				state.changeTracker.save();
-				// updateHeader() dereferences layout, so it is skipped until setLayout() has run.
+				state.changeTracker.removeItem(item);
+				state.changeTracker.refreshAdapter();
+				// updateHeader() dereferences layout, so it is skipped until setContainer() has run.
 				if (layout != null)
 					updateHeader();
 				Optimizer.clearBusy();
@@ -163,12 +163,12 @@ public class MissingInformationStep extends BaseStep implements SelectionListene
 	}
 
 	@Override
-	public String getLoadingText() {
+	public String getProgressText() {
 		return Helper.getString(R.string.opt_screentext__searchingmissinginformation);
 	}
 
 	@Override
-	public ContactListAdapter.DisplayMode getDisplayMode() {
+	public ContactListAdapter.DisplayMode getItemType() {
 		return ContactListAdapter.DisplayMode.Deletable;
 	}
 
@@ -180,16 +180,16 @@ public class MissingInformationStep extends BaseStep implements SelectionListene
 	@Override
 	public void updateHeader() {
 		TextView headerText = (TextView) layout.findViewById(R.id.opt__header_found);
-		headerText.setText(Helper.getFormattedString(R.string.opt_header_showing_contacts,state.changeTracker.size()));
+		headerText.setText(Helper.getFormattedString(R.string.opt_header_showing_contacts,state.changeTracker.getCount()));
 	}
 
 	@Override
-	public boolean hasSelection() {
+	public boolean isOptional() {
 		return true;
 	}
 
 	@Override
-	public boolean isAvailable() {
+	public boolean goBack() {
 		return false;
 	}
 
@@ -199,31 +199,31 @@ public class MissingInformationStep extends BaseStep implements SelectionListene
 	}
 
 	@Override
-	public boolean isEditable() {
+	public boolean isCancelEnabled() {
 		return true;
 	}
 
 	@Override
-	public boolean isSkipped() {
+	public boolean isBackEnabled() {
 		return false;
 	}
 
 	@Override
-	public int getEmptyTextRes() {
+	public int getErrorResId() {
 		return 0;
 	}
 
 	@Override
-	public boolean hasItems() {
-		return state.changeTracker.size() > 0;
+	public boolean isSkipEnabled() {
+		return state.changeTracker.getCount() > 0;
 	}
 
 	@Override
-	public void populate() {
+	public void reset() {
 	}
 
 	@Override
-	public int getContainerId() {
+	public int getStatisticsLayoutId() {
 		return R.id.opt_statisticsholder_missinginformation;
 	}
 
@@ -233,32 +233,32 @@ public class MissingInformationStep extends BaseStep implements SelectionListene
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isSelectable() {
 		return true;
 	}
 
 	@Override
-	public void addHeader(HeaderManager hm) {
+	public void accept(HeaderManager hm) {
 		hm.addSortSearchHeader(this, state);
 	}
 
 	@Override
-	public int getTotalCount() {
+	public int getFoundCount() {
 		return state.phoneCount;
 	}
 
 	@Override
-	public int getRemovedCount() {
+	public int getFixedCount() {
 		return state.addressCount;
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isNextEnabled() {
 		return true;
 	}
 
 	@Override
-	public void prepare() {
+	public void execute() {
 		// Excluded contacts are skipped but still reported as progress, so progress runs over
 		// every index.
 		for (int i = 0; i < state.contacts.size(); i++) {
@@ -266,7 +266,7 @@ public class MissingInformationStep extends BaseStep implements SelectionListene
 				try {
 					ContactItem tmpItem = createEntry((Contact) state.contacts.get(i), true);
 					if (tmpItem != null)
-						state.changeTracker.add(tmpItem);
+						state.changeTracker.addItem(tmpItem);
 				}
 				catch (Exception e) {
 					if (DebugLog.enabled)
@@ -281,7 +281,7 @@ public class MissingInformationStep extends BaseStep implements SelectionListene
 	public void onExit() {
 		// Removed = tracked at prepare minus still listed. For example, 10 tracked with 3 left
 		// gives 7.
-		state.addressCount = state.phoneCount - state.changeTracker.size();
+		state.addressCount = state.phoneCount - state.changeTracker.getCount();
 		CommonMethods.applyCleanup(state, CommonMethods.CleanupMode.DeleteReds);
 	}
 
@@ -292,22 +292,22 @@ public class MissingInformationStep extends BaseStep implements SelectionListene
 	}
 
 	@Override
-	public void editItem(ContactItem item,
+	public void executeAction(ContactItem item,
 						 ActionType accountId) {
 		new ContactEditDialog(item, 1, this, accountId).show2(true);
 	}
 
 	@Override
-	public void saveItem(ContactItem item) {
+	public void onSaved(ContactItem item) {
 		try {
 			// If createEntry throws, replace is never called and the old item stays in the
 			// tracker.
-			state.changeTracker.replace(item, createEntry(item.getType(), false));
+			state.changeTracker.replaceItem(item, createEntry(item.getType(), false));
 		}
 		catch (Exception e) {
 			if (DebugLog.enabled)
 				DebugLog.logMessage("MissingInformationStep", "rci_10", DebugLog.formatException(e));
-			Helper.getOptimizer().showError(R.string.opt_exception_contacteditsavedata);
+			Helper.getOptimizer().showToast(R.string.opt_exception_contacteditsavedata);
 		}
 	}
 

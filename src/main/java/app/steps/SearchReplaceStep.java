@@ -96,7 +96,7 @@ public class SearchReplaceStep extends BaseStep {
 	}
 
 	@Override
-	public void showLongClickMenu(final ContactItem item) {
+	public void applyItem(final ContactItem item) {
 		try {
 			final Dialog dialog = CommonMethods.createHeaderDialog(R.layout.opt_dialog_longclick_edit);
 
@@ -126,14 +126,14 @@ public class SearchReplaceStep extends BaseStep {
 	}
 
 	@Override
-	public DisplayMode getFilterType() {
+	public DisplayMode getItemType() {
 		return DisplayMode.SuggestedChangesAll;
 	}
 
 	@Override
 	public void updateHeader() {
 		TextView found = (TextView)view.findViewById(R.id.opt__header_found);
-		found.setText(Helper.getFormattedString(R.string.opt_header_selected_of_contacts, session.changeTracker.getSelectedCount(), session.changeTracker.getTotalCount()));
+		found.setText(Helper.getFormattedString(R.string.opt_header_selected_of_contacts, session.changeTracker.countChecked(), session.changeTracker.getCount()));
 	}
 
 	private void addMatch(String field, byte type, int subIndex, ArrayList<ContactField> matches) {
@@ -221,12 +221,12 @@ public class SearchReplaceStep extends BaseStep {
 	}
 
 	@Override
-	public boolean isSearchable() {
+	public boolean isOptional() {
 		return true;
 	}
 
 	@Override
-	public StepKind getType() {
+	public StepKind getStepKind() {
 		return StepKind.Step;
 	}
 	
@@ -236,37 +236,37 @@ public class SearchReplaceStep extends BaseStep {
 	}
 
 	@Override
-	public boolean supportsLongClick() {
+	public boolean isCancelEnabled() {
 		return true;
 	}
 
 	@Override
-	public int getRequiredCount() {
+	public int getErrorResId() {
 		return 0;
 	}
 
 	@Override
-	public int getOrder() {
+	public int getFoundCount() {
 		return 0;
 	}
 
 	@Override
-	public int getPriority() {
+	public int getFixedCount() {
 		return 0;
 	}
 
 	@Override
-	public StepGroup getKind() {
+	public StepGroup getGroup() {
 		return StepGroup.Other;
 	}
 
 	@Override
-	public boolean isAutoApply() {
+	public boolean isNextEnabled() {
 		return true;
 	}
 
 	@Override
-	public void onDetach() {
+	public void reset() {
 	}
 
 	@Override
@@ -275,7 +275,7 @@ public class SearchReplaceStep extends BaseStep {
 	}
 
 	@Override
-	public boolean isDeletable() {
+	public boolean isBackEnabled() {
 		return false;
 	}
 
@@ -285,17 +285,17 @@ public class SearchReplaceStep extends BaseStep {
 	}
 
 	@Override
-	public int getStatisticsId() {
+	public int getStatisticsTextId() {
 		return -1;
 	}
 
 	@Override
-	public boolean isVisibleInList() {
+	public boolean isSelectable() {
 		return true;
 	}
 
 	@Override
-	public int getStatisticsHolderId() {
+	public int getStatisticsLayoutId() {
 		return -1;
 	}
 
@@ -305,26 +305,26 @@ public class SearchReplaceStep extends BaseStep {
 	}
 
 	@Override
-	public boolean hasResults() {
-		return session.changeTracker.getTotalCount() > 0;
+	public boolean isSkipEnabled() {
+		return session.changeTracker.getCount() > 0;
 	}
 
 	@Override
-	public String getProgressTitle() {
+	public String getProgressText() {
 		return Helper.getString(R.string.opt_screentext__searchingsearchreplace);
 	}
 
 	@Override
-	public void setView(LinearLayout view) {
+	public void setContainer(LinearLayout view) {
 		this.view = view;
 	}
 
 	@Override
-	public void applyWithMode(ContactItem item, ActionType mode) {
+	public void executeAction(ContactItem item, ActionType mode) {
 	}
 
 	@Override
-	public void reapply(ContactItem ci) {
+	public void onSaved(ContactItem ci) {
 	}
 
 	/**
@@ -333,7 +333,7 @@ public class SearchReplaceStep extends BaseStep {
 	final void savePattern(EditText findET, EditText replaceET, Dialog dialog, boolean forced) {
 		String finding = findET.getEditableText().toString(), replacing = replaceET.getEditableText().toString();
 		if (finding.length() == 0) {
-			Helper.getOptimizer().showMessage(R.string.opt_screentext__emptypattern);
+			Helper.getOptimizer().showToast(R.string.opt_screentext__emptypattern);
 		} else {
 			// A forced dialog applies the pattern without asking. Restoring the contacts and
 			// clearing the cache discards results of the old pattern before the step is shown and
@@ -370,7 +370,7 @@ public class SearchReplaceStep extends BaseStep {
 	}
 
 	@Override
-	public void process() {
+	public void execute() {
 		if (DebugLog.enabled) DebugLog.logMessage("SearchReplaceStep", "pc_10", String.valueOf(pattern.find));
 		
 		// Without a pattern the user has to enter one first

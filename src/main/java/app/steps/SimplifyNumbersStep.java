@@ -148,12 +148,12 @@ public class SimplifyNumbersStep extends BaseStep {
 	}
 
 	@Override
-	public boolean isSearchable() {
+	public boolean isOptional() {
 		return true;
 	}
 
 	@Override
-	public StepKind getType() {
+	public StepKind getStepKind() {
 		return StepKind.Step;
 	}
 	
@@ -163,37 +163,37 @@ public class SimplifyNumbersStep extends BaseStep {
 	}
 
 	@Override
-	public boolean supportsLongClick() {
+	public boolean isCancelEnabled() {
 		return true;
 	}
 
 	@Override
-	public int getRequiredCount() {
+	public int getErrorResId() {
 		return 0;
 	}
 
 	@Override
-	public int getOrder() {
+	public int getFoundCount() {
 		return session.addedCount;
 	}
 
 	@Override
-	public int getPriority() {
+	public int getFixedCount() {
 		return session.updatedCount;
 	}
 
 	@Override
-	public StepGroup getKind() {
+	public StepGroup getGroup() {
 		return StepGroup.Other;
 	}
 
 	@Override
-	public boolean isAutoApply() {
+	public boolean isNextEnabled() {
 		return true;
 	}
 
 	@Override
-	public void onDetach() {
+	public void reset() {
 	}
 
 	@Override
@@ -202,7 +202,7 @@ public class SimplifyNumbersStep extends BaseStep {
 	}
 
 	@Override
-	public boolean isDeletable() {
+	public boolean isBackEnabled() {
 		return false;
 	}
 
@@ -212,17 +212,17 @@ public class SimplifyNumbersStep extends BaseStep {
 	}
 
 	@Override
-	public int getStatisticsId() {
+	public int getStatisticsTextId() {
 		return R.id.opt_statistics_simplify;
 	}
 
 	@Override
-	public boolean isVisibleInList() {
+	public boolean isSelectable() {
 		return true;
 	}
 
 	@Override
-	public int getStatisticsHolderId() {
+	public int getStatisticsLayoutId() {
 		return R.id.opt_statisticsholder_simplifynumbers;
 	}
 
@@ -232,33 +232,33 @@ public class SimplifyNumbersStep extends BaseStep {
 	}
 
 	@Override
-	public boolean hasResults() {
-		return session.changeTracker.getTotalCount() > 0;
+	public boolean isSkipEnabled() {
+		return session.changeTracker.getCount() > 0;
 	}
 
 	@Override
-	public String getProgressTitle() {
+	public String getProgressText() {
 		return Helper.getString(R.string.opt_screentext__searchingsimplifynumbers);
 	}
 
 	@Override
-	public void setView(LinearLayout view) {
+	public void setContainer(LinearLayout view) {
 		this.view = view;
 	}
 
 	@Override
-	public DisplayMode getFilterType() {
+	public DisplayMode getItemType() {
 		return DisplayMode.SuggestedChanges;
 	}
 
 	@Override
 	public void updateHeader() {
 		TextView found = (TextView)view.findViewById(R.id.opt__header_found);
-		found.setText(Helper.getFormattedString(R.string.opt_header_selected_of_contacts, session.changeTracker.getSelectedCount(), session.changeTracker.getTotalCount()));
+		found.setText(Helper.getFormattedString(R.string.opt_header_selected_of_contacts, session.changeTracker.countChecked(), session.changeTracker.getCount()));
 	}
 
 	@Override
-	public void process() {
+	public void execute() {
 		// A contact that fails is logged and skipped, and progress is reported for every index,
 		// deleted contacts included.
 		for (int i = 0; i < session.contacts.size(); i++) {
@@ -277,28 +277,28 @@ public class SimplifyNumbersStep extends BaseStep {
 
 	@Override
 	public void accept(HeaderManager headers) {
-		headers.addSimplifyNumbersHeader(this, session);
+		headers.addSortSearchHeader(this, session);
 	}
 
 	@Override
-	public void applyWithMode(final ContactItem item, ActionType mode) {
+	public void executeAction(final ContactItem item, ActionType mode) {
 		new ContactEditDialog(item, 1, this, mode).show2(false);
 	}
 
 	@Override
-	public void reapply(ContactItem ci) {
+	public void onSaved(ContactItem ci) {
 		try {
 			// Rebuilds the entry after an edit. On failure the error is logged and a message is
 			// shown to the user.
 			session.changeTracker.replaceItem(ci, buildChanges(ci.getType(), false));
 		} catch (Exception ex) {
 			if (DebugLog.enabled) DebugLog.logMessage("SimplifyNumbersStep", "rci_10", DebugLog.formatException(ex));
-			Helper.getOptimizer().showMessage(R.string.opt_exception_contacteditsavedata);
+			Helper.getOptimizer().showToast(R.string.opt_exception_contacteditsavedata);
 		}
 	}
 
 	@Override
-	public void showLongClickMenu(final ContactItem item) {
+	public void applyItem(final ContactItem item) {
 		try {
 			final Dialog dialog = CommonMethods.createHeaderDialog(R.layout.opt_dialog_longclick_editdelete);
 	
@@ -311,7 +311,7 @@ public class SimplifyNumbersStep extends BaseStep {
 						if (Optimizer.isBusyBlocked())
 							return;
 						dialog.dismiss();
-						applyWithMode(item, ActionType.Suggested);
+						executeAction(item, ActionType.Suggested);
 						Optimizer.clearBusy();
 					}
 				});
@@ -322,7 +322,7 @@ public class SimplifyNumbersStep extends BaseStep {
 						if (Optimizer.isBusyBlocked())
 							return;
 						dialog.dismiss();
-						applyWithMode(item, ActionType.Original);
+						executeAction(item, ActionType.Original);
 						Optimizer.clearBusy();
 					}
 				});
