@@ -42,14 +42,14 @@ public abstract class PurchaseFlow {
 				if (isStartup) {
 					return;
 				}
-				Helper.getOptimizer().showMessage(R.string.opt_screentext_inappfailure);
+				Helper.getOptimizer().showToast(R.string.opt_screentext_inappfailure);
 			}
 			
 			@Override
 			public void onPurchaseRestored(boolean isStartup) {
 				purchased = true;
 				if (!isStartup) {
-					Helper.getOptimizer().showMessage(R.string.opt_screentext_inappsuccess);
+					Helper.getOptimizer().showToast(R.string.opt_screentext_inappsuccess);
 				}
 				savePurchaseState();
 				refreshScreen();
@@ -64,7 +64,7 @@ public abstract class PurchaseFlow {
 			return;
 		}
 		
-		purchased = Helper.getOptimizer().billing.isPurchased();
+		purchased = Helper.getOptimizer().errorReporter.isPurchased();
 		if (DebugLog.enabled) DebugLog.logMessage("InAppPayment", "l_10", String.valueOf(purchased));
 	}
 	
@@ -87,7 +87,7 @@ public abstract class PurchaseFlow {
 				connectBilling();
 			}
 		} catch (Exception e) {
-			Helper.getOptimizer().showMessage(R.string.opt_exception_inappexception);
+			Helper.getOptimizer().showToast(R.string.opt_exception_inappexception);
 		}
 	}
 	
@@ -97,7 +97,7 @@ public abstract class PurchaseFlow {
 		}
 		
 		try {
-			Helper.getOptimizer().billing.savePurchase(purchased);
+			Helper.getOptimizer().errorReporter.savePurchase(purchased);
 			if (DebugLog.enabled) DebugLog.logMessage("InAppPayment", "s_10", String.valueOf(purchased));
 		} catch (Exception ex) {
 			if (DebugLog.enabled) DebugLog.logMessage("InAppPayment", "s_11", DebugLog.formatException(ex));
@@ -106,8 +106,8 @@ public abstract class PurchaseFlow {
 	
 	static void refreshScreen() {
 		if (Helper.getOptimizer() != null) {
-			if (Helper.getOptimizer().screen != null)
-				Helper.getOptimizer().screen.refresh();
+			if (Helper.getOptimizer().layoutHelper != null)
+				Helper.getOptimizer().layoutHelper.layoutMenu();
 		}
 		
 		if (Helper.getOptimizer() != null) {

@@ -40,8 +40,8 @@ import app.contacts.CommonMethods;
 import app.contacts.Helper;
 import app.contacts.InternalData;
 import app.logging.DebugLog;
-import app.steps.ContactEditCallback;
-import app.steps.ContactEditCallback.Origin;
+import app.steps.OptimizationStep;
+import app.steps.OptimizationStep.ActionType;
 import app.steps.WriteCallback;
 
 import java.io.ByteArrayOutputStream;
@@ -52,8 +52,8 @@ public class ContactEditDialog implements ActivityResultListener {
 	public ContactEditDialog(
 		ContactItem host,
 		int mode,
-		ContactEditCallback callback,
-		Origin source
+		OptimizationStep callback,
+		ActionType source
 	) {
 		this.host = host;
 		this.contact = host.getType();
@@ -275,7 +275,7 @@ public class ContactEditDialog implements ActivityResultListener {
 		}
 		// Add buttons exist only in Original mode. Otherwise a section with no shown entries is
 		// hidden completely.
-		if (source == Origin.Original) {
+		if (source == ActionType.Original) {
 			View addPhoneButton = phonestable.findViewById(R.id.opt_style_conteditaddphone);
 			addPhoneButton.setVisibility(View.VISIBLE);
 			addPhoneButton.setOnClickListener(new View.OnClickListener() {
@@ -304,7 +304,7 @@ public class ContactEditDialog implements ActivityResultListener {
 			addEmailRow(element, email.type, emailstable, i);
 			addedEmail = true;
 		}
-		if (source == Origin.Original) {
+		if (source == ActionType.Original) {
 			View addButton = emailstable.findViewById(R.id.opt_style_conteditaddemail);
 			addButton.setVisibility(View.VISIBLE);
 			addButton.setOnClickListener(new View.OnClickListener() {
@@ -332,7 +332,7 @@ public class ContactEditDialog implements ActivityResultListener {
 			addAddressRow(elem, addressestable, index, true);
 			addedAddress = true;
 		}
-		if (source == Origin.Original) {
+		if (source == ActionType.Original) {
 			View addButton = addressestable.findViewById(R.id.opt_style_conteditaddaddress);
 			addButton.setVisibility(View.VISIBLE);
 			addButton.setOnClickListener(new View.OnClickListener() {
@@ -359,7 +359,7 @@ public class ContactEditDialog implements ActivityResultListener {
 			addOrganizationRow(elem, organizationstable, index, true);
 			addedOrganization = true;
 		}
-		if (source == Origin.Original) {
+		if (source == ActionType.Original) {
 			View addButton = organizationstable.findViewById(R.id.opt_style_conteditaddorganization);
 			addButton.setVisibility(View.VISIBLE);
 			addButton.setOnClickListener(new View.OnClickListener() {
@@ -386,7 +386,7 @@ public class ContactEditDialog implements ActivityResultListener {
 			addWebsiteRow(contact.getWebsites().get(i).url, contact.getWebsites().get(i).type, websitestable, i);
 			addedWebsite = true;
 		}
-		if (source == Origin.Original) {
+		if (source == ActionType.Original) {
 			View addWebsiteButton = websitestable.findViewById(R.id.opt_style_conteditaddwebsite);
 			addWebsiteButton.setVisibility(View.VISIBLE);
 			addWebsiteButton.setOnClickListener(new View.OnClickListener() {
@@ -461,8 +461,8 @@ public class ContactEditDialog implements ActivityResultListener {
 	Dialog dialog;
 
 	int mode;
-	ContactEditCallback callback;
-	ContactEditCallback.Origin source;
+	OptimizationStep callback;
+	OptimizationStep.ActionType source;
 
 	final int kindNew = 1;
 	final int kindExisting = 2;
@@ -500,7 +500,7 @@ public class ContactEditDialog implements ActivityResultListener {
 		}
 
 		// Suggested rows cannot be deleted or retyped; only their text can change.
-		if (source == Origin.Suggested) {
+		if (source == ActionType.Suggested) {
 			((ImageView) addRow.findViewById(R.id.opt_contedit_phone_delete)).setVisibility(View.GONE);
 			addRow.findViewById(R.id.opt_contedit_phone_type).setEnabled(false);
 			addRow.findViewById(R.id.opt_contedit_phone_type).setFocusable(false);
@@ -537,7 +537,7 @@ public class ContactEditDialog implements ActivityResultListener {
 			}
 		}
 
-		if (source == Origin.Suggested) {
+		if (source == ActionType.Suggested) {
 			((ImageView) addRow.findViewById(R.id.opt_contedit_email_delete)).setVisibility(View.GONE);
 			addRow.findViewById(R.id.opt_contedit_email_type).setEnabled(false);
 			addRow.findViewById(R.id.opt_contedit_email_type).setFocusable(false);
@@ -614,7 +614,7 @@ public class ContactEditDialog implements ActivityResultListener {
 			((EditText) addRowEx.findViewById(R.id.opt_contactedit_address_country)).setText(address.getCountry());
 		}
 
-		if (source == Origin.Suggested) {
+		if (source == ActionType.Suggested) {
 			((ImageView) addRow.findViewById(R.id.opt_contedit_addressdelete)).setVisibility(View.GONE);
 			addRow.findViewById(R.id.opt_contedit_address_type).setEnabled(false);
 			addRow.findViewById(R.id.opt_contedit_address_type).setFocusable(false);
@@ -715,7 +715,7 @@ public class ContactEditDialog implements ActivityResultListener {
 			((EditText) addRowEx.findViewById(R.id.opt_contactedit_organization_address)).setText(organization.getAddress());
 		}
 
-		if (source == Origin.Suggested) {
+		if (source == ActionType.Suggested) {
 			((ImageView) addRow.findViewById(R.id.opt_contedit_organizationdelete)).setVisibility(View.GONE);
 			addRow.findViewById(R.id.opt_contedit_organization_type).setEnabled(false);
 			addRow.findViewById(R.id.opt_contedit_organization_type).setFocusable(false);
@@ -774,7 +774,7 @@ public class ContactEditDialog implements ActivityResultListener {
 			}
 		}
 
-		if (source == Origin.Suggested) {
+		if (source == ActionType.Suggested) {
 			((ImageView) addRow.findViewById(R.id.opt_contedit_website_delete)).setVisibility(View.GONE);
 			addRow.findViewById(R.id.opt_contedit_website_type).setEnabled(false);
 			addRow.findViewById(R.id.opt_contedit_website_type).setFocusable(false);
@@ -794,7 +794,7 @@ public class ContactEditDialog implements ActivityResultListener {
 	 * shown value came from.
 	 */
 	private boolean isSuggestedField(byte fieldType, int group) {
-		if (source == Origin.Suggested && host.hasField(fieldType, group)) {
+		if (source == ActionType.Suggested && host.hasField(fieldType, group)) {
 			return true;
 		} else {
 			return false;
@@ -807,7 +807,7 @@ public class ContactEditDialog implements ActivityResultListener {
 	 * the same field.
 	 */
 	private String pickValue(byte fieldType, int group, String originalValue, String defaultValue) {
-		if (source == Origin.Suggested && host.hasField(fieldType, group)) {
+		if (source == ActionType.Suggested && host.hasField(fieldType, group)) {
 			return host.getFieldValue(fieldType, group);
 		} else if (!CommonMethods.isEmpty2(originalValue)) {
 			return originalValue;
@@ -821,7 +821,7 @@ public class ContactEditDialog implements ActivityResultListener {
 	 * field for are shown.
 	 */
 	private boolean shouldShow(byte fieldType, int group) {
-		if (source != Origin.Suggested) {
+		if (source != ActionType.Suggested) {
 			return true;
 		} else {
 			return host.hasField(fieldType, group);
@@ -1075,7 +1075,7 @@ public class ContactEditDialog implements ActivityResultListener {
 		// were never shown, so a missing index there does not mean the user deleted it. The loop
 		// runs from the highest index down, so an entry taken out of the list never shifts an
 		// index that is still to be checked.
-		if (source == Origin.Original) {
+		if (source == ActionType.Original) {
 			// remove deleted phone numbers.
 
 			for (int i = oldPhoneCount - 1; i >= 0; --i) {
@@ -1138,7 +1138,7 @@ public class ContactEditDialog implements ActivityResultListener {
 				contact.addEmail(newValue);
 			}
 		}
-		if (source == Origin.Original) {
+		if (source == ActionType.Original) {
 			// remove deleted email addresses.
 
 			for (int i = oldEmailCount - 1; i >= 0; --i) {
@@ -1222,7 +1222,7 @@ public class ContactEditDialog implements ActivityResultListener {
 				contact.addPhoneNumber(newValue);
 			}
 		}
-		if (source == Origin.Original) {
+		if (source == ActionType.Original) {
 			// remove deleted addresses.
 
 			for (int i = oldAddressesCount - 1; i >= 0; --i) {
@@ -1295,7 +1295,7 @@ public class ContactEditDialog implements ActivityResultListener {
 				contact.addOrganization(newValue);
 			}
 		}
-		if (source == Origin.Original) {
+		if (source == ActionType.Original) {
 			// remove deleted organizations.
 
 			for (int i = oldOrganizationsCount - 1; i >= 0; --i) {
@@ -1359,7 +1359,7 @@ public class ContactEditDialog implements ActivityResultListener {
 				contact.addWebsite(newValue);
 			}
 		}
-		if (source == Origin.Original) {
+		if (source == ActionType.Original) {
 			// remove deleted websites.
 
 			for (int i = oldWebsiteCount - 1; i >= 0; --i) {
@@ -1435,13 +1435,13 @@ public class ContactEditDialog implements ActivityResultListener {
 					((WriteCallback)callback).onWrite(contact);
 				}
 			} else {
-				if (source == ContactEditCallback.Origin.Original) {
+				if (source == OptimizationStep.ActionType.Original) {
 					if (callback != null) {
 						callback.onSaved(host);
 					}
 				} else {
-					if (source == ContactEditCallback.Origin.Suggested) {
-						Helper.getOptimizer().state.store.commit();
+					if (source == OptimizationStep.ActionType.Suggested) {
+						Helper.getOptimizer().session.changeTracker.refreshAdapter();
 					}
 				}
 			}

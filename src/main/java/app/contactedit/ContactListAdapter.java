@@ -31,7 +31,7 @@ import app.contacts.Helper;
 import app.contacts.InternalData;
 import app.contactitems.ContactValueItem;
 import app.filter.SortComparator;
-import app.steps.ContactEditCallback;
+import app.steps.OptimizationStep;
 
 public class ContactListAdapter extends ArrayAdapter implements SectionIndexer {
   
@@ -526,12 +526,12 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer {
           public void onCheckedChanged(CompoundButton v, boolean checked) {
             if (item.isChecked() != checked) {
               item.setChecked(checked);
-              ContactEditCallback cbp = ((ContactEditCallback)Helper.getOptimizer().pages.get(Helper.getOptimizer().currentPage));
-              cbp.refresh();
+              OptimizationStep cbp = ((OptimizationStep)Helper.getOptimizer().steps.get(Helper.getOptimizer().stepIndex));
+              cbp.updateHeader();
               if (mode == DisplayMode.CheckableMerging || mode == DisplayMode.CheckableFillInEmpty || mode == DisplayMode.SuggestedChangesAll || mode == DisplayMode.SuggestedChangesNames)
-                Helper.getOptimizer().packageManager.listener.notifyRefresh();
+                Helper.getOptimizer().session.changeTracker.refreshAdapter();
               else if (mode == DisplayMode.CheckableMergingManually)
-                Helper.getOptimizer().packageManager.listener.notifyMerge();
+                Helper.getOptimizer().session.changeTracker.resort();
             }
           }
         });
@@ -540,10 +540,10 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer {
       }
     }
     else
-      rowView.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { Helper.getOptimizer().openItem(item); } });
-    rowView.setOnLongClickListener(new View.OnLongClickListener() { public boolean onLongClick(View v) { Helper.getOptimizer().selectItem(item); return true; } });
+      rowView.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { Helper.getOptimizer().applyOriginalContact(item); } });
+    rowView.setOnLongClickListener(new View.OnLongClickListener() { public boolean onLongClick(View v) { Helper.getOptimizer().applyContact(item); return true; } });
     if (rowHolder.deleteButton != null)
-      rowHolder.deleteButton.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { Helper.getOptimizer().deleteItem(item); } });
+      rowHolder.deleteButton.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { Helper.getOptimizer().applyMergeContact(item); } });
     return rowView;
   }
   

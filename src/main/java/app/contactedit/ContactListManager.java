@@ -12,7 +12,7 @@ import app.contacts.Helper;
 import app.filter.Filter;
 import app.filter.SortComparator;
 import app.logging.DebugLog;
-import app.steps.ContactEditCallback;
+import app.steps.OptimizationStep;
 
 /**
  * Holds all contact rows plus, while a filter is set, the matching subset. getItems returns
@@ -85,8 +85,8 @@ public class ContactListManager {
 			item.setChecked(false);
 		}
 		refreshAdapter();
-		// Assumes the current step is a ContactEditCallback.
-		ContactEditCallback step = (ContactEditCallback) Helper.getOptimizer().steps
+		// Assumes the current step is an OptimizationStep.
+		OptimizationStep step = (OptimizationStep) Helper.getOptimizer().steps
 				.get(Helper.getOptimizer().stepIndex);
 		step.updateHeader();
 	}
@@ -174,7 +174,7 @@ public class ContactListManager {
 			if (stepIndex > 0 || stepIndex >= steps.size())
 				return;
 			
-			boolean fastScroll = ((ContactEditCallback) steps.get(stepIndex)).isSelectable()
+			boolean fastScroll = ((OptimizationStep) steps.get(stepIndex)).isSelectable()
 					&& (getCount() >= 10);
 			CommonMethods.setFastScroll(listView, fastScroll);
 		}
@@ -191,7 +191,7 @@ public class ContactListManager {
 			item.setChecked(true);
 		}
 		refreshAdapter();
-		ContactEditCallback step = (ContactEditCallback) Helper.getOptimizer().steps
+		OptimizationStep step = (OptimizationStep) Helper.getOptimizer().steps
 				.get(Helper.getOptimizer().stepIndex);
 		step.updateHeader();
 	}

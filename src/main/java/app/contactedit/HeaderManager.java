@@ -8,7 +8,7 @@ import com.privino.optimizer.R;
 
 import app.contacts.InternalData;
 import app.filter.OptimizerDialogs;
-import app.steps.ContactEditCallback;
+import app.steps.OptimizationStep;
 import app.steps.DeleteFieldStep;
 import app.steps.InternationalizationStep;
 import app.steps.ManualMergingStep;
@@ -30,7 +30,7 @@ public class HeaderManager {
 	 * Shows and empties the container, then lets the step add its header or call hide. Returns
 	 * false only if the step hid the container.
 	 */
-	public boolean bindStepHeader(final ContactEditCallback step, View tab) {
+	public boolean bindStepHeader(final OptimizationStep step, View tab) {
 		container.setVisibility(View.VISIBLE);
 		container.removeAllViews();
 
@@ -53,7 +53,7 @@ public class HeaderManager {
 	}
 
 	/**
-	 * The search button casts callback to ContactEditCallback, so callback must implement both
+	 * The search button casts callback to OptimizationStep, so callback must implement both
 	 * interfaces or the tap throws ClassCastException.
 	 */
 	public void addContactsHeader(final WriteCallback callback,
@@ -79,7 +79,7 @@ public class HeaderManager {
 				new View.OnClickListener() {
 					public void onClick(View v) {
 						OptimizerDialogs.showFilterDialog(data,
-								(ContactEditCallback) callback, container, false);
+								(OptimizationStep) callback, container, false);
 					}
 				});
 	}
@@ -97,7 +97,7 @@ public class HeaderManager {
 	 * button is tapped.
 	 */
 	public void addManualMergesHeader(
-			final ContactEditCallback step, final InternalData data) {
+			final OptimizationStep step, final InternalData data) {
 		View header = InternalData.inflater.inflate(
 				R.layout.opt__header_manualmerges, container, false);
 		container.addView(header);
@@ -119,7 +119,7 @@ public class HeaderManager {
 	}
 
 	public void addSelectHeader(
-			final ContactEditCallback step, final InternalData data) {
+			final OptimizationStep step, final InternalData data) {
 		View header = InternalData.inflater.inflate(
 				R.layout.opt__header_select, container, false);
 		container.addView(header);
@@ -140,7 +140,7 @@ public class HeaderManager {
 	 * tapped.
 	 */
 	public void addInternationalizationHeader(
-			final ContactEditCallback step, final InternalData data) {
+			final OptimizationStep step, final InternalData data) {
 		View header = InternalData.inflater.inflate(
 				R.layout.opt__header_internationalization, container, false);
 		container.addView(header);
@@ -174,7 +174,7 @@ public class HeaderManager {
 	/**
 	 * The preview button casts step to MergingStep, so another type throws when it is tapped.
 	 */
-	public void addMergesHeader(final ContactEditCallback step,
+	public void addMergesHeader(final OptimizationStep step,
 			final InternalData data) {
 		View header = InternalData.inflater.inflate(R.layout.opt__header_merges,
 				container, false);
@@ -203,7 +203,7 @@ public class HeaderManager {
 	}
 	
 	public void addSortSearchHeader(
-			final ContactEditCallback step, final InternalData data) {
+			final OptimizationStep step, final InternalData data) {
 		View header = InternalData.inflater.inflate(
 				R.layout.opt__header_sortsearch, container, false);
 		container.addView(header);
@@ -233,7 +233,7 @@ public class HeaderManager {
 	 * tapped.
 	 */
 	public void addSortChooseFieldHeader(
-			final ContactEditCallback step, final InternalData data) {
+			final OptimizationStep step, final InternalData data) {
 		View header = InternalData.inflater.inflate(
 				R.layout.opt__header_sortchoosefield, container, false);
 		container.addView(header);
@@ -260,7 +260,7 @@ public class HeaderManager {
 	/**
 	 * Same as addSortSearchHeader, but without the select-all button.
 	 */
-	public void addSortSearchNoSelectHeader(final ContactEditCallback step,
+	public void addSortSearchNoSelectHeader(final OptimizationStep step,
 			final InternalData data) {
 		View header = InternalData.inflater.inflate(
 				R.layout.opt__header_sortsearchnoselect, container, false);
@@ -284,7 +284,7 @@ public class HeaderManager {
 	 * The search-replace button casts step to SearchReplaceStep, so another type throws when it is
 	 * tapped.
 	 */
-	public void addSortSearchReplaceHeader(final ContactEditCallback step,
+	public void addSortSearchReplaceHeader(final OptimizationStep step,
 			final InternalData data) {
 		View header = InternalData.inflater.inflate(
 				R.layout.opt__header_sortsearchreplace, container, false);

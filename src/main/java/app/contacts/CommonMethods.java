@@ -33,7 +33,7 @@ import entries.PhoneNumber;
 import entries.Relation;
 import entries.Website;
 import app.logging.DebugLog;
-import app.steps.ContactEditCallback;
+import app.steps.OptimizationStep;
 
 import com.privino.optimizer.MenuDesigner;
 import com.privino.optimizer.Optimizer;
@@ -778,7 +778,7 @@ public abstract class CommonMethods {
 		} 
 		catch (Exception e) {
 			if (DebugLog.enabled) DebugLog.logMessage("CommonMethods", "rcs_20", DebugLog.formatException(e));
-			Helper.getOptimizer().showError(R.string.opt_exception_restoringcontacts);
+			Helper.getOptimizer().showToast(R.string.opt_exception_restoringcontacts);
 		}
 	}
 	
@@ -807,7 +807,7 @@ public abstract class CommonMethods {
 	 * Shows a custom popup window with easy to use formatted data.
 	 * @param origin States which list mode is selected, to display the correct contact.
 	 */
-    public static void showMergePreview(ContactItem item, ContactEditCallback.Origin origin) { 
+    public static void showMergePreview(ContactItem item, OptimizationStep.ActionType origin) { 
     	try {
     		Contact contact = null;
     		// The secondary contact, when set, is shown instead of the primary one.
@@ -833,10 +833,10 @@ public abstract class CommonMethods {
 
 	    	dialog.setCancelable(true);
 	    	// --- Work on a copy when showing suggested informations.
-	    	if (origin == ContactEditCallback.Origin.Suggested) { contact = contact.copy(); }
+	    	if (origin == OptimizationStep.ActionType.Suggested) { contact = contact.copy(); }
 
 	    	// --- Apply the suggested informations to the copy.
-	    	if (origin == ContactEditCallback.Origin.Suggested) {
+	    	if (origin == OptimizationStep.ActionType.Suggested) {
 	    		for (ContactField field : (ArrayList<ContactField>) item.getFields()) {
 	    			InternalData.setValue(contact, field.type, field.index, field.value);
 	    		}
@@ -876,7 +876,7 @@ public abstract class CommonMethods {
     	}
     	catch (Exception e) {
     		if (DebugLog.enabled) DebugLog.logMessage("CommonMethods", "sod_20", DebugLog.formatException(e));
-    		Helper.getOptimizer().showError(R.string.opt_exception_loaddialog);
+    		Helper.getOptimizer().showToast(R.string.opt_exception_loaddialog);
     	}
     }
     

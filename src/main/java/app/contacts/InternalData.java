@@ -10,7 +10,7 @@ import app.contact.Contact;
 import app.contactedit.ContactItem;
 import app.contactedit.ContactListManager;
 import app.logging.DebugLog;
-import app.steps.ContactEditCallback;
+import app.steps.OptimizationStep;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -1479,7 +1479,7 @@ public class InternalData
 
 		// The saved originals are dropped only when forced or while the optimizer is not running,
 		// so a run in progress keeps what it compares against.
-		if ((forceFlag == true) || (Helper.getOptimizer().state.isRunning() == false))
+		if ((forceFlag == true) || (Helper.getOptimizer().paused))
 		{
 			for (int i = 0 ; i < contacts.size(); i++)
 			{
@@ -1533,7 +1533,7 @@ public class InternalData
 	 * 
 	 * @return	Returns <code>true</code> if the data has been changed, otherwise returns <code>false</code>.
 	 */
-	public boolean hasChangedData(ContactEditCallback editCallback)
+	public boolean hasChangedData(OptimizationStep editCallback)
 	{
 		if (DebugLog.enabled == true)
 		{

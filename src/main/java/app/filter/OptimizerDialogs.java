@@ -27,7 +27,7 @@ import com.privino.optimizer.R;
 import app.contact.Contact;
 import app.contacts.Helper;
 import app.contacts.InternalData;
-import app.steps.ContactEditCallback;
+import app.steps.OptimizationStep;
 
 import java.util.List;
 
@@ -36,13 +36,13 @@ import java.util.List;
  */
 public abstract class OptimizerDialogs {
     private static FilterSettings filterSettings;
-    private static ContactEditCallback currentTarget;
+    private static OptimizationStep currentTarget;
 
     /**
      * highlightAll decides whether closing the dialog selects the matching items or filters the
      * list with the flag true.
      */
-    public static void showFilterDialog(final InternalData coad, final ContactEditCallback target, final View rootView, final boolean highlightAll) {
+    public static void showFilterDialog(final InternalData coad, final OptimizationStep target, final View rootView, final boolean highlightAll) {
         final Dialog dialog = new Dialog(Helper.getOptimizer(), android.R.style.Theme_Holo_Dialog_NoActionBar);
         dialog.setContentView(R.layout.opt_dialog_filter);
         dialog.getWindow().setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -176,14 +176,14 @@ public abstract class OptimizerDialogs {
                 // In highlight mode the filter is set with false and the matching items are then
                 // selected. Otherwise it is set with true.
                 if (highlightAll) {
-                    coad.changeTracker.setFilter(filter, false);
-                    coad.changeTracker.selectMatching();
+                    coad.changeTracker.applyFilter(filter, false);
+                    coad.changeTracker.selectAll();
                 } else {
-                    coad.changeTracker.setFilter(filter, true);
+                    coad.changeTracker.applyFilter(filter, true);
                 }
 
                 // Refreshes the target so its list reflects the new filter.
-                target.refreshList();
+                target.updateHeader();
 
                 ImageView butSearch = (ImageView) rootView.findViewById(R.id.opt_header_butsearch);
                 // The header icon shows as active when any toggle is checked, whether positive or
@@ -203,9 +203,9 @@ public abstract class OptimizerDialogs {
      * If every item is selected, all are deselected. Otherwise all are selected, so a partial
      * selection becomes a full one.
      */
-    public static void toggleAll(InternalData coad, ContactEditCallback target) {
-        if (coad.changeTracker.getSelectedCount() == coad.changeTracker.getItemCount()) {
-            coad.changeTracker.deselectAll();
+    public static void toggleAll(InternalData coad, OptimizationStep target) {
+        if (coad.changeTracker.countChecked() == coad.changeTracker.getCount()) {
+            coad.changeTracker.selectNone();
         } else {
             coad.changeTracker.selectAll();
         }
@@ -220,7 +220,7 @@ public abstract class OptimizerDialogs {
         MenuDesigner.applyStyle((TextView)dialog.findViewById(R.id.opt_sort_header), 0.85f);
 
         // Both spinners start from the tracker's current sort field and order.
-        final int sortIndex = coad.changeTracker.getSortField();
+        final int sortIndex = coad.changeTracker.getSortKey();
         final int ascDescIndex = coad.changeTracker.getSortOrder();
 
         final Spinner sortSpinner = (Spinner)dialog.findViewById(R.id.opt_sort_spinner);
@@ -242,7 +242,7 @@ public abstract class OptimizerDialogs {
                 // Position 0 of the order spinner means ascending.
                 boolean asc = ascDescSpinner.getSelectedItemPosition() == 0;
                 SortComparator comparator = new SortComparator(sortSpinner.getSelectedItemPosition(), asc);
-                coad.changeTracker.setSortComparator(comparator);
+                coad.changeTracker.sortBy(comparator);
             }
         });
 
@@ -253,7 +253,7 @@ public abstract class OptimizerDialogs {
      * Shows the optimisation results together with the found and fixed counts of each callback
      * that has a statistics block.
      */
-    public static void showStatisticsDialog(InternalData coad, List<ContactEditCallback> contactEditCallbacks) {
+    public static void showStatisticsDialog(InternalData coad, List<OptimizationStep> contactEditCallbacks) {
         int i = 0;
         int selected = 0;
         int total = 0;
@@ -282,13 +282,13 @@ public abstract class OptimizerDialogs {
             ((TextView)dialog1.findViewById(R.id.opt_statistics_resultsoptimalization)).setText(coad.getSelection().count + "\n" + total + "\n" + selected);
 
             for (int j = 0; j < contactEditCallbacks.size(); ++j) {
-                int blockId = ((ContactEditCallback) contactEditCallbacks.get(j)).getStatisticsLayoutId();
-                int viewId = ((ContactEditCallback) contactEditCallbacks.get(j)).getStatisticsTextId();
+                int blockId = ((OptimizationStep) contactEditCallbacks.get(j)).getStatisticsLayoutId();
+                int viewId = ((OptimizationStep) contactEditCallbacks.get(j)).getStatisticsTextId();
                 // A callback that returns -1 for either id has no statistics block, and its block
                 // stays hidden.
                 if (blockId != -1 && viewId != -1) {
                     ((LinearLayout) dialog1.findViewById(blockId)).setVisibility(View.VISIBLE);
-                    ((TextView) dialog1.findViewById(viewId)).setText(((ContactEditCallback) contactEditCallbacks.get(j)).getFoundCount() + "\n" + ((ContactEditCallback) contactEditCallbacks.get(j)).getFixedCount());
+                    ((TextView) dialog1.findViewById(viewId)).setText(((OptimizationStep) contactEditCallbacks.get(j)).getFoundCount() + "\n" + ((OptimizationStep) contactEditCallbacks.get(j)).getFixedCount());
                 }
             }
 
@@ -297,7 +297,7 @@ public abstract class OptimizerDialogs {
             // Any failure while counting or building the dialog is logged and reported to the user
             // instead of propagating.
             Log.e("Optimizer", "OnSummaryClicked", e);
-            Helper.getOptimizer().showError(R.string.opt_exception_loaddialog);
+            Helper.getOptimizer().showToast(R.string.opt_exception_loaddialog);
         }
     }
 }

@@ -21,7 +21,7 @@ import app.contacts.Helper;
 import app.contactedit.SortSpec;
 import app.contactedit.StepsChoosingAdapter;
 
-import app.steps.ContactEditCallback;
+import app.steps.OptimizationStep;
 import app.steps.FinalOverwriteStep;
 import app.steps.FinalPreviewStep;
 
@@ -208,7 +208,9 @@ public abstract class DialogHelper {
 	    	if ((s.get(i) instanceof FinalPreviewStep) || (s.get(i) instanceof FinalOverwriteStep)) {
 	    		continue;
 	    	}
-	    	list.add(new SortSpec(((ContactEditCallback) s.get(i)).getTitle(), ((ContactEditCallback) s.get(i)).isSelected()));
+	    	SortSpec row = new SortSpec(((OptimizationStep) s.get(i)).getTitle(), ((OptimizationStep) s.get(i)).getSummary());
+	    	row.setAscending(((OptimizationStep) s.get(i)).isSelectable());
+	    	list.add(row);
 	    }
  
 		ListView listView = (ListView) dialog.findViewById(R.id.opt_stepschoosing_list);

@@ -24,7 +24,7 @@ class LoadContactsThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			(InternalData.currentCache = new ContactLoader(Helper.getOptimizer())).setFilter(optimizer.session.getSelection());
+			(InternalData.contactCache = new ContactLoader(Helper.getOptimizer())).setFilter(optimizer.session.getSelection());
 			// Pre-sized to the number of contacts requested.
 			optimizer.session.contacts = new ArrayList(count);
 			Optimizer.dismissProgress();
@@ -44,9 +44,9 @@ class LoadContactsThread extends Thread {
 				optimizer.loadContactsLoop(count, false);
 			}			
 		} catch (Exception exception) {
-			// Any failure is logged and reported through showLoadError instead of ending silently.
+			// Any failure is logged and reported through showExceptionDialog instead of ending silently.
 			if (DebugLog.enabled) DebugLog.logMessage("Optimizer", "lcfa_20", DebugLog.formatException(exception));
-			optimizer.showLoadError(R.string.opt_exception_loadcontacts, exception);
+			optimizer.showExceptionDialog(R.string.opt_exception_loadcontacts, exception);
 		}				
 	}
 

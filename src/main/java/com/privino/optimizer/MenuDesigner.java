@@ -133,9 +133,9 @@ public class MenuDesigner {
 		}
 		// Highlighted when an account is selected and duplicates are not yet processed, or when
 		// processed results were viewed and noteCount is 0.
-		if (((session.getSelection()!=null && optimizer.screenState.isState(ScreenState.ScreenId.IntroScreenDuplicatesNotProcessed))
+		if (((session.getSelection()!=null && optimizer.screenState.isState(ScreenStateMachine.Screen.IntroScreenDuplicatesNotProcessed))
 				||
-			(optimizer.screenState.isState(ScreenState.ScreenId.IntroScreenDuplicatesProcessedViewed) && session.noteCount==0))) {
+			(optimizer.screenState.isState(ScreenStateMachine.Screen.IntroScreenDuplicatesProcessedViewed) && session.noteCount==0))) {
 			optimizer.duplicatesButton.setBackgroundResource(R.drawable.menubut_active_switcher);
 		} else { 
 			optimizer.duplicatesButton.setBackgroundResource(R.drawable.menubut_inactive_gold_switcher);
@@ -272,8 +272,8 @@ public class MenuDesigner {
 	}
 
 	public void refreshDuplicatesButton() {
-		if (optimizer.screenState.isState(ScreenState.ScreenId.IntroScreenDuplicatesProcessed) 
-				|| optimizer.screenState.isState(ScreenState.ScreenId.IntroScreenDuplicatesProcessedViewed)) {
+		if (optimizer.screenState.isState(ScreenStateMachine.Screen.IntroScreenDuplicatesProcessed) 
+				|| optimizer.screenState.isState(ScreenStateMachine.Screen.IntroScreenDuplicatesProcessedViewed)) {
 			if (DebugLog.enabled) DebugLog.logMessage("Designer", "rdb_10", ""+session.nameCount+";"+session.noteCount);
 			// With processed duplicates, the deduplicate button is shown even when noteCount is 0.
 			optimizer.addDeduplicateButton();
@@ -294,7 +294,7 @@ public class MenuDesigner {
 				}
 			});
 		} else {
-			if (optimizer.screenState.isState(ScreenState.ScreenId.IntroScreenDuplicatesNotFound)) {
+			if (optimizer.screenState.isState(ScreenStateMachine.Screen.IntroScreenDuplicatesNotFound)) {
 				if (DebugLog.enabled) DebugLog.logMessage("Designer", "rdb_20", ""+session.nameCount+";"+session.noteCount);
 				optimizer.removeDeduplicateButton();
 				optimizer.runOnUiThread(new Runnable() {

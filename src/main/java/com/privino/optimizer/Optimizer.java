@@ -80,7 +80,7 @@ import app.contactedit.ContactItemAdapter;
 import app.contactedit.ContactListAdapter;
 import app.contactedit.HeaderManager;
 import app.logging.DebugLog;
-import logging.DirectoryResultListener;
+import app.logging.RequestCodeListener;
 import app.steps.AccountChooserStep;
 import app.steps.CapitalizationStep;
 import app.steps.ContactListSource;
@@ -98,7 +98,7 @@ import app.steps.MassCopyStep;
 import app.steps.MassMoveBetweenAccountsStep;
 import app.steps.MergingStep;
 import app.steps.MissingInformationStep;
-import steps.OptimizationStep;
+import app.steps.OptimizationStep;
 import app.steps.SearchReplaceStep;
 import app.steps.SelectionListener;
 import app.steps.SimplifyNumbersStep;
@@ -499,7 +499,7 @@ public class Optimizer extends Activity
 
 		for (int index = 0; index < permissions.length; index++)
 		{
-			flag = i.a_2.a(this, permissions[index]);
+			flag = checkSelfPermission(permissions[index]);
 
 			if (flag != PackageManager.PERMISSION_GRANTED)
 			{
@@ -522,7 +522,7 @@ public class Optimizer extends Activity
 
 		clearBusy();
 
-		h.b_2.b(this, (String[]) askvector.toArray(new String[askvector.size()]), 101);
+		requestPermissions((String[]) askvector.toArray(new String[askvector.size()]), 101);
 
 		return false;
 	}
@@ -1116,7 +1116,7 @@ public class Optimizer extends Activity
 					// List layouts are handed to the change tracker so it can refresh them later.
 					if (inner instanceof ListView)
 					{
-						session.changeTracker.attachListView((ListView) inner);
+						session.changeTracker.setListView((ListView) inner);
 					}
 				}
 			});
@@ -1129,7 +1129,7 @@ public class Optimizer extends Activity
 					{
 						sortContacts();
 
-						session.changeTracker.load();
+						session.changeTracker.clearAll();
 
 						((OptimizationStep) steps.get(stepIndex)).execute();
 
@@ -1498,7 +1498,7 @@ public class Optimizer extends Activity
 
 		initSteps(false);
 
-		if (DialogHelper.selectSteps(this.steps) == DialogHelper.DialogResult.Cancel)
+		if (DialogHelper.showStepsDialog(this.steps) == DialogHelper.DialogResult.Cancel)
 		{
 			this.steps.clear();
 
@@ -1756,7 +1756,7 @@ public class Optimizer extends Activity
 	{
 		OptimizationStep current = (OptimizationStep) this.steps.get(this.stepIndex);
 
-		navButtons.setButtonsEnabled(current.isBackEnabled(), current.isCancelEnabled(), current.isSkipEnabled(), current.isNextEnabled());
+		navButtons.setButtonsEnabled(current.isBackEnabled(), current.isCancelEnabled(), current.isNextEnabled(), current.isSkipEnabled());
 
 		if (((OptimizationStep) this.steps.get(this.stepIndex)).getStepKind() == OptimizationStep.StepKind.NoConfirm)
 		{
@@ -1789,7 +1789,7 @@ public class Optimizer extends Activity
 							{
 								ListView list = (ListView) optMainView.findViewById(thisStep.getListId());
 
-								if (session.changeTracker.size() == 0)
+								if (session.changeTracker.getCount() == 0)
 								{
 									// "Nothing found" is not shown for MergingStep when relations
 									// exist, even with an empty tracker.
@@ -1811,7 +1811,7 @@ public class Optimizer extends Activity
 
 								if ((thisStep instanceof DuplicatesLikelyStep) == false)
 								{
-									session.changeTracker.refreshView();
+									session.changeTracker.resort();
 								}
 							}
 						}
@@ -1857,7 +1857,7 @@ public class Optimizer extends Activity
 			{
 				attachScrollHeaderHide(list);
 
-				this.session.changeTracker.attachListView(list);
+				this.session.changeTracker.setListView(list);
 
 				list.setAdapter(new ContactListAdapter(this, items, this.duplicatesTool.getItemType()));
 			}
@@ -1982,7 +1982,7 @@ public class Optimizer extends Activity
 
 				// An account that needs sync can send the user to the sync settings; the selection
 				// is then left unchanged.
-				if ((ContactLoader.isSyncRequired(info)) && (DialogHelper.askSyncSettings() == DialogHelper.DialogResult.Action))
+				if ((ContactLoader.isSyncRequired(info)) && (DialogHelper.showSyncWarning() == DialogHelper.DialogResult.Action))
 				{
 					startActivity(new Intent(Settings.ACTION_SYNC_SETTINGS));
 
@@ -2959,12 +2959,12 @@ public class Optimizer extends Activity
 		{
 			if (DebugLog.enabled)
 			{
-				DebugLog.logMessage("Optimizer", "wdatp_10", String.valueOf(this.session.changeTracker.size()));
+				DebugLog.logMessage("Optimizer", "wdatp_10", String.valueOf(this.session.changeTracker.getCount()));
 			}
 
-			for (int i = 0; i < this.session.changeTracker.size(); i++)
+			for (int i = 0; i < this.session.changeTracker.getCount(); i++)
 			{
-				ContactItem checked = this.session.changeTracker.get(i);
+				ContactItem checked = this.session.changeTracker.getItem(i);
 				if (!checked.isChecked())
 				{
 					continue;
@@ -3163,7 +3163,7 @@ public class Optimizer extends Activity
 				{
 					if (screenState.isState(ScreenStateMachine.Screen.IntroScreenDuplicatesNotFound))
 					{
-						ToolboxHelper.startToolboxStep(session, new DuplicatesLikelyStep(), false);
+						ToolboxHelper.runToolboxItem(session, new DuplicatesLikelyStep(), false);
 						skipToolbox = true;
 					}
 					else
@@ -3171,7 +3171,7 @@ public class Optimizer extends Activity
 						if ((screenState.isState(ScreenStateMachine.Screen.IntroScreenDuplicatesProcessed))
 							|| (screenState.isState(ScreenStateMachine.Screen.IntroScreenDuplicatesProcessedViewed)))
 						{
-							duplicatesTool.prepareDuplicates();
+							duplicatesTool.resetState();
 
 							screenState.setState(ScreenStateMachine.Screen.DuplicatesScreen);
 
@@ -3929,7 +3929,7 @@ public class Optimizer extends Activity
 			{
 				// Registered just before launching, so onActivityResult hands the picker's result
 				// to it once.
-				Helper.getOptimizer().activityResultHandler = new DirectoryResultListener();
+				Helper.getOptimizer().activityResultHandler = new RequestCodeListener();
 
 				Intent intent = new Intent(Helper.getOptimizer(), DirectoryPicker.class);
 

@@ -13,14 +13,14 @@ import java.util.List;
 import java.util.Locale;
 
 import com.privino.optimizer.DialogHelper.DialogResult;
-import com.privino.optimizer.ScreenState.Screen;
+import com.privino.optimizer.ScreenStateMachine.Screen;
 
 import app.billing.PurchaseFlow;
 import app.contacts.CommonMethods;
 import app.contacts.Helper;
 import app.contacts.InternalData;
 import app.logging.DebugLog;
-import steps.OptimizationStep;
+import app.steps.OptimizationStep;
 
 /**
  * Builds the toolbox menu from optimization steps and starts a chosen step, checking its
@@ -200,7 +200,7 @@ public abstract class ToolboxHelper
 		}
 
 		// Resets the step before starting it, so state from an earlier run is not reused.
-		step.reset();
+		step.resetState();
 		optimizer.startStep(step);
 
 		if (reselect)
@@ -229,7 +229,7 @@ public abstract class ToolboxHelper
 		{
 			if (!Optimizer.isBusyBlocked())
 			{
-				optimizer.showNotice(R.string.opt_screentext_menu_noaccountselected);
+				optimizer.showToast(R.string.opt_screentext_menu_noaccountselected);
 				Optimizer.clearBusy();
 			}
 			return false;
@@ -241,7 +241,7 @@ public abstract class ToolboxHelper
 		{
 			if (!Optimizer.isBusyBlocked())
 			{
-				optimizer.showNotice(R.string.opt_screentext_menu_readonlyaccountselected);
+				optimizer.showToast(R.string.opt_screentext_menu_readonlyaccountselected);
 				Optimizer.clearBusy();
 			}
 			return false;
@@ -252,7 +252,7 @@ public abstract class ToolboxHelper
 		{
 			if (!Optimizer.isBusyBlocked())
 			{
-				optimizer.showNotice(R.string.opt_screentext_menu_accountmergingnotpossible);
+				optimizer.showToast(R.string.opt_screentext_menu_accountmergingnotpossible);
 				Optimizer.clearBusy();
 			}
 			return false;
