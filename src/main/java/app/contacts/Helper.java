@@ -330,6 +330,11 @@ public final class Helper
   { 
     return ctx.getString(id);
   } 
+
+  public static String getFormattedString(int id, Object... args)
+  {
+    return ctx.getString(id, args);
+  }
   
   public static String getDeviceIdentification() 
   {
