@@ -58,9 +58,11 @@ public class ContactsFixture {
 				accounts.addAuthenticator(account.type);
 				adapters.add(new SyncAdapterType("com.android.contacts", account.type, true, true));
 				ContentResolver.setIsSyncable(account, "com.android.contacts", 1);
+				ContentResolver.setSyncAutomatically(account, "com.android.contacts", true);
 			}
 		}
 		
+		ContentResolver.setMasterSyncAutomatically(true);
 		ShadowContentResolver.setSyncAdapterTypes(adapters.toArray(new SyncAdapterType[0]));
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS);
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 
@@ -26,7 +24,6 @@ import java.io.InputStream;
  * way a saver does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // the app's ApplicationHolder does not compile yet
 public class ContactsStandInTest {
 	private ContentResolver resolver;
 	
