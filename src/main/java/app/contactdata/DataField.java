@@ -23,6 +23,22 @@ public abstract class DataField {
 		return item;
 	}
 
+	/**
+	 * The non-empty parts, trimmed and separated by ", ".
+	 */
+	protected static String join(String... parts) {
+		StringBuilder text = new StringBuilder();
+		for (String part : parts) {
+			if (part != null && part.trim().length() > 0) {
+				if (text.length() > 0) {
+					text.append(", ");
+				}
+				text.append(part.trim());
+			}
+		}
+		return text.toString();
+	}
+
 	public abstract boolean isEmpty();
 
 	public abstract DataField copy();

@@ -55,16 +55,7 @@ public class Organization extends DataField {
 	 * The non-empty parts, company first, separated by ", ".
 	 */
 	public String getName() {
-		StringBuilder text = new StringBuilder();
-		for (String part : new String[] { company, title, department, position, address }) {
-			if (part != null && part.trim().length() > 0) {
-				if (text.length() > 0) {
-					text.append(", ");
-				}
-				text.append(part.trim());
-			}
-		}
-		return text.toString();
+		return join(company, title, department, position, address);
 	}
 
 	@Override

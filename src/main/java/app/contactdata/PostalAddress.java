@@ -6,11 +6,11 @@ package app.contactdata;
  */
 public class PostalAddress extends DataField {
 	private String street;
-	private String pobox;
+	private String poBox;
 	private String neighborhood;
 	private String city;
-	private String region;
-	private String postcode;
+	private String state;
+	private String zipCode;
 	private String country;
 
 	public String getStreet() {
@@ -22,11 +22,11 @@ public class PostalAddress extends DataField {
 	}
 
 	public String getPoBox() {
-		return pobox;
+		return poBox;
 	}
 
-	public void setPoBox(String pobox) {
-		this.pobox = pobox;
+	public void setPoBox(String poBox) {
+		this.poBox = poBox;
 	}
 
 	public String getNeighborhood() {
@@ -46,19 +46,19 @@ public class PostalAddress extends DataField {
 	}
 
 	public String getState() {
-		return region;
+		return state;
 	}
 
-	public void setState(String region) {
-		this.region = region;
+	public void setState(String state) {
+		this.state = state;
 	}
 
 	public String getZipCode() {
-		return postcode;
+		return zipCode;
 	}
 
-	public void setZipCode(String postcode) {
-		this.postcode = postcode;
+	public void setZipCode(String zipCode) {
+		this.zipCode = zipCode;
 	}
 
 	public String getCountry() {
@@ -73,16 +73,7 @@ public class PostalAddress extends DataField {
 	 * The non-empty parts, street first and country last, separated by ", ".
 	 */
 	public String formatAddress() {
-		StringBuilder text = new StringBuilder();
-		for (String part : new String[] { street, pobox, neighborhood, city, region, postcode, country }) {
-			if (part != null && part.trim().length() > 0) {
-				if (text.length() > 0) {
-					text.append(", ");
-				}
-				text.append(part.trim());
-			}
-		}
-		return text.toString();
+		return join(street, poBox, neighborhood, city, state, zipCode, country);
 	}
 
 	@Override
@@ -94,11 +85,11 @@ public class PostalAddress extends DataField {
 	public PostalAddress copy() {
 		PostalAddress item = copyTo(new PostalAddress());
 		item.street = street;
-		item.pobox = pobox;
+		item.poBox = poBox;
 		item.neighborhood = neighborhood;
 		item.city = city;
-		item.region = region;
-		item.postcode = postcode;
+		item.state = state;
+		item.zipCode = zipCode;
 		item.country = country;
 		return item;
 	}
