@@ -2,16 +2,22 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.text.Html;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.privino.optimizer.Optimizer;
+
+import app.contacts.Helper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,16 +41,48 @@ public class App {
 
 	/**
 	 * Runs the main looper until the condition holds, as the app's worker threads post back to it.
+	 * The looper runs only while none of the app's worker threads (Thread-N) runs: Robolectric's
+	 * LEGACY looper was seen to reorder what a worker posts while it runs its tasks. View
+	 * animations are played to their end, as a phone's frames would (Robolectric draws none).
 	 */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 600; i++) {
-			ShadowLooper.idleMainLooper();
-			if (condition.getAsBoolean()) {
-				return;
+			if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Thread-"))) {
+				ShadowLooper.idleMainLooper();
+				for (Activity activity : activities()) {
+					endAnimations(activity.getWindow().getDecorView());
+				}
+				ShadowLooper.idleMainLooper();
+				if (condition.getAsBoolean()) {
+					return;
+				}
 			}
 			Thread.sleep(50);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	private static List<Activity> activities() {
+		List<Activity> activities = new ArrayList<>();
+		if (Helper.getOptimizer() != null) {
+			activities.add(Helper.getOptimizer());
+		}
+		return activities;
+	}
+
+	private static void endAnimations(View view) {
+		Animation animation = view.getAnimation();
+		if (animation != null && !animation.hasEnded()) {
+			long now = AnimationUtils.currentAnimationTimeMillis();
+			Transformation transformation = new Transformation();
+			animation.getTransformation(now, transformation);
+			animation.getTransformation(now + animation.computeDurationHint() + 1, transformation);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				endAnimations(((ViewGroup) view).getChildAt(i));
+			}
+		}
 	}
 
 	/**
