@@ -14,8 +14,10 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.privino.optimizer.Optimizer;
+import com.privino.optimizer.R;
 
 import app.contacts.Helper;
 
@@ -27,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,55 +37,48 @@ import java.util.function.BooleanSupplier;
  * threads finish, and answers its dialogs.
  */
 public class App {
+	/**
+	 * The main looper stays paused for the whole run, so that what the app posts runs on the main
+	 * thread, one message at a time and in order, as on a phone (an unpaused legacy scheduler
+	 * runs a message at once on the thread that posts it).
+	 */
 	public static Optimizer start() throws Exception {
+		ShadowLooper.getShadowMainLooper().getScheduler().pause();
 		ContactsFixture.install();
+		flipped = null;
 		return Robolectric.buildActivity(Optimizer.class).setup().get();
 	}
 
+	private static View flipped;
+
 	/**
 	 * Runs the main looper until the condition holds, as the app's worker threads post back to it.
-	 * The looper runs only while none of the app's worker threads (Thread-N) runs: Robolectric's
-	 * LEGACY looper was seen to reorder what a worker posts while it runs its tasks. View
-	 * animations are played to their end, as a phone's frames would (Robolectric draws none).
+	 * The looper runs only while none of the app's worker threads (Thread-N) runs. The screen
+	 * flipper's slide is played when it shows another page: Robolectric swaps the page without
+	 * playing it, and the app goes on when the slide ends.
 	 */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 600; i++) {
-			if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Thread-"))) {
+			if (idle()) {
 				ShadowLooper.idleMainLooper();
-				for (Activity activity : activities()) {
-					endAnimations(activity.getWindow().getDecorView());
-				}
-				ShadowLooper.idleMainLooper();
-				if (condition.getAsBoolean()) {
+				ViewFlipper flipper = Helper.getOptimizer().findViewById(R.id.opt___menu_flipper);
+				if (flipper != null && flipper.getCurrentView() != flipped) {
+					if (flipped != null && flipper.getInAnimation() != null) {
+						flipper.getCurrentView().startAnimation(flipper.getInAnimation());
+						ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+					}
+					flipped = flipper.getCurrentView();
+				} else if (idle() && condition.getAsBoolean()) {
 					return;
 				}
 			}
-			Thread.sleep(50);
+			Thread.sleep(20);
 		}
 		throw new AssertionError("timed out");
 	}
 
-	private static List<Activity> activities() {
-		List<Activity> activities = new ArrayList<>();
-		if (Helper.getOptimizer() != null) {
-			activities.add(Helper.getOptimizer());
-		}
-		return activities;
-	}
-
-	private static void endAnimations(View view) {
-		Animation animation = view.getAnimation();
-		if (animation != null && !animation.hasEnded()) {
-			long now = AnimationUtils.currentAnimationTimeMillis();
-			Transformation transformation = new Transformation();
-			animation.getTransformation(now, transformation);
-			animation.getTransformation(now + animation.computeDurationHint() + 1, transformation);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				endAnimations(((ViewGroup) view).getChildAt(i));
-			}
-		}
+	private static boolean idle() {
+		return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().matches("Thread-\\d+"));
 	}
 
 	/**

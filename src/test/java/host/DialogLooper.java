@@ -24,14 +24,20 @@ public class DialogLooper extends ShadowLegacyLooper {
 	protected static void loop() {
 		Runnable answer = answers.poll();
 		if (answer == null) {
-			throw new IllegalStateException("a dialog waits for an answer that the test did not give");
+			throw new AssertionError("a dialog waits for an answer that the test did not give");
 		}
+		// The click's messages, the one that ends this loop among them, run after the answer.
 		Scheduler scheduler = ShadowLooper.getShadowMainLooper().getScheduler();
+		boolean paused = scheduler.isPaused();
 		scheduler.pause();
 		try {
 			answer.run();
 		} finally {
-			scheduler.unPause();
+			if (paused) {
+				scheduler.advanceBy(0);
+			} else {
+				scheduler.unPause();
+			}
 		}
 	}
 }

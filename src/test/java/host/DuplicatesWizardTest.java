@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.ViewFlipper;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.a_2;
@@ -32,12 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import app.billing.PurchaseFlow;
 import app.contactedit.ContactItem;
@@ -77,7 +74,7 @@ public class DuplicatesWizardTest {
 		assertTrue(app.deduplicateButton.isShown());
 
 		app.duplicatesButton.performClick();
-		slide();
+		settle();
 		assertEquals(Screen.DuplicatesScreen, app.screenState.getCurrentState());
 		View screen = app.absoluteDuplicatesView;
 		assertEquals(app.getString(R.string.opt_header_selected_duplicates, 1), text(screen, R.id.opt__header_found));
@@ -93,14 +90,14 @@ public class DuplicatesWizardTest {
 		screen.findViewById(R.id.opt_header_butselectall).performClick();
 		assertEquals(app.getString(R.string.opt_header_selected_duplicates, 0), text(screen, R.id.opt__header_found));
 		screen.findViewById(R.id.opt_abs_next).performClick();
-		slide();
+		settle();
 		assertEquals(Screen.IntroScreenDuplicatesProcessedViewed, app.screenState.getCurrentState());
 		assertEquals(0, app.session.noteCount);
 	}
 
 	@Test
 	public void withoutExactDuplicatesTheLikelyStepStartsAndUnpaidWriteOnlyBuys() throws Exception {
-		start();
+		app = App.start();
 		// The copy of John Smith under another name is no exact duplicate, only a likely one.
 		ContentValues name = new ContentValues();
 		name.put("data1", "J. Smith");
@@ -116,7 +113,7 @@ public class DuplicatesWizardTest {
 		// Unpaid, the tool is offered to try (Ok).
 		App.answer(AlertDialog.BUTTON_POSITIVE);
 		app.duplicatesButton.performClick();
-		slide();
+		settle();
 		assertEquals(Screen.ToolboxStepScreenOther, app.screenState.getCurrentState());
 		assertTrue(app.steps.get(0) instanceof DuplicatesLikelyStep);
 		List<ContactItem> rows = rows(app.optMainView);
@@ -149,7 +146,7 @@ public class DuplicatesWizardTest {
 
 		App.answer(AlertDialog.BUTTON_POSITIVE);
 		app.deduplicateButton.performClick();
-		slide();
+		settle();
 		assertEquals(Screen.DeduplicatesScreen, app.screenState.getCurrentState());
 		assertTrue(text(app.getWindow().getDecorView(), R.id.opt_finaloverwrite_header).startsWith(app.getString(R.string.opt_screentext__duplicatesdeletedsuccessfully)));
 		assertEquals(List.of("John Smith", "Lisa Wong", "Maria Garcia", "Maria Garcia", "Tom Becker", "peter miller"), names("anna@example.com"));
@@ -162,7 +159,7 @@ public class DuplicatesWizardTest {
 		assertEquals(4, names("anna@work.example").size());
 
 		app.findViewById(R.id.opt_main_next).performClick();
-		slide();
+		settle();
 		assertEquals(Screen.IntroScreenDuplicatesNotProcessed, app.screenState.getCurrentState());
 	}
 
@@ -197,7 +194,7 @@ public class DuplicatesWizardTest {
 
 		// Simplify numbers and capitalization, of the eight steps offered.
 		chooseSteps(new int[] { 0, 7 });
-		slide();
+		settle();
 		assertEquals(Screen.OptimizationScreen, app.screenState.getCurrentState());
 		assertEquals(app.getString(R.string.opt_screentext__stepsof, 1, 2), text(app.optMainView, R.id.opt__header_steps));
 		assertEquals(app.getString(R.string.opt_steps_simplifynumbers), text(app.optMainView, R.id.opt_main_layoutStepname));
@@ -225,7 +222,7 @@ public class DuplicatesWizardTest {
 
 	@Test
 	public void menuJobsNeedAnAccount() throws Exception {
-		start();
+		app = App.start();
 		app.findViewById(R.id.opt_welcome_next).performClick();
 		settle();
 		for (View button : new View[] { app.duplicatesButton, app.findViewById(R.id.opt___menu_advanced_wizard) }) {
@@ -260,29 +257,19 @@ public class DuplicatesWizardTest {
 	}
 
 	/**
-	 * Starts the app with the main looper paused, so that posted work runs one message at a time
-	 * and in order as on a phone (an unpaused legacy scheduler runs queued messages inside
-	 * ViewGroup.addView), and the billing answer comes after the test's first step.
-	 */
-	private void start() throws Exception {
-		ShadowLooper.getShadowMainLooper().getScheduler().pause();
-		app = App.start();
-	}
-
-	/**
 	 * From the start to the menu with the given account (0 Google, 1 Exchange) loaded.
 	 */
 	private void menu(int account) throws Exception {
 		if (app == null) {
-			start();
+			app = App.start();
 		}
 		app.findViewById(R.id.opt_welcome_next).performClick();
 		settle();
 		app.accountsButton.performClick();
-		slide();
+		settle();
 		ListView accounts = (ListView) app.findViewById(R.id.opt_accountcontacts_list);
 		accounts.performItemClick(accounts.getChildAt(account), account, 0);
-		slide();
+		settle();
 		assertEquals(Screen.IntroScreenDuplicatesNotProcessed, app.screenState.getCurrentState());
 	}
 
@@ -291,16 +278,7 @@ public class DuplicatesWizardTest {
 	 * no progress dialog is left.
 	 */
 	private static void settle() throws Exception {
-		ShadowLooper.getShadowMainLooper().getScheduler().pause();
-		do {
-			App.waitFor(() -> !working());
-			ShadowLooper.idleMainLooper();
-		} while (working());
-	}
-
-	private static boolean working() {
-		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().matches("Thread-\\d+"))
-			|| !progress(true).isEmpty();
+		App.waitFor(() -> progress(true).isEmpty());
 	}
 
 	/**
@@ -314,18 +292,6 @@ public class DuplicatesWizardTest {
 			}
 		}
 		return texts;
-	}
-
-	/**
-	 * Robolectric's ViewAnimator shows the flipper's next page without its slide, so the slide's
-	 * end, where Optimizer starts the new screen's work, is played here.
-	 */
-	private void slide() throws Exception {
-		settle();
-		ViewFlipper flipper = (ViewFlipper) app.findViewById(R.id.opt___menu_flipper);
-		flipper.getCurrentView().startAnimation(flipper.getInAnimation());
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		settle();
 	}
 
 	private static AlertDialog latestAlert() {

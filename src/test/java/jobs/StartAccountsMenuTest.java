@@ -95,9 +95,11 @@ public class StartAccountsMenuTest {
 	/**
 	 * The accounts list, with the accounts screen shown.
 	 */
-	private ListView accounts() {
+	private ListView accounts() throws Exception {
 		app.accountsButton.performClick();
-		return (ListView) app.findViewById(R.id.opt_accountcontacts_list);
+		ListView list = app.findViewById(R.id.opt_accountcontacts_list);
+		App.waitFor(() -> list.getChildCount() > 0);
+		return list;
 	}
 
 	private static int row(ListView list, String account) {
@@ -155,6 +157,7 @@ public class StartAccountsMenuTest {
 
 		// The box is kept: the next start goes past the welcome page to the menu.
 		Optimizer second = Robolectric.buildActivity(Optimizer.class).setup().get();
+		App.waitFor(() -> true);
 		App.waitFor(() -> second.screenState.isState(Screen.IntroScreenLoadedAccounts));
 		assertNull(second.findViewById(R.id.opt_welcome_html));
 	}
@@ -170,9 +173,11 @@ public class StartAccountsMenuTest {
 		assertTrue(prefs().getString("lastException", "").startsWith("boom\n\njava.lang.IllegalStateException: boom"));
 
 		Optimizer second = Robolectric.buildActivity(Optimizer.class).setup().get();
+		App.waitFor(() -> true);
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(text(R.string.opt_errorreport_text), shadowOf(offer).getMessage());
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		App.waitFor(() -> true);
 		Intent mail = shadowOf(second).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("1.0\n\nboom"));
 		// Offered once.
@@ -239,11 +244,8 @@ public class StartAccountsMenuTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(text(R.string.opt_screentext_inappfailure), ShadowToast.getTextOfLatestToast());
 
-		// Robolectric's legacy scheduler would run a full-screen dialog's first layout inside
-		// show() and fail there; paused, it runs after, as on a phone.
-		ShadowLooper.pauseMainLooper();
 		menu(R.id.opt_menu_main_about);
-		ShadowLooper.unPauseMainLooper();
+		App.waitFor(() -> true);
 		Dialog about = ShadowDialog.getLatestDialog();
 		List<String> texts = App.texts(about.getWindow().getDecorView());
 		assertTrue(texts.get(0).startsWith("Optimizer\n\nVersion 1.0"));
@@ -265,6 +267,7 @@ public class StartAccountsMenuTest {
 		assertEquals(11111, pick.requestCode);
 		DirectoryPicker picker = Robolectric.buildActivity(DirectoryPicker.class, pick.intent).setup().get();
 		ListView folders = picker.findViewById(R.id.dc_list);
+		App.waitFor(() -> folders.getChildCount() > 0);
 		assertEquals(List.of("logs"), App.texts(folders));
 		folders.performItemClick(folders.getChildAt(0), 0, 0);
 		picker.findViewById(R.id.dc_btnChoose).performClick();
@@ -277,7 +280,9 @@ public class StartAccountsMenuTest {
 		assertEquals(0, folder.list().length);
 
 		((Spinner) logging.findViewById(R.id.opt_logging_type)).setSelection(1);
+		App.waitFor(() -> true);
 		logging.findViewById(R.id.opt_logging_butok).performClick();
+		App.waitFor(() -> true);
 		assertEquals(1, prefs().getInt("logLevel", 0));
 		accounts();
 		File[] logs = folder.listFiles();

@@ -7,14 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.os.SystemClock;
 import android.view.View;
-import android.view.animation.Animation;
-import android.view.animation.Transformation;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.ViewFlipper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,11 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.billing.PurchaseFlow;
 import app.contactedit.ContactItem;
@@ -55,24 +49,7 @@ public class StepFlowTest {
 		DialogLooper.answers.clear();
 		app = App.start();
 		app.findViewById(R.id.opt_welcome_next).performClick();
-		waitFor(() -> app.screenState.isState(ScreenStateMachine.Screen.IntroScreenLoadedAccounts));
-	}
-
-	/**
-	 * As App.waitFor, but runs the main looper only while none of the app's worker threads runs:
-	 * Robolectric's LEGACY looper was seen to reorder and repeat what a worker posts while the main
-	 * looper runs its tasks (a loading dialog shown after its dismiss, stayed open).
-	 */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 600; i++) {
-			if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Thread-"))) {
-				ShadowLooper.idleMainLooper();
-				if (condition.getAsBoolean())
-					return;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out");
+		App.waitFor(() -> app.screenState.isState(ScreenStateMachine.Screen.IntroScreenLoadedAccounts));
 	}
 
 	private String text(int id) {
@@ -91,18 +68,7 @@ public class StepFlowTest {
 			if (tag instanceof AccountInfo && ((AccountInfo) tag).matches(name, type))
 				list.performItemClick(row, i, i);
 		}
-		waitFor(() -> app.screenState.isState(ScreenStateMachine.Screen.IntroScreenDuplicatesNotProcessed));
-	}
-
-	/**
-	 * Robolectric's ViewAnimator shows the next child without playing its animation, so the
-	 * listener that Optimizer.flipToNext sets on the in-animation never runs; this plays it.
-	 */
-	private void playFlip() {
-		Animation in = ((ViewFlipper) app.findViewById(R.id.opt___menu_flipper)).getInAnimation();
-		long now = SystemClock.uptimeMillis();
-		in.setStartTime(now);
-		in.getTransformation(now + in.getStartOffset() + in.getDuration() + 1, new Transformation());
+		App.waitFor(() -> app.screenState.isState(ScreenStateMachine.Screen.IntroScreenDuplicatesNotProcessed));
 	}
 
 	@Test
@@ -112,8 +78,7 @@ public class StepFlowTest {
 		// unpaid, the toolbox step still runs after the notice is confirmed
 		App.answer(AlertDialog.BUTTON_POSITIVE);
 		ToolboxHelper.runToolboxItem(app.session, new CapitalizationStep(), false);
-		playFlip();
-		waitFor(() -> app.optMainView.findViewById(R.id.opt_advancedstep_list) != null
+		App.waitFor(() -> app.optMainView.findViewById(R.id.opt_advancedstep_list) != null
 			&& ((ListView) app.optMainView.findViewById(R.id.opt_advancedstep_list)).getAdapter() != null);
 		ListView list = app.optMainView.findViewById(R.id.opt_advancedstep_list);
 
@@ -133,7 +98,7 @@ public class StepFlowTest {
 		list.getAdapter().getView(0, null, list).performClick();
 		assertEquals(Helper.getFormattedString(R.string.opt_header_selected_of_contacts, 1, 1), text(R.id.opt__header_found));
 		app.optMainView.findViewById(R.id.opt_main_next).performClick();
-		waitFor(() -> app.stepIndex == 1);
+		App.waitFor(() -> app.stepIndex == 1);
 		assertTrue(app.steps.get(1) instanceof FinalOverwriteStep);
 		assertEquals(Helper.getString(R.string.opt_steps_finaloverwrite), text(R.id.opt_main_layoutStepname));
 		Button write = app.optMainView.findViewById(R.id.opt_finaloverwrite_write);
