@@ -119,6 +119,11 @@ public class ToolboxTest {
 	/** Clicks the tool and waits for its screen. */
 	private void tool(String title) throws Exception {
 		click(title);
+		shown();
+	}
+
+	/** Waits for the tool's screen that the item click started. */
+	private void shown() throws Exception {
 		slide();
 		App.waitFor(() -> app.findViewById(R.id.opt_main_next).isEnabled() && (list() == null || list().getAdapter() != null));
 	}
@@ -364,8 +369,7 @@ public class ToolboxTest {
 		App.answer(AlertDialog.BUTTON_POSITIVE);
 		App.answer(AlertDialog.BUTTON_POSITIVE);
 		find(app.findViewById(R.id.opt___menu_flipper), "Delete contacts").performClick();
-		slide();
-		App.waitFor(() -> list() != null && list().getAdapter() != null);
+		shown();
 		check(0);
 		next();
 		Button buy = writeButton();
