@@ -45,29 +45,27 @@ public class App {
 	public static Optimizer start() throws Exception {
 		ShadowLooper.getShadowMainLooper().getScheduler().pause();
 		ContactsFixture.install();
-		flipped = null;
+		slide = null;
 		return Robolectric.buildActivity(Optimizer.class).setup().get();
 	}
 
-	private static View flipped;
+	private static Animation slide;
 
 	/**
 	 * Runs the main looper until the condition holds, as the app's worker threads post back to it.
 	 * The looper runs only while none of the app's worker threads (Thread-N) runs. The screen
-	 * flipper's slide is played when it shows another page: Robolectric swaps the page without
-	 * playing it, and the app goes on when the slide ends.
+	 * flipper's last slide is played when the app has set a new one: Robolectric swaps the page
+	 * without playing it, and the app goes on when the slide ends.
 	 */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 600; i++) {
 			if (idle()) {
 				ShadowLooper.idleMainLooper();
 				ViewFlipper flipper = Helper.getOptimizer().findViewById(R.id.opt___menu_flipper);
-				if (flipper != null && flipper.getCurrentView() != flipped) {
-					if (flipped != null && flipper.getInAnimation() != null) {
-						flipper.getCurrentView().startAnimation(flipper.getInAnimation());
-						ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-					}
-					flipped = flipper.getCurrentView();
+				if (flipper != null && flipper.getInAnimation() != slide) {
+					slide = flipper.getInAnimation();
+					flipper.getCurrentView().startAnimation(slide);
+					ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 				} else if (idle() && condition.getAsBoolean()) {
 					return;
 				}

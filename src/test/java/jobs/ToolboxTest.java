@@ -10,18 +10,14 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
-import android.view.animation.Transformation;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.ViewFlipper;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.a_2;
@@ -35,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,25 +50,8 @@ import host.DialogLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.LEGACY)
-@Config(shadows = ToolboxTest.WorkerLooper.class)
+@Config(shadows = DialogLooper.class)
 public class ToolboxTest {
-	/**
-	 * DialogLooper, and besides: a worker thread that adds a view to a view it inflated itself (as
-	 * AccountChooserStep.execute does) no longer runs the main thread's queued tasks on the worker
-	 * (Robolectric's legacy ViewGroup.addView pauses and unpauses the main looper around it).
-	 */
-	@Implements(value = Looper.class, isInAndroidSdk = false)
-	public static class WorkerLooper extends DialogLooper {
-		@Override
-		public void runPaused(Runnable r) {
-			if (Looper.myLooper() == Looper.getMainLooper()) {
-				super.runPaused(r);
-			} else {
-				r.run();
-			}
-		}
-	}
-
 	private static final String HOME = "anna@example.com";
 	private static final String WORK = "anna@work.example";
 	private Optimizer app;
@@ -124,19 +102,7 @@ public class ToolboxTest {
 
 	/** Waits for the tool's screen that the item click started. */
 	private void shown() throws Exception {
-		slide();
 		App.waitFor(() -> app.findViewById(R.id.opt_main_next).isEnabled() && (list() == null || list().getAdapter() != null));
-	}
-
-	/**
-	 * Plays the screen flipper's slide to its end, as a phone's frames would (nothing draws under
-	 * Robolectric), so that its listener starts the new screen's work.
-	 */
-	private void slide() {
-		Animation in = ((ViewFlipper) app.findViewById(R.id.opt___menu_flipper)).getInAnimation();
-		Transformation t = new Transformation();
-		in.getTransformation(0, t);
-		in.getTransformation(in.getDuration() + 1, t);
 	}
 
 	/** The clickable toolbox item whose title is the given text. */
@@ -383,6 +349,7 @@ public class ToolboxTest {
 	public void refusesWithoutAccountOrDuplicatesSearch() throws Exception {
 		start(true);
 		click("Simplify numbers");
+		App.waitFor(() -> true);
 		assertEquals(app.getString(R.string.opt_screentext_menu_noaccountselected), ShadowToast.getTextOfLatestToast());
 		assertTrue(app.screenState.isState(Screen.ToolboxScreen));
 
@@ -400,6 +367,7 @@ public class ToolboxTest {
 		select(1);
 		tool("Move contacts to an account");
 		next();
+		App.waitFor(() -> true);
 		assertEquals(app.getString(R.string.opt_screentext__accountcopymove), ShadowToast.getTextOfLatestToast());
 		assertTrue(app.screenState.isState(Screen.ToolboxStepScreenMassMoveCopy));
 		assertEquals(0, app.stepIndex);
