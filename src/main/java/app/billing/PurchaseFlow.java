@@ -110,7 +110,8 @@ public abstract class PurchaseFlow {
 				Helper.getOptimizer().layoutHelper.layoutMenu();
 		}
 		
-		if (Helper.getOptimizer() != null) {
+		// Outside a flow there is no current step: steps is empty on the welcome page and the menu.
+		if (Helper.getOptimizer() != null && Helper.getOptimizer().stepIndex < Helper.getOptimizer().steps.size()) {
 			OptimizationStep step = (OptimizationStep) Helper.getOptimizer().steps.get(Helper.getOptimizer().stepIndex);
 			if (step instanceof FinalOverwriteStep) {
 				((FinalOverwriteStep) step).setupWriteButton();

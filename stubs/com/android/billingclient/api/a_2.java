@@ -3,6 +3,8 @@ package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,8 +30,9 @@ public class a_2 {
 		return new Builder();
 	}
 
+	/** Answers on the main thread once the call has returned, as the bound billing service does. */
 	public void f(SetupFinishedListener setupListener) {
-		setupListener.onSetupFinished(new d_2(0));
+		new Handler(Looper.getMainLooper()).post(() -> setupListener.onSetupFinished(new d_2(0)));
 	}
 
 	public void d(String skuType, PurchaseQueryCallback callback) {
