@@ -77,6 +77,10 @@ public class FilterSettings {
     }
 
     Filter buildFilter(String searchText, int spinnerPosition, InternalData.GroupEntry group) {
+        // Kept for the next opening, which shows them again.
+        this.searchText = searchText;
+        this.spinnerPosition = spinnerPosition;
+        this.groupId = group == null ? 0 : group.groupId;
         // With no group selected the group filter looks for groupId 0.
         return combine(this.filterEnabled, searchText, this.toggles[0].state, spinnerPosition, this.toggles[1].state, group == null ? 0L : group.groupId, this.toggles[2].state);
     }
