@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.ViewFlipper;
@@ -68,21 +69,34 @@ public class EditContactsTest {
 	}
 
 	/**
-	 * Starts the app and walks from the welcome page to the edit contacts list of the first
-	 * account (anna@example.com, 8 contacts).
+	 * Starts the app and walks from the welcome page to the menu with the first account
+	 * (anna@example.com, 8 contacts) loaded. The start runs with the main looper paused, so that
+	 * the billing answer comes after the tap on Next, as on a phone.
 	 */
-	static Optimizer openEditContactsStep() throws Exception {
+	static Optimizer openMenuWithAccount() throws Exception {
 		DialogLooper.answers.clear();
 		Optimizer.busy = false;
 		ContactEditDialog.showing = false;
+		ShadowLooper.pauseMainLooper();
 		Optimizer opt = App.start();
 		opt.findViewById(R.id.opt_welcome_next).performClick();
+		ShadowLooper.unPauseMainLooper();
 		App.waitFor(() -> opt.screenState.isState(Screen.IntroScreenLoadedAccounts));
 		opt.findViewById(R.id.opt___menu_accounts).performClick();
 		slide(opt);
-		shadowOf((ListView) opt.findViewById(R.id.opt_accountcontacts_list)).performItemClick(0);
+		ListView accounts = opt.findViewById(R.id.opt_accountcontacts_list);
+		App.waitFor(() -> accounts.getChildCount() > 0);
+		shadowOf(accounts).performItemClick(0);
 		slide(opt);
 		App.waitFor(() -> opt.screenState.isState(Screen.IntroScreenDuplicatesNotProcessed));
+		return opt;
+	}
+
+	/**
+	 * From the start to the edit contacts list of the first account.
+	 */
+	static Optimizer openEditContactsStep() throws Exception {
+		Optimizer opt = openMenuWithAccount();
 		opt.findViewById(R.id.opt___menu_advanced_editcontacts).performClick();
 		slide(opt);
 		waitForStep(opt);
@@ -126,7 +140,7 @@ public class EditContactsTest {
 	}
 
 	static String header(Optimizer opt) {
-		return ((android.widget.TextView) opt.findViewById(R.id.opt__header_found)).getText().toString();
+		return ((TextView) opt.findViewById(R.id.opt__header_found)).getText().toString();
 	}
 
 	private Dialog openEditor(String name) {
