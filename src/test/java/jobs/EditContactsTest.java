@@ -70,24 +70,22 @@ public class EditContactsTest {
 
 	/**
 	 * Starts the app and walks from the welcome page to the menu with the first account
-	 * (anna@example.com, 8 contacts) loaded. The start runs with the main looper paused, so that
-	 * the billing answer comes after the tap on Next, as on a phone.
+	 * (anna@example.com, 8 contacts) loaded.
 	 */
 	static Optimizer openMenuWithAccount() throws Exception {
 		DialogLooper.answers.clear();
 		Optimizer.busy = false;
 		ContactEditDialog.showing = false;
-		ShadowLooper.pauseMainLooper();
 		Optimizer opt = App.start();
 		opt.findViewById(R.id.opt_welcome_next).performClick();
-		ShadowLooper.unPauseMainLooper();
+		App.waitFor(() -> true);
 		App.waitFor(() -> opt.screenState.isState(Screen.IntroScreenLoadedAccounts));
 		opt.findViewById(R.id.opt___menu_accounts).performClick();
-		slide(opt);
+		App.waitFor(() -> true);
 		ListView accounts = opt.findViewById(R.id.opt_accountcontacts_list);
 		App.waitFor(() -> accounts.getChildCount() > 0);
 		shadowOf(accounts).performItemClick(0);
-		slide(opt);
+		App.waitFor(() -> true);
 		App.waitFor(() -> opt.screenState.isState(Screen.IntroScreenDuplicatesNotProcessed));
 		return opt;
 	}
@@ -98,20 +96,9 @@ public class EditContactsTest {
 	static Optimizer openEditContactsStep() throws Exception {
 		Optimizer opt = openMenuWithAccount();
 		opt.findViewById(R.id.opt___menu_advanced_editcontacts).performClick();
-		slide(opt);
+		App.waitFor(() -> true);
 		waitForStep(opt);
 		return opt;
-	}
-
-	/**
-	 * Robolectric's ViewAnimator shadow flips without playing the slide, so its end listener, where
-	 * the app goes on, would never run: this plays the flipper's in-animation to its end.
-	 */
-	static void slide(Optimizer opt) {
-		Animation slide = ((ViewFlipper) opt.findViewById(R.id.opt___menu_flipper)).getInAnimation();
-		Transformation transformation = new Transformation();
-		slide.getTransformation(0, transformation);
-		slide.getTransformation(slide.computeDurationHint() + 1, transformation);
 	}
 
 	/**
@@ -143,8 +130,9 @@ public class EditContactsTest {
 		return ((TextView) opt.findViewById(R.id.opt__header_found)).getText().toString();
 	}
 
-	private Dialog openEditor(String name) {
+	private Dialog openEditor(String name) throws Exception {
 		row(list(opt), name).performClick();
+		App.waitFor(() -> true);
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -195,26 +183,33 @@ public class EditContactsTest {
 	}
 
 	@Test
-	public void editorSavesChangedFieldsAndRowsOnlyOnOk() {
+	public void editorSavesChangedFieldsAndRowsOnlyOnOk() throws Exception {
 		long lisa = rawContacts("Lisa Wong", "anna@example.com").get(0);
 
 		Dialog editor = openEditor("Lisa Wong");
 		editor.findViewById(R.id.opt_cediticon_name).performClick();
+		App.waitFor(() -> true);
 		type(editor, R.id.opt_contedit_namelast, "Wong-Li");
 		editor.findViewById(R.id.opt_dialog_contactedit_cancel).performClick();
+		App.waitFor(() -> true);
 		assertEquals(List.of("Lisa Wong"), data(lisa, "vnd.android.cursor.item/name", "data1"));
 
 		editor = openEditor("Lisa Wong");
 		editor.findViewById(R.id.opt_cediticon_name).performClick();
+		App.waitFor(() -> true);
 		type(editor, R.id.opt_contedit_namelast, "Wong-Li");
 		ViewGroup phones = editor.findViewById(R.id.opt_contedit_phonestable);
 		typeInRow(phones, 1, R.id.opt_contedit_phone_value, "+49 30 5551234");
 		editor.findViewById(R.id.opt_style_conteditaddphone).performClick();
+		App.waitFor(() -> true);
 		typeInRow(phones, 2, R.id.opt_contedit_phone_value, "+49 170 1112223");
 		((ViewGroup) editor.findViewById(R.id.opt_contedit_emailstable)).getChildAt(1).findViewById(R.id.opt_contedit_email_delete).performClick();
+		App.waitFor(() -> true);
 		editor.findViewById(R.id.opt_style_conteditaddwebsite).performClick();
+		App.waitFor(() -> true);
 		typeInRow(editor.findViewById(R.id.opt_contedit_websitestable), 1, R.id.opt_contedit_website_value, "https://lisa.example.com");
 		editor.findViewById(R.id.opt_dialog_contactedit_ok).performClick();
+		App.waitFor(() -> true);
 
 		assertEquals(List.of("Lisa Wong-Li"), data(lisa, "vnd.android.cursor.item/name", "data1"));
 		assertEquals(List.of("Wong-Li"), data(lisa, "vnd.android.cursor.item/name", "data3"));
@@ -234,13 +229,17 @@ public class EditContactsTest {
 
 		Dialog editor = openEditor("Lisa Wong");
 		editor.findViewById(R.id.opt_contedit_picture).performClick();
+		App.waitFor(() -> true);
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		assertEquals(1, menu.getMenu().size());
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.opt_menu_contdialog_photo_add));
+		App.waitFor(() -> true);
 		IntentForResult picker = shadowOf(opt).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) picker.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		shadowOf(opt).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		App.waitFor(() -> true);
 		editor.findViewById(R.id.opt_dialog_contactedit_ok).performClick();
+		App.waitFor(() -> true);
 
 		// The stand-in's photo_dimensions gives 720: the picked image is scaled to it.
 		try (Cursor c = resolver().query(Data.CONTENT_URI, new String[] { "data15" }, "raw_contact_id=? AND mimetype=?",
@@ -252,21 +251,27 @@ public class EditContactsTest {
 
 		editor = openEditor("Lisa Wong");
 		editor.findViewById(R.id.opt_contedit_picture).performClick();
+		App.waitFor(() -> true);
 		menu = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.opt_menu_contdialog_photo_remove));
+		App.waitFor(() -> true);
 		editor.findViewById(R.id.opt_dialog_contactedit_ok).performClick();
+		App.waitFor(() -> true);
 		assertEquals(List.of(), data(lisa, "vnd.android.cursor.item/photo", "_id"));
 	}
 
 	@Test
 	public void addedContactIsSavedInTheAccount() throws Exception {
 		opt.findViewById(R.id.opt_header_butaddcontact).performClick();
+		App.waitFor(() -> true);
 		Dialog editor = ShadowDialog.getLatestDialog();
 		type(editor, R.id.opt_contedit_namefirst, "Nina");
 		type(editor, R.id.opt_contedit_namelast, "Berg");
 		editor.findViewById(R.id.opt_style_conteditaddphone).performClick();
+		App.waitFor(() -> true);
 		typeInRow(editor.findViewById(R.id.opt_contedit_phonestable), 1, R.id.opt_contedit_phone_value, "+49 40 123456");
 		editor.findViewById(R.id.opt_dialog_contactedit_ok).performClick();
+		App.waitFor(() -> true);
 
 		List<Long> nina = rawContacts("Nina Berg", "anna@example.com");
 		assertEquals(1, nina.size());
@@ -275,38 +280,48 @@ public class EditContactsTest {
 	}
 
 	@Test
-	public void emptyNewContactIsNotSaved() {
+	public void emptyNewContactIsNotSaved() throws Exception {
 		opt.findViewById(R.id.opt_header_butaddcontact).performClick();
+		App.waitFor(() -> true);
 		Dialog editor = ShadowDialog.getLatestDialog();
 		editor.findViewById(R.id.opt_style_conteditaddphone).performClick();
+		App.waitFor(() -> true);
 		editor.findViewById(R.id.opt_dialog_contactedit_ok).performClick();
+		App.waitFor(() -> true);
 
 		assertEquals(8, count("anna@example.com"));
 		assertEquals("Showing 8 contacts", header(opt));
 	}
 
 	@Test
-	public void deleteAsksAndDeletesOnYes() {
+	public void deleteAsksAndDeletesOnYes() throws Exception {
 		View delete = row(list(opt), "Tom Becker").findViewById(R.id.opt_contactsrow_delete);
 		delete.performClick();
+		App.waitFor(() -> true);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		App.waitFor(() -> true);
 		assertEquals(1, rawContacts("Tom Becker", "anna@example.com").size());
 
 		delete.performClick();
+		App.waitFor(() -> true);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		App.waitFor(() -> true);
 		assertEquals(0, rawContacts("Tom Becker", "anna@example.com").size());
 		assertEquals(7, count("anna@example.com"));
 		assertEquals("Showing 7 contacts", header(opt));
 	}
 
 	@Test
-	public void copyToAnotherAccountKeepsTheOriginal() {
+	public void copyToAnotherAccountKeepsTheOriginal() throws Exception {
 		row(list(opt), "Tom Becker").performLongClick();
+		App.waitFor(() -> true);
 		Dialog menu = ShadowDialog.getLatestDialog();
 		menu.findViewById(R.id.opt_dialog_longclick_copytoaccount).performClick();
+		App.waitFor(() -> true);
 		ListView accounts = ShadowDialog.getLatestDialog().findViewById(R.id.opt_selectaccount_list);
 		assertEquals(List.of("anna@work.example", "4 contacts"), App.texts(accounts.getChildAt(0)));
 		shadowOf(accounts).performItemClick(0);
+		App.waitFor(() -> true);
 
 		long copy = rawContacts("Tom Becker", "anna@work.example").get(0);
 		assertEquals(List.of("030 9876543"), data(copy, "vnd.android.cursor.item/phone_v2", "data1"));
@@ -315,10 +330,13 @@ public class EditContactsTest {
 	}
 
 	@Test
-	public void moveToAnotherAccountTakesTheContactOutOfTheList() {
+	public void moveToAnotherAccountTakesTheContactOutOfTheList() throws Exception {
 		row(list(opt), "Tom Becker").performLongClick();
+		App.waitFor(() -> true);
 		ShadowDialog.getLatestDialog().findViewById(R.id.opt_dialog_longclick_movetoaccount).performClick();
+		App.waitFor(() -> true);
 		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.opt_selectaccount_list)).performItemClick(0);
+		App.waitFor(() -> true);
 
 		long moved = rawContacts("Tom Becker", "anna@work.example").get(0);
 		assertEquals(List.of("030 9876543"), data(moved, "vnd.android.cursor.item/phone_v2", "data1"));

@@ -60,12 +60,11 @@ public class StepDialogsTest {
 	 * listeners so that the spinners' first selection does not turn their filters on).
 	 */
 	static Dialog open(View button) {
-		ShadowLooper.pauseMainLooper();
 		button.performClick();
 		View window = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
 		window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
-		ShadowLooper.unPauseMainLooper();
+		ShadowLooper.idleMainLooper();
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -76,16 +75,16 @@ public class StepDialogsTest {
 	static Optimizer openTool(int group, String title) throws Exception {
 		Optimizer opt = EditContactsTest.openMenuWithAccount();
 		opt.findViewById(R.id.opt___menu_advanced_toolbox).performClick();
-		EditContactsTest.slide(opt);
+		App.waitFor(() -> true);
 		App.answer(AlertDialog.BUTTON_POSITIVE);
 		App.answer(AlertDialog.BUTTON_POSITIVE);
 		ViewGroup tools = opt.findViewById(group);
 		for (int i = 0; i < tools.getChildCount(); i++) {
 			if (App.texts(tools.getChildAt(i)).contains(title)) {
 				tools.getChildAt(i).performClick();
+				App.waitFor(() -> true);
 			}
 		}
-		EditContactsTest.slide(opt);
 		EditContactsTest.waitForStep(opt);
 		return opt;
 	}
@@ -94,11 +93,14 @@ public class StepDialogsTest {
 	public void selectAllMakesAPartialSelectionFullAndAFullOneEmpty() throws Exception {
 		Optimizer opt = openTool(R.id.opt_toolbox_others, "Delete contacts");
 		EditContactsTest.row(list(opt), "Tom Becker").performClick();
+		App.waitFor(() -> true);
 		assertEquals("1 of 8 contacts selected", header(opt));
 
 		opt.findViewById(R.id.opt_header_butselectall).performClick();
+		App.waitFor(() -> true);
 		assertEquals("8 of 8 contacts selected", header(opt));
 		opt.findViewById(R.id.opt_header_butselectall).performClick();
+		App.waitFor(() -> true);
 		assertEquals("0 of 8 contacts selected", header(opt));
 	}
 
@@ -106,22 +108,28 @@ public class StepDialogsTest {
 	public void previewShowsTheChangedContactsAndDeletesFromThem() throws Exception {
 		Optimizer opt = openTool(R.id.opt_toolbox_optimisations, "Capitalization");
 		EditContactsTest.row(list(opt), "peter miller").performClick();
+		App.waitFor(() -> true);
 		opt.findViewById(R.id.opt_main_next).performClick();
+		App.waitFor(() -> true);
 		View previewButton = opt.findViewById(R.id.opt_finaloverwrite_preview);
 		App.waitFor(() -> previewButton.getVisibility() == View.VISIBLE);
 		assertEquals("Buy full version", ((TextView) opt.findViewById(R.id.opt_finaloverwrite_write)).getText().toString());
 
 		previewButton.performClick();
+		App.waitFor(() -> true);
 		Dialog preview = ShadowDialog.getLatestDialog();
 		ListView changes = preview.findViewById(R.id.opt_advancedstep_list);
 		assertEquals(List.of("<empty>", "John Smith", "John Smith", "Lisa Wong", "Maria Garcia", "Maria Garcia", "Peter Miller", "Tom Becker"), names(changes));
 		assertEquals(List.of("Preview of changes", "These contacts will be changed when you write the changes.", "Showing 8 contacts"),
 				App.texts(preview.getWindow().getDecorView()).subList(0, 3));
-		assertEquals("Close", App.texts(preview.getWindow().getDecorView()).get(3));
+		List<String> texts = App.texts(preview.getWindow().getDecorView());
+		assertEquals("Close", texts.get(texts.size() - 1));
 
 		// The row's delete button goes through the final step to the preview: asks, then drops it.
 		EditContactsTest.row(changes, "Tom Becker").findViewById(R.id.opt_contactsrow_delete).performClick();
+		App.waitFor(() -> true);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		App.waitFor(() -> true);
 		assertEquals(false, names(changes).contains("Tom Becker"));
 		assertEquals("Showing 7 contacts", ((TextView) preview.findViewById(R.id.opt__header_found)).getText().toString());
 	}
@@ -132,6 +140,7 @@ public class StepDialogsTest {
 		try {
 			Optimizer opt = EditContactsTest.openMenuWithAccount();
 			opt.findViewById(R.id.opt___menu_advanced_wizard).performClick();
+			App.waitFor(() -> true);
 			// The step chooser: only capitalization stays checked.
 			DialogLooper.answers.add(() -> {
 				Dialog chooser = ShadowDialog.getLatestDialog();
@@ -145,13 +154,16 @@ public class StepDialogsTest {
 				chooser.findViewById(R.id.opt_stepschoosing_but).performClick();
 			});
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			EditContactsTest.slide(opt);
+			App.waitFor(() -> true);
 			EditContactsTest.waitForStep(opt);
 			EditContactsTest.row(list(opt), "peter miller").performClick();
+			App.waitFor(() -> true);
 			opt.findViewById(R.id.opt_main_next).performClick();
+			App.waitFor(() -> true);
 			View summary = opt.findViewById(R.id.opt_finaloverwrite_summary);
 			App.waitFor(() -> summary.getVisibility() == View.VISIBLE);
 			summary.performClick();
+			App.waitFor(() -> true);
 			// The account's 8 contacts, all kept; the block of the one step run, its 1 found and fixed.
 			assertEquals(List.of("Summary", "Contacts in the account:\nContacts kept:\nContacts selected:", "8\n8\n0", "Capitalization", "Found:\nFixed:", "1\n1"),
 					App.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
@@ -166,8 +178,10 @@ public class StepDialogsTest {
 		Dialog filter = open(opt.findViewById(R.id.opt_header_butsearch));
 		EditText search = filter.findViewById(R.id.opt_filter_search);
 		search.performClick();
+		App.waitFor(() -> true);
 		search.setText("Lisa");
 		filter.findViewById(R.id.opt_filter_ok).performClick();
+		App.waitFor(() -> true);
 		assertEquals(List.of("Lisa Wong"), names(list(opt)));
 		assertEquals("Showing 1 contacts", header(opt));
 
@@ -176,7 +190,9 @@ public class StepDialogsTest {
 		filter = open(opt.findViewById(R.id.opt_header_butsearch));
 		assertEquals("Lisa", ((EditText) filter.findViewById(R.id.opt_filter_search)).getText().toString());
 		filter.findViewById(R.id.opt_filter_search_checkbox).performClick();
+		App.waitFor(() -> true);
 		filter.findViewById(R.id.opt_filter_ok).performClick();
+		App.waitFor(() -> true);
 		assertEquals("Showing 7 contacts", header(opt));
 		assertEquals(false, names(list(opt)).contains("Lisa Wong"));
 	}
@@ -188,6 +204,7 @@ public class StepDialogsTest {
 		((Spinner) sort.findViewById(R.id.opt_sort_spinner)).setSelection(6);
 		((Spinner) sort.findViewById(R.id.opt_sort_ascdesc)).setSelection(1);
 		sort.findViewById(R.id.opt_filter_ok).performClick();
+		App.waitFor(() -> true);
 		// Times contacted, descending: John Smith 5 times, Lisa Wong twice, the others never.
 		assertEquals(List.of("John Smith", "Lisa Wong"), names(list(opt)).subList(0, 2));
 
