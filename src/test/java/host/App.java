@@ -24,6 +24,7 @@ import app.contacts.Helper;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.Scheduler;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -58,15 +59,20 @@ public class App {
 	 * without playing it, and the app goes on when the slide ends.
 	 */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		Scheduler scheduler = ShadowLooper.getShadowMainLooper().getScheduler();
 		for (int i = 0; i < 600; i++) {
 			if (idle()) {
-				ShadowLooper.idleMainLooper();
 				ViewFlipper flipper = Helper.getOptimizer().findViewById(R.id.opt___menu_flipper);
+				if (scheduler.advanceBy(0)) {
+					continue;
+				}
 				if (flipper != null && flipper.getInAnimation() != slide) {
 					slide = flipper.getInAnimation();
 					flipper.getCurrentView().startAnimation(slide);
 					ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-				} else if (idle() && condition.getAsBoolean()) {
+					continue;
+				}
+				if (idle() && condition.getAsBoolean()) {
 					return;
 				}
 			}
