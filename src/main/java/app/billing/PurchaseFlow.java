@@ -106,11 +106,11 @@ public abstract class PurchaseFlow {
 	
 	static void refreshScreen() {
 		if (Helper.getOptimizer() != null) {
-			if (Helper.getOptimizer().layoutHelper != null)
+			if (Helper.getOptimizer().layoutHelper != null && Helper.getOptimizer().logoView != null)
 				Helper.getOptimizer().layoutHelper.layoutMenu();
 		}
 		
-		if (Helper.getOptimizer() != null) {
+		if (Helper.getOptimizer() != null && Helper.getOptimizer().stepIndex < Helper.getOptimizer().steps.size()) {
 			OptimizationStep step = (OptimizationStep) Helper.getOptimizer().steps.get(Helper.getOptimizer().stepIndex);
 			if (step instanceof FinalOverwriteStep) {
 				((FinalOverwriteStep) step).setupWriteButton();
