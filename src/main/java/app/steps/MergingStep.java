@@ -800,7 +800,7 @@ public class MergingStep extends BaseStep {
 		for (int i = 0; i < src.getRelations().size(); i++) {
 			if (!src.getRelations().get(i).deleted) {
 				// Excluded source entries are skipped, and copies are marked changed.
-				if (!InternalData.hasMatchingField(dst, 0, src.getRelations().get(i).value))
+				if (!InternalData.hasMatchingField(dst, 0, src.getRelations().get(i).normalized))
 				{
 					ContactValueItem newItem = src.getRelations().get(i).copy();
 					newItem.changed = true;
