@@ -51,7 +51,7 @@ public class ManualMergingStep extends BaseStep {
    public void reset() {
       // sorting before display sets the initial order, and with it the first checked item that
       // onExit merges into
-      this.session.changeTracker.sortBy(new StatusComparator());
+      this.session.changeTracker.setComparator(new StatusComparator());
    }
 
    @Override
