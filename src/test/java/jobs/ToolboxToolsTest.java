@@ -12,12 +12,10 @@ import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.ViewFlipper;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.a_2;
@@ -34,14 +32,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import app.billing.PurchaseFlow;
 import app.contact.Contact;
@@ -63,7 +59,6 @@ import host.DialogLooper;
 @Config(shadows = DialogLooper.class)
 public class ToolboxToolsTest {
 	private Optimizer app;
-	private Animation played;
 
 	@Before
 	public void setUp() {
@@ -105,21 +100,11 @@ public class ToolboxToolsTest {
 	}
 
 	/**
-	 * Plays the flipper's newest slide, whose end starts the next screen's work (Robolectric's
-	 * ViewAnimator switches pages without it), and runs the main looper until the app's worker
-	 * threads have been gone for half a second; then lays the screen out.
+	 * Lets the app finish what it started, then lays the screen out tall enough for every list
+	 * row to exist.
 	 */
 	private void settle() throws Exception {
-		for (int i = 0, quiet = 0; quiet < 10 && i < 600; i++) {
-			ViewFlipper flipper = app.findViewById(R.id.opt___menu_flipper);
-			if (flipper.getInAnimation() != played) {
-				played = flipper.getInAnimation();
-				flipper.getCurrentView().startAnimation(played);
-			}
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-			Thread.sleep(20);
-			quiet = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Thread-")) ? 0 : quiet + 1;
-		}
+		App.waitFor(() -> true);
 		View screen = app.getWindow().getDecorView();
 		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		screen.layout(0, 0, 480, 4000);
