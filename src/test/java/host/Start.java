@@ -24,6 +24,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Optimizer app = App.start();
+		App.waitFor(() -> true);
 		View screen = app.getWindow().getDecorView();
 		System.out.println("First screen: " + App.texts(screen));
 		System.out.println("Picture: " + App.picture(screen, "target/start.png"));
