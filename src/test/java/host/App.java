@@ -19,6 +19,7 @@ import android.widget.ViewFlipper;
 import com.privino.optimizer.Optimizer;
 import com.privino.optimizer.R;
 
+import app.billing.PurchaseFlow;
 import app.contacts.Helper;
 
 import org.robolectric.Robolectric;
@@ -39,11 +40,15 @@ import java.util.function.BooleanSupplier;
  */
 public class App {
 	/**
-	 * The main looper stays paused for the whole run, so that what the app posts runs on the main
+	 * The app's static state from an earlier start is reset. The main looper stays paused for the
+	 * whole run, so that what the app posts runs on the main
 	 * thread, one message at a time and in order, as on a phone (an unpaused legacy scheduler
 	 * runs a message at once on the thread that posts it).
 	 */
 	public static Optimizer start() throws Exception {
+		DialogLooper.answers.clear();
+		Optimizer.busy = false;
+		PurchaseFlow.purchased = false;
 		ShadowLooper.getShadowMainLooper().getScheduler().pause();
 		ContactsFixture.install();
 		slide = null;

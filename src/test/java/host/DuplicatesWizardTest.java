@@ -24,7 +24,6 @@ import com.privino.optimizer.R;
 import com.privino.optimizer.ScreenStateMachine.Screen;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,13 +50,6 @@ import app.steps.FinalOverwriteStep;
 @Config(shadows = DialogLooper.class)
 public class DuplicatesWizardTest {
 	private Optimizer app;
-
-	@Before
-	public void reset() {
-		PurchaseFlow.purchased = false;
-		Optimizer.busy = false;
-		DialogLooper.answers.clear();
-	}
 
 	@After
 	public void unpay() {

@@ -73,8 +73,6 @@ public class EditContactsTest {
 	 * (anna@example.com, 8 contacts) loaded.
 	 */
 	static Optimizer openMenuWithAccount() throws Exception {
-		DialogLooper.answers.clear();
-		Optimizer.busy = false;
 		ContactEditDialog.showing = false;
 		Optimizer opt = App.start();
 		opt.findViewById(R.id.opt_welcome_next).performClick();

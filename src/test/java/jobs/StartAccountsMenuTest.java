@@ -28,7 +28,6 @@ import com.privino.optimizer.Variables;
 import com.privino.optimizer.logging.DirectoryPicker;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,12 +61,6 @@ public class StartAccountsMenuTest {
 	private static final String[] CONTACTS = { Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS };
 
 	private Optimizer app;
-
-	@Before
-	public void setUp() {
-		DialogLooper.answers.clear();
-		Optimizer.busy = false;
-	}
 
 	@After
 	public void tearDown() {

@@ -26,7 +26,6 @@ import com.privino.optimizer.R;
 import com.privino.optimizer.ScreenStateMachine.Screen;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.billing.PurchaseFlow;
 import host.App;
 import host.DialogLooper;
 
@@ -56,13 +54,6 @@ public class ToolboxTest {
 	private static final String WORK = "anna@work.example";
 	private Optimizer app;
 	private ContentResolver resolver;
-
-	@Before
-	public void setUp() {
-		DialogLooper.answers.clear();
-		Optimizer.clearBusy();
-		PurchaseFlow.purchased = false;
-	}
 
 	@After
 	public void tearDown() {

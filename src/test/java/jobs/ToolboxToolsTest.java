@@ -24,7 +24,6 @@ import com.privino.optimizer.R;
 import com.privino.optimizer.ScreenStateMachine.Screen;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +38,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.billing.PurchaseFlow;
 import app.contact.Contact;
 import app.contactdata.ContactEmailItem;
 import app.contactdata.ContactValueItem;
@@ -59,13 +57,6 @@ import host.DialogLooper;
 @Config(shadows = DialogLooper.class)
 public class ToolboxToolsTest {
 	private Optimizer app;
-
-	@Before
-	public void setUp() {
-		PurchaseFlow.purchased = false;
-		Optimizer.busy = false;
-		DialogLooper.answers.clear();
-	}
 
 	@After
 	public void tearDown() {

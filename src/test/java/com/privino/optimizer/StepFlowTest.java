@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.billing.PurchaseFlow;
 import app.contactedit.ContactItem;
 import app.contacts.AccountInfo;
 import app.contacts.Helper;
@@ -44,9 +43,6 @@ public class StepFlowTest {
 
 	@Before
 	public void setUp() throws Exception {
-		PurchaseFlow.purchased = false;
-		Optimizer.busy = false;
-		DialogLooper.answers.clear();
 		app = App.start();
 		app.findViewById(R.id.opt_welcome_next).performClick();
 		App.waitFor(() -> app.screenState.isState(ScreenStateMachine.Screen.IntroScreenLoadedAccounts));
