@@ -21,6 +21,8 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.a_2;
 import com.privino.optimizer.Optimizer;
 import com.privino.optimizer.R;
 import com.privino.optimizer.ScreenStateMachine.Screen;
@@ -46,6 +48,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import app.billing.PurchaseFlow;
 import app.logging.DebugLog;
 import host.App;
 import host.DialogLooper;
@@ -65,6 +68,7 @@ public class StartAccountsMenuTest {
 	@After
 	public void tearDown() {
 		DebugLog.enabled = false;
+		a_2.purchases.clear();
 	}
 
 	/**
@@ -153,6 +157,21 @@ public class StartAccountsMenuTest {
 		App.waitFor(() -> true);
 		App.waitFor(() -> second.screenState.isState(Screen.IntroScreenLoadedAccounts));
 		assertNull(second.findViewById(R.id.opt_welcome_html));
+	}
+
+	@Test
+	public void paidStartWaitingOnTheWelcomePageReachesThePaidMenu() throws Exception {
+		a_2.purchases.add(new Purchase("token", List.of("optimizer_pro")));
+		app = App.start();
+		// The billing answer runs while the welcome page shows.
+		App.waitFor(() -> PurchaseFlow.purchased);
+		assertTrue(app.screenState.isState(Screen.WelcomeScreen));
+
+		app.findViewById(R.id.opt_welcome_next).performClick();
+		App.waitFor(() -> app.screenState.isState(Screen.IntroScreenLoadedAccounts));
+		assertEquals(R.drawable.co4_pro, shadowOf(app.logoView.getDrawable()).getCreatedFromResId());
+		app.findViewById(R.id.opt___menu_menuicon).performClick();
+		assertNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.opt_menu_main_purchasepro));
 	}
 
 	@Test

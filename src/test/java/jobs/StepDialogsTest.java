@@ -3,9 +3,12 @@ package jobs;
 import static jobs.EditContactsTest.header;
 import static jobs.EditContactsTest.list;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -107,6 +110,11 @@ public class StepDialogsTest {
 	@Test
 	public void previewShowsTheChangedContactsAndDeletesFromThem() throws Exception {
 		Optimizer opt = openTool(R.id.opt_toolbox_optimisations, "Capitalization");
+		// The step's own name, title and search text.
+		assertEquals(List.of(opt.getString(R.string.opt_steps_capitalization), opt.getString(R.string.opt_screentext_capitalization)),
+				List.of(App.texts(opt.optMainView.findViewById(R.id.opt_main_layoutStepname)).get(0), App.texts(opt.optMainView.findViewById(R.id.opt_main_layoutTitle)).get(0)));
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog
+				&& opt.getString(R.string.opt_screentext__searchingcapitalization).equals(shadowOf((ProgressDialog) d).getMessage().toString())));
 		EditContactsTest.row(list(opt), "peter miller").performClick();
 		App.waitFor(() -> true);
 		opt.findViewById(R.id.opt_main_next).performClick();

@@ -106,7 +106,7 @@ public abstract class PurchaseFlow {
 	
 	static void refreshScreen() {
 		if (Helper.getOptimizer() != null) {
-			if (Helper.getOptimizer().layoutHelper != null)
+			if (Helper.getOptimizer().logoView != null)
 				Helper.getOptimizer().layoutHelper.layoutMenu();
 		}
 		
