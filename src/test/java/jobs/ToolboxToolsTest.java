@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -47,6 +49,7 @@ import app.steps.InternationalizationStep;
 import app.steps.MergingStep;
 import host.App;
 import host.DialogLooper;
+import standin.contacts.ContactsStandIn;
 
 /**
  * The toolbox's cleanup and merge tools, each run on the sample through its own screen from the
@@ -66,13 +69,20 @@ public class ToolboxToolsTest {
 	/**
 	 * Starts the app, picks the first account, opens the toolbox and runs the tool with the given
 	 * title there, answering that duplicates were not searched with Yes (and, unpaid, the note
-	 * with Ok).
+	 * with Ok). The rows given, in the sample's format, make one more contact in that account.
 	 */
-	private void open(String tool, boolean paid) throws Exception {
+	private void open(String tool, boolean paid, String... contact) throws Exception {
 		if (paid) {
 			a_2.purchases.add(new Purchase("token", List.of("optimizer_pro")));
 		}
 		app = App.start();
+		if (contact.length > 0) {
+			ContactsStandIn.load(app.getContentResolver(), new ByteArrayInputStream(("contact 0\n" + String.join("\n", contact)).getBytes()));
+			ContentValues account = new ContentValues();
+			account.put(ContactsContract.RawContacts.ACCOUNT_NAME, "anna@example.com");
+			account.put(ContactsContract.RawContacts.ACCOUNT_TYPE, "com.google");
+			app.getContentResolver().update(ContactsContract.RawContacts.CONTENT_URI, account, "account_name IS NULL", null);
+		}
 		app.findViewById(R.id.opt_welcome_next).performClick();
 		App.waitFor(() -> app.screenState.isState(Screen.IntroScreenLoadedAccounts));
 		app.findViewById(R.id.opt___menu_accounts).performClick();
@@ -204,6 +214,19 @@ public class ToolboxToolsTest {
 		write();
 		assertTrue(stored(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "data1").containsAll(List.of("John Smyth", "John Smith")));
 		assertTrue(stored(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "data1").contains("john.Smyth@example.com"));
+
+		// A date is written back into its own field: the birthday (type 3) and the anniversary (1).
+		open("Search and replace", true, "name Rita Moreno | Rita | Moreno", "contact_event 1979-05-20 | 3", "contact_event 1979-06-11 | 1");
+		dialog = ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(R.id.opt_dialog_searchpattern_pattern)).setText("1979");
+		((TextView) dialog.findViewById(R.id.opt_dialog_searchpattern_replace)).setText("1980");
+		dialog.findViewById(R.id.opt_dialog_searchpattern_ok).performClick();
+		settle();
+		check("Rita Moreno");
+		write();
+		List<String> dates = stored(ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE, "data1");
+		List<String> types = stored(ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE, "data2");
+		assertEquals(List.of("3", "1"), List.of(types.get(dates.indexOf("1980-05-20")), types.get(dates.indexOf("1980-06-11"))));
 	}
 
 	@Test

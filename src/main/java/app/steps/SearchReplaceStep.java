@@ -191,8 +191,8 @@ public class SearchReplaceStep extends BaseStep {
 				addMatch(contact.getWebsites().get(i).value, (byte) 6, i, matches);
 
 
-		addMatch(contact.getBirthday(), (byte) 9, -1, matches);
-		addMatch(contact.getAnniversary(), (byte) 10, -1, matches);
+		addMatch(contact.getBirthday(), (byte) 10, -1, matches);
+		addMatch(contact.getAnniversary(), (byte) 9, -1, matches);
 		addMatch(contact.getNickname(), (byte) 11, -1, matches);
 		addMatch(contact.getJobTitle(), (byte) 12, -1, matches);
 
