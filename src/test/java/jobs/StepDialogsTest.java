@@ -172,8 +172,8 @@ public class StepDialogsTest {
 			App.waitFor(() -> summary.getVisibility() == View.VISIBLE);
 			summary.performClick();
 			App.waitFor(() -> true);
-			// The account's 8 contacts, all kept; the block of the one step run, its 1 found and fixed.
-			assertEquals(List.of("Summary", "Contacts in the account:\nContacts kept:\nContacts selected:", "8\n8\n0", "Capitalization", "Found:\nFixed:", "1\n1"),
+			// The account's 8 contacts, all kept, 1 of them changed; the block of the one step run, its 1 found and fixed.
+			assertEquals(List.of("Summary", "Contacts in the account:\nContacts kept:\nContacts selected:", "8\n8\n1", "Capitalization", "Found:\nFixed:", "1\n1"),
 					App.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
 		} finally {
 			a_2.purchases.clear();

@@ -54,7 +54,6 @@ public class ChangeFlag {
 	public Object snapshot;
 	public boolean pending;
 	public boolean invalid;
-	public boolean selected;
 	public boolean nameChanged;
 	public boolean titleChanged;
 	/**
