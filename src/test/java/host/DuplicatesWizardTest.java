@@ -140,7 +140,9 @@ public class DuplicatesWizardTest {
 		app.deduplicateButton.performClick();
 		settle();
 		assertEquals(Screen.DeduplicatesScreen, app.screenState.getCurrentState());
-		assertTrue(text(app.getWindow().getDecorView(), R.id.opt_finaloverwrite_header).startsWith(app.getString(R.string.opt_screentext__duplicatesdeletedsuccessfully)));
+		// The success texts, rate and share; nothing of the progress.
+		assertEquals(List.of("Delete duplicates", "The duplicates were deleted successfully.\n\nThank you for using Optimizer.\n"
+			+ "If you like it, please rate it or share it with your friends.", "Rate the app", "Share", "Finish"), App.texts((View) app.findViewById(R.id.opt_ded_layoutStepname).getParent()));
 		assertEquals(List.of("John Smith", "Lisa Wong", "Maria Garcia", "Maria Garcia", "Tom Becker", "peter miller"), names("anna@example.com"));
 		try (Cursor c = query(ContactsContract.RawContacts.CONTENT_URI, "_id=?", "2")) {
 			assertEquals(0, c.getCount());
