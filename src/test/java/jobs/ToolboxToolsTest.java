@@ -202,28 +202,27 @@ public class ToolboxToolsTest {
 		assertTrue(phones.toString(), phones.contains("+4930 9876543") && !phones.contains("030 9876543"));
 	}
 
+	/** Enters the pattern and its replacement in the tool's dialog, checks the row and writes. */
+	private void replace(String pattern, String replacement, String row) throws Exception {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(R.id.opt_dialog_searchpattern_pattern)).setText(pattern);
+		((TextView) dialog.findViewById(R.id.opt_dialog_searchpattern_replace)).setText(replacement);
+		dialog.findViewById(R.id.opt_dialog_searchpattern_ok).performClick();
+		settle();
+		check(row);
+		write();
+	}
+
 	@Test
 	public void searchReplaceWritesReplacement() throws Exception {
 		open("Search and replace", true);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((TextView) dialog.findViewById(R.id.opt_dialog_searchpattern_pattern)).setText("smith");
-		((TextView) dialog.findViewById(R.id.opt_dialog_searchpattern_replace)).setText("Smyth");
-		dialog.findViewById(R.id.opt_dialog_searchpattern_ok).performClick();
-		settle();
-		check("John Smith");
-		write();
+		replace("smith", "Smyth", "John Smith");
 		assertTrue(stored(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "data1").containsAll(List.of("John Smyth", "John Smith")));
 		assertTrue(stored(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "data1").contains("john.Smyth@example.com"));
 
 		// A date is written back into its own field: the birthday (type 3) and the anniversary (1).
 		open("Search and replace", true, "name Rita Moreno | Rita | Moreno", "contact_event 1979-05-20 | 3", "contact_event 1979-06-11 | 1");
-		dialog = ShadowDialog.getLatestDialog();
-		((TextView) dialog.findViewById(R.id.opt_dialog_searchpattern_pattern)).setText("1979");
-		((TextView) dialog.findViewById(R.id.opt_dialog_searchpattern_replace)).setText("1980");
-		dialog.findViewById(R.id.opt_dialog_searchpattern_ok).performClick();
-		settle();
-		check("Rita Moreno");
-		write();
+		replace("1979", "1980", "Rita Moreno");
 		List<String> dates = stored(ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE, "data1");
 		List<String> types = stored(ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE, "data2");
 		assertEquals(List.of("3", "1"), List.of(types.get(dates.indexOf("1980-05-20")), types.get(dates.indexOf("1980-06-11"))));
