@@ -13,11 +13,13 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.privino.optimizer.Optimizer;
 import com.privino.optimizer.R;
+import com.privino.optimizer.ScreenStateMachine.Screen;
 
 import app.billing.PurchaseFlow;
 import app.contacts.Helper;
@@ -56,6 +58,26 @@ public class App {
 	}
 
 	private static Animation slide;
+
+	/**
+	 * Presses Next on the welcome page and waits for the menu with the accounts loaded.
+	 */
+	public static void toMenu(Optimizer app) throws InterruptedException {
+		app.findViewById(R.id.opt_welcome_next).performClick();
+		waitFor(() -> app.screenState.isState(Screen.IntroScreenLoadedAccounts));
+	}
+
+	/**
+	 * From the menu, chooses the account in the given row of the accounts screen (0 home, 1 work)
+	 * and waits for the menu with its contacts loaded.
+	 */
+	public static void chooseAccount(Optimizer app, int row) throws InterruptedException {
+		app.accountsButton.performClick();
+		ListView accounts = app.findViewById(R.id.opt_accountcontacts_list);
+		waitFor(() -> accounts.getChildCount() > row);
+		accounts.performItemClick(accounts.getChildAt(row), row, row);
+		waitFor(() -> app.screenState.isState(Screen.IntroScreenDuplicatesNotProcessed));
+	}
 
 	/**
 	 * Runs the main looper until the condition holds, as the app's worker threads post back to it.

@@ -7,15 +7,18 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.SyncAdapterType;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.ContactsContract.RawContacts;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,5 +68,18 @@ public class ContactsFixture {
 		ContentResolver.setMasterSyncAutomatically(true);
 		ShadowContentResolver.setSyncAdapterTypes(adapters.toArray(new SyncAdapterType[0]));
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+	}
+
+	/**
+	 * Adds one more contact to the sample's first account (anna@example.com), its data rows given
+	 * in the sample's format.
+	 */
+	public static void addContact(String... rows) throws IOException {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		ContactsStandIn.load(resolver, new ByteArrayInputStream(("contact 0\n" + String.join("\n", rows)).getBytes()));
+		ContentValues account = new ContentValues();
+		account.put(RawContacts.ACCOUNT_NAME, "anna@example.com");
+		account.put(RawContacts.ACCOUNT_TYPE, "com.google");
+		resolver.update(RawContacts.CONTENT_URI, account, "account_name IS NULL", null);
 	}
 }

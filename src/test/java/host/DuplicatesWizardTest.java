@@ -257,12 +257,8 @@ public class DuplicatesWizardTest {
 		if (app == null) {
 			app = App.start();
 		}
-		app.findViewById(R.id.opt_welcome_next).performClick();
-		settle();
-		app.accountsButton.performClick();
-		settle();
-		ListView accounts = (ListView) app.findViewById(R.id.opt_accountcontacts_list);
-		accounts.performItemClick(accounts.getChildAt(account), account, 0);
+		App.toMenu(app);
+		App.chooseAccount(app, account);
 		settle();
 		assertEquals(Screen.IntroScreenDuplicatesNotProcessed, app.screenState.getCurrentState());
 	}

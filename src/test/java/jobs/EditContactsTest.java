@@ -29,7 +29,6 @@ import android.widget.ViewFlipper;
 import app.contactedit.ContactEditDialog;
 import com.privino.optimizer.Optimizer;
 import com.privino.optimizer.R;
-import com.privino.optimizer.ScreenStateMachine.Screen;
 
 import host.App;
 import host.DialogLooper;
@@ -75,16 +74,8 @@ public class EditContactsTest {
 	static Optimizer openMenuWithAccount() throws Exception {
 		ContactEditDialog.showing = false;
 		Optimizer opt = App.start();
-		opt.findViewById(R.id.opt_welcome_next).performClick();
-		App.waitFor(() -> true);
-		App.waitFor(() -> opt.screenState.isState(Screen.IntroScreenLoadedAccounts));
-		opt.findViewById(R.id.opt___menu_accounts).performClick();
-		App.waitFor(() -> true);
-		ListView accounts = opt.findViewById(R.id.opt_accountcontacts_list);
-		App.waitFor(() -> accounts.getChildCount() > 0);
-		shadowOf(accounts).performItemClick(0);
-		App.waitFor(() -> true);
-		App.waitFor(() -> opt.screenState.isState(Screen.IntroScreenDuplicatesNotProcessed));
+		App.toMenu(opt);
+		App.chooseAccount(opt, 0);
 		return opt;
 	}
 

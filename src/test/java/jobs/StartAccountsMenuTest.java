@@ -77,8 +77,8 @@ public class StartAccountsMenuTest {
 	 */
 	private void toMenu() throws Exception {
 		app = App.start();
-		app.findViewById(R.id.opt_welcome_next).performClick();
-		App.waitFor(() -> app.screenState.isState(Screen.IntroScreenLoadedAccounts) && !ShadowDialog.getLatestDialog().isShowing());
+		App.toMenu(app);
+		App.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private SharedPreferences prefs() {

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -39,6 +37,7 @@ import java.util.Collections;
 import java.util.List;
 
 import host.App;
+import host.ContactsFixture;
 import host.DialogLooper;
 
 /**
@@ -67,16 +66,12 @@ public class ToolboxTest {
 		}
 		app = App.start();
 		resolver = app.getContentResolver();
-		app.findViewById(R.id.opt_welcome_next).performClick();
-		App.waitFor(() -> app.screenState.isState(Screen.IntroScreenLoadedAccounts));
+		App.toMenu(app);
 	}
 
 	/** Chooses the account (0 home, 1 work) on the accounts screen and waits for its contacts. */
 	private void select(int account) throws Exception {
-		app.findViewById(R.id.opt___menu_accounts).performClick();
-		ListView list = app.findViewById(R.id.opt_accountcontacts_list);
-		list.performItemClick(list.getAdapter().getView(account, null, list), account, 0);
-		App.waitFor(() -> app.screenState.isState(Screen.IntroScreenDuplicatesNotProcessed));
+		App.chooseAccount(app, account);
 	}
 
 	/** Opens the toolbox from the menu and clicks the tool's item. */
@@ -143,21 +138,6 @@ public class ToolboxTest {
 		writeButton().performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		App.waitFor(() -> app.findViewById(R.id.opt_finaloverwrite_share).getVisibility() == View.VISIBLE);
-	}
-
-	/** Inserts a raw contact into the home account, one data row per kind and value given. */
-	private void insert(String... rows) {
-		ContentValues values = new ContentValues();
-		values.put(ContactsContract.RawContacts.ACCOUNT_NAME, HOME);
-		values.put(ContactsContract.RawContacts.ACCOUNT_TYPE, "com.google");
-		long id = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, values));
-		for (int i = 0; i < rows.length; i += 2) {
-			values = new ContentValues();
-			values.put(ContactsContract.Data.RAW_CONTACT_ID, id);
-			values.put(ContactsContract.Data.MIMETYPE, mimetype(rows[i]));
-			values.put(ContactsContract.Data.DATA1, rows[i + 1]);
-			resolver.insert(ContactsContract.Data.CONTENT_URI, values);
-		}
 	}
 
 	/** The mimetype of a kind named as in the sample (name, phone, email, note, ...). */
@@ -287,7 +267,7 @@ public class ToolboxTest {
 	@Test
 	public void simplifiesNumbers() throws Exception {
 		start(true);
-		insert("name", "Flower Shop", "phone", "1-800-FLOWERS");
+		ContactsFixture.addContact("name Flower Shop", "phone 1-800-FLOWERS");
 		select(0);
 		App.answer(AlertDialog.BUTTON_POSITIVE);
 		tool("Simplify numbers");
@@ -304,7 +284,7 @@ public class ToolboxTest {
 	@Test
 	public void fillsInEmptyNames() throws Exception {
 		start(true);
-		insert("organization", "Acme Plumbing", "phone", "555 1234");
+		ContactsFixture.addContact("organization Acme Plumbing", "phone 555 1234");
 		select(0);
 		App.answer(AlertDialog.BUTTON_POSITIVE);
 		tool("Fill in missing names");

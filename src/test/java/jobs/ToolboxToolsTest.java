@@ -3,12 +3,10 @@ package jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -22,7 +20,6 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.a_2;
 import com.privino.optimizer.Optimizer;
 import com.privino.optimizer.R;
-import com.privino.optimizer.ScreenStateMachine.Screen;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,7 +31,6 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -48,8 +44,8 @@ import app.contacts.Helper;
 import app.steps.InternationalizationStep;
 import app.steps.MergingStep;
 import host.App;
+import host.ContactsFixture;
 import host.DialogLooper;
-import standin.contacts.ContactsStandIn;
 
 /**
  * The toolbox's cleanup and merge tools, each run on the sample through its own screen from the
@@ -77,19 +73,10 @@ public class ToolboxToolsTest {
 		}
 		app = App.start();
 		if (contact.length > 0) {
-			ContactsStandIn.load(app.getContentResolver(), new ByteArrayInputStream(("contact 0\n" + String.join("\n", contact)).getBytes()));
-			ContentValues account = new ContentValues();
-			account.put(ContactsContract.RawContacts.ACCOUNT_NAME, "anna@example.com");
-			account.put(ContactsContract.RawContacts.ACCOUNT_TYPE, "com.google");
-			app.getContentResolver().update(ContactsContract.RawContacts.CONTENT_URI, account, "account_name IS NULL", null);
+			ContactsFixture.addContact(contact);
 		}
-		app.findViewById(R.id.opt_welcome_next).performClick();
-		App.waitFor(() -> app.screenState.isState(Screen.IntroScreenLoadedAccounts));
-		app.findViewById(R.id.opt___menu_accounts).performClick();
-		settle();
-		shadowOf((ListView) app.findViewById(R.id.opt_accountcontacts_list)).performItemClick(0);
-		settle();
-		App.waitFor(() -> app.screenState.isState(Screen.IntroScreenDuplicatesNotProcessed));
+		App.toMenu(app);
+		App.chooseAccount(app, 0);
 		app.findViewById(R.id.opt___menu_advanced_toolbox).performClick();
 		settle();
 		App.answer(AlertDialog.BUTTON_POSITIVE);
