@@ -153,8 +153,11 @@ public class ContactData extends ChangeFlag {
 		result.timesContacted = timesContacted;
 
 		result.customFields = new String[4];
-		// customFields must hold at least four slots here. A longer array is cut to four.
-		System.arraycopy(customFields, 0, result.customFields, 0, 4);
+		// A null customFields leaves the four slots empty; otherwise it must hold at least four
+		// slots. A longer array is cut to four.
+		if (customFields != null) {
+			System.arraycopy(customFields, 0, result.customFields, 0, 4);
+		}
 
 		// A null list stays null in the copy rather than becoming an empty list.
 		if (phoneNumbers != null) {
