@@ -383,7 +383,8 @@ public class ContactEditDialog implements ActivityResultListener {
 			if (contact.getWebsites().get(i).deleted) continue;
 			if (!shouldShow((byte) 6, i)) continue;
 
-			addWebsiteRow(contact.getWebsites().get(i).value, contact.getWebsites().get(i).type, websitestable, i);
+			String fieldValue = pickValue((byte) 6, i, contact.getWebsites().get(i).value, "");
+			addWebsiteRow(fieldValue, contact.getWebsites().get(i).type, websitestable, i);
 			addedWebsite = true;
 		}
 		if (source == ActionType.Original) {
@@ -567,7 +568,7 @@ public class ContactEditDialog implements ActivityResultListener {
 
 		addRowEx.setTag(R.string.opt_tagid_index, index);
 		addRowEx.setTag(R.string.opt_tagid_type, kindExisting);
-		addRowEx.setTag(R.string.opt_tagid_expanded, false);
+		addRowEx.setTag(R.string.opt_tagid_expanded, !existing);
 		// Existing entries open collapsed. A new one opens with its details visible and the
 		// collapse icon shown, since it has no summary yet.
 		if (existing) {
@@ -630,8 +631,8 @@ public class ContactEditDialog implements ActivityResultListener {
 		((ImageView) addRow.findViewById(R.id.opt_contedit_addressexpand)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The expanded state lives in the detail row's tag. It starts as false, set in
-				// addAddressRow().
+				// The expanded state lives in the detail row's tag. addAddressRow() sets it true
+				// only for a new entry, whose details start visible.
 				if (((Boolean) addRowEx.getTag(R.string.opt_tagid_expanded))) {
 					addRowEx.setVisibility(View.GONE);
 					addRowEx.setTag(R.string.opt_tagid_expanded, false);
@@ -676,7 +677,7 @@ public class ContactEditDialog implements ActivityResultListener {
 
 		addRowEx.setTag(R.string.opt_tagid_index, index);
 		addRowEx.setTag(R.string.opt_tagid_type, kindExisting);
-		addRowEx.setTag(R.string.opt_tagid_expanded, false);
+		addRowEx.setTag(R.string.opt_tagid_expanded, !existing);
 		if (existing) {
 			addRowEx.setVisibility(View.GONE);
 		} else {
@@ -881,7 +882,8 @@ public class ContactEditDialog implements ActivityResultListener {
 	/**
 	 * Scales both sides by the same ratio, taken from the longer side. For example, 1200x800 with
 	 * a target of 300 gives a ratio of 0.25 and a 300x200 result. Smaller images are enlarged the
-	 * same way. The source bitmap is recycled, so callers must not use it afterwards.
+	 * same way. The source bitmap is recycled unless it is itself returned, so callers must use
+	 * only the returned bitmap afterwards.
 	 */
 	public Bitmap scaleBitmap(Bitmap bitmapOriginal, int newWidth, int newHeight) {
 
@@ -895,7 +897,7 @@ public class ContactEditDialog implements ActivityResultListener {
 		Matrix matrix = new Matrix();
 		matrix.postScale(ratio, ratio);
 		Bitmap resizedBitmap = Bitmap.createBitmap(bitmapOriginal, 0, 0, width, height, matrix, false);
-		bitmapOriginal.recycle();
+		if (resizedBitmap != bitmapOriginal) bitmapOriginal.recycle();
 
 		return resizedBitmap;
 	}
