@@ -431,6 +431,8 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer {
       Bitmap bmp = Contact.loadThumbnail(item.getType().getPhoto());
       if (bmp != null)
         rowHolder.picture.setImageBitmap(bmp);
+      else
+        rowHolder.picture.setImageResource(R.drawable.android_6_social_person);
     }
     else
       rowHolder.picture.setImageResource(R.drawable.android_6_social_person);
@@ -450,7 +452,7 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer {
       rowHolder.primaryText.setVisibility(selectSeparator ? View.VISIBLE : View.INVISIBLE);
     }
     else if (mode == DisplayMode.CheckableMergingManually) {
-      parent = item.isChecked() && position != 0 && ((ContactItem)getItem(0)).isChecked() ? (ContactItem)getItem(0) : item;
+      parent = item.isChecked() && position != 0 && ((ContactItem)items.get(0)).isChecked() ? (ContactItem)items.get(0) : item;
       if (position == 0 && item.isChecked())
         rowHolder.primaryText.setVisibility(View.VISIBLE);
       else
