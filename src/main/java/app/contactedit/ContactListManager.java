@@ -169,9 +169,9 @@ public class ContactListManager {
 			List steps = Helper.getOptimizer().steps;
 			int stepIndex = Helper.getOptimizer().stepIndex;
 			
-			// Fast scroll is updated only when stepIndex is at most 0 and within steps. For
+			// Fast scroll is updated only when stepIndex is within steps. For
 			// example, 10 or more rows on a selectable step turns it on.
-			if (stepIndex > 0 || stepIndex >= steps.size())
+			if (stepIndex < 0 || stepIndex >= steps.size())
 				return;
 			
 			boolean fastScroll = ((OptimizationStep) steps.get(stepIndex)).isSelectable()
