@@ -750,7 +750,7 @@ public abstract class CommonMethods {
 			String account = ((Contact) data.contacts.get(index)).getPhoneticFirstName();
 			String accountType = ((Contact) data.contacts.get(index)).getPhoneticLastName();
 			// --- Verify if contact is not available, ignore them.
-		    if (((Contact) data.contacts.get(index)).data.deleted || ((Contact) data.contacts.get(index)).data.titleChanged) { data.contacts.remove(index); index--; continue; }
+		    if (((Contact) data.contacts.get(index)).data.deleted) { data.contacts.remove(index); index--; continue; }
 			// --- Remove contacts which do not belong to the selected account.
 			if (selection != null && !selection.matches(account, accountType)) {
 				data.contacts.remove(index);
