@@ -116,6 +116,8 @@ public class ContactSaver {
 			copy.setPhoneticFirstName(contact.data.account.accountName);
 			copy.setPhoneticLastName(contact.data.account.accountType);
 			insertContact(copy);
+			// Copied once; a later save does not insert the copy again.
+			contact.data.hasAccount = false;
 		}
 	}
 	
