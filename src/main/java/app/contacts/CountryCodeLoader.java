@@ -3,6 +3,7 @@ package app.contacts;
 import com.privino.optimizer.Optimizer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,7 +19,9 @@ public class CountryCodeLoader {
 
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		XmlPullParser parser = factory.newPullParser();
-		parser.setInput(app.getAssets().open("settings.xml"), "UTF-8");
+		InputStream in = app.getAssets().open("settings.xml");
+		try {
+		parser.setInput(in, "UTF-8");
 		for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
 			if (event == XmlPullParser.START_TAG && parser.getName().equals("InternationalisationItem")) {
 				String countryCode = parser.getAttributeValue(null, "countryCode");
@@ -51,6 +54,9 @@ public class CountryCodeLoader {
 				String text = parser.getText();
 				list.add(new CountryCode(text, countryCode, prefix, trunk, mcc));
 			}
+		}
+		} finally {
+			in.close();
 		}
 		return list;
 	}
