@@ -270,9 +270,9 @@ public class InternalData
 		else
 		if (sourceType == 12)
 		{
-			// Kind 12 counts as present whenever the value is non-null, even if it is blank.
+			// Kind 12 counts as present only when the value is not blank.
 			// hasValue uses isBlank for the same kind.
-			resultValue = (pContact.getJobTitle () == null)?(0):(1) ;
+			resultValue = (CommonMethods.isBlank (pContact.getJobTitle ()))?(0):(1) ;
 		}
 		else
 		{
