@@ -75,11 +75,11 @@ public abstract class OptimizerDialogs {
                 new int[]{R.string.opt_filter_descr3_with, R.string.opt_filter_descr3_without, R.string.opt_filter_descr3});
 
         final FilterSettings filterSettings;
-        // The settings are created only once. filterEnabled keeps the highlightAll value of the
-        // first call, even if later calls pass a different one.
+        // The settings are created only once. filterEnabled is set from each call's highlightAll.
         if (OptimizerDialogs.filterSettings == null) {
             OptimizerDialogs.filterSettings = new FilterSettings(highlightAll);
         }
+        OptimizerDialogs.filterSettings.filterEnabled = highlightAll;
 
         filterSettings = OptimizerDialogs.filterSettings;
         // The toggles must be installed before resetToggles and applyToggles run. Both loop over
