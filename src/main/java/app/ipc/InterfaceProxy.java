@@ -59,7 +59,7 @@ public abstract class InterfaceProxy implements IInterface
 			{
 				// One-way call: there is no reply parcel, and the call does not wait for the
 				// remote side.
-				binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY);
+				binder.transact(code, data, null, IBinder.FLAG_ONEWAY);
 			}
 			finally
 			{
