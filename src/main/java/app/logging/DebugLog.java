@@ -39,6 +39,7 @@ public abstract class DebugLog {
 				return;
 			}
 			if (logLevel == 10) {
+				pending.clear();
 				return;
 			}
 			// Append mode, so repeated flushes add to the same file for this run.
@@ -141,6 +142,9 @@ public abstract class DebugLog {
 	
 	public static void setLogLevel(int level) {
 		DebugLog.logLevel = level;
+		if (level == 10) {
+			DebugLog.enabled = false;
+		}
 		Helper.getOptimizer().errorReporter.saveLogLevel(level);
 		deleteOldLogs();
 	}
