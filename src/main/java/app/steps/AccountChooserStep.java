@@ -357,7 +357,7 @@ public class AccountChooserStep extends BaseStep implements ContactListSource, R
 						return true;
 					}
 					showViewContactsDialog(acct);
-					return false;
+					return true;
 				}
 			});
 			Helper.getOptimizer().runOnUiThread(new Runnable() {
