@@ -339,7 +339,7 @@ public class DuplicatesAbsoluteStep extends BaseStep implements Refreshable {
                     int first = candidates[i].intValue();
                     if (first > -1) {
                         int second = candidates[j].intValue();
-                        if (second > -1) {
+                        if (second > -1 && groups[first].intValue() > -2 && groups[second].intValue() > -2) {
                             if (isAbsoluteDuplicate(this.internalData.contacts.get(first), this.internalData.contacts.get(second))) {
                                 if (DebugLog.enabled) {
                                     DebugLog.logMessage("DuplicatesAbsoluteStep", "pc_30", String.valueOf(first) + ">" + String.valueOf(second));
@@ -434,7 +434,7 @@ public class DuplicatesAbsoluteStep extends BaseStep implements Refreshable {
         // Only contacts that ended up in no group are searched for repeated fields within
         // themselves.
         for (int i = 0; i < this.internalData.contacts.size(); i++) {
-            if (!this.selectedIndices.contains(i)) {
+            if (!this.selectedIndices.contains(i) && !this.internalData.contacts.get(i).data.deleted) {
                 try {
                     ContactItem innerItem = findInnerDuplicates(this.internalData.contacts.get(i));
                     if (innerItem != null) {
