@@ -131,7 +131,7 @@ public class DuplicatesLikelyStep extends BaseStep implements Refreshable{
 				{
 					String email=data.contacts.get(i).getEmails().get(j).address;
 					if (email != null)
-						email.toLowerCase(Locale.US);
+						email = email.toLowerCase(Locale.US);
 					emails[i][j]=email;
 				}
 				Arrays.sort(emails[i]);
@@ -174,7 +174,7 @@ public class DuplicatesLikelyStep extends BaseStep implements Refreshable{
 		{
 			if (duplicateset[i]!=i) /* Already skipped or taken over, unnecessary to compare*/
 			{
-				progress+=i-1;
+				progress+=size-1-i;
 				continue;
 			}
 			if (countBasic[i]==-1)
@@ -262,7 +262,7 @@ public class DuplicatesLikelyStep extends BaseStep implements Refreshable{
 					continue;
 				}
 			}
-			progress+=i-1;
+			progress+=size-1-i;
 		}
 		if (DebugLog.enabled)
 			DebugLog.logMessage("DuplicatesLikelyStep", "pc_40",  String.valueOf(pageCount));
