@@ -39,7 +39,7 @@ class CopyToAccountListener implements OnClickListener {
         if (Optimizer.isBusyBlocked()) {
             return;
         }
-        dialog.hide();
+        dialog.dismiss();
         final Context context = view.getContext();
         final Dialog accDialog = new Dialog(context, android.R.style.Theme_Holo_Dialog_NoActionBar);
         accDialog.setContentView(R.layout.opt_dialog_selectaccount);

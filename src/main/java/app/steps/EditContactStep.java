@@ -100,7 +100,9 @@ public class EditContactStep extends BaseStep implements SelectionListener, Writ
         final ContactItem contactItem = item;
         // Each of the three outcomes below (yes, no, or cancel by back press) calls clearBusy,
         // which pairs with this isBusyBlocked call.
-        Optimizer.isBusyBlocked();
+        if (Optimizer.isBusyBlocked()) {
+            return;
+        }
         (new AlertDialog.Builder(Helper.getOptimizer())).setMessage(Helper.getString(R.string.opt_screentext__mergeconfirmdelete)).setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 deleteItem(contactItem);
@@ -340,8 +342,8 @@ public class EditContactStep extends BaseStep implements SelectionListener, Writ
                         if (Optimizer.isBusyBlocked()) {
                             return;
                         }
-                        // The menu is hidden rather than dismissed while the picker is open.
-                        dialog.hide();
+                        // The menu is dismissed before the picker opens.
+                        dialog.dismiss();
                         final Context context = view.getContext();
                         final Dialog accDialog = new Dialog(context, android.R.style.Theme_Holo_Dialog_NoActionBar);
                         accDialog.setContentView(R.layout.opt_dialog_selectaccount);
