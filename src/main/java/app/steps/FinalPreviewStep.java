@@ -145,7 +145,9 @@ public class FinalPreviewStep extends BaseStep implements SelectionListener {
 	@Override
 	public void onItemAction(final ContactItem type) {
 		
-		Optimizer.isBusyBlocked();
+		if (Optimizer.isBusyBlocked()) {
+			return;
+		}
 		
 		new AlertDialog.Builder(Helper.getOptimizer())
 			.setMessage(Helper.getString(R.string.opt_screentext__mergeconfirmdelete))
@@ -163,16 +165,21 @@ public class FinalPreviewStep extends BaseStep implements SelectionListener {
 
 					// The item is removed and saved together, then the count header is refreshed
 					// if it is attached.
-					session.changeTracker.removeItem(type);
-					
-					session.changeTracker.refreshAdapter();
-					
-					if (header != null) {
-						updateHeader();
+					try {
+						session.changeTracker.removeItem(type);
+						
+						session.changeTracker.refreshAdapter();
+						
+						if (header != null) {
+							updateHeader();
+						}
+					} catch (Exception e) {
+						if (DebugLog.enabled) DebugLog.logMessage("FinalPreviewStep", "oia_10", DebugLog.formatException(e));
+						Helper.getOptimizer().showToast(R.string.opt_exception_contacteditsavedata);
+					} finally {
+						// The busy flag is cleared on every way out of the dialog.
+						Optimizer.clearBusy();
 					}
-					
-					// The busy flag is cleared on every way out of the dialog.
-					Optimizer.clearBusy();
 				}
 			})
 			.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
