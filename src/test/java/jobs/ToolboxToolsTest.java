@@ -65,7 +65,8 @@ public class ToolboxToolsTest {
 	/**
 	 * Starts the app, picks the first account, opens the toolbox and runs the tool with the given
 	 * title there, answering that duplicates were not searched with Yes (and, unpaid, the note
-	 * with Ok). The rows given, in the sample's format, make one more contact in that account.
+	 * with Ok). The rows given, in the sample's format, make one more contact in that account, and
+	 * one more after each "contact" row among them.
 	 */
 	private void open(String tool, boolean paid, String... contact) throws Exception {
 		if (paid) {
@@ -213,6 +214,16 @@ public class ToolboxToolsTest {
 		List<String> dates = stored(ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE, "data1");
 		List<String> types = stored(ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE, "data2");
 		assertEquals(List.of("3", "1"), List.of(types.get(dates.indexOf("1980-05-20")), types.get(dates.indexOf("1980-06-11"))));
+	}
+
+	@Test
+	public void mergingGroupsEveryContactOfAChainOfMatches() throws Exception {
+		open("Merge duplicates", true, "name Ann Able | Ann | Able", "phone +1 212 555 0100 | 2", "phone +1 212 555 0300 | 1",
+				"contact 0", "name Bob Burns | Bob | Burns", "phone +1 212 555 0200 | 2",
+				"contact 0", "name Cid Cole | Cid | Cole", "phone +1 212 555 0100 | 2", "phone +1 212 555 0200 | 1",
+				"contact 0", "name Dan Dorn | Dan | Dorn", "phone +1 212 555 0300 | 2");
+		// Ann matches Cid and Dan, and Bob then matches Cid: all four are one group.
+		assertTrue(screen(), screen().contains("Page 1 of 3|Ann Able") && screen().contains("|Bob Burns|") && screen().contains("|Cid Cole|") && screen().contains("|Dan Dorn|"));
 	}
 
 	@Test

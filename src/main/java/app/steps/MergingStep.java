@@ -371,10 +371,11 @@ public class MergingStep extends BaseStep {
 							if (isMergeable((Contact) session.contacts.get(i), (Contact) session.contacts.get(j))) {
 								// move all items of the other group into the
 								// group of the current one
+								int oldKind = kinds[j];
 								for (int k = 0; k < kinds.length; k++)
-									if (kinds[k] == kinds[j]) {
+									if (kinds[k] == oldKind) {
 										counts[kinds[i]]++;
-										counts[kinds[j]]--;// we decrement a
+										counts[oldKind]--;// we decrement a
 															// count for the
 															// removed item
 
