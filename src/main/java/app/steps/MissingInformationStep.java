@@ -129,7 +129,8 @@ public class MissingInformationStep extends BaseStep implements SelectionListene
 
 	@Override
 	public void onItemAction(final ContactItem item) {
-		Optimizer.isBusyBlocked();
+		if (Optimizer.isBusyBlocked())
+			return;
 		// Every way out of the dialog (yes, no or cancel) ends with Optimizer.clearBusy().
 		new AlertDialog.Builder(Helper.getOptimizer()).setMessage(Helper.getString(R.string.opt_screentext__mergeconfirmdelete)).setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 			@Override
