@@ -43,6 +43,7 @@ import app.contacts.CountryCodeLoader.CountryCode;
 import app.contacts.Helper;
 import app.steps.InternationalizationStep;
 import app.steps.MergingStep;
+import app.steps.SearchReplaceStep.SearchPattern;
 import host.App;
 import host.ContactsFixture;
 import host.DialogLooper;
@@ -214,6 +215,14 @@ public class ToolboxToolsTest {
 		List<String> dates = stored(ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE, "data1");
 		List<String> types = stored(ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE, "data2");
 		assertEquals(List.of("3", "1"), List.of(types.get(dates.indexOf("1980-05-20")), types.get(dates.indexOf("1980-06-11"))));
+	}
+
+	@Test
+	public void searchReplaceKeepsItsPlaceAfterALetterThatGrowsInLowerCase() {
+		SearchPattern pattern = new SearchPattern();
+		pattern.set("ali", "Veli");
+		assertTrue(pattern.highlight("\u0130pek Ali"));
+		assertEquals("\u0130pek Veli", pattern.replacedText);
 	}
 
 	@Test

@@ -27,6 +27,8 @@ import app.logging.DebugLog;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class SearchReplaceStep extends BaseStep {
 	SearchPattern pattern;
@@ -40,8 +42,7 @@ public class SearchReplaceStep extends BaseStep {
 		
 		public void set(String find, String replace) {
 			this.find = find;
-			// This uses the same default locale that highlight uses to lowercase values, so both
-			// sides compare alike.
+			// This uses the default locale; addMatch reads it to skip an empty pattern.
 			this.findLower = find.toLowerCase(Locale.getDefault());
 			this.replace = replace;
 		}
@@ -52,15 +53,14 @@ public class SearchReplaceStep extends BaseStep {
 			StringBuilder highlighted = new StringBuilder();
 			int p = 0;
 			int lastPointer = 0;
-			String sourceNormalized = value.toLowerCase(Locale.getDefault());
-			// Matching runs on a lowercased copy, and its offsets are applied to the original
-			// value, so both must have the same length. findLower must not be empty: indexOf of an
-			// empty string returns p every time, so the loop would never end. addMatch checks this
-			// before calling.
+			Matcher matcher = Pattern.compile(Pattern.quote(find), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(value);
+			// Matching runs case-insensitively on the original value, so its offsets always fit
+			// it. findLower must not be empty: an empty pattern matches at p every time, so the
+			// loop would never end. addMatch checks this before calling.
 			while(true) {
-				int pos = sourceNormalized.indexOf(findLower, p);
-				if (pos == -1)
+				if (!matcher.find(p))
 					break;
+				int pos = matcher.start();
 
 				replaced.append(value, lastPointer, pos);
 				replaced.append(replace);
@@ -70,7 +70,7 @@ public class SearchReplaceStep extends BaseStep {
 				// Matches never overlap because the search resumes after the matched text.
 				// Example: find "ab" with replace "X" turns "aBcAb" into "XcX", and find "aa"
 				// turns "aaa" into "Xa".
-				p = pos + findLower.length();
+				p = matcher.end();
 				lastPointer = p;
 			}
 			// Every match moves lastPointer past zero, so zero means nothing was found.
