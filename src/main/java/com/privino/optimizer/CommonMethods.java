@@ -805,6 +805,7 @@ public class CommonMethods {
 			c0Item.rows.get(a).red = false;
 			// Only address summary rows are refreshed. Their part rows (20-25) keep their values.
 			if(c0Item.rows.get(a).dataId == 2) {
+				a2 = c0Item.rows.get(a).arrayId;
 				if(iData.mContacts[imc].mAddresses.get(a2).dirty)
 					c0Item.rows.get(a).value = iData.mContacts[imc].mAddresses.get(a2).toFormatted();
 				a2++;
