@@ -9,7 +9,7 @@ class ContactLoaderFactory{
 	static ContactLoader create( Context iContext ){
 		ContactLoader lCL = null;
 		try{
-			Class.forName ("ContactLoaderV2");
+			Class.forName ("com.privino.optimizer.ContactLoaderV2");
 			lCL = new ContactLoaderV2( iContext );
 		}catch(	Exception e	){}
 		
