@@ -686,6 +686,7 @@ public class ContactLoaderV2 implements ContactLoader {
 				jResult.add (lMA);
 			}while( cur.moveToNext() );
 		}
+		cur.close();
 		
 		Account[] mAccounts = lAM.getAccounts();
 		for( Account lA : mAccounts ){
@@ -746,6 +747,8 @@ public class ContactLoaderV2 implements ContactLoader {
 		
 		for( int i=0;i<iResult.size ();i++ ){
 			boolean lEnabled = false;
+			jC.mAccountName = iResult.get (i).name;
+			jC.mAccountType = iResult.get (i).type;
 			try{
 				lSaver.save( jC );
 				lSaver.deleteContact( jC );
