@@ -7,7 +7,7 @@ class ContactSaverFactory {
 	static ContactSaver create(){
 		ContactSaver lSaver = null;		
 		try{
-			Class.forName ("ContactSaverV2");
+			Class.forName ("com.privino.optimizer.ContactSaverV2");
 			lSaver = new ContactSaverV2();
 		}catch(	Exception e	){}
 		return lSaver;
