@@ -81,6 +81,12 @@ public abstract class DialogHelper {
 				handler.sendMessage(handler.obtainMessage());
 			}
 		});
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface d) {
+				handler.sendMessage(handler.obtainMessage());
+			}
+		});
 		builder.setCancelable(true);
 		
 		builder.show();
@@ -169,6 +175,12 @@ public abstract class DialogHelper {
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				handler.sendMessage(handler.obtainMessage());
+			}
+		});
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface d) {
 				handler.sendMessage(handler.obtainMessage());
 			}
 		});
