@@ -637,6 +637,16 @@ public class InternalData {
 			cont.mMiddleNameX = Resources.CorrectString(value);
 			cont.dirty.set(Contact.DIRTY_MIDDLE_NAME);
 			cont.dirtyOverall = true;
+		} else if (type == 16) {
+			cont.mFirstName = value;
+			cont.mFirstNameX = Resources.CorrectString(value);
+			cont.dirty.set(Contact.DIRTY_FIRST_NAME);
+			cont.dirtyOverall = true;
+		} else if (type == 17) {
+			cont.mLastName = value;
+			cont.mLastNameX = Resources.CorrectString(value);
+			cont.dirty.set(Contact.DIRTY_LAST_NAME);
+			cont.dirtyOverall = true;
 		} else if (type == 20) {
 			cont.mAddresses.get(index).mStreet = value;
 			cont.mAddresses.get(index).dirty = true;
