@@ -682,7 +682,14 @@ public class Optimizer extends Activity
 
 			this.stepIndex += 1;
 
-			showCurrentStep();
+			if (this.stepIndex < this.steps.size())
+			{
+				showCurrentStep();
+			}
+			else
+			{
+				goToNextState();
+			}
 		}
 		else
 		{
