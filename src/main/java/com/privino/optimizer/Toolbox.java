@@ -87,7 +87,7 @@ public class Toolbox
               Intent mIntent = new Intent(Intent.ACTION_MAIN);
               mIntent.setComponent(new ComponentName("com.privino.migrator", "com.privino.migrator.AndroidConnectorNewActivity"));
               mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-              mIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+              mIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
               Resources.getActivity().startActivity(mIntent);
           
             }
