@@ -108,7 +108,7 @@ public abstract class ToolboxHelper
 						Intent migrator = new Intent(Intent.ACTION_MAIN);
 						migrator.setComponent(new ComponentName("com.privino.migrator", "com.privino.migrator.AndroidConnectorNewActivity"));
 						migrator.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						migrator.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+						migrator.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						Helper.getOptimizer().startActivity(migrator);
 					}
 					else
