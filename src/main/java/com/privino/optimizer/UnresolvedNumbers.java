@@ -296,11 +296,16 @@ public class UnresolvedNumbers
 		// The table is created before the empty-log return, so GetUnknownMessages always has a map
 		// to fill.
 		unknownNumbers = new Hashtable<String, UnknownNumber>();
+		unknownNumbersCount = 0;
 		String[] strFields = {CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE};
 		String strOrder = CallLog.Calls.DATE + " DESC";
 		Cursor mCallCursor = Resources.getContentResolver().query(CallLog.Calls.CONTENT_URI, strFields, null, null, strOrder);
 		// An empty call log adds nothing.
-		if (!mCallCursor.moveToFirst()) return;
+		if (!mCallCursor.moveToFirst())
+		{
+			mCallCursor.close();
+			return;
+		}
 		int iNumber = mCallCursor.getColumnIndex(CallLog.Calls.NUMBER);
 		int iType = mCallCursor.getColumnIndex(CallLog.Calls.TYPE);
 		int iDate = mCallCursor.getColumnIndex(CallLog.Calls.DATE);
@@ -346,6 +351,7 @@ public class UnresolvedNumbers
 			}
 		}
 		while (mCallCursor.moveToNext());
+		mCallCursor.close();
 	}
 	
 	private void GetUnknownMessages()
@@ -357,8 +363,10 @@ public class UnresolvedNumbers
 		strOrder = CallLog.Calls.DATE + " DESC";
 		mSMSCursor = Resources.getContentResolver().query(Uri.parse("content://sms/inbox"), null, null, null, strOrder);
 		GetUnknownMessagesProcessCursor(mSMSCursor, UnknownNumberEvent.TYPE_SMS_FROM);
+		mSMSCursor.close();
 		mSMSCursor = Resources.getContentResolver().query(Uri.parse("content://sms/sent"), null, null, null, strOrder);
 		GetUnknownMessagesProcessCursor(mSMSCursor, UnknownNumberEvent.TYPE_SMS_TO);
+		mSMSCursor.close();
 	}
 	
 	private void GetUnknownMessagesProcessCursor(Cursor mSMSCursor, byte type)
