@@ -29,6 +29,8 @@ public class XMLParser
 		List<Country> books = new ArrayList<Country>();
 		
 		XmlResourceParser parser = optimizer.getResources().getXml(R.xml.settings);
+		try
+		{
 		int eventType = parser.getEventType();
 		String cntry;
 		String prefix;
@@ -61,6 +63,11 @@ public class XMLParser
 			eventType = parser.next();
 		}
 		return books;
+		}
+		finally
+		{
+			parser.close();
+		}
 	}
 	
 	public class Country
