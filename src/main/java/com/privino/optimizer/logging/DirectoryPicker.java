@@ -79,9 +79,10 @@ public class DirectoryPicker extends Activity
 		list.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView parent, View v, int position, long id) {
-				if (!directories.get(position).isDirectory())
+				File dir = new File(currentDir, (String)parent.getItemAtPosition(position));
+				if (!dir.isDirectory())
 					return;
-				currentDir = new File(directories.get(position).getAbsolutePath());
+				currentDir = new File(dir.getAbsolutePath());
 				refreshList();
 			}
 		});
