@@ -153,7 +153,7 @@ public class AccountMergeStep implements IStep {
 						// Returning true consumes the long press while input is blocked.
 						if (!Optimizer.CanUserInput()) return true;
 						LongClick(curAccFinal, 0);
-						return false;
+						return true;
 					}
 			    });
 
