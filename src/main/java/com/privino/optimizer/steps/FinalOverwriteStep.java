@@ -178,7 +178,7 @@ import java.util.ArrayList;
 						}
 					}
 					
-					Resources.getActivity().ShowProgressDialog(Resources.getString(R.string.opt_screentext_finalwritingdata), total % 10000);
+					Resources.getActivity().ShowProgressDialog(Resources.getString(R.string.opt_screentext_finalwritingdata), total);
 					success = true;
 					// total is reused from here on as the progress position.
 					total = 0;
