@@ -78,7 +78,6 @@ public class InternationalizationStep implements IStep {
 	 * closes it. The first-run layout offers OK and Skip; the later one offers OK and Cancel.
 	 */
 	private void ShowCountriesDialog(boolean firsttime) {
-		Optimizer.showinginternstart = true;
 		final Dialog dialog = new Dialog(Resources.getActivity());
 		if (firsttime)
 			dialog.setContentView(R.layout.opt_dialog_countryselect);
@@ -86,7 +85,6 @@ public class InternationalizationStep implements IStep {
 			dialog.setContentView(R.layout.opt_dialog_countryselect_simple);
 		dialog.setCancelable(false);
 		dialog.setTitle(Resources.getString(R.string.opt_screentext__internatcountryselecttitle));
-		dialog.show();
 		
 		String[] countriesArray = new String[InternalData.countries.size()];
 		for (int i = 0; i < countriesArray.length; i++) {
@@ -98,6 +96,8 @@ public class InternationalizationStep implements IStep {
 				trunkprefix = "/" + ctr.trunkprefix;
 			countriesArray[i] = ctr.name + " (" + ctr.countrycode + "/" + ctr.internationalprefix + trunkprefix + ")";
 		}
+		Optimizer.showinginternstart = true;
+		dialog.show();
 		
 		final ArrayAdapter<String> arrAdapter = new ArrayAdapter<String>(Resources.getActivity(),
 				R.layout.opt_dialog_countryselect_item, R.id.opt_dialog_countryselect_item_textview, countriesArray);
@@ -169,6 +169,7 @@ public class InternationalizationStep implements IStep {
 												try {
 													LoadInternationalizationItems(false);
 												} catch (final Exception e) {
+													Optimizer.DismissProgressBar();
 													Resources.getActivity().runOnUiThread(new Runnable() {public void run() {
 														new AlertDialog.Builder(Resources.getActivity()).setMessage(Resources.getString(R.string.opt_exception_stepprocess_1) +
 			        	    									GetHeaderTitle() + Resources.getString(R.string.opt_exception_stepprocess_2)).setCancelable(false).setNeutralButton(android.R.string.ok,  new DialogInterface.OnClickListener() {
@@ -209,6 +210,7 @@ public class InternationalizationStep implements IStep {
 				try {
 					LoadInternationalizationItems(true);
 				} catch (final Exception e) {
+					Optimizer.DismissProgressBar();
 					Resources.getActivity().runOnUiThread(new Runnable() {public void run() {
 						new AlertDialog.Builder(Resources.getActivity()).setMessage(Resources.getString(R.string.opt_exception_stepprocess_1) +
 							GetHeaderTitle() + Resources.getString(R.string.opt_exception_stepprocess_2)).setCancelable(false).setNeutralButton(android.R.string.ok,  new DialogInterface.OnClickListener() {
