@@ -105,15 +105,16 @@ public class MergingStep implements IStep {
 					if (duplicities1[b]!=-2){
 						try {
 							odstranit = CompareContactMerge(a,b);
-							if (odstranit){
-								// Moves every contact currently labelled b into group a, one count
-								// at a time, so the counts always sum to the number of contacts.
+							if (odstranit && !duplicities1[a].equals(duplicities1[b])){
+								int la = duplicities1[a], lb = duplicities1[b];
+								// Moves every contact currently sharing b's label into a's group,
+								// one count at a time, so the counts always sum to the number of contacts.
 								// Example: a=0 matches b=3, which already holds 3 and 5, so
 								// count[0] gains 2 and count[3] falls to 0.
-								for (i=0;i<duplicities1.length;i++) if (duplicities1[i]==b){
-									duplicities1Counts[a]++;
-									duplicities1Counts[b]--;
-									duplicities1[i]=a;
+								for (i=0;i<duplicities1.length;i++) if (duplicities1[i]==lb){
+									duplicities1Counts[la]++;
+									duplicities1Counts[lb]--;
+									duplicities1[i]=la;
 								}	
 							}
 						}
@@ -1018,6 +1019,7 @@ public class MergingStep implements IStep {
 				// checked member in group order that has the field supplies it.
 				if (CommonMethods.IsEmpty(contMerged.displayNameX ) && !CommonMethods.IsEmpty(cont.displayNameX)){
 					contMerged.displayName = cont.displayName;
+					contMerged.displayNameX = cont.displayNameX;
 					contMerged.dirty.set(Contact.DIRTY_DISPLAY_NAME);
 				}
 				
@@ -1028,11 +1030,13 @@ public class MergingStep implements IStep {
 				
 				if (CommonMethods.IsEmpty(contMerged.mFirstNameX ) && !CommonMethods.IsEmpty(cont.mFirstNameX)){
 					contMerged.mFirstName = cont.mFirstName;
+					contMerged.mFirstNameX = cont.mFirstNameX;
 					contMerged.dirty.set(Contact.DIRTY_FIRST_NAME);
 				}
 				
 				if (CommonMethods.IsEmpty(contMerged.mLastNameX ) && !CommonMethods.IsEmpty(cont.mLastNameX)){
 					contMerged.mLastName = cont.mLastName;
+					contMerged.mLastNameX = cont.mLastNameX;
 					contMerged.dirty.set(Contact.DIRTY_LAST_NAME);
 				}
 				
