@@ -359,6 +359,7 @@ public class MissingInformationStep implements IStep {
 	{
 		curPage=0;
 		curCont=0;
+		curDeleted=0;
 	}
 	/**
 	 * On the first pass a contact found missing is appended to contactIdLocalGlobal and backed up.
