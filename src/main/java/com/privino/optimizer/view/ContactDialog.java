@@ -97,8 +97,8 @@ public class ContactDialog
 			if (!CommonMethods.IsEmpty(cont.mNameSuffix)) formatted += cont.mNameSuffix;
 			
 			// When every part is empty, the title and box show the empty-text string wrapped in
-			// angle brackets. That text is then in the display name box, but SaveChanges never
-			// reads it back.
+			// angle brackets. That text is then in the display name box, and SaveChanges keeps it
+			// only if it was edited.
 			if (formatted.length() == 0) formatted = "<"+Resources.getString(R.string.opt_text_empty)+">";
 			((TextView)dialog.findViewById(R.id.opt_contedit_titlename)).setText(formatted);
 			((EditText)dialog.findViewById(R.id.opt_contedit_namedisplay)).setText(formatted);
@@ -336,9 +336,9 @@ public class ContactDialog
 		
 		rowDetails.setTag(R.string.opt_tagid_index, new Integer(cPos));
 		rowDetails.setTag(R.string.opt_tagid_type, new Integer(TYPE_DETAILS));
-		// The expanded tag drives the toggle below. It starts false even when the details row is
+		// The expanded tag drives the toggle below. It starts true only when the details row is
 		// made visible.
-		rowDetails.setTag(R.string.opt_tagid_expanded, new Boolean(false));
+		rowDetails.setTag(R.string.opt_tagid_expanded, new Boolean(!initial));
 		// Rows for existing addresses start collapsed; rows added by the user start with details
 		// showing.
 		if (initial)
@@ -421,7 +421,7 @@ public class ContactDialog
 		
 		rowDetails.setTag(R.string.opt_tagid_index, new Integer(cPos));
 		rowDetails.setTag(R.string.opt_tagid_type, new Integer(TYPE_DETAILS));
-		rowDetails.setTag(R.string.opt_tagid_expanded, new Boolean(false));
+		rowDetails.setTag(R.string.opt_tagid_expanded, new Boolean(!initial));
 		if (initial)
 		{
 			rowDetails.setVisibility(View.GONE);
@@ -611,12 +611,19 @@ public class ContactDialog
 		
 		// Display name combines first, middle and last name
 		String displayName = "";
-		// The display name is always rebuilt from first, middle and last name, so prefix and
-		// suffix never enter it. It is compared against the stored value with the same
+		// The display name is rebuilt from first, middle and last name, so prefix and suffix
+		// never enter it. With none of those, the display name box is used unless it still shows
+		// the untouched fallback text. It is compared against the stored value with the same
 		// null-equals-empty rule used for the name parts.
 		if (!CommonMethods.IsEmpty(cont.mFirstName)) displayName = CommonMethods.AddCheckEmpty(displayName, cont.mFirstName, " ");
 		if (!CommonMethods.IsEmpty(cont.mMiddleName)) displayName = CommonMethods.AddCheckEmpty(displayName, cont.mMiddleName, " ");
 		if (!CommonMethods.IsEmpty(cont.mLastName)) displayName = CommonMethods.AddCheckEmpty(displayName, cont.mLastName, " ");
+		if (displayName.length() == 0)
+		{
+			String typed = ((EditText)dialog.findViewById(R.id.opt_contedit_namedisplay)).getText().toString();
+			String shown = ((TextView)dialog.findViewById(R.id.opt_contedit_titlename)).getText().toString();
+			if (!typed.equals(shown) || !CommonMethods.IsEmpty(cont.displayName)) displayName = typed;
+		}
 		if (!displayName.equals(cont.displayName) && !(cont.displayName == null && displayName.length() == 0))
 		{
 			cont.displayName = displayName;
@@ -672,6 +679,7 @@ public class ContactDialog
 						cont.mPhones.get(idx).number = curVal;
 						cont.mPhones.get(idx).numberNorm = Resources.RemoveNonDigit(curVal);
 						cont.mPhones.get(idx).numberSimpl = Resources.RemoveNonDigitExtended(curVal);
+						cont.mPhones.get(idx).dirty = true;
 						cont.dirtyOverall = true;
 						cont.dirty.set(Contact.DIRTY_PHONES);
 					}					
@@ -702,6 +710,9 @@ public class ContactDialog
 				cont.mPhones.add(item);
 			}
 		}
+		// Entries already flagged deleted never got a row; they are listed as kept.
+		for (int i = 0; i < len; i++)
+			if (cont.mPhones.get(i).deleted) positions.add(i);
 		// The loop runs from the highest original index down. If DeleteDataValue takes the entry
 		// out of the list, indices still to be visited do not shift. Entries appended above for
 		// new rows sit at len and beyond, so they are never visited here. The 0 identifies the
@@ -709,7 +720,7 @@ public class ContactDialog
 		for (int i = len - 1; i >= 0; i--)
 			if (!positions.contains(i)) InternalData.DeleteDataValue(cont, 0, i);
 		// A removed row or an added row changes the count even when no single field was edited.
-		// Entries flagged deleted never got a row, so they are missing from positions too.
+		// Entries flagged deleted never got a row, so they were added to positions above.
 		if (cont.mPhones.size() != len || positions.size() != len)
 		{
 			cont.dirtyOverall = true;
@@ -762,6 +773,8 @@ public class ContactDialog
 				cont.mEmails.add(item);
 			}
 		}
+		for (int i = 0; i < len; i++)
+			if (cont.mEmails.get(i).deleted) positions.add(i);
 		for (int i = len - 1; i >= 0; i--)
 			if (!positions.contains(i)) InternalData.DeleteDataValue(cont, 1, i);
 		if (cont.mEmails.size() != len || positions.size() != len)
@@ -835,6 +848,8 @@ public class ContactDialog
 				cont.mAddresses.add(addr);
 			}
 		}
+		for (int i = 0; i < len; i++)
+			if (cont.mAddresses.get(i).deleted) positions.add(i);
 		for (int i = len - 1; i >= 0; i--)
 			if (!positions.contains(i)) InternalData.DeleteDataValue(cont, 2, i);
 		if (cont.mAddresses.size() != len || positions.size() != len)
@@ -900,6 +915,8 @@ public class ContactDialog
 				cont.mOrganizations.add(org);
 			}
 		}
+		for (int i = 0; i < len; i++)
+			if (cont.mOrganizations.get(i).deleted) positions.add(i);
 		for (int i = len - 1; i >= 0; i--)
 			if (!positions.contains(i)) InternalData.DeleteDataValue(cont, 4, i);
 		if (cont.mOrganizations.size() != len || positions.size() != len)
@@ -952,6 +969,8 @@ public class ContactDialog
 				cont.mWebsites.add(item);
 			}
 		}
+		for (int i = 0; i < len; i++)
+			if (cont.mWebsites.get(i).deleted) positions.add(i);
 		for (int i = len - 1; i >= 0; i--)
 			if (!positions.contains(i)) InternalData.DeleteDataValue(cont, 6, i);
 		if (cont.mWebsites.size() != len || positions.size() != len)
@@ -1066,8 +1085,10 @@ public class ContactDialog
 			else // new value
 				return true;
 		}
-		// len counts every entry in mPhones, including ones flagged deleted that never got a row.
-		// So len2 differs from len whenever such entries exist, or when a row was removed.
+		// len counts every entry in mPhones, including ones flagged deleted that never got a row,
+		// so those are counted into len2 here. len2 then differs from len when a row was removed.
+		for (int i = 0; i < len; i++)
+			if (cont.mPhones.get(i).deleted) len2++;
 		if (len2 != len) return true;
 		
 		//////////////////////////////////////////////////////////
@@ -1094,6 +1115,8 @@ public class ContactDialog
 			else // new value
 				return true;
 		}
+		for (int i = 0; i < len; i++)
+			if (cont.mEmails.get(i).deleted) len2++;
 		if (len2 != len)return true;
 		
 		//////////////////////////////////////////////////////////
@@ -1127,6 +1150,8 @@ public class ContactDialog
 			else // new value
 				return true;
 		}
+		for (int i = 0; i < len; i++)
+			if (cont.mAddresses.get(i).deleted) len2++;
 		if (len2 != len) return true;
 		
 		//////////////////////////////////////////////////////////
@@ -1158,6 +1183,8 @@ public class ContactDialog
 			else // new value
 				return true;
 		}
+		for (int i = 0; i < len; i++)
+			if (cont.mOrganizations.get(i).deleted) len2++;
 		if (len2 != len) return true;
 		
 		//////////////////////////////////////////////////////////
@@ -1184,6 +1211,8 @@ public class ContactDialog
 			else // new value
 				return true;
 		}
+		for (int i = 0; i < len; i++)
+			if (cont.mWebsites.get(i).deleted) len2++;
 		if (len2 != len)return true;
 		
 		//////////////////////////////////////////////////////////
