@@ -53,11 +53,19 @@ public class ViewAccountContactAdapter extends ArrayAdapter<ViewAccountContact>
 		acView.data.setText(currentContact.getData());
 		// getData() must not be null. Empty data collapses the data line to zero height. Otherwise
 		// the line gets two thirds of the title height, e.g. a 30px title gives 20px. A title that
-		// has not been laid out yet reports 0.
+		// has not been laid out yet is measured first.
 		if(currentContact.getData().length() == 0)
 			acView.data.setHeight(0);
 		else
-			acView.data.setHeight((acView.title.getHeight() * 2) / 3);
+		{
+			int titleHeight = acView.title.getHeight();
+			if (titleHeight == 0)
+			{
+				acView.title.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+				titleHeight = acView.title.getMeasuredHeight();
+			}
+			acView.data.setHeight((titleHeight * 2) / 3);
+		}
 		
 		return rowView;
 	}
