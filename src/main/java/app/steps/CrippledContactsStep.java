@@ -262,7 +262,9 @@ public class CrippledContactsStep extends BaseStep implements SelectionListener 
 
    @Override
    public void onItemAction(final ContactItem item) {
-      Optimizer.isBusyBlocked();
+      if (Optimizer.isBusyBlocked()) {
+         return;
+      }
       Optimizer optimizer = Helper.getOptimizer();
       // deletion is confirmed first. Every way the dialog closes (yes, no or cancel) calls
       // clearBusy.
