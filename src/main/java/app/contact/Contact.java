@@ -642,28 +642,28 @@ public class Contact implements Comparable {
 			DebugLog.logMessage("MContact", "d_10", String.valueOf(contactId) + ";" + String.valueOf(rawContactId) + ";" + String.valueOf(data.dirty));
 		}
 		if (data.dirty && data.flags != null) {
-			if (data.flags.get(ChangeFlag.PHONE_NUMBERS)) {
+			if (data.flags.get(ChangeFlag.ADDRESS)) {
 				pruneNumbers();
 			}
-			if (data.flags.get(ChangeFlag.EMAILS)) {
+			if (data.flags.get(ChangeFlag.EMAIL)) {
 				pruneEmails();
 			}
-			if (data.flags.get(ChangeFlag.ADDRESSES)) {
+			if (data.flags.get(ChangeFlag.GROUP)) {
 				pruneAddresses();
 			}
-			if (data.flags.get(ChangeFlag.INSTANT_MESSAGES)) {
+			if (data.flags.get(ChangeFlag.IM)) {
 				pruneInstantMessages();
 			}
-			if (data.flags.get(ChangeFlag.ORGANIZATIONS)) {
+			if (data.flags.get(ChangeFlag.ORGANIZATION)) {
 				pruneOrganizations();
 			}
-			if (data.flags.get(ChangeFlag.RELATIONS)) {
+			if (data.flags.get(ChangeFlag.PHONE)) {
 				pruneRelations();
 			}
-			if (data.flags.get(ChangeFlag.EVENTS)) {
+			if (data.flags.get(ChangeFlag.RELATION)) {
 				pruneEvents();
 			}
-			if (data.flags.get(ChangeFlag.WEBSITES)) {
+			if (data.flags.get(ChangeFlag.WEBSITE)) {
 				pruneWebsites();
 			}
 			if (data.flags.get(ChangeFlag.SPECIAL_DATES)) {

@@ -962,7 +962,7 @@ public class ContactEditDialog implements ActivityResultListener {
 		} else if (isChanged(namePrefix, contact.getNamePrefix())) {
 			contact.setNamePrefix(namePrefix);
 			contact.data.dirty = true;
-			contact.data.flags.set(ChangeFlag.PREFIX);
+			contact.data.flags.set(ChangeFlag.NAME_PREFIX);
 		}
 
 		if (isSuggestedField((byte) 16, -1)) {
@@ -997,7 +997,7 @@ public class ContactEditDialog implements ActivityResultListener {
 		} else if (isChanged(nameSuffix, contact.getNameSuffix())) {
 			contact.setNameSuffix(nameSuffix);
 			contact.data.dirty = true;
-			contact.data.flags.set(ChangeFlag.SUFFIX);
+			contact.data.flags.set(ChangeFlag.NAME_SUFFIX);
 		}
 
 		if (isSuggestedField((byte) 18, -1)) {

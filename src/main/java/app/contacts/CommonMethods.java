@@ -422,19 +422,19 @@ public abstract class CommonMethods {
 			// contact rather than to one list entry.
 			fields.add(new ContactField((byte) 18, -1));
 		}
-		if (contact.data.flags.get(ContactData.FLAG_16)) {
+		if (contact.data.flags.get(ContactData.FAMILY_NAME)) {
 			fields.add(new ContactField((byte) 16, -1));
 		}
-		if (contact.data.flags.get(ContactData.FLAG_17)) {
+		if (contact.data.flags.get(ContactData.LAST_NAME)) {
 			fields.add(new ContactField((byte) 17, -1));
 		}
-		if (contact.data.flags.get(ContactData.FLAG_15)) {
+		if (contact.data.flags.get(ContactData.MIDDLE_NAME)) {
 			fields.add(new ContactField((byte) 15, -1));
 		}
-		if (contact.data.flags.get(ContactData.FLAG_13)) {
+		if (contact.data.flags.get(ContactData.NAME_PREFIX)) {
 			fields.add(new ContactField((byte) 13, -1));
 		}
-		if (contact.data.flags.get(ContactData.FLAG_14)) {
+		if (contact.data.flags.get(ContactData.NAME_SUFFIX)) {
 			fields.add(new ContactField((byte) 14, -1));
 		}
 		// List entries are added with their index in the contact's list, so the index stays valid
@@ -444,7 +444,7 @@ public abstract class CommonMethods {
 				fields.add(new ContactField((byte) 4, index));
 			}
 		}
-		if (contact.data.flags.get(ContactData.FLAG_12)) {
+		if (contact.data.flags.get(ContactData.JOB_TITLE)) {
 			fields.add(new ContactField((byte) 12, -1));
 		}
 		for (int index = 0; index < contact.getRelations().size(); index++) {
@@ -477,13 +477,13 @@ public abstract class CommonMethods {
 				fields.add(new ContactField((byte) 7, index));
 			}
 		}
-		if (contact.data.flags.get(ContactData.FLAG_9)) {
+		if (contact.data.flags.get(ContactData.ANNIVERSARY)) {
 			fields.add(new ContactField((byte) 9, -1));
 		}
-		if (contact.data.flags.get(ContactData.FLAG_10)) {
+		if (contact.data.flags.get(ContactData.BIRTHDAY)) {
 			fields.add(new ContactField((byte) 10, -1));
 		}
-		if (contact.data.flags.get(ContactData.FLAG_11)) {
+		if (contact.data.flags.get(ContactData.NICKNAME)) {
 			fields.add(new ContactField((byte) 11, -1));
 		}
 		return new ContactItem(contact, fields, false);

@@ -484,8 +484,8 @@ public class FinalOverwriteStep extends BaseStep implements SelectionListener {
 									contact.setPhoneticFirstName(destination.accountName);
 									contact.setPhoneticLastName(destination.accountType);
 									
-									contact.data.flags.set(ChangeFlag.NAME_FLAG);
-									contact.data.flags.set(ChangeFlag.PHONETIC_FLAG);
+									contact.data.flags.set(ChangeFlag.ACCOUNT_NAME);
+									contact.data.flags.set(ChangeFlag.ACCOUNT_TYPE);
 									contact.data.dirty = true;
 									
 									InternalData.changeFlags.save(contact);

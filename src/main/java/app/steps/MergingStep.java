@@ -748,49 +748,49 @@ public class MergingStep extends BaseStep {
 		if (CommonMethods.isEmpty2(dst.getDisplayNameAlt()) && !CommonMethods.isEmpty2(src.getDisplayNameAlt())) {
 			dst.setDisplayName(src.getDisplayName());
 			dst.setDisplayNameAlt(src.getDisplayNameAlt());
-			dst.data.flags.set(ChangeFlag.g);
+			dst.data.flags.set(ChangeFlag.DISPLAY_NAME);
 		}
 
 		if (CommonMethods.isEmpty2(dst.getJobTitle()) && !CommonMethods.isEmpty2(src.getJobTitle())) {
 			dst.setJobTitle(src.getJobTitle());
-			dst.data.flags.set(ChangeFlag.h);
+			dst.data.flags.set(ChangeFlag.JOB_TITLE);
 		}
 		if (CommonMethods.isEmpty2(dst.getFamilyNameAlt()) && !CommonMethods.isEmpty2(src.getFamilyNameAlt())) {
 			dst.setFamilyName(src.getFamilyName());
 			dst.setFamilyNameAlt(src.getFamilyNameAlt());
-			dst.data.flags.set(ChangeFlag.i);
+			dst.data.flags.set(ChangeFlag.FAMILY_NAME);
 		}
 		if (CommonMethods.isEmpty2(dst.getLastNameAlt()) && !CommonMethods.isEmpty2(src.getLastNameAlt())) {
 			dst.setLastName(src.getLastName());
 			dst.setLastNameAlt(src.getLastNameAlt());
-			dst.data.flags.set(ChangeFlag.j);
+			dst.data.flags.set(ChangeFlag.LAST_NAME);
 		}
 		if (CommonMethods.isEmpty2(dst.getNamePrefix()) && !CommonMethods.isEmpty2(src.getNamePrefix())) {
 			dst.setNamePrefix(src.getNamePrefix());
-			dst.data.flags.set(ChangeFlag.k);
+			dst.data.flags.set(ChangeFlag.NAME_PREFIX);
 		}
 		// Here emptiness is judged on the plain middle name, but the alternate form is copied with
 		// it.
 		if (CommonMethods.isEmpty2(dst.getMiddleName()) && !CommonMethods.isEmpty2(src.getMiddleName())) {
 			dst.setMiddleName(src.getMiddleName());
 			dst.setMiddleNameAlt(src.getMiddleNameAlt());
-			dst.data.flags.set(ChangeFlag.l);
+			dst.data.flags.set(ChangeFlag.MIDDLE_NAME);
 		}
 		if (CommonMethods.isEmpty2(dst.getNameSuffix()) && !CommonMethods.isEmpty2(src.getNameSuffix())) {
 			dst.setNameSuffix(src.getNameSuffix());
-			dst.data.flags.set(ChangeFlag.m);
+			dst.data.flags.set(ChangeFlag.NAME_SUFFIX);
 		}
 		if (CommonMethods.isEmpty2(dst.getNickname()) && !CommonMethods.isEmpty2(src.getNickname())) {
 			dst.setNickname(src.getNickname());
-			dst.data.flags.set(ChangeFlag.n);
+			dst.data.flags.set(ChangeFlag.NICKNAME);
 		}
 		if (CommonMethods.isEmpty2(dst.getAnniversary()) && !CommonMethods.isEmpty2(src.getAnniversary())) {
 			dst.setAnniversary(src.getAnniversary());
-			dst.data.flags.set(ChangeFlag.o);
+			dst.data.flags.set(ChangeFlag.ANNIVERSARY);
 		}
 		if (CommonMethods.isEmpty2(dst.getBirthday()) && !CommonMethods.isEmpty2(src.getBirthday())) {
 			dst.setBirthday(src.getBirthday());
-			dst.data.flags.set(ChangeFlag.p);
+			dst.data.flags.set(ChangeFlag.BIRTHDAY);
 		}
 		// The photo is copied without setting any change flag.
 		if (!dst.hasPhoto() && src.hasPhoto()) {
@@ -806,7 +806,7 @@ public class MergingStep extends BaseStep {
 					ContactValueItem newItem = src.getRelations().get(i).copy();
 					newItem.changed = true;
 					dst.addRelation(newItem);
-					dst.data.flags.set(ChangeFlag.s);
+					dst.data.flags.set(ChangeFlag.PHONE);
 				}
 			}
 		}
@@ -817,7 +817,7 @@ public class MergingStep extends BaseStep {
 					ContactEmailItem newItem = src.getEmails().get(i).copy();
 					newItem.changed = true;
 					dst.addEmail(newItem);
-					dst.data.flags.set(ChangeFlag.t);
+					dst.data.flags.set(ChangeFlag.EMAIL);
 				}
 			}
 		}
@@ -829,7 +829,7 @@ public class MergingStep extends BaseStep {
 					Organization newItem = src.getOrganizations().get(i).copy();
 					newItem.changed = true;
 					dst.addOrganization(newItem);
-					dst.data.flags.set(ChangeFlag.u);
+					dst.data.flags.set(ChangeFlag.ORGANIZATION);
 				}
 			}
 		}
@@ -841,7 +841,7 @@ public class MergingStep extends BaseStep {
 					PostalAddress newItem = src.getPhoneNumbers().get(i).copy();
 					newItem.changed = true;
 					dst.addPhoneNumber(newItem);
-					dst.data.flags.set(ChangeFlag.w);
+					dst.data.flags.set(ChangeFlag.ADDRESS);
 				}
 			}
 		}
@@ -853,7 +853,7 @@ public class MergingStep extends BaseStep {
 					Website newItem = src.getWebsites().get(i).copy();
 					newItem.changed = true;
 					dst.addWebsite(newItem);
-					dst.data.flags.set(ChangeFlag.x);
+					dst.data.flags.set(ChangeFlag.WEBSITE);
 				}
 
 		// events
@@ -863,7 +863,7 @@ public class MergingStep extends BaseStep {
 					ContactWebsiteItem newItem = src.getEvents().get(i).copy();
 					newItem.changed = true;
 					dst.addEvent(newItem);
-					dst.data.flags.set(ChangeFlag.z);
+					dst.data.flags.set(ChangeFlag.RELATION);
 				}
 
 		// instant messages
@@ -873,7 +873,7 @@ public class MergingStep extends BaseStep {
 					ContactEventItem newItem = src.getInstantMessages().get(i).copy();
 					newItem.changed = true;
 					dst.addInstantMessage(newItem);
-					dst.data.flags.set(ChangeFlag.y);
+					dst.data.flags.set(ChangeFlag.IM);
 				}
 
 		// addresses (we copy one only if its id differs)
@@ -890,7 +890,7 @@ public class MergingStep extends BaseStep {
 
 			if (!alreadyHave) {
 				dst.addAddress(src.getAddresses().get(i).copy());
-				dst.data.flags.set(ChangeFlag.v);
+				dst.data.flags.set(ChangeFlag.GROUP);
 			}
 		}
 
@@ -907,7 +907,7 @@ public class MergingStep extends BaseStep {
 
 			if (!alreadyHave) {
 				dst.addSpecialDate(src.getSpecialDates().get(i).copy());
-				dst.data.flags.set(ChangeFlag.A);
+				dst.data.flags.set(ChangeFlag.SPECIAL_DATES);
 			}
 		}
 	}
