@@ -529,7 +529,7 @@ public abstract class CommonMethods {
     	AccountInfo filter = data.getSelection();
 		ArrayList filtered = new ArrayList();
 		// The currently selected account and accounts that are not selectable are both left out.
-		for(AccountInfo item : (Iterable<AccountInfo>) data.pruneEvents()) {
+		for(AccountInfo item : (Iterable<AccountInfo>) data.getAccounts()) {
 			if (item.matches(filter.accountName, filter.accountType) == true) { continue; }
 	        // --- Not selectable account informations does not have any visible contacts.
 			if (!ContactLoader.isSelectable(item)) { continue; }
@@ -756,7 +756,7 @@ public abstract class CommonMethods {
 				data.contacts.remove(index);
 				index--; 
 				// --- Count the removed contact at its own account.
-				AccountInfo info = data.pruneEvents().findByNameAndType(account, accountType);
+				AccountInfo info = data.getAccounts().findByNameAndType(account, accountType);
 				if (info != null) { info.count++; }
 				continue;
 			}

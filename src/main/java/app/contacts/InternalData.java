@@ -29,7 +29,7 @@ import app.contactdata.Website;
 
 public class InternalData
 {
-	private AccountList	callback;
+	private AccountList	accounts;
 	private AccountInfo selection							= null;
 
 	/**
@@ -1550,11 +1550,10 @@ public class InternalData
 	 * 
 	 * @return	Returns the modified flag.
 	 */
-	public boolean pruneAddresses()
+	public boolean hasContactChanges()
 	{
-		// The name does not describe what this does: it only reports whether the list needs
-		// attention. It returns true at the first contact that is null, deleted, dirty, pending or
-		// invalid. A null list returns false.
+		// It only reports whether the list needs attention. It returns true at the first contact
+		// that is null, deleted, dirty, pending or invalid. A null list returns false.
 		if (contacts == null)
 		{
 			return (false);
@@ -1590,7 +1589,7 @@ public class InternalData
 	/**
 	 * Delegates entirely to the change tracker's hasChecked.
 	 */
-	public boolean pruneInstantMessages()
+	public boolean hasCheckedItems()
 	{
 		return (changeTracker.hasChecked()) ; 
 	}
@@ -1598,7 +1597,7 @@ public class InternalData
 	/**
 	 * Clear the pending flag of all contacts.
 	 */
-	public void pruneRelations()
+	public void clearPending()
 	{
 		// A null list is logged and left alone.
 		if (contacts == null)
@@ -1628,9 +1627,9 @@ public class InternalData
 		}	
 	}
 	
-	public AccountList pruneEvents()
+	public AccountList getAccounts()
 	{
-		return (callback) ;
+		return (accounts) ;
 	}
 
 	/**
@@ -1682,11 +1681,11 @@ public class InternalData
 		return (selection) ;
 	}
 
-	public void setListener(AccountList pCallback)
+	public void setAccounts(AccountList pAccounts)
 	{
-		callback = pCallback ;
-		// A new listener always clears the current selection, so a selection never outlives the
-		// listener it was made under.
+		accounts = pAccounts ;
+		// New accounts always clear the current selection, so a selection never outlives the
+		// accounts it was made under.
 		selection = null ;
 	}
 

@@ -181,7 +181,7 @@ public class AccountChooserStep extends BaseStep implements ContactListSource, R
 	 */
 	public ArrayList getVisibleAccounts() {
 		ArrayList visibleAccounts = new ArrayList();
-		for (AccountInfo info : (Iterable<AccountInfo>) state.pruneEvents()) {
+		for (AccountInfo info : (Iterable<AccountInfo>) state.getAccounts()) {
 			if (!ContactLoader.isSelectable(info))
 				continue;
 			if (selectedAccounts.size() == 1 && selectedAccounts.contains(info))
@@ -306,7 +306,7 @@ public class AccountChooserStep extends BaseStep implements ContactListSource, R
 		final LinearLayout list = (LinearLayout) Helper.getOptimizer().stepContainer.findViewById(getListId());
 
 		Context context = list.getContext();
-		for (final AccountInfo acct : (Iterable<AccountInfo>) state.pruneEvents()) {
+		for (final AccountInfo acct : (Iterable<AccountInfo>) state.getAccounts()) {
 			// Accounts with no contacts or already marked selected get no row and are not counted
 			// in accountCount.
 			if (acct.count == 0)

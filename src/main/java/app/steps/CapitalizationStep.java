@@ -362,7 +362,7 @@ public class CapitalizationStep extends BaseStep {
 
 	@Override
 	public boolean hasChanges() {
-		return state.pruneAddresses();
+		return state.hasContactChanges();
 	}
 
 	@Override

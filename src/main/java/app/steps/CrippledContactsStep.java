@@ -212,7 +212,7 @@ public class CrippledContactsStep extends BaseStep implements SelectionListener 
 
    @Override
    public boolean hasChanges() {
-      return this.session.pruneAddresses();
+      return this.session.hasContactChanges();
    }
 
    @Override

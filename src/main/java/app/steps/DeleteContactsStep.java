@@ -57,7 +57,7 @@ public class DeleteContactsStep extends BaseStep {
 
 	@Override
 	public boolean hasChanges() {
-		return session.pruneAddresses();
+		return session.hasContactChanges();
 	}
 
 	@Override

@@ -130,7 +130,7 @@ public class DeleteFieldStep extends BaseStep {
 
 	@Override
 	public boolean hasChanges() {
-		return session.pruneAddresses();
+		return session.hasContactChanges();
 	}
 
 	@Override

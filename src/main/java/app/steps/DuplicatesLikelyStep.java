@@ -694,7 +694,7 @@ public class DuplicatesLikelyStep extends BaseStep implements Refreshable{
 	
 	@Override
 	public boolean hasChanges() {
-		return data.pruneAddresses();
+		return data.hasContactChanges();
 	}
 
 	@Override

@@ -252,7 +252,7 @@ public class FillinEmptyStep extends BaseStep {
 
     @Override
     public boolean hasChanges() {
-        return session.pruneAddresses();
+        return session.hasContactChanges();
     }
     LinearLayout rootView;
 

@@ -230,7 +230,7 @@ public class FinalPreviewStep extends BaseStep implements SelectionListener {
 	@Override
 	public boolean hasChanges() {
 		
-		return session.pruneAddresses();
+		return session.hasContactChanges();
 	}
 
 	@Override

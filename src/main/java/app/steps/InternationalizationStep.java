@@ -462,7 +462,7 @@ public class InternationalizationStep extends BaseStep {
 
 	@Override
 	public boolean hasChanges() {
-		return session.pruneAddresses();
+		return session.hasContactChanges();
 	}
 
 	@Override

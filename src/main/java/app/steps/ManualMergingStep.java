@@ -97,7 +97,7 @@ public class ManualMergingStep extends BaseStep {
 
    @Override
    public boolean hasChanges() {
-      return this.session.pruneAddresses();
+      return this.session.hasContactChanges();
    }
 
    @Override

@@ -99,7 +99,7 @@ public class MergingStep extends BaseStep {
 
 	@Override
 	public boolean hasChanges() {
-		return session.pruneAddresses();
+		return session.hasContactChanges();
 	}
 
 	@Override

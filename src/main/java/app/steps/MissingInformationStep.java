@@ -196,7 +196,7 @@ public class MissingInformationStep extends BaseStep implements SelectionListene
 
 	@Override
 	public boolean hasChanges() {
-		return state.pruneAddresses();
+		return state.hasContactChanges();
 	}
 
 	@Override

@@ -232,7 +232,7 @@ public class SearchReplaceStep extends BaseStep {
 	
 	@Override
 	public boolean hasChanges() {
-		return session.pruneAddresses();
+		return session.hasContactChanges();
 	}
 
 	@Override

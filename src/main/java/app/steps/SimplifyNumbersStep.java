@@ -159,7 +159,7 @@ public class SimplifyNumbersStep extends BaseStep {
 	
 	@Override
 	public boolean hasChanges() {
-		return session.pruneAddresses();
+		return session.hasContactChanges();
 	}
 
 	@Override

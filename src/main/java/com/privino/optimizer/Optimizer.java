@@ -421,7 +421,7 @@ public class Optimizer extends Activity
 				}
 				else
 				{
-					// Changed data asks whether to keep it. pruneInstantMessages returning true
+					// Changed data asks whether to keep it. hasCheckedItems returning true
 					// means a selection would be lost, so that is confirmed. Otherwise the step is
 					// cancelled at once.
 					if (this.session.hasChangedData((OptimizationStep) this.steps.get(this.stepIndex)))
@@ -430,7 +430,7 @@ public class Optimizer extends Activity
 					}
 					else
 					{
-						if (this.session.pruneInstantMessages())
+						if (this.session.hasCheckedItems())
 						{
 							confirmSelectionLost();
 						}
@@ -792,7 +792,7 @@ public class Optimizer extends Activity
 				}
 				else
 				{
-					if (this.session.pruneInstantMessages())
+					if (this.session.hasCheckedItems())
 					{
 						confirmSelectionLost();
 					}
@@ -2041,21 +2041,21 @@ public class Optimizer extends Activity
 	private void loadAccountsData()
 	{
 		// Runs on a worker thread and replaces the shared contact loader. It then merges the
-		// device's accounts into session.pruneEvents(): known entries take the current counts, and
+		// device's accounts into session.getAccounts(): known entries take the current counts, and
 		// new ones are appended with selected set. loadAccountList and the menu buttons treat
 		// selected as read-only.
 		InternalData.contactCache = new ContactLoader(this);
 
 		AccountList allAccounts = InternalData.contactCache.getAccountsWithContacts();
 
-		this.session.setListener(InternalData.contactCache.getWritableAccounts());
+		this.session.setAccounts(InternalData.contactCache.getWritableAccounts());
 
 		// Adding the empty and wildcard accounts is best-effort; a failure is logged and loading
 		// goes on.
 		try
 		{
-			ContactLoader.appendEmptyAccount(allAccounts, this.session.pruneEvents());
-			ContactLoader.processWildcardAccounts(this, allAccounts, this.session.pruneEvents());
+			ContactLoader.appendEmptyAccount(allAccounts, this.session.getAccounts());
+			ContactLoader.processWildcardAccounts(this, allAccounts, this.session.getAccounts());
 		}
 		catch (Exception ex)
 		{
@@ -2065,7 +2065,7 @@ public class Optimizer extends Activity
 			}
 		}
 
-		for (AccountInfo info : (Iterable<AccountInfo>) this.session.pruneEvents())
+		for (AccountInfo info : (Iterable<AccountInfo>) this.session.getAccounts())
 		{
 			for (AccountInfo ai : (Iterable<AccountInfo>) allAccounts)
 			{
@@ -2078,19 +2078,19 @@ public class Optimizer extends Activity
 
 		for (AccountInfo info : (Iterable<AccountInfo>) allAccounts)
 		{
-			if (this.session.pruneEvents().findByNameAndType(info.accountName, info.accountType) == null)
+			if (this.session.getAccounts().findByNameAndType(info.accountName, info.accountType) == null)
 			{
 				info.selected = true;
 
-				this.session.pruneEvents().add(info);
+				this.session.getAccounts().add(info);
 			}
 		}
 
-		this.session.pruneEvents().sort();
+		this.session.getAccounts().sort();
 
 		// An empty list reports the error but does not stop; the state still moves to loaded
 		// accounts.
-		if (this.session.pruneEvents().size() == 0)
+		if (this.session.getAccounts().size() == 0)
 		{
 			showErrorDialog(R.string.opt_error_nofullaccount, null, allAccounts, "1;" + InternalData.contactCache.debugLog.toString(),
 				false);
@@ -2264,7 +2264,7 @@ public class Optimizer extends Activity
 		// read-only note. May run on a worker thread; the adapter itself is set on the UI thread.
 		final List<AccountItem> list = new ArrayList();
 
-		for (AccountInfo info : (Iterable<AccountInfo>) this.session.pruneEvents())
+		for (AccountInfo info : (Iterable<AccountInfo>) this.session.getAccounts())
 		{
 			String line1 = info.accountType;
 			String line2 = "";

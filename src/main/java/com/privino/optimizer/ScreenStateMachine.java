@@ -117,9 +117,9 @@ public class ScreenStateMachine {
         } else if (previousState == Screen.IntroScreenDuplicatesNotFound) {
             if (currentState == Screen.EditScreen
                     || currentState == Screen.OptimizationScreen) {
-                // Entering editing or optimization from the intro prunes relations and rebuilds
+                // Entering editing or optimization from the intro clears pending marks and rebuilds
                 // contacts, cache and counters, so those screens start from refreshed data.
-                task.pruneRelations();
+                task.clearPending();
                 CommonMethods.refreshContacts(task);
                 task.clearCache(true);
                 task.resetCounters();
@@ -134,7 +134,7 @@ public class ScreenStateMachine {
             if (currentState == Screen.EditScreen
                     || currentState == Screen.OptimizationScreen) {
                 // Same refresh as after "duplicates not found".
-                task.pruneRelations();
+                task.clearPending();
                 CommonMethods.refreshContacts(task);
                 task.clearCache(true);
                 task.resetCounters();
@@ -149,7 +149,7 @@ public class ScreenStateMachine {
                     || currentState == Screen.ToolboxStepScreenMassMoveCopy
                     || currentState == Screen.ToolboxStepScreenOther) {
                 // Every toolbox step gets the same refresh before it starts.
-                task.pruneRelations();
+                task.clearPending();
                 CommonMethods.refreshContacts(task);
                 task.clearCache(true);
                 task.resetCounters();

@@ -247,8 +247,8 @@ public abstract class ToolboxHelper
 			return false;
 		}
 
-		// Merge and mass move/copy are refused when pruneEvents yields exactly one entry.
-		if ((step.getGroup() == OptimizationStep.StepGroup.AccountMerge || step.getGroup() == OptimizationStep.StepGroup.MassCopy || step.getGroup() == OptimizationStep.StepGroup.MassMove) && optimizer.session.pruneEvents().size() == 1)
+		// Merge and mass move/copy are refused when getAccounts yields exactly one entry.
+		if ((step.getGroup() == OptimizationStep.StepGroup.AccountMerge || step.getGroup() == OptimizationStep.StepGroup.MassCopy || step.getGroup() == OptimizationStep.StepGroup.MassMove) && optimizer.session.getAccounts().size() == 1)
 		{
 			if (!Optimizer.isBusyBlocked())
 			{
