@@ -329,8 +329,8 @@ public class ToolboxToolsTest {
 		Contact dst = contact("+34 91 555 0101", "maria.garcia@example.com");
 		Contact src = contact("+34 91 555-0101", "+34 91 555 0109", "MARIA.GARCIA@example.com", "m.garcia@example.com");
 		MergingStep.copyMissingFields(dst, src);
-		assertEquals(2, dst.getRelations().size());
-		assertEquals("+34 91 555 0109", dst.getRelations().get(1).value);
+		assertEquals(2, dst.getPhones().size());
+		assertEquals("+34 91 555 0109", dst.getPhones().get(1).value);
 		assertEquals(2, dst.getEmails().size());
 		assertEquals("m.garcia@example.com", dst.getEmails().get(1).address);
 	}
@@ -348,7 +348,7 @@ public class ToolboxToolsTest {
 				ContactValueItem phone = new ContactValueItem();
 				phone.value = value;
 				phone.normalized = Helper.extractDialNumber(value);
-				contact.addRelation(phone);
+				contact.addPhone(phone);
 			}
 		}
 		return contact;

@@ -174,15 +174,15 @@ public class Contact implements Comparable {
 	 * where it is, because the next entry has shifted into slot i. For example, [a(deleted), b]
 	 * removes a and then checks b at index 0.
 	 */
-	private void pruneNumbers() {
+	private void pruneAddresses() {
 		int i = 0;
-		while (i < getPhoneNumbers().size()) {
+		while (i < getAddresses().size()) {
 			int j;
-			if (((PostalAddress) getPhoneNumbers().get(i)).deleted) {
-				getPhoneNumbers().remove(i);
+			if (((PostalAddress) getAddresses().get(i)).deleted) {
+				getAddresses().remove(i);
 				j = i - 1;
 			} else {
-				((PostalAddress) getPhoneNumbers().get(i)).changed = false;
+				((PostalAddress) getAddresses().get(i)).changed = false;
 				j = i;
 			}
 			i = j + 1;
@@ -213,15 +213,15 @@ public class Contact implements Comparable {
 	}
 
 	/**
-	 * Unlike the other prune methods, this one leaves the dirty flag set on the addresses it
+	 * Unlike the other prune methods, this one leaves the dirty flag set on the groups it
 	 * keeps.
 	 */
-	private void pruneAddresses() {
+	private void pruneGroups() {
 		int i = 0;
-		while (i < getAddresses().size()) {
+		while (i < getGroups().size()) {
 			int j = i;
-			if (((GroupRecord) getAddresses().get(i)).deleted) {
-				getAddresses().remove(i);
+			if (((GroupRecord) getGroups().get(i)).deleted) {
+				getGroups().remove(i);
 				j = i - 1;
 			}
 			i = j + 1;
@@ -258,30 +258,30 @@ public class Contact implements Comparable {
 		}
 	}
 
-	private void pruneRelations() {
+	private void prunePhones() {
 		int i = 0;
-		while (i < getRelations().size()) {
+		while (i < getPhones().size()) {
 			int j;
-			if (((ContactValueItem) getRelations().get(i)).deleted) {
-				getRelations().remove(i);
+			if (((ContactValueItem) getPhones().get(i)).deleted) {
+				getPhones().remove(i);
 				j = i - 1;
 			} else {
-				((ContactValueItem) getRelations().get(i)).changed = false;
+				((ContactValueItem) getPhones().get(i)).changed = false;
 				j = i;
 			}
 			i = j + 1;
 		}
 	}
 
-	private void pruneEvents() {
+	private void pruneRelations() {
 		int i = 0;
-		while (i < getEvents().size()) {
+		while (i < getRelations().size()) {
 			int j;
-			if (((ContactWebsiteItem) getEvents().get(i)).deleted) {
-				getEvents().remove(i);
+			if (((ContactWebsiteItem) getRelations().get(i)).deleted) {
+				getRelations().remove(i);
 				j = i - 1;
 			} else {
-				((ContactWebsiteItem) getEvents().get(i)).changed = false;
+				((ContactWebsiteItem) getRelations().get(i)).changed = false;
 				j = i;
 			}
 			i = j + 1;
@@ -296,7 +296,7 @@ public class Contact implements Comparable {
 	}
 
 	/**
-	 * Runs for SPECIAL_DATES, so deleted special dates stay in their list after commitChanges.
+	 * Runs for SIP_ADDRESS, so deleted SIP addresses stay in their list after commitChanges.
 	 */
 	private void pruneNothing() {
 	}
@@ -338,8 +338,8 @@ public class Contact implements Comparable {
 		}
 	}
 
-	public List<PostalAddress> getPhoneNumbers() {
-		return data.phoneNumbers;
+	public List<PostalAddress> getAddresses() {
+		return data.addresses;
 	}
 
 	public void setNamePrefix(String str) {
@@ -376,8 +376,8 @@ public class Contact implements Comparable {
 	 */
 	public int countDefaultPhoneNumbers() {
 		int i = 0;
-		for (int j = 0; j < getRelations().size(); j++) {
-			if (((ContactValueItem) getRelations().get(j)).normalized.equals(((ContactValueItem) getRelations().get(j)).value)) {
+		for (int j = 0; j < getPhones().size(); j++) {
+			if (((ContactValueItem) getPhones().get(j)).normalized.equals(((ContactValueItem) getPhones().get(j)).value)) {
 				i++;
 			}
 		}
@@ -397,7 +397,7 @@ public class Contact implements Comparable {
 	 * Returns the first non-null number in list order, or null when there is none.
 	 */
 	public String getFirstPhoneNumber() {
-		for (PostalAddress item : (List<PostalAddress>) getPhoneNumbers()) {
+		for (PostalAddress item : (List<PostalAddress>) getAddresses()) {
 			if (item.getCountry() != null) {
 				return item.getCountry();
 			}
@@ -453,8 +453,8 @@ public class Contact implements Comparable {
 		return data.familyNameAlt;
 	}
 
-	public List<GroupRecord> getAddresses() {
-		return data.addresses;
+	public List<GroupRecord> getGroups() {
+		return data.groups;
 	}
 
 	public List<ContactEventItem> getInstantMessages() {
@@ -462,11 +462,11 @@ public class Contact implements Comparable {
 	}
 
 	/**
-	 * Each list entry counts as one field, but addresses and special dates are not counted. Each
+	 * Each list entry counts as one field, but groups and SIP addresses are not counted. Each
 	 * name or date field counts once when isEmpty2 reports it non-empty.
 	 */
 	public int countFilledFields() {
-		int i = getPhoneNumbers().size() + getEmails().size() + getInstantMessages().size() + getOrganizations().size() + getRelations().size() + getEvents().size() + getWebsites().size();
+		int i = getAddresses().size() + getEmails().size() + getInstantMessages().size() + getOrganizations().size() + getPhones().size() + getRelations().size() + getWebsites().size();
 		if (!CommonMethods.isEmpty2(getFamilyName())) {
 			i++;
 		}
@@ -541,7 +541,7 @@ public class Contact implements Comparable {
 	 * Same count as countFilledFields, but without the family, middle and last names.
 	 */
 	public int countFilledFieldsBasic() {
-		int i = getPhoneNumbers().size() + getEmails().size() + getInstantMessages().size() + getOrganizations().size() + getRelations().size() + getEvents().size() + getWebsites().size();
+		int i = getAddresses().size() + getEmails().size() + getInstantMessages().size() + getOrganizations().size() + getPhones().size() + getRelations().size() + getWebsites().size();
 		if (!CommonMethods.isEmpty2(getNamePrefix())) {
 			i++;
 		}
@@ -596,10 +596,10 @@ public class Contact implements Comparable {
 			if (((Contact) obj).hasPhoto() && !hasPhoto()) {
 				return 1;
 			}
-			if (((Contact) obj).getAddresses().size() < getAddresses().size()) {
+			if (((Contact) obj).getGroups().size() < getGroups().size()) {
 				return -1;
 			}
-			if (((Contact) obj).getAddresses().size() > getAddresses().size()) {
+			if (((Contact) obj).getGroups().size() > getGroups().size()) {
 				return 1;
 			}
 		} catch (Exception exception) {
@@ -624,8 +624,8 @@ public class Contact implements Comparable {
 		return contact;
 	}
 
-	public List<ContactValueItem> getRelations() {
-		return data.relations;
+	public List<ContactValueItem> getPhones() {
+		return data.phones;
 	}
 
 	public ContactPhoto getPhoto() {
@@ -643,13 +643,13 @@ public class Contact implements Comparable {
 		}
 		if (data.dirty && data.flags != null) {
 			if (data.flags.get(ChangeFlag.ADDRESS)) {
-				pruneNumbers();
+				pruneAddresses();
 			}
 			if (data.flags.get(ChangeFlag.EMAIL)) {
 				pruneEmails();
 			}
 			if (data.flags.get(ChangeFlag.GROUP)) {
-				pruneAddresses();
+				pruneGroups();
 			}
 			if (data.flags.get(ChangeFlag.IM)) {
 				pruneInstantMessages();
@@ -658,15 +658,15 @@ public class Contact implements Comparable {
 				pruneOrganizations();
 			}
 			if (data.flags.get(ChangeFlag.PHONE)) {
-				pruneRelations();
+				prunePhones();
 			}
 			if (data.flags.get(ChangeFlag.RELATION)) {
-				pruneEvents();
+				pruneRelations();
 			}
 			if (data.flags.get(ChangeFlag.WEBSITE)) {
 				pruneWebsites();
 			}
-			if (data.flags.get(ChangeFlag.SPECIAL_DATES)) {
+			if (data.flags.get(ChangeFlag.SIP_ADDRESS)) {
 				pruneNothing();
 			}
 		}
@@ -679,16 +679,16 @@ public class Contact implements Comparable {
 		original = null;
 	}
 
-	public List<ContactWebsiteItem> getEvents() {
-		return data.events;
+	public List<ContactWebsiteItem> getRelations() {
+		return data.relations;
 	}
 
 	public String getRingtone() {
 		return data.ringtone;
 	}
 
-	public List<IdentityEntry> getSpecialDates() {
-		return data.specialDates;
+	public List<IdentityEntry> getSipAddresses() {
+		return data.sipAddresses;
 	}
 
 	public List<Website> getWebsites() {
@@ -706,15 +706,15 @@ public class Contact implements Comparable {
 		if (DebugLog.enabled) {
 			DebugLog.logMessage("MContact", "ie_10", String.valueOf(contactId) + ";" + String.valueOf(rawContactId));
 		}
-		data.phoneNumbers = new ArrayList();
-		data.emails = new ArrayList();
 		data.addresses = new ArrayList();
+		data.emails = new ArrayList();
+		data.groups = new ArrayList();
 		data.instantMessages = new ArrayList();
 		data.organizations = new ArrayList();
+		data.phones = new ArrayList();
 		data.relations = new ArrayList();
-		data.events = new ArrayList();
 		data.websites = new ArrayList();
-		data.specialDates = new ArrayList();
+		data.sipAddresses = new ArrayList();
 	}
 
 	public void setPhoneticFirstName(String str) {
@@ -728,8 +728,8 @@ public class Contact implements Comparable {
 	/**
 	 * The list must exist, so initLists has to run first after construction or clear.
 	 */
-	public void addPhoneNumber(PostalAddress item) {
-		data.phoneNumbers.add(item);
+	public void addAddress(PostalAddress item) {
+		data.addresses.add(item);
 		if (DebugLog.enabled) {
 			DebugLog.logAtLevel("MContact", "aa_10", item.label + ";" + item.type + ";" + item.getStreet() + ";" + item.getCity() + ";" + item.getZipCode() + ";" + item.getPoBox() + ";" + item.getCountry() + ";" + String.valueOf(item.type) + ";" + item.label, 2);
 		}
@@ -749,8 +749,8 @@ public class Contact implements Comparable {
 		}
 	}
 
-	public void addAddress(GroupRecord gr) {
-		data.addresses.add(gr);
+	public void addGroup(GroupRecord gr) {
+		data.groups.add(gr);
 		if (DebugLog.enabled) {
 			DebugLog.logAtLevel("MContact", "ag_10", gr.groupId + ";" + gr.label, 2);
 		}
@@ -791,10 +791,10 @@ public class Contact implements Comparable {
 		}
 	}
 
-	public void addRelation(ContactValueItem relation) {
-		data.relations.add(relation);
+	public void addPhone(ContactValueItem phone) {
+		data.phones.add(phone);
 		if (DebugLog.enabled) {
-			DebugLog.logAtLevel("MContact", "ap_10", relation.label + "|||" + relation.label + "|||" + String.valueOf(relation.type) + ";" + relation.value, 2);
+			DebugLog.logAtLevel("MContact", "ap_10", phone.label + "|||" + phone.label + "|||" + String.valueOf(phone.type) + ";" + phone.value, 2);
 		}
 	}
 
@@ -805,10 +805,10 @@ public class Contact implements Comparable {
 		}
 	}
 
-	public void addEvent(ContactWebsiteItem event) {
-		data.events.add(event);
+	public void addRelation(ContactWebsiteItem relation) {
+		data.relations.add(relation);
 		if (DebugLog.enabled) {
-			DebugLog.logAtLevel("MContact", "ar_10", event.value + ";" + String.valueOf(event.type) + ";" + event.label, 2);
+			DebugLog.logAtLevel("MContact", "ar_10", relation.value + ";" + String.valueOf(relation.type) + ";" + relation.label, 2);
 		}
 	}
 
@@ -819,8 +819,8 @@ public class Contact implements Comparable {
 		}
 	}
 
-	public void addSpecialDate(IdentityEntry entry) {
-		data.specialDates.add(entry);
+	public void addSipAddress(IdentityEntry entry) {
+		data.sipAddresses.add(entry);
 		if (DebugLog.enabled) {
 			DebugLog.logAtLevel("MContact", "as_10", entry.handle + ";" + String.valueOf(entry.type) + ";" + entry.label, 2);
 		}

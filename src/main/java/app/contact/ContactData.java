@@ -43,15 +43,15 @@ public class ContactData extends ChangeFlag {
 	String jobTitle;
 	ContactPhoto photo;
 	String ringtone;
-	List<PostalAddress> phoneNumbers;
+	List<PostalAddress> addresses;
 	List<ContactEmailItem> emails;
-	List<GroupRecord> addresses;
+	List<GroupRecord> groups;
 	List<ContactEventItem> instantMessages;
 	List<Organization> organizations;
-	List<ContactValueItem> relations;
-	List<ContactWebsiteItem> events;
+	List<ContactValueItem> phones;
+	List<ContactWebsiteItem> relations;
 	List<Website> websites;
-	List<IdentityEntry> specialDates;
+	List<IdentityEntry> sipAddresses;
 	public long createdTime = 0;
 	public long modifiedTime = 0;
 	public String[] customFields;
@@ -81,13 +81,13 @@ public class ContactData extends ChangeFlag {
 		data.clearChanges();
 		data.displayName = null;
 		data.displayNameAlt = null;
-		data.phoneNumbers = null;
+		data.addresses = null;
 		data.anniversary = null;
 		data.birthday = null;
 		data.emails = null;
 		data.familyName = null;
 		data.familyNameAlt = null;
-		data.addresses = null;
+		data.groups = null;
 		data.instantMessages = null;
 		data.lastName = null;
 		data.lastNameAlt = null;
@@ -99,13 +99,13 @@ public class ContactData extends ChangeFlag {
 		data.nicknameType = ContactsContract.CommonDataKinds.Nickname.TYPE_DEFAULT;
 		data.jobTitle = null;
 		data.organizations = null;
-		data.relations = null;
+		data.phones = null;
 		data.photo = null;
-		data.events = null;
+		data.relations = null;
 		data.ringtone = null;
 		data.websites = null;
 		data.customFields = null;
-		data.specialDates = null;
+		data.sipAddresses = null;
 		data.deleted = true;
 		data.dirty = true;
 		data.locked = false;
@@ -160,12 +160,12 @@ public class ContactData extends ChangeFlag {
 		}
 
 		// A null list stays null in the copy rather than becoming an empty list.
-		if (phoneNumbers != null) {
+		if (addresses != null) {
 			// копируем номера телефонов
-			result.phoneNumbers = new ArrayList<PostalAddress>();
-			for (int i = 0; i < phoneNumbers.size(); i++) {
-				PostalAddress item = ((PostalAddress) phoneNumbers.get(i)).copy();
-				result.phoneNumbers.add(item);
+			result.addresses = new ArrayList<PostalAddress>();
+			for (int i = 0; i < addresses.size(); i++) {
+				PostalAddress item = ((PostalAddress) addresses.get(i)).copy();
+				result.addresses.add(item);
 			}
 		}
 
@@ -178,13 +178,13 @@ public class ContactData extends ChangeFlag {
 			}
 		}
 
-		if (addresses != null) {
+		if (groups != null) {
 			// копируем Address'ы
-			result.addresses = new ArrayList<GroupRecord>();
-			Iterator it = addresses.iterator();
+			result.groups = new ArrayList<GroupRecord>();
+			Iterator it = groups.iterator();
 			while (it.hasNext()) {
 				GroupRecord item = (GroupRecord) ((GroupRecord) it.next()).copy();
-				result.addresses.add(item);
+				result.groups.add(item);
 			}
 		}
 
@@ -206,21 +206,21 @@ public class ContactData extends ChangeFlag {
 			}
 		}
 
-		if (relations != null) {
+		if (phones != null) {
 			// копируем отношения
-			result.relations = new ArrayList<ContactValueItem>();
-			for (int i = 0; i < relations.size(); i++) {
-				ContactValueItem item = ((ContactValueItem) relations.get(i)).copy();
-				result.relations.add(item);
+			result.phones = new ArrayList<ContactValueItem>();
+			for (int i = 0; i < phones.size(); i++) {
+				ContactValueItem item = ((ContactValueItem) phones.get(i)).copy();
+				result.phones.add(item);
 			}
 		}
 
-		if (events != null) {
+		if (relations != null) {
 			// копируем События
-			result.events = new ArrayList<ContactWebsiteItem>();
-			for (int i = 0; i < events.size(); i++) {
-				ContactWebsiteItem item = ((ContactWebsiteItem) events.get(i)).copy();
-				result.events.add(item);
+			result.relations = new ArrayList<ContactWebsiteItem>();
+			for (int i = 0; i < relations.size(); i++) {
+				ContactWebsiteItem item = ((ContactWebsiteItem) relations.get(i)).copy();
+				result.relations.add(item);
 			}
 		}
 
@@ -233,12 +233,12 @@ public class ContactData extends ChangeFlag {
 			}
 		}
 
-		if (specialDates != null) {
+		if (sipAddresses != null) {
 			// копируем специальные даты
-			result.specialDates = new ArrayList<IdentityEntry>();
-			for (int i = 0; i < specialDates.size(); i++) {
-				IdentityEntry item = ((IdentityEntry) specialDates.get(i)).copy();
-				result.specialDates.add(item);
+			result.sipAddresses = new ArrayList<IdentityEntry>();
+			for (int i = 0; i < sipAddresses.size(); i++) {
+				IdentityEntry item = ((IdentityEntry) sipAddresses.get(i)).copy();
+				result.sipAddresses.add(item);
 			}
 		}
 

@@ -13,7 +13,7 @@ public class ChangeFlag {
 	public static final int PHONE = 0;
 	public static final int EMAIL = 1;
 	public static final int ADDRESS = 2;
-	public static final int SPECIAL_DATES = 3;
+	public static final int SIP_ADDRESS = 3;
 	public static final int ORGANIZATION = 4;
 	public static final int RELATION = 5;
 	public static final int WEBSITE = 6;

@@ -263,8 +263,8 @@ public class ContactEditDialog implements ActivityResultListener {
 
 		final TableLayout phonestable = (TableLayout) dialog.findViewById(R.id.opt_contedit_phonestable);
 		boolean addedPhone = false;
-		for (int i = 0; i < contact.getRelations().size(); ++i) {
-			ContactValueItem phone = contact.getRelations().get(i);
+		for (int i = 0; i < contact.getPhones().size(); ++i) {
+			ContactValueItem phone = contact.getPhones().get(i);
 			if (phone.deleted) continue;
 			// Removed entries are never shown, and their indices are simply absent from the table.
 			if (!shouldShow((byte) 0, i)) continue;
@@ -324,8 +324,8 @@ public class ContactEditDialog implements ActivityResultListener {
 
 		final LinearLayout addressestable = (LinearLayout) dialog.findViewById(R.id.opt_contedit_addressestable);
 		boolean addedAddress = false;
-		for (int index = 0; index < contact.getPhoneNumbers().size(); ++index) {
-			PostalAddress elem = contact.getPhoneNumbers().get(index);
+		for (int index = 0; index < contact.getAddresses().size(); ++index) {
+			PostalAddress elem = contact.getAddresses().get(index);
 			if (elem.deleted) continue;
 			if (!shouldShow((byte) 2, index)) continue;
 
@@ -1016,10 +1016,10 @@ public class ContactEditDialog implements ActivityResultListener {
 
 		TableLayout phonestable = (TableLayout) dialog.findViewById(R.id.opt_contedit_phonestable);
 		ArrayList<Integer> newPhonesIndex = new ArrayList<Integer>();
-		// Captured before new rows are appended by addRelation. New entries get indices at or
+		// Captured before new rows are appended by addPhone. New entries get indices at or
 		// above this count, so the removal pass below only ever touches entries that existed when
 		// the dialog opened.
-		final int oldPhoneCount = contact.getRelations().size();
+		final int oldPhoneCount = contact.getPhones().size();
 
 		// Row 0 of each table is a header and the last child is the add button, so only children 1
 		// through count - 2 are entry rows. Every row in that range must carry an Integer index
@@ -1045,11 +1045,11 @@ public class ContactEditDialog implements ActivityResultListener {
 				if (isSuggestedField((byte) 0, index)) {
 					host.setFieldValue((byte) 0, index, value);
 				} else {
-					if (!value.equals(contact.getRelations().get(index).value) || contact.getRelations().get(index).type != type) {
-						contact.getRelations().get(index).value = value;
-						contact.getRelations().get(index).normalized = Helper.extractDialNumber(value);
-						contact.getRelations().get(index).type = type;
-						contact.getRelations().get(index).changed = true;
+					if (!value.equals(contact.getPhones().get(index).value) || contact.getPhones().get(index).type != type) {
+						contact.getPhones().get(index).value = value;
+						contact.getPhones().get(index).normalized = Helper.extractDialNumber(value);
+						contact.getPhones().get(index).type = type;
+						contact.getPhones().get(index).changed = true;
 						contact.data.dirty = true;
 						contact.data.flags.set(ChangeFlag.PHONE);
 					}
@@ -1070,7 +1070,7 @@ public class ContactEditDialog implements ActivityResultListener {
 				if (type == ((Spinner) row.findViewById(R.id.opt_contedit_phone_type)).getAdapter().getCount()) type = 0;
 				newValue.type = type;
 
-				contact.addRelation(newValue);
+				contact.addPhone(newValue);
 			}
 		}
 		// Only Original mode deletes entries. In Suggested mode, rows for fields the host lacks
@@ -1087,7 +1087,7 @@ public class ContactEditDialog implements ActivityResultListener {
 			}
 			// This is true when an entry was appended, or when some original index had no row left
 			// in the table.
-			if (contact.getRelations().size() != oldPhoneCount || newPhonesIndex.size() != oldPhoneCount) {
+			if (contact.getPhones().size() != oldPhoneCount || newPhonesIndex.size() != oldPhoneCount) {
 				contact.data.dirty = true;
 				contact.data.flags.set(ChangeFlag.PHONE, true);
 			}
@@ -1159,7 +1159,7 @@ public class ContactEditDialog implements ActivityResultListener {
 
 		LinearLayout addressestable = (LinearLayout) dialog.findViewById(R.id.opt_contedit_addressestable);
 		ArrayList<Integer> newAddressesIndex = new ArrayList<Integer>();
-		final int oldAddressesCount = contact.getPhoneNumbers().size();
+		final int oldAddressesCount = contact.getAddresses().size();
 
 		// Children come in head/detail pairs starting at index 1, hence the step of 2. With one
 		// entry and a header and button, the count is 4, so only i = 1 runs and reads children 1
@@ -1190,12 +1190,12 @@ public class ContactEditDialog implements ActivityResultListener {
 
 				// The comparison uses formatAddress() of both objects, so only edits that show up
 				// in the formatted text, or a type change, count as a change.
-				if (!address.formatAddress().equals(contact.getPhoneNumbers().get(index).formatAddress()) || contact.getPhoneNumbers().get(index).type != type) {
+				if (!address.formatAddress().equals(contact.getAddresses().get(index).formatAddress()) || contact.getAddresses().get(index).type != type) {
 					// The stored entry is replaced by the object built from the detail fields.
 					// Apart from type and changed, it keeps only what those fields hold.
-					contact.getPhoneNumbers().set(index, address);
-					contact.getPhoneNumbers().get(index).type = type;
-					contact.getPhoneNumbers().get(index).changed = true;
+					contact.getAddresses().set(index, address);
+					contact.getAddresses().get(index).type = type;
+					contact.getAddresses().get(index).changed = true;
 					contact.data.dirty = true;
 					contact.data.flags.set(ChangeFlag.ADDRESS);
 				}
@@ -1221,7 +1221,7 @@ public class ContactEditDialog implements ActivityResultListener {
 				if (type == ((Spinner) rowHead.findViewById(R.id.opt_contedit_address_type)).getAdapter().getCount()) type = 0;
 				newValue.type = type;
 
-				contact.addPhoneNumber(newValue);
+				contact.addAddress(newValue);
 			}
 		}
 		if (source == ActionType.Original) {
@@ -1232,7 +1232,7 @@ public class ContactEditDialog implements ActivityResultListener {
 					InternalData.markRemoved(contact, 2, i);
 				}
 			}
-			if (contact.getPhoneNumbers().size() != oldAddressesCount || newAddressesIndex.size() != oldAddressesCount) {
+			if (contact.getAddresses().size() != oldAddressesCount || newAddressesIndex.size() != oldAddressesCount) {
 				contact.data.dirty = true;
 				contact.data.flags.set(ChangeFlag.ADDRESS, true);
 			}

@@ -145,7 +145,7 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer {
       list.add(new ListItem(null, null, false, ListItem.RowType.Space));
       list.add(new ListItem(null, null, false, ListItem.RowType.OriginalHeader));
       for (int i = 0; i < cit.getFields().size(); i++)
-        list.add(new ListItem(InternalData.getDisplayLabel(c, 0, cit.getFields().get(i).index), c.getRelations().get(cit.getFields().get(i).index).value, false));
+        list.add(new ListItem(InternalData.getDisplayLabel(c, 0, cit.getFields().get(i).index), c.getPhones().get(cit.getFields().get(i).index).value, false));
       list.add(new ListItem(null, null, false, ListItem.RowType.Space));
       list.add(new ListItem(null, null, false, ListItem.RowType.SuggestedHeader));
       for (int i = 0; i < cit.getFields().size(); i++)
@@ -181,20 +181,20 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer {
   private static void addFieldRows(ArrayList list, final ContactItem cit, final ContactItem parent, DisplayMode mode, boolean dupl) {
     Contact c = cit.getType();
     Contact base = (parent == null ? null : parent.getType());
-    for (int i = 0; i < c.getRelations().size(); i++) {
-      ContactValueItem rel = c.getRelations().get(i);
-      if (rel.deleted || CommonMethods.isEmpty2(rel.value))
+    for (int i = 0; i < c.getPhones().size(); i++) {
+      ContactValueItem phone = c.getPhones().get(i);
+      if (phone.deleted || CommonMethods.isEmpty2(phone.value))
         continue;
       boolean selected = dupl || cit.hasField((byte) 0, i);
       if (!selected && mode == DisplayMode.CheckableLikely && !cit.isExpanded()) {
-        for (ContactValueItem item : base.getRelations())
-          if (CommonMethods.matches(item.normalized, rel.normalized, 4)) {
+        for (ContactValueItem item : base.getPhones())
+          if (CommonMethods.matches(item.normalized, phone.normalized, 4)) {
             selected = true;
             break;
           }
       }
-      selected |= (mode == DisplayMode.CheckableMerging && c != base && !InternalData.hasMatchingField(base, 0, rel.normalized));
-      list.add(new ListItem(InternalData.getDisplayLabel(c, 0, i), rel.value, selected));
+      selected |= (mode == DisplayMode.CheckableMerging && c != base && !InternalData.hasMatchingField(base, 0, phone.normalized));
+      list.add(new ListItem(InternalData.getDisplayLabel(c, 0, i), phone.value, selected));
     }
     //email
     for (int i = 0; i < c.getEmails().size(); i++) {
@@ -215,16 +215,16 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer {
       list.add(new ListItem(InternalData.getDisplayLabel(c, 1, i), value, selected));
     }
     //phone
-    for (int i = 0; i < c.getPhoneNumbers().size(); i++) {
-      if (c.getPhoneNumbers().get(i).deleted)
+    for (int i = 0; i < c.getAddresses().size(); i++) {
+      if (c.getAddresses().get(i).deleted)
         continue;
-      String value = c.getPhoneNumbers().get(i).formatAddress();
+      String value = c.getAddresses().get(i).formatAddress();
       if (CommonMethods.isEmpty2(value))
         continue;
       boolean selected = dupl || cit.hasField((byte) 2, i);
       if (!selected && mode == DisplayMode.CheckableLikely && !cit.isExpanded()) {
-        for (int j = 0; j < base.getPhoneNumbers().size(); j++)
-          if (CommonMethods.matches(base.getPhoneNumbers().get(j).formatAddress(), value, 1)) {
+        for (int j = 0; j < base.getAddresses().size(); j++)
+          if (CommonMethods.matches(base.getAddresses().get(j).formatAddress(), value, 1)) {
             selected = true; 
             break;
           }
@@ -233,16 +233,16 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer {
       list.add(new ListItem(InternalData.getDisplayLabel(c, 2, i), value, selected));
     }
     //website items
-    for (int i = 0; i < c.getEvents().size(); i++) {
-      if (c.getEvents().get(i).deleted)
+    for (int i = 0; i < c.getRelations().size(); i++) {
+      if (c.getRelations().get(i).deleted)
         continue;
-      String value = c.getEvents().get(i).value;
+      String value = c.getRelations().get(i).value;
       if (CommonMethods.isEmpty2(value))
         continue;
       boolean selected = dupl || cit.hasField((byte) 5, i);
       if (!selected && mode == DisplayMode.CheckableLikely && !cit.isExpanded()) {
-        for (int j = 0; j < base.getEvents().size(); j++)
-          if (CommonMethods.matches(base.getEvents().get(j).value, value, 1)) {
+        for (int j = 0; j < base.getRelations().size(); j++)
+          if (CommonMethods.matches(base.getRelations().get(j).value, value, 1)) {
             selected = true; 
             break;
           }

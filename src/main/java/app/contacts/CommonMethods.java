@@ -123,8 +123,8 @@ public abstract class CommonMethods {
 	public static boolean needsMerge(final Contact target, final Contact other, final boolean deepfilter) {
 		// --- Check advanced informations.
 		if (deepfilter) {
-			// tests if both relations lists commons each other.
-			if (!containsAllMatches(target.getRelations(), other.getRelations(), new Matcher() {
+			// tests if both phone lists commons each other.
+			if (!containsAllMatches(target.getPhones(), other.getPhones(), new Matcher() {
 				// The Matcher casts each element to the entry type, so each list passed with it
 				// must hold only that type.
 				public boolean sameValue(ContactValueItem a, ContactValueItem b) {
@@ -151,7 +151,7 @@ public abstract class CommonMethods {
 			}
 		}
 		// tests if both phone lists commons each other.
-		if (!containsAllMatches(target.getPhoneNumbers(), other.getPhoneNumbers(), new Matcher() {
+		if (!containsAllMatches(target.getAddresses(), other.getAddresses(), new Matcher() {
 			public boolean samePhone(PostalAddress a, PostalAddress b) {
 				return CommonMethods.matches(a.formatAddress(), b.formatAddress(), 1);
 			}
@@ -176,8 +176,8 @@ public abstract class CommonMethods {
 			})) {
 				return false;
 			}
-			// tests if both event lists commons each other.
-			if (!containsAllMatches(target.getEvents(), other.getEvents(), new Matcher() {
+			// tests if both relation lists commons each other.
+			if (!containsAllMatches(target.getRelations(), other.getRelations(), new Matcher() {
 				public boolean sameValue(ContactWebsiteItem a, ContactWebsiteItem b) {
 					return CommonMethods.matches(a.value, b.value, 1);
 				}
@@ -228,11 +228,11 @@ public abstract class CommonMethods {
 		// --- Exit only if deep filtering is enabled.
 		if (deepfilter) { return true; }
 		// --- Check if other contact holds a new phone number.
-		for (PostalAddress number : (List<PostalAddress>) other.getPhoneNumbers()) {
+		for (PostalAddress number : (List<PostalAddress>) other.getAddresses()) {
 			if (number.changed) { return true; }
 		}
 		// --- Test if other has embedded basic data.
-		if (other.getRelations().isEmpty() == false) { return true; }
+		if (other.getPhones().isEmpty() == false) { return true; }
 		if (other.getEmails().isEmpty() == false) { return true; }
 		if (other.getWebsites().isEmpty() == false) { return true; }
 		return false;
@@ -242,18 +242,18 @@ public abstract class CommonMethods {
 	public static boolean isSubsetOf(final Contact target, final Contact candidate) {
 		// === Check if candidate holds a photo but this contact not.
 		if (candidate.hasPhoto() && !target.hasPhoto()) { return false; }
-		// === Number of address lists entries are less in this record.
-		if (candidate.getAddresses().size() > target.getAddresses().size()) { return false; }
+		// === Number of group lists entries are less in this record.
+		if (candidate.getGroups().size() > target.getGroups().size()) { return false; }
 		// === Number of e-mail lists entries are less in this record.
 		if (candidate.getEmails().size() > target.getEmails().size()) { return false; }
-		// === Number of relation lists entries are less in this record.
-		if (candidate.getRelations().size() > target.getRelations().size()) { return false; }
-		// === Number of number lists entries are less in this record.
-		if (candidate.getPhoneNumbers().size() > target.getPhoneNumbers().size()) { return false; }
+		// === Number of phone lists entries are less in this record.
+		if (candidate.getPhones().size() > target.getPhones().size()) { return false; }
+		// === Number of address lists entries are less in this record.
+		if (candidate.getAddresses().size() > target.getAddresses().size()) { return false; }
 		// === Number of organization lists entries are less in this record.
 		if (candidate.getOrganizations().size() > target.getOrganizations().size()) { return false; }
-		// === Number of event lists entries are less in this record.
-		if (candidate.getEvents().size() > target.getEvents().size()) { return false; }
+		// === Number of relation lists entries are less in this record.
+		if (candidate.getRelations().size() > target.getRelations().size()) { return false; }
 		// === Number of web site lists entries are less in this record.
 		if (candidate.getWebsites().size() > target.getWebsites().size()) { return false; }
 		// === Number of instant messages entries are less in this record.
@@ -447,8 +447,8 @@ public abstract class CommonMethods {
 		if (contact.data.flags.get(ContactData.JOB_TITLE)) {
 			fields.add(new ContactField((byte) 12, -1));
 		}
-		for (int index = 0; index < contact.getRelations().size(); index++) {
-			if (((ContactValueItem) contact.getRelations().get(index)).changed == true) {
+		for (int index = 0; index < contact.getPhones().size(); index++) {
+			if (((ContactValueItem) contact.getPhones().get(index)).changed == true) {
 				fields.add(new ContactField((byte) 0, index));
 			}
 		}
@@ -457,13 +457,13 @@ public abstract class CommonMethods {
 				fields.add(new ContactField((byte) 1, index));
 			}
 		}
-		for (int index = 0; index < contact.getPhoneNumbers().size(); index++) {
-			if (((PostalAddress) contact.getPhoneNumbers().get(index)).changed == true) {
+		for (int index = 0; index < contact.getAddresses().size(); index++) {
+			if (((PostalAddress) contact.getAddresses().get(index)).changed == true) {
 				fields.add(new ContactField((byte) 2, index));
 			}
 		}
-		for (int index = 0; index < contact.getEvents().size(); index++) {
-			if (((ContactWebsiteItem) contact.getEvents().get(index)).changed == true) {
+		for (int index = 0; index < contact.getRelations().size(); index++) {
+			if (((ContactWebsiteItem) contact.getRelations().get(index)).changed == true) {
 				fields.add(new ContactField((byte) 5, index));
 			}
 		}
@@ -639,14 +639,14 @@ public abstract class CommonMethods {
     	if (!isEmpty2(contact.getMiddleNameAlt())) { return false; }
     	if (!isEmpty2(contact.getNamePrefix())) { return false; }
     	if (!isEmpty2(contact.getNameSuffix())) { return false; }
+    	for (int index = 0; index < contact.getPhones().size(); index++) {
+    		if (((ContactValueItem) contact.getPhones().get(index)).deleted == false) { return false; }
+		}
+    	for (int index = 0; index < contact.getAddresses().size(); index++) {
+    		if (((PostalAddress) contact.getAddresses().get(index)).deleted == false) { return false; }
+		}
     	for (int index = 0; index < contact.getRelations().size(); index++) {
-    		if (((ContactValueItem) contact.getRelations().get(index)).deleted == false) { return false; }
-		}
-    	for (int index = 0; index < contact.getPhoneNumbers().size(); index++) {
-    		if (((PostalAddress) contact.getPhoneNumbers().get(index)).deleted == false) { return false; }
-		}
-    	for (int index = 0; index < contact.getEvents().size(); index++) {
-    		if (((ContactWebsiteItem) contact.getEvents().get(index)).deleted == false) { return false; }
+    		if (((ContactWebsiteItem) contact.getRelations().get(index)).deleted == false) { return false; }
 		}
     	for (int index = 0; index < contact.getWebsites().size(); index++) {
     		if (((Website) contact.getWebsites().get(index)).deleted == false) { return false; }
@@ -654,7 +654,7 @@ public abstract class CommonMethods {
     	for (int index = 0; index < contact.getInstantMessages().size(); index++) {
     		if (((ContactEventItem) contact.getInstantMessages().get(index)).deleted == false) { return false; }
 		}
-    	if (contact.getSpecialDates().size() > 0) { return false; }
+    	if (contact.getSipAddresses().size() > 0) { return false; }
     	if (!isEmpty2(contact.getAnniversary())) { return false; }
     	if (!isEmpty2(contact.getBirthday())) { return false; }
     	if (!isEmpty2(contact.getJobTitle())) { return false; }
@@ -843,9 +843,9 @@ public abstract class CommonMethods {
 	    	}
 	    	// --- Create list of contact informations.
 	    	List preview = ContactListAdapter.rowsFor(new ContactItem(contact, new ArrayList<ContactField>(), false), ContactListAdapter.DisplayMode.None);
-	    	// The group-names row is added at the top, and only when the contact has addresses and
+	    	// The group-names row is added at the top, and only when the contact has groups and
 	    	// the joined result is not empty.
-	    	if (contact.getAddresses().size() > 0) {
+	    	if (contact.getGroups().size() > 0) {
 		    	String result = InternalData.joinGroupNames(new ContactItem(contact, null, false), false);
 		    	if (!isEmpty2(result)) {
 		    		preview.add(0, new ListItem(InternalData.getDisplayLabel(contact, 8, -1), result, false));

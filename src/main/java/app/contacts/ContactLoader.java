@@ -343,7 +343,7 @@ public class ContactLoader {
 			c.getString(dataSync4Index)
 		};
     	
-        person.addPhoneNumber(address);
+        person.addAddress(address);
 	}
 	
     private void readEmail(Cursor c, Contact person) {
@@ -415,7 +415,7 @@ public class ContactLoader {
 			c.getString(dataSync3Index), 
 			c.getString(dataSync4Index) 
 		};
-    	person.addAddress(record);
+    	person.addGroup(record);
     }
     
     private void readIm(Cursor c, Contact person) {
@@ -646,7 +646,7 @@ public class ContactLoader {
 			c.getString(dataSync3Index), 
 			c.getString(dataSync4Index)
 		};
-    	person.addRelation(phone);
+    	person.addPhone(phone);
     }
     
     private void readPhoto(Cursor c, Contact person) {
@@ -717,7 +717,7 @@ public class ContactLoader {
 			c.getString(dataSync3Index), 
 			c.getString(dataSync4Index)
 		};
-    	person.addEvent(relation);
+    	person.addRelation(relation);
 	}
     
     private void readSipAddress(Cursor c, Contact person) {
@@ -754,7 +754,7 @@ public class ContactLoader {
 			c.getString(dataSync4Index)
 		};
 	
-		person.addSpecialDate(identity);
+		person.addSipAddress(identity);
     }
     
     private void readWebsite(Cursor c, Contact person) {

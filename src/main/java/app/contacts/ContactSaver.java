@@ -50,7 +50,7 @@ public class ContactSaver {
 	private static final int[] KINDS = {
 		ChangeFlag.DISPLAY_NAME, ChangeFlag.JOB_TITLE, ChangeFlag.NICKNAME, ChangeFlag.ANNIVERSARY, ChangeFlag.BIRTHDAY,
 		ChangeFlag.PHONE, ChangeFlag.IM, ChangeFlag.EMAIL, ChangeFlag.ADDRESS, ChangeFlag.ORGANIZATION, ChangeFlag.WEBSITE,
-		ChangeFlag.RELATION, ChangeFlag.GROUP, ChangeFlag.SPECIAL_DATES, ChangeFlag.PHOTO
+		ChangeFlag.RELATION, ChangeFlag.GROUP, ChangeFlag.SIP_ADDRESS, ChangeFlag.PHOTO
 	};
 	
 	private ContentResolver resolver;
@@ -169,7 +169,7 @@ public class ContactSaver {
 			case ChangeFlag.WEBSITE: return ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE;
 			case ChangeFlag.RELATION: return Relation.CONTENT_ITEM_TYPE;
 			case ChangeFlag.GROUP: return GroupMembership.CONTENT_ITEM_TYPE;
-			case ChangeFlag.SPECIAL_DATES: return SipAddress.CONTENT_ITEM_TYPE;
+			case ChangeFlag.SIP_ADDRESS: return SipAddress.CONTENT_ITEM_TYPE;
 			default: return Photo.CONTENT_ITEM_TYPE; // ChangeFlag.PHOTO
 		}
 	}
@@ -281,7 +281,7 @@ public class ContactSaver {
 				break;
 			}
 			case ChangeFlag.PHONE:
-				for (ContactValueItem item : contact.getRelations())
+				for (ContactValueItem item : contact.getPhones())
 					if (!item.deleted) {
 						values = typedRow(contact, kind, item);
 						values.put(Phone.NUMBER, item.value);
@@ -310,7 +310,7 @@ public class ContactSaver {
 					}
 				break;
 			case ChangeFlag.ADDRESS:
-				for (PostalAddress item : contact.getPhoneNumbers())
+				for (PostalAddress item : contact.getAddresses())
 					if (!item.deleted) {
 						values = typedRow(contact, kind, item);
 						values.put(StructuredPostal.FORMATTED_ADDRESS, item.formatAddress());
@@ -345,7 +345,7 @@ public class ContactSaver {
 					}
 				break;
 			case ChangeFlag.RELATION:
-				for (ContactWebsiteItem item : contact.getEvents())
+				for (ContactWebsiteItem item : contact.getRelations())
 					if (!item.deleted) {
 						values = typedRow(contact, kind, item);
 						values.put(Relation.NAME, item.value);
@@ -353,15 +353,15 @@ public class ContactSaver {
 					}
 				break;
 			case ChangeFlag.GROUP:
-				for (GroupRecord item : contact.getAddresses())
+				for (GroupRecord item : contact.getGroups())
 					if (!item.deleted) {
 						values = row(contact, kind, item.dataSync);
 						values.put(GroupMembership.GROUP_ROW_ID, item.groupId);
 						insert(values);
 					}
 				break;
-			case ChangeFlag.SPECIAL_DATES:
-				for (IdentityEntry item : contact.getSpecialDates())
+			case ChangeFlag.SIP_ADDRESS:
+				for (IdentityEntry item : contact.getSipAddresses())
 					if (!item.deleted) {
 						values = typedRow(contact, kind, item);
 						values.put(SipAddress.SIP_ADDRESS, item.handle);

@@ -117,12 +117,12 @@ public class InternalData
 
 		if (sourceType == 2)
 		{
-			for (int i = 0; i < pContact.getPhoneNumbers ().size (); i++)
+			for (int i = 0; i < pContact.getAddresses ().size (); i++)
 			{
-				if (((PostalAddress) pContact.getPhoneNumbers ().get (i)).deleted == true)
+				if (((PostalAddress) pContact.getAddresses ().get (i)).deleted == true)
 					continue;
 
-				if (CommonMethods.matches (((PostalAddress) pContact.getPhoneNumbers ().get (i)).formatAddress (), pattern, 1) == true)
+				if (CommonMethods.matches (((PostalAddress) pContact.getAddresses ().get (i)).formatAddress (), pattern, 1) == true)
 					return (true) ;
 			}
 		}
@@ -163,17 +163,17 @@ public class InternalData
 		{
 			// Kind 0 compares the normalized form, not the raw text, which is why setValue
 			// refreshes normalized whenever the number changes.
-			for (int i = 0; i < pContact.getRelations ().size (); i++)
+			for (int i = 0; i < pContact.getPhones ().size (); i++)
 			{
-				if (((ContactValueItem) pContact.getRelations ().get (i)).deleted == true)
+				if (((ContactValueItem) pContact.getPhones ().get (i)).deleted == true)
 					continue;
 
-				if (CommonMethods.matches (((ContactValueItem) pContact.getRelations ().get (i)).normalized, pattern, 4) == true)
+				if (CommonMethods.matches (((ContactValueItem) pContact.getPhones ().get (i)).normalized, pattern, 4) == true)
 					return (true) ;
 
 				// The comparison is tried in both directions, so a pattern matches a stored value
 				// and a stored value matches a pattern.
-				if (CommonMethods.matches (pattern, ((ContactValueItem) pContact.getRelations ().get (i)).normalized, 4) == true)
+				if (CommonMethods.matches (pattern, ((ContactValueItem) pContact.getPhones ().get (i)).normalized, 4) == true)
 					return (true) ;
 			}
 		}
@@ -184,12 +184,12 @@ public class InternalData
 		}
 		else if (sourceType == 5)
 		{
-			for (int i = 0; i < pContact.getEvents ().size (); i++)
+			for (int i = 0; i < pContact.getRelations ().size (); i++)
 			{
-				if (((ContactWebsiteItem) pContact.getEvents ().get (i)).deleted == true)
+				if (((ContactWebsiteItem) pContact.getRelations ().get (i)).deleted == true)
 					continue;
 
-				if (CommonMethods.matches (((ContactWebsiteItem) pContact.getEvents ().get (i)).value, pattern, 1) == true)
+				if (CommonMethods.matches (((ContactWebsiteItem) pContact.getRelations ().get (i)).value, pattern, 1) == true)
 					return (true) ;
 			}
 		}
@@ -308,7 +308,7 @@ public class InternalData
 		// only this block runs for kind 0.
 		if (sourceType == 0)
 		{
-			((ContactValueItem) pContact.getRelations ().get (index)).deleted = true;
+			((ContactValueItem) pContact.getPhones ().get (index)).deleted = true;
 			pContact.data.flags.set (ChangeFlag.PHONE) ;
 			pContact.data.dirty = true;
 		}
@@ -329,7 +329,7 @@ public class InternalData
 		else
 		if (sourceType == 2)
 		{
-			((PostalAddress) pContact.getPhoneNumbers ().get (index)).deleted = true;
+			((PostalAddress) pContact.getAddresses ().get (index)).deleted = true;
 			pContact.data.flags.set (ChangeFlag.ADDRESS) ;
 			pContact.data.dirty = true;
 		}
@@ -343,7 +343,7 @@ public class InternalData
 		else
 		if (sourceType == 5)
 		{
-			((ContactWebsiteItem) pContact.getEvents ().get (index)).deleted = true;
+			((ContactWebsiteItem) pContact.getRelations ().get (index)).deleted = true;
 			pContact.data.flags.set (ChangeFlag.RELATION) ;
 			pContact.data.dirty = true;
 		}
@@ -364,7 +364,7 @@ public class InternalData
 		else
 		if (sourceType == 8)
 		{
-			((GroupRecord) pContact.getAddresses ().get (index)).deleted = true;
+			((GroupRecord) pContact.getGroups ().get (index)).deleted = true;
 			pContact.data.flags.set (ChangeFlag.GROUP) ;
 			pContact.data.dirty = true;
 		}
@@ -459,7 +459,7 @@ public class InternalData
 			if (sourceType == 0)
 			{
 				// Kind 0 shares its captions with getPhoneLabel.
-				return (getPhoneLabel (((ContactValueItem) pContact.getRelations ().get (index)).type, ((ContactValueItem) pContact.getRelations ().get (index)).label)) ;
+				return (getPhoneLabel (((ContactValueItem) pContact.getPhones ().get (index)).type, ((ContactValueItem) pContact.getPhones ().get (index)).label)) ;
 			}
 	
 			if (sourceType == 1)
@@ -502,11 +502,11 @@ public class InternalData
 	
 			if (sourceType == 2)
 			{
-				int subType = ((PostalAddress) pContact.getPhoneNumbers ().get (index)).type ;
+				int subType = ((PostalAddress) pContact.getAddresses ().get (index)).type ;
 				if (subType == ContactsContract.CommonDataKinds.StructuredPostal.TYPE_CUSTOM)
 				{
-					if (CommonMethods.isEmpty2 (((PostalAddress) pContact.getPhoneNumbers ().get (index)).label) == false)
-						result = Helper.getString(R.string.opt_data_address_custom) + " (" + ((PostalAddress) pContact.getPhoneNumbers ().get (index)).label + ')';
+					if (CommonMethods.isEmpty2 (((PostalAddress) pContact.getAddresses ().get (index)).label) == false)
+						result = Helper.getString(R.string.opt_data_address_custom) + " (" + ((PostalAddress) pContact.getAddresses ().get (index)).label + ')';
 					else
 						result = Helper.getString(R.string.opt_data_address_custom);
 				}
@@ -566,12 +566,12 @@ public class InternalData
 	
 			if (sourceType == 5)
 			{
-				int subType = ((ContactWebsiteItem) pContact.getEvents ().get (index)).type ;
+				int subType = ((ContactWebsiteItem) pContact.getRelations ().get (index)).type ;
 				switch (subType)
 				{
 					case ContactsContract.CommonDataKinds.Relation.TYPE_CUSTOM:
-						if (CommonMethods.isEmpty2 (((ContactWebsiteItem) pContact.getEvents ().get (index)).label) == false)
-							result = Helper.getString(R.string.opt_data_relative_custom) + " (" + ((ContactWebsiteItem) pContact.getEvents ().get (index)).label + ')';
+						if (CommonMethods.isEmpty2 (((ContactWebsiteItem) pContact.getRelations ().get (index)).label) == false)
+							result = Helper.getString(R.string.opt_data_relative_custom) + " (" + ((ContactWebsiteItem) pContact.getRelations ().get (index)).label + ')';
 						else
 							result = Helper.getString(R.string.opt_data_relative_custom);
 						break ;
@@ -1006,35 +1006,35 @@ public class InternalData
 	
 	/**
 	 * Returns the raw text of one value. List kinds read the entry at index, and single-value
-	 * kinds ignore index. The sub-field kinds 20 to 26 read from the entries of getPhoneNumbers,
+	 * kinds ignore index. The sub-field kinds 20 to 26 read from the entries of getAddresses,
 	 * and 40 to 44 read from getOrganizations. An unhandled kind returns an empty string, not
 	 * null.
 	 */
 	public static String getValue(Contact pContact, int sourceType, int index)
 	{
 		if (sourceType == 2)
-			return (((PostalAddress) pContact.getPhoneNumbers ().get (index)).formatAddress()) ;
+			return (((PostalAddress) pContact.getAddresses ().get (index)).formatAddress()) ;
 
 		if (sourceType == 22)
-			return (((PostalAddress) pContact.getPhoneNumbers ().get (index)).getCity()) ;
+			return (((PostalAddress) pContact.getAddresses ().get (index)).getCity()) ;
 
 		if (sourceType == 24)
-			return (((PostalAddress) pContact.getPhoneNumbers ().get (index)).getCountry()) ;
+			return (((PostalAddress) pContact.getAddresses ().get (index)).getCountry()) ;
 
 		if (sourceType == 26)
-			return (((PostalAddress) pContact.getPhoneNumbers ().get (index)).getNeighborhood()) ;
+			return (((PostalAddress) pContact.getAddresses ().get (index)).getNeighborhood()) ;
 
 		if (sourceType == 21)
-			return (((PostalAddress) pContact.getPhoneNumbers ().get (index)).getPoBox()) ;
+			return (((PostalAddress) pContact.getAddresses ().get (index)).getPoBox()) ;
 
 		if (sourceType == 25)
-			return (((PostalAddress) pContact.getPhoneNumbers ().get (index)).getState()) ;
+			return (((PostalAddress) pContact.getAddresses ().get (index)).getState()) ;
 
 		if (sourceType == 20)
-			return (((PostalAddress) pContact.getPhoneNumbers ().get (index)).getStreet()) ;
+			return (((PostalAddress) pContact.getAddresses ().get (index)).getStreet()) ;
 
 		if (sourceType == 23)
-			return (((PostalAddress) pContact.getPhoneNumbers ().get (index)).getZipCode()) ;
+			return (((PostalAddress) pContact.getAddresses ().get (index)).getZipCode()) ;
 
 		if (sourceType == 9)
 			return (pContact.getAnniversary()) ;
@@ -1086,10 +1086,10 @@ public class InternalData
 			return (((Organization) pContact.getOrganizations ().get (index)).getTitle()) ;
 
 		if (sourceType == 0)
-			return (((ContactValueItem) pContact.getRelations ().get (index)).value) ;
+			return (((ContactValueItem) pContact.getPhones ().get (index)).value) ;
 		
 		if (sourceType == 5)
-			return (((ContactWebsiteItem) pContact.getEvents ().get (index)).value) ;
+			return (((ContactWebsiteItem) pContact.getRelations ().get (index)).value) ;
 			
 		if (sourceType == 6)
 			return (((Website) pContact.getWebsites ().get (index)).value) ;
@@ -1105,11 +1105,11 @@ public class InternalData
 	{
 		String result = "" ;
 		
-		for (int i=0 ; i<pContactType.getType ().getAddresses ().size () ; i++)
+		for (int i=0 ; i<pContactType.getType ().getGroups ().size () ; i++)
 		{
-			if (((GroupRecord) pContactType.getType ().getAddresses ().get (i)).deleted == true)
+			if (((GroupRecord) pContactType.getType ().getGroups ().get (i)).deleted == true)
 				continue;
-			String groupName = ContactLoader.getGroupTitle (((GroupRecord) pContactType.getType ().getAddresses ().get (i)).groupId) ;
+			String groupName = ContactLoader.getGroupTitle (((GroupRecord) pContactType.getType ().getGroups ().get (i)).groupId) ;
 			// hasField is given the raw list position i, which also counts deleted entries, so
 			// that position has to line up with the indices used elsewhere.
 			if (CommonMethods.isEmpty2 (groupName) == false)
@@ -1142,9 +1142,9 @@ public class InternalData
 		// hasMatchingField compares kind 0 against normalized.
 		if (sourceType == 0)
 		{
-			((ContactValueItem) pContact.getRelations ().get (index)).value = value;
-			((ContactValueItem) pContact.getRelations ().get (index)).normalized = Helper.extractDialNumber (value) ;
-			((ContactValueItem) pContact.getRelations ().get (index)).changed = true;
+			((ContactValueItem) pContact.getPhones ().get (index)).value = value;
+			((ContactValueItem) pContact.getPhones ().get (index)).normalized = Helper.extractDialNumber (value) ;
+			((ContactValueItem) pContact.getPhones ().get (index)).changed = true;
 			pContact.data.flags.set (ChangeFlag.PHONE) ;
 			pContact.data.dirty = true;
 		}
@@ -1159,7 +1159,7 @@ public class InternalData
 		else
 		if (sourceType == 2)
 		{
-			((PostalAddress) pContact.getPhoneNumbers ().get (index)).changed = true;
+			((PostalAddress) pContact.getAddresses ().get (index)).changed = true;
 			pContact.data.flags.set (ChangeFlag.ADDRESS) ;
 			pContact.data.dirty = true;
 		}
@@ -1173,8 +1173,8 @@ public class InternalData
 		else
 		if (sourceType == 5)
 		{
-			((ContactWebsiteItem) pContact.getEvents ().get (index)).value = value;
-			((ContactWebsiteItem) pContact.getEvents ().get (index)).changed = true;
+			((ContactWebsiteItem) pContact.getRelations ().get (index)).value = value;
+			((ContactWebsiteItem) pContact.getRelations ().get (index)).changed = true;
 			pContact.data.flags.set (ChangeFlag.RELATION) ;
 			pContact.data.dirty = true;
 		}
@@ -1273,56 +1273,56 @@ public class InternalData
 		else
 		if (sourceType == 20)
 		{
-			((PostalAddress) pContact.getPhoneNumbers ().get (index)).setStreet(value) ;
-			((PostalAddress) pContact.getPhoneNumbers ().get (index)).changed = true;
+			((PostalAddress) pContact.getAddresses ().get (index)).setStreet(value) ;
+			((PostalAddress) pContact.getAddresses ().get (index)).changed = true;
 			pContact.data.flags.set (ChangeFlag.ADDRESS) ;
 			pContact.data.dirty = true;
 		}
 		else
 		if (sourceType == 21)
 		{
-			((PostalAddress) pContact.getPhoneNumbers ().get (index)).setPoBox(value) ;
-			((PostalAddress) pContact.getPhoneNumbers ().get (index)).changed = true;
+			((PostalAddress) pContact.getAddresses ().get (index)).setPoBox(value) ;
+			((PostalAddress) pContact.getAddresses ().get (index)).changed = true;
 			pContact.data.flags.set (ChangeFlag.ADDRESS) ;
 			pContact.data.dirty = true;
 		}
 		else
 		if (sourceType == 22)
 		{
-			((PostalAddress) pContact.getPhoneNumbers ().get (index)).setCity(value) ;
-			((PostalAddress) pContact.getPhoneNumbers ().get (index)).changed = true;
+			((PostalAddress) pContact.getAddresses ().get (index)).setCity(value) ;
+			((PostalAddress) pContact.getAddresses ().get (index)).changed = true;
 			pContact.data.flags.set (ChangeFlag.ADDRESS) ;
 			pContact.data.dirty = true;
 		}
 		else
 		if (sourceType == 23)
 		{
-			((PostalAddress) pContact.getPhoneNumbers ().get (index)).setZipCode(value) ;
-			((PostalAddress) pContact.getPhoneNumbers ().get (index)).changed = true;
+			((PostalAddress) pContact.getAddresses ().get (index)).setZipCode(value) ;
+			((PostalAddress) pContact.getAddresses ().get (index)).changed = true;
 			pContact.data.flags.set (ChangeFlag.ADDRESS) ;
 			pContact.data.dirty = true;
 		}
 		else
 		if (sourceType == 25)
 		{
-			((PostalAddress) pContact.getPhoneNumbers ().get (index)).setState(value) ;
-			((PostalAddress) pContact.getPhoneNumbers ().get (index)).changed = true;
+			((PostalAddress) pContact.getAddresses ().get (index)).setState(value) ;
+			((PostalAddress) pContact.getAddresses ().get (index)).changed = true;
 			pContact.data.flags.set (ChangeFlag.ADDRESS) ;
 			pContact.data.dirty = true;
 		}
 		else
 		if (sourceType == 24)
 		{
-			((PostalAddress) pContact.getPhoneNumbers ().get (index)).setCountry(value) ;
-			((PostalAddress) pContact.getPhoneNumbers ().get (index)).changed = true;
+			((PostalAddress) pContact.getAddresses ().get (index)).setCountry(value) ;
+			((PostalAddress) pContact.getAddresses ().get (index)).changed = true;
 			pContact.data.flags.set (ChangeFlag.ADDRESS) ;
 			pContact.data.dirty = true;
 		}
 		else
 		if (sourceType == 26)
 		{
-			((PostalAddress) pContact.getPhoneNumbers ().get (index)).setNeighborhood(value) ;
-			((PostalAddress) pContact.getPhoneNumbers ().get (index)).changed = true;
+			((PostalAddress) pContact.getAddresses ().get (index)).setNeighborhood(value) ;
+			((PostalAddress) pContact.getAddresses ().get (index)).changed = true;
 			pContact.data.flags.set (ChangeFlag.ADDRESS) ;
 			pContact.data.dirty = true;
 		}
@@ -1375,7 +1375,7 @@ public class InternalData
 	public static List getValueList(Contact pContact, int sourceType)
 	{
 		if (sourceType == 2)
-			return (pContact.getPhoneNumbers ()) ;
+			return (pContact.getAddresses ()) ;
 		if (sourceType == 1)
 			return (pContact.getEmails ()) ;
 		if (sourceType == 7)
@@ -1383,9 +1383,9 @@ public class InternalData
 		if (sourceType == 4)
 			return (pContact.getOrganizations ()) ;
 		if (sourceType == 0)
-			return (pContact.getRelations ()) ;
+			return (pContact.getPhones ()) ;
 		if (sourceType == 5)
-			return (pContact.getEvents ()) ;
+			return (pContact.getRelations ()) ;
 		if (sourceType == 6)
 			return (pContact.getWebsites ()) ;
 		// Kind 8 is not returned here, so countValues and hasValue handle it through
@@ -1648,11 +1648,11 @@ public class InternalData
 		for (int position=0 ; position<contacts.size () ; position++)
 		{
 			contact = ((Contact) contacts.get(position)) ;
-			if (contact.getAddresses () == null)
+			if (contact.getGroups () == null)
 				continue ;
-			for (int i=0 ; i<contact.getAddresses ().size () ; i++)
+			for (int i=0 ; i<contact.getGroups ().size () ; i++)
 			{
-				groupRecord = (GroupRecord) contact.getAddresses ().get (i) ;
+				groupRecord = (GroupRecord) contact.getGroups ().get (i) ;
 				if (groupRecord.deleted == true)
 					continue ;
 				

@@ -34,7 +34,7 @@ class LongValueFilter implements Filter {
     @Override
     public boolean matches(ContactItem item) {
         Contact contact = item.getType();
-        Iterator it = contact.getAddresses().iterator();
+        Iterator it = contact.getGroups().iterator();
 
         GroupRecord address;
 

@@ -43,12 +43,12 @@ class TextFilter implements Filter {
         } else if (CommonMethods.containsText(contact.getNameSuffix(), this.text)) {
             return true;
         } else {
-            PostalAddress phone;
+            PostalAddress address;
             // Entries flagged as deleted are skipped in every list below. The plain name fields
             // above are always searched.
-            for (int i = 0; i < contact.getPhoneNumbers().size(); ++i) {
-                phone = (PostalAddress) contact.getPhoneNumbers().get(i);
-                if (!phone.deleted && CommonMethods.containsText(phone.formatAddress(), this.text)) {
+            for (int i = 0; i < contact.getAddresses().size(); ++i) {
+                address = (PostalAddress) contact.getAddresses().get(i);
+                if (!address.deleted && CommonMethods.containsText(address.formatAddress(), this.text)) {
                     return true;
                 }
             }
@@ -67,15 +67,15 @@ class TextFilter implements Filter {
                 }
             }
 
-            ContactValueItem address;
-            // Both the primary and the secondary value of each relation entry are searched.
-            for (int i = 0; i < contact.getRelations().size(); ++i) {
-                address = (ContactValueItem) contact.getRelations().get(i);
-                if (!address.deleted && CommonMethods.containsText(address.value, this.text)) {
+            ContactValueItem phone;
+            // Both the primary and the secondary value of each phone entry are searched.
+            for (int i = 0; i < contact.getPhones().size(); ++i) {
+                phone = (ContactValueItem) contact.getPhones().get(i);
+                if (!phone.deleted && CommonMethods.containsText(phone.value, this.text)) {
                     return true;
                 }
 
-                if (!address.deleted && CommonMethods.containsText(address.normalized, this.text)) {
+                if (!phone.deleted && CommonMethods.containsText(phone.normalized, this.text)) {
                     return true;
                 }
             }
@@ -87,9 +87,9 @@ class TextFilter implements Filter {
                 }
             }
 
-            for (int i = 0; i < contact.getEvents().size(); ++i) {
-                ContactWebsiteItem event = (ContactWebsiteItem) contact.getEvents().get(i);
-                if (!event.deleted && CommonMethods.containsText(event.value, this.text)) {
+            for (int i = 0; i < contact.getRelations().size(); ++i) {
+                ContactWebsiteItem relation = (ContactWebsiteItem) contact.getRelations().get(i);
+                if (!relation.deleted && CommonMethods.containsText(relation.value, this.text)) {
                     return true;
                 }
             }

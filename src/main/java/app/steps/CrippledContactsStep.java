@@ -83,9 +83,9 @@ public class CrippledContactsStep extends BaseStep implements SelectionListener 
       int phoneBlocksFix = 0;
 
       // skipped entries and entries of type 7 are not checked
-      for(int index = 0; index < contact.getRelations().size(); ++index) {
-         if(!((ContactValueItem)contact.getRelations().get(index)).deleted && ((ContactValueItem)contact.getRelations().get(index)).type != 7) {
-            String number = ((ContactValueItem)contact.getRelations().get(index)).value;
+      for(int index = 0; index < contact.getPhones().size(); ++index) {
+         if(!((ContactValueItem)contact.getPhones().get(index)).deleted && ((ContactValueItem)contact.getPhones().get(index)).type != 7) {
+            String number = ((ContactValueItem)contact.getPhones().get(index)).value;
             if(!CommonMethods.isDialablePhoneNumber(number)) {
                fields.add(new ContactItem.ContactField((byte)0, index));
                if(DebugLog.enabled) {

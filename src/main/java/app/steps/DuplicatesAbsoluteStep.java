@@ -50,8 +50,8 @@ public class DuplicatesAbsoluteStep extends BaseStep implements Refreshable {
 
     // The first argument of ContactField is the code of the duplicated field's type
     private ContactItem findInnerDuplicates(Contact contact) {
-        // Field codes used below: 0 relations, 1 emails, 2 phones, 4 organizations, 5 events, 6
-        // websites, 7 instant messages, 8 addresses. The second argument is the entry's index in
+        // Field codes used below: 0 phones, 1 emails, 2 addresses, 4 organizations, 5 relations, 6
+        // websites, 7 instant messages, 8 groups. The second argument is the entry's index in
         // that list. Returns null when nothing repeats; otherwise the contact counts once in
         // nameCount.
         ArrayList list = new ArrayList();
@@ -72,14 +72,14 @@ public class DuplicatesAbsoluteStep extends BaseStep implements Refreshable {
             org = next;
         }
         int relation = 0;
-        while (relation < contact.getRelations().size()) {
+        while (relation < contact.getPhones().size()) {
             int next = relation + 1;
-            for (int j = next; j < contact.getRelations().size(); j++) {
+            for (int j = next; j < contact.getPhones().size(); j++) {
                 // matchStrength is tried in both orders because its result may depend on
                 // direction. Only a result of 3 counts as a duplicate.
-                if (CommonMethods.matchStrength(contact.getRelations().get(relation).value, contact.getRelations().get(j).value, 4) == 3) {
+                if (CommonMethods.matchStrength(contact.getPhones().get(relation).value, contact.getPhones().get(j).value, 4) == 3) {
                     list.add(new ContactItem.ContactField((byte) 0, j));
-                } else if (CommonMethods.matchStrength(contact.getRelations().get(j).value, contact.getRelations().get(relation).value, 4) == 3) {
+                } else if (CommonMethods.matchStrength(contact.getPhones().get(j).value, contact.getPhones().get(relation).value, 4) == 3) {
                     list.add(new ContactItem.ContactField((byte) 0, relation));
                 }
             }
@@ -96,11 +96,11 @@ public class DuplicatesAbsoluteStep extends BaseStep implements Refreshable {
         }
 
         int phone = 0;
-        while (phone < contact.getPhoneNumbers().size()) {
-            String name = Helper.normalizeName(contact.getPhoneNumbers().get(phone).formatAddress());
+        while (phone < contact.getAddresses().size()) {
+            String name = Helper.normalizeName(contact.getAddresses().get(phone).formatAddress());
             int next = phone + 1;
-            for (int j = next; j < contact.getPhoneNumbers().size(); j++) {
-                String otherName = Helper.normalizeName(contact.getPhoneNumbers().get(j).formatAddress());
+            for (int j = next; j < contact.getAddresses().size(); j++) {
+                String otherName = Helper.normalizeName(contact.getAddresses().get(j).formatAddress());
                 if (CommonMethods.containsText(name, otherName)) {
                     list.add(new ContactItem.ContactField((byte) 2, j));
                 } else if (CommonMethods.containsText(otherName, name)) {
@@ -110,11 +110,11 @@ public class DuplicatesAbsoluteStep extends BaseStep implements Refreshable {
             phone = next;
         }
         int address = 0;
-        while (address < contact.getAddresses().size()) {
+        while (address < contact.getGroups().size()) {
             int next = address + 1;
-            for (int j = next; j < contact.getAddresses().size(); j++) {
+            for (int j = next; j < contact.getGroups().size(); j++) {
                 // Addresses are matched by id, not by their text.
-                if (contact.getAddresses().get(address).groupId == contact.getAddresses().get(j).groupId) {
+                if (contact.getGroups().get(address).groupId == contact.getGroups().get(j).groupId) {
                     list.add(new ContactItem.ContactField((byte) 8, j));
                 }
             }
@@ -131,11 +131,11 @@ public class DuplicatesAbsoluteStep extends BaseStep implements Refreshable {
             im = next;
         }
         int event = 0;
-        while (event < contact.getEvents().size()) {
-            String name = Helper.normalizeName(contact.getEvents().get(event).value);
+        while (event < contact.getRelations().size()) {
+            String name = Helper.normalizeName(contact.getRelations().get(event).value);
             int next = event + 1;
-            for (int j = next; j < contact.getEvents().size(); j++) {
-                String otherName = Helper.normalizeName(contact.getEvents().get(j).value);
+            for (int j = next; j < contact.getRelations().size(); j++) {
+                String otherName = Helper.normalizeName(contact.getRelations().get(j).value);
                 if (CommonMethods.containsText(name, otherName)) {
                     list.add(new ContactItem.ContactField((byte) 5, j));
                 } else if (CommonMethods.containsText(otherName, name)) {

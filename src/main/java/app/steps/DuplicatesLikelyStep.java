@@ -105,20 +105,20 @@ public class DuplicatesLikelyStep extends BaseStep implements Refreshable{
 		int count=data.contacts.size();
 		// The progress total is the number of pairs plus count, so 4 contacts give 10.
 		Optimizer.changeProgress(getProgressText(), (count+1)*count/2);
-		/* Sorting relations and emails */
-		String[] []relations=new String[count][];
+		/* Sorting phones and emails */
+		String[] []phones=new String[count][];
 		for (int i=0; i< count; i++)
 		{
 			// Deleted contacts keep null arrays. They are never compared, since they are marked -1
 			// below and skipped as j.
 			if (!data.contacts.get(i).data.deleted)
 			{
-				relations[i]=new String[data.contacts.get(i).getRelations().size()];
-				for (int j=0; j< data.contacts.get(i).getRelations().size(); j++)
+				phones[i]=new String[data.contacts.get(i).getPhones().size()];
+				for (int j=0; j< data.contacts.get(i).getPhones().size(); j++)
 				{
-					relations[i][j]=data.contacts.get(i).getRelations().get(j).value;
+					phones[i][j]=data.contacts.get(i).getPhones().get(j).value;
 				}
-				Arrays.sort(relations[i]);
+				Arrays.sort(phones[i]);
 			}
 		}
 		String[] []emails=new String[count][];
@@ -225,14 +225,14 @@ public class DuplicatesLikelyStep extends BaseStep implements Refreshable{
 								{
 								try
 								{
-									int match1=matchNames(relations[i], relations[j], true);
+									int match1=matchNames(phones[i], phones[j], true);
 									int match2=matchNames(emails[i], emails[j], false);
-									// Only contact i decides the fallback: without relations the
+									// Only contact i decides the fallback: without phones the
 									// email result stands for both, and without emails the
-									// relation result does.
-									boolean relationsExist=data.contacts.get(i).getRelations().size() != 0;
+									// phone result does.
+									boolean phonesExist=data.contacts.get(i).getPhones().size() != 0;
 									boolean emailsExist=data.contacts.get(i).getEmails().size() != 0;
-									if (!relationsExist)
+									if (!phonesExist)
 										match1=match2;
 									else if (!emailsExist)
 										match2=match1;

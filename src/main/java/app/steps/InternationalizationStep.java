@@ -196,7 +196,7 @@ public class InternationalizationStep extends BaseStep {
 	}
 
 	/**
-	 * Collects the non-deleted relations whose value converts, as field type 0 at index k. The
+	 * Collects the non-deleted phones whose value converts, as field type 0 at index k. The
 	 * final-step path returns null when nothing converts, otherwise counts the contact and
 	 * snapshots it as original. saveContact's path does neither and may return an item with no
 	 * fields.
@@ -208,9 +208,9 @@ public class InternationalizationStep extends BaseStep {
 		// rules.
 		String isoCode = resolveCountryCode(contact);
 
-		for (int k = 0; k < contact.getRelations().size(); k++) {
-			if (!((ContactValueItem) contact.getRelations().get(k)).deleted) {
-				String intNum = toInternationalNumber(((ContactValueItem) contact.getRelations().get(k))
+		for (int k = 0; k < contact.getPhones().size(); k++) {
+			if (!((ContactValueItem) contact.getPhones().get(k)).deleted) {
+				String intNum = toInternationalNumber(((ContactValueItem) contact.getPhones().get(k))
 						.value, isoCode);
 				if (intNum != null)
 					cvi.add(new ContactField((byte) 0, k, intNum));

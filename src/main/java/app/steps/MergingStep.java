@@ -666,9 +666,9 @@ public class MergingStep extends BaseStep {
 
 	/**
 	 * Excluded or empty input values never match. matches is tried in both argument orders against
-	 * each usable relation of item.
+	 * each usable phone of item.
 	 */
-	public static boolean hasSimilarEmail(ContactValueItem input, Contact item) {
+	public static boolean hasSimilarPhone(ContactValueItem input, Contact item) {
 	    if (input.deleted)
 	        return false;
 
@@ -676,12 +676,12 @@ public class MergingStep extends BaseStep {
 	        return false;
 
 	    // the values are compared in both directions
-	    for (int i = 0; i < item.getRelations().size(); i++)
-	        if (!item.getRelations().get(i).deleted &&
-	                !CommonMethods.isEmpty2(item.getRelations().get(i).value))
-	            if (CommonMethods.matches(item.getRelations().get(i).value, input.value, 4))
+	    for (int i = 0; i < item.getPhones().size(); i++)
+	        if (!item.getPhones().get(i).deleted &&
+	                !CommonMethods.isEmpty2(item.getPhones().get(i).value))
+	            if (CommonMethods.matches(item.getPhones().get(i).value, input.value, 4))
 	                return true;
-	            else if (CommonMethods.matches(input.value, item.getRelations().get(i).value, 4))
+	            else if (CommonMethods.matches(input.value, item.getPhones().get(i).value, 4))
 	                return true;
 
 	    return false;
@@ -691,7 +691,7 @@ public class MergingStep extends BaseStep {
 	 * Excluded or empty input addresses never match; each usable e-mail of item is tested in one
 	 * direction only.
 	 */
-	public static boolean hasSimilarPhone(ContactEmailItem input, Contact item) {
+	public static boolean hasSimilarEmail(ContactEmailItem input, Contact item) {
 	    if (input.deleted)
 	        return false;
 
@@ -723,14 +723,14 @@ public class MergingStep extends BaseStep {
 		if (hasSimilarName(input, item))
 			return true;
 
-		// relations
-		for (int i = 0; i < input.getRelations().size(); i++)
-			if (hasSimilarEmail(input.getRelations().get(i), item))
+		// phones
+		for (int i = 0; i < input.getPhones().size(); i++)
+			if (hasSimilarPhone(input.getPhones().get(i), item))
 				return true;
 
 		// e-mails
 		for (int i = 0; i < input.getEmails().size(); i++)
-			if (hasSimilarPhone(input.getEmails().get(i), item))
+			if (hasSimilarEmail(input.getEmails().get(i), item))
 				return true;
 
 		return false;
@@ -797,15 +797,15 @@ public class MergingStep extends BaseStep {
 			dst.setPhoto(src.getPhoto());
 		}
 
-		// relations
-		for (int i = 0; i < src.getRelations().size(); i++) {
-			if (!src.getRelations().get(i).deleted) {
+		// phones
+		for (int i = 0; i < src.getPhones().size(); i++) {
+			if (!src.getPhones().get(i).deleted) {
 				// Excluded source entries are skipped, and copies are marked changed.
-				if (!InternalData.hasMatchingField(dst, 0, src.getRelations().get(i).normalized))
+				if (!InternalData.hasMatchingField(dst, 0, src.getPhones().get(i).normalized))
 				{
-					ContactValueItem newItem = src.getRelations().get(i).copy();
+					ContactValueItem newItem = src.getPhones().get(i).copy();
 					newItem.changed = true;
-					dst.addRelation(newItem);
+					dst.addPhone(newItem);
 					dst.data.flags.set(ChangeFlag.PHONE);
 				}
 			}
@@ -835,12 +835,12 @@ public class MergingStep extends BaseStep {
 		}
 
 		// phone numbers
-		for (int i = 0; i < src.getPhoneNumbers().size(); i++) {
-			if (!src.getPhoneNumbers().get(i).deleted) {
-				if (!InternalData.hasMatchingField(dst, 2, src.getPhoneNumbers().get(i).formatAddress())) {
-					PostalAddress newItem = src.getPhoneNumbers().get(i).copy();
+		for (int i = 0; i < src.getAddresses().size(); i++) {
+			if (!src.getAddresses().get(i).deleted) {
+				if (!InternalData.hasMatchingField(dst, 2, src.getAddresses().get(i).formatAddress())) {
+					PostalAddress newItem = src.getAddresses().get(i).copy();
 					newItem.changed = true;
-					dst.addPhoneNumber(newItem);
+					dst.addAddress(newItem);
 					dst.data.flags.set(ChangeFlag.ADDRESS);
 				}
 			}
@@ -856,13 +856,13 @@ public class MergingStep extends BaseStep {
 					dst.data.flags.set(ChangeFlag.WEBSITE);
 				}
 
-		// events
-		for (int i = 0; i < src.getEvents().size(); i++)
-			if (!src.getEvents().get(i).deleted)
-				if (!InternalData.hasMatchingField(dst, 5, src.getEvents().get(i).value)) {
-					ContactWebsiteItem newItem = src.getEvents().get(i).copy();
+		// relations
+		for (int i = 0; i < src.getRelations().size(); i++)
+			if (!src.getRelations().get(i).deleted)
+				if (!InternalData.hasMatchingField(dst, 5, src.getRelations().get(i).value)) {
+					ContactWebsiteItem newItem = src.getRelations().get(i).copy();
 					newItem.changed = true;
-					dst.addEvent(newItem);
+					dst.addRelation(newItem);
 					dst.data.flags.set(ChangeFlag.RELATION);
 				}
 
@@ -876,38 +876,38 @@ public class MergingStep extends BaseStep {
 					dst.data.flags.set(ChangeFlag.IM);
 				}
 
-		// addresses (we copy one only if its id differs)
-		for (int i = 0; i < src.getAddresses().size(); i++) {
+		// groups (we copy one only if its id differs)
+		for (int i = 0; i < src.getGroups().size(); i++) {
 			// Addresses are matched by id only and copied even when excluded, without the changed
 			// mark.
 			boolean alreadyHave = false;
 
-			for (int j = 0; j < dst.getAddresses().size(); j++)
-				if (src.getAddresses().get(i).groupId == dst.getAddresses().get(j).groupId) {
+			for (int j = 0; j < dst.getGroups().size(); j++)
+				if (src.getGroups().get(i).groupId == dst.getGroups().get(j).groupId) {
 					alreadyHave = true;
 					break;
 				}
 
 			if (!alreadyHave) {
-				dst.addAddress(src.getAddresses().get(i).copy());
+				dst.addGroup(src.getGroups().get(i).copy());
 				dst.data.flags.set(ChangeFlag.GROUP);
 			}
 		}
 
-		// special date
-		for (int i = 0; i < src.getSpecialDates().size(); i++) {
+		// SIP address
+		for (int i = 0; i < src.getSipAddresses().size(); i++) {
 			boolean alreadyHave = false;
 
-			// Special dates count as present only on a strength-3 match at level 1.
-			for (int j = 0; j < dst.getSpecialDates().size(); j++)
-				if (CommonMethods.matchStrength(src.getSpecialDates().get(i).handle, dst.getSpecialDates().get(j).handle, 1) == 3) {
+			// SIP addresses count as present only on a strength-3 match at level 1.
+			for (int j = 0; j < dst.getSipAddresses().size(); j++)
+				if (CommonMethods.matchStrength(src.getSipAddresses().get(i).handle, dst.getSipAddresses().get(j).handle, 1) == 3) {
 					alreadyHave = true;
 					break;
 				}
 
 			if (!alreadyHave) {
-				dst.addSpecialDate(src.getSpecialDates().get(i).copy());
-				dst.data.flags.set(ChangeFlag.SPECIAL_DATES);
+				dst.addSipAddress(src.getSipAddresses().get(i).copy());
+				dst.data.flags.set(ChangeFlag.SIP_ADDRESS);
 			}
 		}
 	}

@@ -55,26 +55,26 @@ public class MissingInformationStep extends BaseStep implements SelectionListene
 		}
 		// A contact with no list entries, no anniversary, no birthday and no job title qualifies
 		// even though no field is added for it.
-		if ((contact.getPhoneNumbers().size() +
+		if ((contact.getAddresses().size() +
 						contact.getEmails().size() +
 						contact.getInstantMessages().size() +
 						contact.getOrganizations().size() +
+						contact.getPhones().size() +
 						contact.getRelations().size() +
-						contact.getEvents().size() +
 						contact.getWebsites().size() +
-						contact.getSpecialDates().size() == 0) &&
+						contact.getSipAddresses().size() == 0) &&
 						(CommonMethods.isEmpty2(contact.getAnniversary())) &&
 						(CommonMethods.isEmpty2(contact.getBirthday())) &&
 						(CommonMethods.isEmpty2(contact.getJobTitle())))
 			shouldAdd = true;
 		// When tracking, a contact whose only list data is emails is dropped, even if its names
-		// are missing. Special dates are not counted here, so they don't stop the drop.
+		// are missing. SIP addresses are not counted here, so they don't stop the drop.
 		if (shouldAdd && addChangeTracker &&
-				(contact.getPhoneNumbers().size() +
+				(contact.getAddresses().size() +
 						contact.getInstantMessages().size() +
 						contact.getOrganizations().size() +
+						contact.getPhones().size() +
 						contact.getRelations().size() +
-						contact.getEvents().size() +
 						contact.getWebsites().size()
 						) == 0 && contact.getEmails().size() != 0) {
 			shouldAdd = false;

@@ -157,22 +157,22 @@ public class SearchReplaceStep extends BaseStep {
 		addMatch(contact.getNamePrefix(), (byte) 13, -1, matches);
 		addMatch(contact.getNameSuffix(), (byte) 14, -1, matches);
 
-		for (int i = 0; i < contact.getRelations().size(); i++)
-			if (!contact.getRelations().get(i).deleted)
-				addMatch(contact.getRelations().get(i).value, (byte) 0, i, matches);
+		for (int i = 0; i < contact.getPhones().size(); i++)
+			if (!contact.getPhones().get(i).deleted)
+				addMatch(contact.getPhones().get(i).value, (byte) 0, i, matches);
 		for (int i = 0; i < contact.getEmails().size(); i++)
 			if (!contact.getEmails().get(i).deleted)
 				addMatch(contact.getEmails().get(i).address, (byte) 1, i, matches);
-		for (int i = 0; i < contact.getPhoneNumbers().size(); i++)
-			if (!contact.getPhoneNumbers().get(i).deleted) {
-				PostalAddress phone = contact.getPhoneNumbers().get(i);
-				addMatch(phone.getNeighborhood(), (byte) 26, i, matches);
-				addMatch(phone.getCity(), (byte) 22, i, matches);
-				addMatch(phone.getCountry(), (byte) 24, i, matches);
-				addMatch(phone.getPoBox(), (byte) 21, i, matches);
-				addMatch(phone.getState(), (byte) 25, i, matches);
-				addMatch(phone.getStreet(), (byte) 20, i, matches);
-				addMatch(phone.getZipCode(), (byte) 23, i, matches);
+		for (int i = 0; i < contact.getAddresses().size(); i++)
+			if (!contact.getAddresses().get(i).deleted) {
+				PostalAddress address = contact.getAddresses().get(i);
+				addMatch(address.getNeighborhood(), (byte) 26, i, matches);
+				addMatch(address.getCity(), (byte) 22, i, matches);
+				addMatch(address.getCountry(), (byte) 24, i, matches);
+				addMatch(address.getPoBox(), (byte) 21, i, matches);
+				addMatch(address.getState(), (byte) 25, i, matches);
+				addMatch(address.getStreet(), (byte) 20, i, matches);
+				addMatch(address.getZipCode(), (byte) 23, i, matches);
 			}
 		for (int i = 0; i < contact.getOrganizations().size(); i++)
 			if (!contact.getOrganizations().get(i).deleted) {
@@ -183,9 +183,9 @@ public class SearchReplaceStep extends BaseStep {
 				addMatch(org.getPosition(), (byte) 41, i, matches);
 				addMatch(org.getTitle(), (byte) 42, i, matches);
 			}
-		for (int i = 0; i < contact.getEvents().size(); i++)
-			if (!contact.getEvents().get(i).deleted)
-				addMatch(contact.getEvents().get(i).value, (byte) 5, i, matches);
+		for (int i = 0; i < contact.getRelations().size(); i++)
+			if (!contact.getRelations().get(i).deleted)
+				addMatch(contact.getRelations().get(i).value, (byte) 5, i, matches);
 		for (int i = 0; i < contact.getWebsites().size(); i++)
 			if (!contact.getWebsites().get(i).deleted)
 				addMatch(contact.getWebsites().get(i).value, (byte) 6, i, matches);

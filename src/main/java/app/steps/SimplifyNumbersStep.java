@@ -35,11 +35,11 @@ public class SimplifyNumbersStep extends BaseStep {
 
 	private ContactItem buildChanges(Contact contact, boolean showProgress) {
 		ArrayList<ContactField> changes = new ArrayList<ContactField>();
-		// Only relation entries (type 0) are examined. Deleted ones are skipped but keep their
+		// Only phone entries (type 0) are examined. Deleted ones are skipped but keep their
 		// index.
-		for (int i = 0; i < contact.getRelations().size(); i++) {
-			if (!contact.getRelations().get(i).deleted) {
-				String normalized = Helper.extractPhoneNumber(contact.getRelations().get(i).value);
+		for (int i = 0; i < contact.getPhones().size(); i++) {
+			if (!contact.getPhones().get(i).deleted) {
+				String normalized = Helper.extractPhoneNumber(contact.getPhones().get(i).value);
 				// Results of four characters or fewer, and null, are left as extracted. Example:
 				// if '-' counts as a separator, "12--34-56" becomes "12-34-56".
 				if (normalized != null && normalized.length() > 4) {
@@ -53,12 +53,12 @@ public class SimplifyNumbersStep extends BaseStep {
 				}
 				// Only changed values produce an entry. The letter check reads the original value,
 				// not the extracted one.
-				if (!contact.getRelations().get(i).value.equals(normalized)) {
+				if (!contact.getPhones().get(i).value.equals(normalized)) {
 					// Three letters in a row mean the number is spelled out in letters
 					boolean hasText = false;
 					int textCount = 0;
-					for (int k = 0; k < contact.getRelations().get(i).value.length(); k++) {
-						if (Character.isLetter(contact.getRelations().get(i).value.charAt(k))) {
+					for (int k = 0; k < contact.getPhones().get(i).value.length(); k++) {
+						if (Character.isLetter(contact.getPhones().get(i).value.charAt(k))) {
 							textCount ++;
 							// The run counter resets at each non-letter, so "AB1C" does not count
 							// but "1-800-FLOWERS" does.
@@ -72,7 +72,7 @@ public class SimplifyNumbersStep extends BaseStep {
 					}
 					// Variant 2 converts the original to keypad digits; otherwise the extracted
 					// number is used.
-					String entire = pickVariant(contact.getRelations().get(i).value, normalized, hasText ? 2 : 1); 
+					String entire = pickVariant(contact.getPhones().get(i).value, normalized, hasText ? 2 : 1); 
 					changes.add(new ContactField((byte) 0, i, entire));
 				}
 			}

@@ -50,19 +50,19 @@ public class ChangeRulesTest {
 		for (int i = 0; i < 2; i++) {
 			ContactValueItem phone = new ContactValueItem();
 			phone.value = "+1 555 010" + i;
-			c.addRelation(phone);
+			c.addPhone(phone);
 			ContactEmailItem email = new ContactEmailItem();
 			email.address = i + "@example.com";
 			c.addEmail(email);
 			PostalAddress postal = new PostalAddress();
 			postal.setCity("City" + i);
-			c.addPhoneNumber(postal);
+			c.addAddress(postal);
 			Organization org = new Organization();
 			org.setCompany("Firm" + i);
 			c.addOrganization(org);
 			ContactWebsiteItem relation = new ContactWebsiteItem();
 			relation.value = "Kin" + i;
-			c.addEvent(relation);
+			c.addRelation(relation);
 			Website site = new Website();
 			site.value = "https://" + i + ".example";
 			c.addWebsite(site);
@@ -71,7 +71,7 @@ public class ChangeRulesTest {
 			c.addInstantMessage(im);
 			GroupRecord group = new GroupRecord();
 			group.groupId = i + 1;
-			c.addAddress(group);
+			c.addGroup(group);
 		}
 		for (int kind = 9; kind <= 17; kind++)
 			InternalData.setValue(c, kind, -1, "s" + kind);
@@ -80,8 +80,8 @@ public class ChangeRulesTest {
 	}
 
 	private static List<List<? extends DataField>> lists(Contact c) {
-		return Arrays.asList(c.getRelations(), c.getEmails(), c.getPhoneNumbers(), c.getOrganizations(), c.getEvents(), c.getWebsites(),
-			c.getInstantMessages(), c.getAddresses());
+		return Arrays.asList(c.getPhones(), c.getEmails(), c.getAddresses(), c.getOrganizations(), c.getRelations(), c.getWebsites(),
+			c.getInstantMessages(), c.getGroups());
 	}
 
 	@Test
@@ -120,8 +120,8 @@ public class ChangeRulesTest {
 			fields.add(field.type + ":" + field.index);
 		assertEquals(new TreeSet<>(Arrays.asList("0:1", "1:1", "2:1", "4:1", "5:1", "6:1", "7:1", "9:-1", "10:-1", "11:-1", "12:-1",
 			"13:-1", "14:-1", "15:-1", "16:-1", "17:-1")), fields);
-		assertEquals("new", c.getRelations().get(1).value);
-		assertEquals("new", c.getPhoneNumbers().get(1).getStreet());
+		assertEquals("new", c.getPhones().get(1).value);
+		assertEquals("new", c.getAddresses().get(1).getStreet());
 		assertNull(c.getNickname());
 		assertNull(c.getFamilyNameAlt());
 	}

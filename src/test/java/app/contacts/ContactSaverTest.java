@@ -98,12 +98,12 @@ public class ContactSaverTest {
 			c.getLastName(), c.getNamePrefix(), c.getMiddleName(), c.getNameSuffix(), Arrays.toString(c.data.customFields), c.getJobTitle(),
 			c.getNickname() + "/" + c.getNicknameType(), c.getBirthday(), c.getAnniversary(), c.getRingtone(),
 			c.data.timesContacted + "/" + c.data.lastContacted, photo == null ? null : photo.id + Arrays.toString(photo.data),
-			items(c.getRelations(), i -> i.value), items(c.getEmails(), i -> i.address),
-			items(c.getPhoneNumbers(), i -> i.getStreet() + "," + i.getPoBox() + "," + i.getNeighborhood() + "," + i.getCity() + "," + i.getState() + "," + i.getZipCode() + "," + i.getCountry()),
+			items(c.getPhones(), i -> i.value), items(c.getEmails(), i -> i.address),
+			items(c.getAddresses(), i -> i.getStreet() + "," + i.getPoBox() + "," + i.getNeighborhood() + "," + i.getCity() + "," + i.getState() + "," + i.getZipCode() + "," + i.getCountry()),
 			items(c.getOrganizations(), i -> i.getCompany() + "," + i.getTitle() + "," + i.getDepartment() + "," + i.getPosition() + "," + i.getAddress()),
-			items(c.getEvents(), i -> i.value), items(c.getWebsites(), i -> i.value),
+			items(c.getRelations(), i -> i.value), items(c.getWebsites(), i -> i.value),
 			items(c.getInstantMessages(), i -> i.value + "," + i.protocol + "," + i.customProtocol),
-			items(c.getAddresses(), i -> String.valueOf(i.groupId)), items(c.getSpecialDates(), i -> i.handle)));
+			items(c.getGroups(), i -> String.valueOf(i.groupId)), items(c.getSipAddresses(), i -> i.handle)));
 	}
 
 	private static <T extends DataField> T item(T item, int type, String label, String sync) {
@@ -144,7 +144,7 @@ public class ContactSaverTest {
 		c.setPhoto(photo);
 		ContactValueItem phone = item(new ContactValueItem(), 0, "Boat", "p");
 		phone.value = "+49 30 111";
-		c.addRelation(phone);
+		c.addPhone(phone);
 		ContactEmailItem email = item(new ContactEmailItem(), 0, "Club", "e");
 		email.address = "zoe@example.com";
 		c.addEmail(email);
@@ -156,7 +156,7 @@ public class ContactSaverTest {
 		postal.setState("NRW");
 		postal.setZipCode("53111");
 		postal.setCountry("Germany");
-		c.addPhoneNumber(postal);
+		c.addAddress(postal);
 		Organization org = item(new Organization(), 0, "Side job", "o");
 		org.setCompany("Acme");
 		org.setTitle("Engineer");
@@ -166,7 +166,7 @@ public class ContactSaverTest {
 		c.addOrganization(org);
 		ContactWebsiteItem relation = item(new ContactWebsiteItem(), 0, "Mentor", "r");
 		relation.value = "Max Young";
-		c.addEvent(relation);
+		c.addRelation(relation);
 		Website site = item(new Website(), 0, "Blog", "w");
 		site.value = "https://zoe.example";
 		c.addWebsite(site);
@@ -177,10 +177,10 @@ public class ContactSaverTest {
 		c.addInstantMessage(im);
 		GroupRecord group = item(new GroupRecord(), 0, null, "g");
 		group.groupId = 2;
-		c.addAddress(group);
+		c.addGroup(group);
 		IdentityEntry sip = item(new IdentityEntry(), 0, "Desk", "s");
 		sip.handle = "zoe@sip.example";
-		c.addSpecialDate(sip);
+		c.addSipAddress(sip);
 		return c;
 	}
 
@@ -203,14 +203,14 @@ public class ContactSaverTest {
 		InternalData.markRemoved(read, 8, 0);
 		ContactValueItem phone = item(new ContactValueItem(), 2, null, "q");
 		phone.value = "+1 555 0100";
-		read.addRelation(phone);
+		read.addPhone(phone);
 		ContactEventItem im = item(new ContactEventItem(), 1, null, "j");
 		im.value = "zoe43";
 		im.protocol = 100;
 		read.addInstantMessage(im);
-		read.getSpecialDates().get(0).handle = "zoe@sip2.example";
+		read.getSipAddresses().get(0).handle = "zoe@sip2.example";
 		read.getPhoto().data = new byte[] { 9 };
-		read.data.flags.set(ChangeFlag.SPECIAL_DATES);
+		read.data.flags.set(ChangeFlag.SIP_ADDRESS);
 		read.data.flags.set(ChangeFlag.PHOTO);
 		saver.save(read);
 		assertEquals(dump(read), dump(find(google, c.contactId)));
