@@ -316,8 +316,8 @@ public class Contact implements Comparable {
 		}
 	}
 
-	public String getPhoneticFirstName() {
-		return data.phoneticFirstName;
+	public String getAccountName() {
+		return data.accountName;
 	}
 
 	public void setMiddleName(String str) {
@@ -327,8 +327,8 @@ public class Contact implements Comparable {
 		}
 	}
 
-	public String getPhoneticLastName() {
-		return data.phoneticLastName;
+	public String getAccountType() {
+		return data.accountType;
 	}
 
 	public void setMiddleNameAlt(String str) {
@@ -405,8 +405,8 @@ public class Contact implements Comparable {
 		return null;
 	}
 
-	public void setJobTitle(String str) {
-		data.jobTitle = str;
+	public void setNote(String str) {
+		data.note = str;
 		if (DebugLog.enabled) {
 			DebugLog.logAtLevel("MContact", "snts_10", str, 2);
 		}
@@ -445,12 +445,12 @@ public class Contact implements Comparable {
 		return data.emails;
 	}
 
-	public String getFamilyName() {
-		return data.familyName;
+	public String getFirstName() {
+		return data.firstName;
 	}
 
-	public String getFamilyNameAlt() {
-		return data.familyNameAlt;
+	public String getFirstNameAlt() {
+		return data.firstNameAlt;
 	}
 
 	public List<GroupRecord> getGroups() {
@@ -467,7 +467,7 @@ public class Contact implements Comparable {
 	 */
 	public int countFilledFields() {
 		int i = getAddresses().size() + getEmails().size() + getInstantMessages().size() + getOrganizations().size() + getPhones().size() + getRelations().size() + getWebsites().size();
-		if (!CommonMethods.isEmpty2(getFamilyName())) {
+		if (!CommonMethods.isEmpty2(getFirstName())) {
 			i++;
 		}
 		if (!CommonMethods.isEmpty2(getMiddleName())) {
@@ -491,18 +491,18 @@ public class Contact implements Comparable {
 		if (!CommonMethods.isEmpty2(getBirthday())) {
 			i++;
 		}
-		if (!CommonMethods.isEmpty2(getJobTitle())) {
+		if (!CommonMethods.isEmpty2(getNote())) {
 			i++;
 		}
 		return i;
 	}
 
 	public String getFullName() {
-		return composeName(getDisplayName(), getFamilyName(), getLastName(), true, false);
+		return composeName(getDisplayName(), getFirstName(), getLastName(), true, false);
 	}
 
 	public String getFullNameAlt(boolean flag) {
-		return composeName(getDisplayNameAlt(), getFamilyNameAlt(), getLastNameAlt(), flag, true);
+		return composeName(getDisplayNameAlt(), getFirstNameAlt(), getLastNameAlt(), flag, true);
 	}
 
 	public String getLastName() {
@@ -557,14 +557,14 @@ public class Contact implements Comparable {
 		if (!CommonMethods.isEmpty2(getBirthday())) {
 			i++;
 		}
-		if (!CommonMethods.isEmpty2(getJobTitle())) {
+		if (!CommonMethods.isEmpty2(getNote())) {
 			i++;
 		}
 		return i;
 	}
 
-	public String getJobTitle() {
-		return data.jobTitle;
+	public String getNote() {
+		return data.note;
 	}
 
 	public List<Organization> getOrganizations() {
@@ -717,12 +717,12 @@ public class Contact implements Comparable {
 		data.sipAddresses = new ArrayList();
 	}
 
-	public void setPhoneticFirstName(String str) {
-		data.phoneticFirstName = str;
+	public void setAccountName(String str) {
+		data.accountName = str;
 	}
 
-	public void setPhoneticLastName(String str) {
-		data.phoneticLastName = str;
+	public void setAccountType(String str) {
+		data.accountType = str;
 	}
 
 	/**
@@ -798,8 +798,8 @@ public class Contact implements Comparable {
 		}
 	}
 
-	public void setFamilyName(String str) {
-		data.familyName = str;
+	public void setFirstName(String str) {
+		data.firstName = str;
 		if (DebugLog.enabled) {
 			DebugLog.logAtLevel("MContact", "sfn_10", str, 2);
 		}
@@ -812,8 +812,8 @@ public class Contact implements Comparable {
 		}
 	}
 
-	public void setFamilyNameAlt(String str) {
-		data.familyNameAlt = str;
+	public void setFirstNameAlt(String str) {
+		data.firstNameAlt = str;
 		if (DebugLog.enabled) {
 			DebugLog.logAtLevel("MContact", "sfnx_10", str, 2);
 		}

@@ -26,8 +26,8 @@ import app.contactdata.Website;
 public class ContactData extends ChangeFlag {
 	String displayName;
 	String displayNameAlt;
-	String familyName;
-	String familyNameAlt;
+	String firstName;
+	String firstNameAlt;
 	String lastName;
 	String lastNameAlt;
 	String namePrefix;
@@ -38,9 +38,9 @@ public class ContactData extends ChangeFlag {
 	int nicknameType;
 	String anniversary;
 	String birthday;
-	String phoneticFirstName;
-	String phoneticLastName;
-	String jobTitle;
+	String accountName;
+	String accountType;
+	String note;
 	ContactPhoto photo;
 	String ringtone;
 	List<PostalAddress> addresses;
@@ -74,8 +74,8 @@ public class ContactData extends ChangeFlag {
 	}
 
 	/**
-	 * Sets every list to null, so Contact.initLists must run again before any add method. Phonetic
-	 * names, removed, createdTime and modifiedTime keep their values.
+	 * Sets every list to null, so Contact.initLists must run again before any add method. The account
+	 * fields, removed, createdTime and modifiedTime keep their values.
 	 */
 	public static void reset(ContactData data) {
 		data.clearChanges();
@@ -85,8 +85,8 @@ public class ContactData extends ChangeFlag {
 		data.anniversary = null;
 		data.birthday = null;
 		data.emails = null;
-		data.familyName = null;
-		data.familyNameAlt = null;
+		data.firstName = null;
+		data.firstNameAlt = null;
 		data.groups = null;
 		data.instantMessages = null;
 		data.lastName = null;
@@ -97,7 +97,7 @@ public class ContactData extends ChangeFlag {
 		data.nameSuffix = null;
 		data.nickname = null;
 		data.nicknameType = ContactsContract.CommonDataKinds.Nickname.TYPE_DEFAULT;
-		data.jobTitle = null;
+		data.note = null;
 		data.organizations = null;
 		data.phones = null;
 		data.photo = null;
@@ -130,14 +130,14 @@ public class ContactData extends ChangeFlag {
 		result.locked = locked;
 
 		// поля класса ContactData
-		result.phoneticLastName = phoneticLastName;
-		result.phoneticFirstName = phoneticFirstName;
+		result.accountType = accountType;
+		result.accountName = accountName;
 		result.anniversary = anniversary;
 		result.birthday = birthday;
 		result.displayName = displayName;
 		result.displayNameAlt = displayNameAlt;
-		result.familyName = familyName;
-		result.familyNameAlt = familyNameAlt;
+		result.firstName = firstName;
+		result.firstNameAlt = firstNameAlt;
 		result.lastName = lastName;
 		result.lastNameAlt = lastNameAlt;
 		result.middleName = middleName;
@@ -146,7 +146,7 @@ public class ContactData extends ChangeFlag {
 		result.nameSuffix = nameSuffix;
 		result.nickname = nickname;
 		result.nicknameType = nicknameType;
-		result.jobTitle = jobTitle;
+		result.note = note;
 		result.photo = (photo == null) ? null : photo.copy();
 		result.ringtone = ringtone;
 		result.lastContacted = lastContacted;

@@ -22,11 +22,11 @@ public class ChangeFlag {
 	public static final int ANNIVERSARY = 9;
 	public static final int BIRTHDAY = 10;
 	public static final int NICKNAME = 11;
-	public static final int JOB_TITLE = 12;
+	public static final int NOTE = 12;
 	public static final int NAME_PREFIX = 13;
 	public static final int NAME_SUFFIX = 14;
 	public static final int MIDDLE_NAME = 15;
-	public static final int FAMILY_NAME = 16;
+	public static final int FIRST_NAME = 16;
 	public static final int LAST_NAME = 17;
 	public static final int DISPLAY_NAME = 18;
 	public static final int PHOTO = 50;

@@ -179,7 +179,7 @@ public class ContactEditDialog implements ActivityResultListener {
 		nameSuffixField = (EditText) dialog.findViewById(R.id.opt_contedit_nametitlepost);
 
 		// When the value is empty, the account label falls back to the phone-memory string.
-		String account = contact.getPhoneticFirstName();
+		String account = contact.getAccountName();
 		if (CommonMethods.isEmpty2(account)) {
 			account = context.getString(R.string.opt_text_phonememory);
 		}
@@ -199,7 +199,7 @@ public class ContactEditDialog implements ActivityResultListener {
 			namePrefixField.setEnabled(!readOnly || !CommonMethods.isEmpty2(fieldValue));
 		}
 		{
-			String fieldValue = pickValue((byte) 16, -1, contact.getFamilyName(), "");
+			String fieldValue = pickValue((byte) 16, -1, contact.getFirstName(), "");
 			firstNameField.setText(fieldValue);
 			firstNameField.setEnabled(!readOnly || !CommonMethods.isEmpty2(fieldValue));
 		}
@@ -402,7 +402,7 @@ public class ContactEditDialog implements ActivityResultListener {
 			}
 		}
 
-		((EditText)dialog.findViewById(R.id.opt_contactedit_note)).setText(pickValue((byte) 12, -1, contact.getJobTitle(), ""));
+		((EditText)dialog.findViewById(R.id.opt_contactedit_note)).setText(pickValue((byte) 12, -1, contact.getNote(), ""));
 
 		((EditText)dialog.findViewById(R.id.opt_contactedit_anniversary)).setText(pickValue((byte) 9, -1, contact.getAnniversary(), ""));
 		((EditText)dialog.findViewById(R.id.opt_contactedit_birthday)).setText(pickValue((byte) 10, -1, contact.getBirthday(), ""));
@@ -967,11 +967,11 @@ public class ContactEditDialog implements ActivityResultListener {
 
 		if (isSuggestedField((byte) 16, -1)) {
 			host.setFieldValue((byte) 16, -1, first);
-		} else if (isChanged(first, contact.getFamilyName())) {
-			contact.setFamilyName(first);
-			contact.setFamilyNameAlt(Helper.normalizeName(first));
+		} else if (isChanged(first, contact.getFirstName())) {
+			contact.setFirstName(first);
+			contact.setFirstNameAlt(Helper.normalizeName(first));
 			contact.data.dirty = true;
-			contact.data.flags.set(ChangeFlag.FAMILY_NAME);
+			contact.data.flags.set(ChangeFlag.FIRST_NAME);
 		}
 
 		if (isSuggestedField((byte) 15, -1)) {
@@ -1375,9 +1375,9 @@ public class ContactEditDialog implements ActivityResultListener {
 			}
 		}
 
-		String jobTitle = textOf(((EditText) dialog.findViewById(R.id.opt_contactedit_note)).getText());
+		String note = textOf(((EditText) dialog.findViewById(R.id.opt_contactedit_note)).getText());
 		// Empty text is passed on as null for these four fields.
-		if (jobTitle.length() == 0) jobTitle = null;
+		if (note.length() == 0) note = null;
 
 		String birthday = textOf(((EditText) dialog.findViewById(R.id.opt_contactedit_birthday)).getText());
 		if (birthday.length() == 0) birthday = null;
@@ -1389,11 +1389,11 @@ public class ContactEditDialog implements ActivityResultListener {
 		if (nickName.length() == 0) nickName = null;
 
 		if (isSuggestedField((byte) 12, -1)) {
-			host.setFieldValue((byte) 12, -1, jobTitle);
-		} else if (isChanged(jobTitle, contact.getJobTitle())) {
-			contact.setJobTitle(jobTitle);
+			host.setFieldValue((byte) 12, -1, note);
+		} else if (isChanged(note, contact.getNote())) {
+			contact.setNote(note);
 			contact.data.dirty = true;
-			contact.data.flags.set(ChangeFlag.JOB_TITLE, true);
+			contact.data.flags.set(ChangeFlag.NOTE, true);
 		}
 
 		if (isSuggestedField((byte) 10, -1)) {

@@ -96,11 +96,11 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer {
         list.add(new ListItem(InternalData.getDisplayLabel(c, cit.getFields().get(i).type, cit.getFields().get(i).index), InternalData.getValue(c, cit.getFields().get(i).type, cit.getFields().get(i).index), false));
     }
     else {
-      if (!CommonMethods.isEmpty2(c.getFamilyName())) {
+      if (!CommonMethods.isEmpty2(c.getFirstName())) {
         boolean selected = dupl || (cit.hasField((byte) 16, -1) && mode != DisplayMode.SuggestedChangesNames);
-        selected |= (mode == DisplayMode.CheckableLikely && !cit.isExpanded() && CommonMethods.matchStrength(base.getFamilyNameAlt(), c.getFamilyNameAlt(), 1) == 3);
-        selected |= (mode == DisplayMode.CheckableMerging && c != base && CommonMethods.isEmpty2(base.getFamilyNameAlt()));
-        list.add(new ListItem(InternalData.getDisplayLabel(c, 16, -1), c.getFamilyName(), selected));
+        selected |= (mode == DisplayMode.CheckableLikely && !cit.isExpanded() && CommonMethods.matchStrength(base.getFirstNameAlt(), c.getFirstNameAlt(), 1) == 3);
+        selected |= (mode == DisplayMode.CheckableMerging && c != base && CommonMethods.isEmpty2(base.getFirstNameAlt()));
+        list.add(new ListItem(InternalData.getDisplayLabel(c, 16, -1), c.getFirstName(), selected));
       }
       else if (cit.hasFlag((byte) 16))
         list.add(new ListItem(InternalData.getDisplayLabel(c, 16, -1), "", cit.hasField((byte) 16, -1)));
@@ -168,11 +168,11 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer {
           list.add(new ListItem(InternalData.getDisplayLabel(c, 4, i), value, selected));
         }
       }
-    if (!CommonMethods.isEmpty2(c.getJobTitle())) {
+    if (!CommonMethods.isEmpty2(c.getNote())) {
       boolean selected = dupl || cit.hasField((byte) 12, -1);
-      selected |= (mode == DisplayMode.CheckableLikely && !cit.isExpanded() && CommonMethods.matches(base.getJobTitle(), c.getJobTitle(), 1));
-      selected |= (mode == DisplayMode.CheckableMerging && c != base && CommonMethods.isEmpty2(base.getJobTitle()));
-      list.add(new ListItem(InternalData.getDisplayLabel(c, 12, -1), c.getJobTitle(), selected));
+      selected |= (mode == DisplayMode.CheckableLikely && !cit.isExpanded() && CommonMethods.matches(base.getNote(), c.getNote(), 1));
+      selected |= (mode == DisplayMode.CheckableMerging && c != base && CommonMethods.isEmpty2(base.getNote()));
+      list.add(new ListItem(InternalData.getDisplayLabel(c, 12, -1), c.getNote(), selected));
     }
     addFieldRows(list, cit, parent, mode, dupl);
     return list;
@@ -336,7 +336,7 @@ public class ContactListAdapter extends ArrayAdapter implements SectionIndexer {
     if (sortMode == SortComparator.SortMode.DisplayName)
       label = c.getDisplayName();
     else if (sortMode == SortComparator.SortMode.FirstName)
-      label = c.getFamilyName();
+      label = c.getFirstName();
     else if (sortMode == SortComparator.SortMode.LastName)
       label = c.getLastName();
     else if (sortMode == SortComparator.SortMode.Nickname)

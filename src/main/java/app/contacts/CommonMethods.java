@@ -218,12 +218,12 @@ public abstract class CommonMethods {
 			})) {
 				return false;
 			}
-			// compare name prefix, name suffix, birthday, anniversary and job title.
+			// compare name prefix, name suffix, birthday, anniversary and note.
 			if (matchStrength(target.getNamePrefix(), other.getNamePrefix(), 1) <= 0) { return false; }
 			if (matchStrength(target.getNameSuffix(), other.getNameSuffix(), 1) <= 0) { return false; }
 			if (matchStrength(target.getBirthday(), other.getBirthday(), 1) <= 0) { return false; }
 			if (matchStrength(target.getAnniversary(), other.getAnniversary(), 1) <= 0) { return false; }
-			if (matchStrength(target.getJobTitle(), other.getJobTitle(), 1) <= 0) { return false; }
+			if (matchStrength(target.getNote(), other.getNote(), 1) <= 0) { return false; }
 		}
 		// --- Exit only if deep filtering is enabled.
 		if (deepfilter) { return true; }
@@ -422,7 +422,7 @@ public abstract class CommonMethods {
 			// contact rather than to one list entry.
 			fields.add(new ContactField((byte) 18, -1));
 		}
-		if (contact.data.flags.get(ContactData.FAMILY_NAME)) {
+		if (contact.data.flags.get(ContactData.FIRST_NAME)) {
 			fields.add(new ContactField((byte) 16, -1));
 		}
 		if (contact.data.flags.get(ContactData.LAST_NAME)) {
@@ -444,7 +444,7 @@ public abstract class CommonMethods {
 				fields.add(new ContactField((byte) 4, index));
 			}
 		}
-		if (contact.data.flags.get(ContactData.JOB_TITLE)) {
+		if (contact.data.flags.get(ContactData.NOTE)) {
 			fields.add(new ContactField((byte) 12, -1));
 		}
 		for (int index = 0; index < contact.getPhones().size(); index++) {
@@ -634,7 +634,7 @@ public abstract class CommonMethods {
     	if (contact.hasPhoto()) { return false; }
     	// Test for any basic values.
     	if (!isEmpty2(contact.getDisplayNameAlt()) && getEmptyText().equalsIgnoreCase(contact.getDisplayNameAlt()) != true) { return false; }
-    	if (!isEmpty2(contact.getFamilyNameAlt())) { return false; }
+    	if (!isEmpty2(contact.getFirstNameAlt())) { return false; }
     	if (!isEmpty2(contact.getLastNameAlt())) { return false; }
     	if (!isEmpty2(contact.getMiddleNameAlt())) { return false; }
     	if (!isEmpty2(contact.getNamePrefix())) { return false; }
@@ -657,7 +657,7 @@ public abstract class CommonMethods {
     	if (contact.getSipAddresses().size() > 0) { return false; }
     	if (!isEmpty2(contact.getAnniversary())) { return false; }
     	if (!isEmpty2(contact.getBirthday())) { return false; }
-    	if (!isEmpty2(contact.getJobTitle())) { return false; }
+    	if (!isEmpty2(contact.getNote())) { return false; }
     	if (!isEmpty2(contact.getNickname())) { return false; }
     	return true;
 	}
@@ -747,8 +747,8 @@ public abstract class CommonMethods {
 		if (data.contacts == null) { return; }
 		AccountInfo selection = data.getSelection();
 		for (int index = 0; index < data.contacts.size(); index++) {
-			String account = ((Contact) data.contacts.get(index)).getPhoneticFirstName();
-			String accountType = ((Contact) data.contacts.get(index)).getPhoneticLastName();
+			String account = ((Contact) data.contacts.get(index)).getAccountName();
+			String accountType = ((Contact) data.contacts.get(index)).getAccountType();
 			// --- Verify if contact is not available, ignore them.
 		    if (((Contact) data.contacts.get(index)).data.deleted) { data.contacts.remove(index); index--; continue; }
 			// --- Remove contacts which do not belong to the selected account.
@@ -859,7 +859,7 @@ public abstract class CommonMethods {
 	    	// --- Show name and account, then load and apply icon picture.
 	    	TextView name = (TextView)dialog.findViewById(R.id.opt_mergepreview_titlename);
 	    	name.setText(getDisplayName(contact));
-	    	String account = contact.getPhoneticFirstName();
+	    	String account = contact.getAccountName();
 	    	if (isEmpty2(account)) { account = context.getString(R.string.opt_text_phonememory); }
 	    	TextView owner = (TextView)dialog.findViewById(R.id.opt_mergepreview_titleaccount);
 	    	owner.setText(account);

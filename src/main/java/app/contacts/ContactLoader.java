@@ -509,12 +509,12 @@ public class ContactLoader {
     	else
     		person.setDisplayNameAlt(null);
     	
-    	person.setFamilyName(c.getString(data2Index));
+    	person.setFirstName(c.getString(data2Index));
     	
-    	if (person.getFamilyName() != null)
-    		person.setFamilyNameAlt(Helper.normalizeName(person.getFamilyName()));
+    	if (person.getFirstName() != null)
+    		person.setFirstNameAlt(Helper.normalizeName(person.getFirstName()));
     	else
-    		person.setFamilyNameAlt(null);
+    		person.setFirstNameAlt(null);
     	
     	person.setLastName(c.getString(data3Index));
     	
@@ -546,7 +546,7 @@ public class ContactLoader {
     }
     
     private void readNote(Cursor c, Contact person) {
-    	person.setJobTitle(c.getString(data1Index));
+    	person.setNote(c.getString(data1Index));
     }
     
     private void readOrganization(Cursor c, final Contact person) {
@@ -971,14 +971,14 @@ public class ContactLoader {
 			boolean found = false;
 			
 			for (AccountInfo item : list)
-				if (item.matches(man.getPhoneticFirstName(), man.getPhoneticLastName())) {
+				if (item.matches(man.getAccountName(), man.getAccountType())) {
 					found = true;
 					item.count++;
 					break;
 				}
 			
 			if (!found) {
-				list.addAccount(man.getPhoneticFirstName(), man.getPhoneticLastName(), 1);
+				list.addAccount(man.getAccountName(), man.getAccountType(), 1);
 			}
 		} while (true);
 		
@@ -1128,10 +1128,10 @@ public class ContactLoader {
 				contact = new Contact();
 				contact.contactId = cursor.getLong(idIndex);
 				contact.rawContactId = cursor.getLong(contactIdIndex);
-				// The account name and type are carried in the phonetic name fields.
+				// The account name and type are carried in the account fields.
 				// getAccountsWithContacts reads them back from there to group contacts by account.
-				contact.setPhoneticFirstName(accountName);
-				contact.setPhoneticLastName(accountType);
+				contact.setAccountName(accountName);
+				contact.setAccountType(accountType);
 				contact.setDisplayName(cursor.getString(displayNameIndex));
 				
 				// When false, only the raw contact row is read and no data rows are queried.

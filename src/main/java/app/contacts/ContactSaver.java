@@ -48,7 +48,7 @@ public class ContactSaver {
 	 * row.
 	 */
 	private static final int[] KINDS = {
-		ChangeFlag.DISPLAY_NAME, ChangeFlag.JOB_TITLE, ChangeFlag.NICKNAME, ChangeFlag.ANNIVERSARY, ChangeFlag.BIRTHDAY,
+		ChangeFlag.DISPLAY_NAME, ChangeFlag.NOTE, ChangeFlag.NICKNAME, ChangeFlag.ANNIVERSARY, ChangeFlag.BIRTHDAY,
 		ChangeFlag.PHONE, ChangeFlag.IM, ChangeFlag.EMAIL, ChangeFlag.ADDRESS, ChangeFlag.ORGANIZATION, ChangeFlag.WEBSITE,
 		ChangeFlag.RELATION, ChangeFlag.GROUP, ChangeFlag.SIP_ADDRESS, ChangeFlag.PHOTO
 	};
@@ -99,7 +99,7 @@ public class ContactSaver {
 					boolean changed = flags.get(kind);
 					
 					if (kind == ChangeFlag.DISPLAY_NAME)
-						changed = changed || flags.get(ChangeFlag.FAMILY_NAME) || flags.get(ChangeFlag.LAST_NAME) || flags.get(ChangeFlag.NAME_PREFIX)
+						changed = changed || flags.get(ChangeFlag.FIRST_NAME) || flags.get(ChangeFlag.LAST_NAME) || flags.get(ChangeFlag.NAME_PREFIX)
 							|| flags.get(ChangeFlag.MIDDLE_NAME) || flags.get(ChangeFlag.NAME_SUFFIX);
 					
 					if (changed) {
@@ -113,8 +113,8 @@ public class ContactSaver {
 		if (contact.data.hasAccount) {
 			Contact copy = contact.copy();
 			
-			copy.setPhoneticFirstName(contact.data.account.accountName);
-			copy.setPhoneticLastName(contact.data.account.accountType);
+			copy.setAccountName(contact.data.account.accountName);
+			copy.setAccountType(contact.data.account.accountType);
 			insertContact(copy);
 			// Copied once; a later save does not insert the copy again.
 			contact.data.hasAccount = false;
@@ -136,14 +136,14 @@ public class ContactSaver {
 	}
 	
 	/**
-	 * Inserts a raw contact in the account held by the phonetic name fields, points contactId at
+	 * Inserts a raw contact in the account held by the account fields, points contactId at
 	 * it, and writes every field kind.
 	 */
 	private void insertContact(Contact contact) {
 		ContentValues values = new ContentValues();
 		
-		values.put(RawContacts.ACCOUNT_NAME, contact.getPhoneticFirstName());
-		values.put(RawContacts.ACCOUNT_TYPE, contact.getPhoneticLastName());
+		values.put(RawContacts.ACCOUNT_NAME, contact.getAccountName());
+		values.put(RawContacts.ACCOUNT_TYPE, contact.getAccountType());
 		values.put(RawContacts.CUSTOM_RINGTONE, contact.getRingtone());
 		values.put(RawContacts.TIMES_CONTACTED, contact.data.timesContacted);
 		values.put(RawContacts.LAST_TIME_CONTACTED, contact.data.lastContacted);
@@ -157,7 +157,7 @@ public class ContactSaver {
 	private static String mimeType(int kind) {
 		switch (kind) {
 			case ChangeFlag.DISPLAY_NAME: return StructuredName.CONTENT_ITEM_TYPE;
-			case ChangeFlag.JOB_TITLE: return Note.CONTENT_ITEM_TYPE;
+			case ChangeFlag.NOTE: return Note.CONTENT_ITEM_TYPE;
 			case ChangeFlag.NICKNAME: return Nickname.CONTENT_ITEM_TYPE;
 			case ChangeFlag.ANNIVERSARY:
 			case ChangeFlag.BIRTHDAY: return Event.CONTENT_ITEM_TYPE;
@@ -245,7 +245,7 @@ public class ContactSaver {
 				// The "<empty>" placeholder is stored as an empty display name.
 				String name = contact.getDisplayName();
 				values.put(StructuredName.DISPLAY_NAME, CommonMethods.getEmptyText().equalsIgnoreCase(name) ? "" : name);
-				values.put(StructuredName.GIVEN_NAME, contact.getFamilyName());
+				values.put(StructuredName.GIVEN_NAME, contact.getFirstName());
 				values.put(StructuredName.FAMILY_NAME, contact.getLastName());
 				values.put(StructuredName.PREFIX, contact.getNamePrefix());
 				values.put(StructuredName.MIDDLE_NAME, contact.getMiddleName());
@@ -253,10 +253,10 @@ public class ContactSaver {
 				insert(values);
 				break;
 			}
-			case ChangeFlag.JOB_TITLE:
-				if (!CommonMethods.isEmpty2(contact.getJobTitle())) {
+			case ChangeFlag.NOTE:
+				if (!CommonMethods.isEmpty2(contact.getNote())) {
 					values = row(contact, kind, null);
-					values.put(Note.NOTE, contact.getJobTitle());
+					values.put(Note.NOTE, contact.getNote());
 					insert(values);
 				}
 				break;

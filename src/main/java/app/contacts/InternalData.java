@@ -215,7 +215,7 @@ public class InternalData
 		}
 		else if (sourceType == 16)
 		{
-			result = CommonMethods.matchStrength (pContact.getFamilyName (), pattern, 1) > 1 ;
+			result = CommonMethods.matchStrength (pContact.getFirstName (), pattern, 1) > 1 ;
 		}
 		else if (sourceType == 17)
 		{
@@ -239,7 +239,7 @@ public class InternalData
 		}
 		else if (sourceType == 12)
 		{
-			result = CommonMethods.matchStrength (pContact.getJobTitle (), pattern, 1) > 1 ;
+			result = CommonMethods.matchStrength (pContact.getNote (), pattern, 1) > 1 ;
 		}
 
 		return (result) ;
@@ -272,7 +272,7 @@ public class InternalData
 		{
 			// Kind 12 counts as present only when the value is not blank.
 			// hasValue uses isBlank for the same kind.
-			resultValue = (CommonMethods.isBlank (pContact.getJobTitle ()))?(0):(1) ;
+			resultValue = (CommonMethods.isBlank (pContact.getNote ()))?(0):(1) ;
 		}
 		else
 		{
@@ -392,8 +392,8 @@ public class InternalData
 		else
 		if (sourceType == 12)
 		{
-			pContact.setJobTitle (null) ;
-			pContact.data.flags.set (ChangeFlag.JOB_TITLE) ;
+			pContact.setNote (null) ;
+			pContact.data.flags.set (ChangeFlag.NOTE) ;
 			pContact.data.dirty = true;
 		}
 		else
@@ -423,9 +423,9 @@ public class InternalData
 		else
 		if (sourceType == 16)
 		{
-			pContact.setFamilyName (null)  ;
-			pContact.setFamilyNameAlt (null)  ;
-			pContact.data.flags.set (ChangeFlag.FAMILY_NAME) ;
+			pContact.setFirstName (null)  ;
+			pContact.setFirstNameAlt (null)  ;
+			pContact.data.flags.set (ChangeFlag.FIRST_NAME) ;
 			pContact.data.dirty = true;
 		}
 		else
@@ -1049,7 +1049,7 @@ public class InternalData
 			return (((ContactEmailItem) pContact.getEmails ().get (index)).address);
 
 		if (sourceType == 16)
-			return (pContact.getFamilyName()) ;
+			return (pContact.getFirstName()) ;
 
 		if (sourceType == 7)
 			return (((ContactEventItem) pContact.getInstantMessages ().get (index)).value) ;
@@ -1070,7 +1070,7 @@ public class InternalData
 			return (pContact.getNickname()) ;
 			
 		if (sourceType == 12)
-			return (pContact.getJobTitle()) ;
+			return (pContact.getNote()) ;
 		
 		if (sourceType == 4)
 			return (((Organization) pContact.getOrganizations ().get (index)).getName()) ;
@@ -1218,8 +1218,8 @@ public class InternalData
 		else
 		if (sourceType == 12)
 		{
-			pContact.setJobTitle (value) ;
-			pContact.data.flags.set (ChangeFlag.JOB_TITLE) ;
+			pContact.setNote (value) ;
+			pContact.data.flags.set (ChangeFlag.NOTE) ;
 			pContact.data.dirty = true;
 		}
 		else
@@ -1257,9 +1257,9 @@ public class InternalData
 		else
 		if (sourceType == 16)
 		{
-			pContact.setFamilyName (value)  ;
-			pContact.setFamilyNameAlt (Helper.normalizeName (value))  ;
-			pContact.data.flags.set (ChangeFlag.FAMILY_NAME) ;
+			pContact.setFirstName (value)  ;
+			pContact.setFirstNameAlt (Helper.normalizeName (value))  ;
+			pContact.data.flags.set (ChangeFlag.FIRST_NAME) ;
 			pContact.data.dirty = true;
 		}
 		else
@@ -1406,7 +1406,7 @@ public class InternalData
 			return (pContact.getBirthday()) ;
 
 		if (sourceType == 16)
-			return (pContact.getFamilyName()) ;
+			return (pContact.getFirstName()) ;
 
  		if (sourceType == 17)
 			return (pContact.getLastName()) ;
@@ -1424,7 +1424,7 @@ public class InternalData
 			return (pContact.getNickname()) ;
 			
 		if (sourceType == 12)
-			return (pContact.getJobTitle()) ;
+			return (pContact.getNote()) ;
 
 		throw (new Exception ("not found")) ;
 	}
@@ -1452,7 +1452,7 @@ public class InternalData
 
 		if (sourceType == 12)
 		{
-			return (CommonMethods.isBlank(pContact.getJobTitle ())) ;
+			return (CommonMethods.isBlank(pContact.getNote ())) ;
 		}
 
 		try

@@ -41,7 +41,7 @@ public class SortComparator implements Comparator {
         String text = null;
         switch (getSortMode()) {
         case FirstName:
-            text = c.getFamilyName();
+            text = c.getFirstName();
             break;
         case LastName:
             text = c.getLastName();

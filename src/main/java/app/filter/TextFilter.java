@@ -32,7 +32,7 @@ class TextFilter implements Filter {
         // checks only changes how much work is done.
         if (CommonMethods.containsText(contact.getDisplayNameAlt(), this.text)) {
             return true;
-        } else if (CommonMethods.containsText(contact.getFamilyNameAlt(), this.text)) {
+        } else if (CommonMethods.containsText(contact.getFirstNameAlt(), this.text)) {
             return true;
         } else if (CommonMethods.containsText(contact.getMiddleNameAlt(), this.text)) {
             return true;
@@ -105,7 +105,7 @@ class TextFilter implements Filter {
             // matched.
             if (CommonMethods.containsText(contact.getNickname(), this.text)) {
                 return true;
-            } else if (CommonMethods.containsText(contact.getJobTitle(), this.text)) {
+            } else if (CommonMethods.containsText(contact.getNote(), this.text)) {
                 return true;
             } else if (CommonMethods.containsText(contact.getAnniversary(), this.text)) {
                 return true;

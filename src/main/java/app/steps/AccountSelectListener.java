@@ -36,8 +36,8 @@ class AccountSelectListener implements OnItemClickListener {
         AccountInfo src = parent.step.session.getSelection();
         // Choosing the same account changes nothing; the picker just closes.
         if (!src.matches(target.accountName, target.accountType)) {
-            parent.item.getType().setPhoneticFirstName(target.accountName);
-            parent.item.getType().setPhoneticLastName(target.accountType);
+            parent.item.getType().setAccountName(target.accountName);
+            parent.item.getType().setAccountType(target.accountType);
             parent.item.getType().data.dirty = true;
             // Both account fields are flagged so that the save writes the new account name and
             // type.

@@ -103,10 +103,10 @@ public class CapitalizationStep extends BaseStep {
 				fields.add(new ContactItem.ContactField((byte) 18, -1, displayName));
 			}
 		}
-		if (!CommonMethods.isEmpty2(contact.getFamilyNameAlt())) {
-			String familyName = capitalizeName(contact.getFamilyName());
-			if (familyName != null) {
-				fields.add(new ContactItem.ContactField((byte) 16, -1, familyName));
+		if (!CommonMethods.isEmpty2(contact.getFirstNameAlt())) {
+			String firstName = capitalizeName(contact.getFirstName());
+			if (firstName != null) {
+				fields.add(new ContactItem.ContactField((byte) 16, -1, firstName));
 			}
 		}
 		if (!CommonMethods.isEmpty2(contact.getMiddleNameAlt())) {

@@ -59,12 +59,12 @@ public class CrippledContactsStep extends BaseStep implements SelectionListener 
       }
 
       // && binds tighter than ||, so this flags a non-null value that is either exactly one
-      // character whose plain family name does not end in '.', or contains a special character.
-      // "J." passes, "J" is flagged. The dot test reads getFamilyName, not the Alt value.
-      if(contact.getFamilyNameAlt() != null && (contact.getFamilyNameAlt().length() > 0 && contact.getFamilyNameAlt().length() <= 1 && !contact.getFamilyName().endsWith(".") || CommonMethods.hasSpecialChar(contact.getFamilyNameAlt()))) {
+      // character whose plain first name does not end in '.', or contains a special character.
+      // "J." passes, "J" is flagged. The dot test reads getFirstName, not the Alt value.
+      if(contact.getFirstNameAlt() != null && (contact.getFirstNameAlt().length() > 0 && contact.getFirstNameAlt().length() <= 1 && !contact.getFirstName().endsWith(".") || CommonMethods.hasSpecialChar(contact.getFirstNameAlt()))) {
          fields.add(new ContactItem.ContactField((byte)16, -1));
          if(DebugLog.enabled) {
-            DebugLog.logAtLevel("InvalidContactsStep", "pic_20", String.valueOf(contact.rawContactId) + ";" + String.valueOf(countFound) + ";" + contact.getFamilyName(), 2);
+            DebugLog.logAtLevel("InvalidContactsStep", "pic_20", String.valueOf(contact.rawContactId) + ";" + String.valueOf(countFound) + ";" + contact.getFirstName(), 2);
          }
          fixable = false;
       }
@@ -127,10 +127,10 @@ public class CrippledContactsStep extends BaseStep implements SelectionListener 
       }
 
       // HTC-specific data in this field is flagged and never marked as fixable
-      if(!CommonMethods.isEmpty2(contact.getJobTitle()) && contact.getJobTitle().startsWith("<HTCData>") && contact.getJobTitle().endsWith("</HTCData>")) {
+      if(!CommonMethods.isEmpty2(contact.getNote()) && contact.getNote().startsWith("<HTCData>") && contact.getNote().endsWith("</HTCData>")) {
          fields.add(new ContactItem.ContactField((byte)12, -1));
       } else {
-         // canFix stays false when the job title is flagged; otherwise it takes the result of all
+         // canFix stays false when the note is flagged; otherwise it takes the result of all
          // earlier checks
          canFix = fixable;
       }

@@ -37,7 +37,7 @@ public class DuplicatesAbsoluteStep extends BaseStep implements Refreshable {
     private static boolean isAbsoluteDuplicate(Contact a, Contact b) {
         if (!CommonMethods.matches(a.getDisplayNameAlt(), b.getDisplayNameAlt(), 2)) return false;
         if (!CommonMethods.isSubsetOf(a, b)) return false;
-        if (!CommonMethods.matches(a.getFamilyNameAlt(), b.getFamilyNameAlt(), 2)) return false;
+        if (!CommonMethods.matches(a.getFirstNameAlt(), b.getFirstNameAlt(), 2)) return false;
         if (!CommonMethods.matches(a.getLastNameAlt(), b.getLastNameAlt(), 2)) return false;
         if (!CommonMethods.matches(a.getMiddleNameAlt(), b.getMiddleNameAlt(), 2)) return false;
         if (!CommonMethods.matches(a.getNickname(), b.getNickname(), 1)) return false;

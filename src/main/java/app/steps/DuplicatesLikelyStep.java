@@ -418,17 +418,17 @@ public class DuplicatesLikelyStep extends BaseStep implements Refreshable{
 	
 	private boolean isPreferredOver(Contact one, Contact other)
 	{
-		// The score is the filled field count plus 2 for a family name and 3 for a last name, so 5
-		// fields with both names give 10. On equal scores the longer job title is preferred, and
+		// The score is the filled field count plus 2 for a first name and 3 for a last name, so 5
+		// fields with both names give 10. On equal scores the longer note is preferred, and
 		// an empty title never beats a non-empty one. Returns true when other is the better
 		// contact.
 		int countOne = one.countFilledFields();
-		if (!CommonMethods.isEmpty2(one.getFamilyName()))
+		if (!CommonMethods.isEmpty2(one.getFirstName()))
 			countOne+=2;
 		if (!CommonMethods.isEmpty2(one.getLastName()))
 			countOne+=3;
 		int countOther = other.countFilledFields();
-		if (!CommonMethods.isEmpty2(other.getFamilyName()))
+		if (!CommonMethods.isEmpty2(other.getFirstName()))
 			countOther+=2;
 		if (!CommonMethods.isEmpty2(other.getLastName()))
 			countOther+=3;
@@ -436,11 +436,11 @@ public class DuplicatesLikelyStep extends BaseStep implements Refreshable{
 			return countOne < countOther;
 		else
 		{
-			if (CommonMethods.isEmpty2(other.getJobTitle()))
+			if (CommonMethods.isEmpty2(other.getNote()))
 				return false;
-			if (CommonMethods.isEmpty2(one.getJobTitle()))
+			if (CommonMethods.isEmpty2(one.getNote()))
 				return true;
-			return one.getJobTitle().length() < other.getJobTitle().length();
+			return one.getNote().length() < other.getNote().length();
 		}
 	}
 	

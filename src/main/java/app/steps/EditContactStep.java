@@ -368,10 +368,10 @@ public class EditContactStep extends BaseStep implements SelectionListener, Writ
                                 // Picking the source account does nothing except close the picker.
                                 if (!src.matches(target.accountName, target.accountType)) {
                                     Contact contact = item.getType().copy();
-                                    // The account name and type are carried in the phonetic first
-                                    // and last name fields, as in onDone.
-                                    contact.setPhoneticFirstName(target.accountName);
-                                    contact.setPhoneticLastName(target.accountType);
+                                    // The account name and type are carried in the account
+                                    // fields, as in onDone.
+                                    contact.setAccountName(target.accountName);
+                                    contact.setAccountType(target.accountType);
                                     // Marked changed and inserted so the writer stores it as a new
                                     // contact. Only the target's count rises, because the source
                                     // still holds the original.
@@ -446,7 +446,7 @@ public class EditContactStep extends BaseStep implements SelectionListener, Writ
     public void onDone() {
         // View-only mode offers no new contact. Otherwise a blank contact is prepared with
         // initialised lists and flagged inserted and changed. It is placed in the selected account
-        // through the phonetic name fields, and this step is passed to the editor as its callback.
+        // through the account fields, and this step is passed to the editor as its callback.
         if (session.getSelection().selected) {
             return;
         }
@@ -454,8 +454,8 @@ public class EditContactStep extends BaseStep implements SelectionListener, Writ
         contact.initLists();
         contact.data.inserted = true;
         contact.data.dirty = true;
-        contact.setPhoneticFirstName(session.getSelection().accountName);
-        contact.setPhoneticLastName(session.getSelection().accountType);
+        contact.setAccountName(session.getSelection().accountName);
+        contact.setAccountType(session.getSelection().accountType);
         ContactItem item = new ContactItem(contact, new ArrayList<ContactField>(), false);
         ContactEditDialog dialog = new ContactEditDialog(item, 2, this, ActionType.Original);
         dialog.show2(true);

@@ -87,12 +87,12 @@ public class FillinEmptyStep extends BaseStep {
             Contact src = contact.copy();
             boolean added = false;
             String name = "";
-            // Name parts are used only when the last, middle or family name is present. A prefix
+            // Name parts are used only when the last, middle or first name is present. A prefix
             // or suffix alone does not count.
-            if (!CommonMethods.isEmpty2(contact.getLastName()) || !CommonMethods.isEmpty2(contact.getMiddleName()) || !CommonMethods.isEmpty2(contact.getFamilyName())) {
+            if (!CommonMethods.isEmpty2(contact.getLastName()) || !CommonMethods.isEmpty2(contact.getMiddleName()) || !CommonMethods.isEmpty2(contact.getFirstName())) {
                 added = true;
                 name = CommonMethods.concatWithSeparator(name, contact.getNamePrefix(), " ");
-                name = CommonMethods.concatWithSeparator(name, contact.getFamilyName(), " ");
+                name = CommonMethods.concatWithSeparator(name, contact.getFirstName(), " ");
                 name = CommonMethods.concatWithSeparator(name, contact.getMiddleName(), " ");
                 name = CommonMethods.concatWithSeparator(name, contact.getLastName(), " ");
                 // The suffix is joined with ", " instead of a space.

@@ -479,10 +479,10 @@ public class FinalOverwriteStep extends BaseStep implements SelectionListener {
 								
 								try {
 									// The destination account name and type are written into the
-									// phonetic name fields, with NAME and PHONETIC flags and
+									// account fields, with the ACCOUNT_NAME and ACCOUNT_TYPE flags and
 									// forced set before the save.
-									contact.setPhoneticFirstName(destination.accountName);
-									contact.setPhoneticLastName(destination.accountType);
+									contact.setAccountName(destination.accountName);
+									contact.setAccountType(destination.accountType);
 									
 									contact.data.flags.set(ChangeFlag.ACCOUNT_NAME);
 									contact.data.flags.set(ChangeFlag.ACCOUNT_TYPE);

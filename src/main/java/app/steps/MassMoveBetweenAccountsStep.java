@@ -143,8 +143,8 @@ public class MassMoveBetweenAccountsStep extends BaseStep implements ContactList
 					// from before the move.
 					item.getType().original = item.getType().copy();
 
-					item.getType().setPhoneticFirstName(selectedTarget.accountName);
-					item.getType().setPhoneticLastName(selectedTarget.accountType);
+					item.getType().setAccountName(selectedTarget.accountName);
+					item.getType().setAccountType(selectedTarget.accountType);
 
 					// The modified flag and both change flags are set together for every checked
 					// item, so the name and type are always flagged as changed as a pair.

@@ -629,34 +629,34 @@ public class MergingStep extends BaseStep {
 	public static boolean hasSimilarName(Contact input, Contact item) {
 		// Only compared when either contact has an alternate family or last name. All checks
 		// require a strength-3 match on some name part.
-		if (!CommonMethods.isEmpty2(input.getFamilyNameAlt()) || !CommonMethods.isEmpty2(item.getFamilyNameAlt())
+		if (!CommonMethods.isEmpty2(input.getFirstNameAlt()) || !CommonMethods.isEmpty2(item.getFirstNameAlt())
 				|| !CommonMethods.isEmpty2(input.getLastNameAlt()) || !CommonMethods.isEmpty2(item.getLastNameAlt())) {
-			if (CommonMethods.matches(input.getFamilyNameAlt(), item.getFamilyNameAlt(), 2)
-					|| CommonMethods.matches(item.getFamilyNameAlt(), input.getFamilyNameAlt(), 2))
+			if (CommonMethods.matches(input.getFirstNameAlt(), item.getFirstNameAlt(), 2)
+					|| CommonMethods.matches(item.getFirstNameAlt(), input.getFirstNameAlt(), 2))
 				if (CommonMethods.matchStrength(input.getLastNameAlt(), item.getLastNameAlt(), 2) == 3)
 					return true;
 
 			// family and last name may be swapped between the two contacts
-			if (CommonMethods.matchStrength(input.getFamilyNameAlt(), item.getLastNameAlt(), 2) == 3 &&
-				CommonMethods.matchStrength(input.getLastNameAlt(), item.getFamilyNameAlt(), 2) == 3)
+			if (CommonMethods.matchStrength(input.getFirstNameAlt(), item.getLastNameAlt(), 2) == 3 &&
+				CommonMethods.matchStrength(input.getLastNameAlt(), item.getFirstNameAlt(), 2) == 3)
 				return true;
 			
-			if (CommonMethods.matchStrength(input.getFamilyNameAlt() + input.getLastNameAlt(),
-					item.getFamilyNameAlt() + item.getLastNameAlt(), 2) == 3)
+			if (CommonMethods.matchStrength(input.getFirstNameAlt() + input.getLastNameAlt(),
+					item.getFirstNameAlt() + item.getLastNameAlt(), 2) == 3)
 				return true;
 
-			if (CommonMethods.matchStrength(input.getFamilyNameAlt() + input.getLastNameAlt(),
-					item.getLastNameAlt() + item.getFamilyNameAlt(), 2) == 3)
+			if (CommonMethods.matchStrength(input.getFirstNameAlt() + input.getLastNameAlt(),
+					item.getLastNameAlt() + item.getFirstNameAlt(), 2) == 3)
 				return true;
 
 			if (CommonMethods.matchStrength(input.getLastNameAlt(), item.getLastNameAlt(), 2) == 3
-					&& !CommonMethods.isEmpty2(input.getFamilyNameAlt())
-					&& !CommonMethods.isEmpty2(item.getFamilyNameAlt())) {
+					&& !CommonMethods.isEmpty2(input.getFirstNameAlt())
+					&& !CommonMethods.isEmpty2(item.getFirstNameAlt())) {
 				// Dots are dropped from the shorter side before the prefix test, so "J." against
 				// "John" compares "J" and matches.
-				if (input.getFamilyNameAlt().startsWith(item.getFamilyNameAlt().replace(".", "")))
+				if (input.getFirstNameAlt().startsWith(item.getFirstNameAlt().replace(".", "")))
 					return true;
-				else if (item.getFamilyNameAlt().startsWith(input.getFamilyNameAlt().replace(".", "")))
+				else if (item.getFirstNameAlt().startsWith(input.getFirstNameAlt().replace(".", "")))
 					return true;
 			}
 		}
@@ -751,14 +751,14 @@ public class MergingStep extends BaseStep {
 			dst.data.flags.set(ChangeFlag.DISPLAY_NAME);
 		}
 
-		if (CommonMethods.isEmpty2(dst.getJobTitle()) && !CommonMethods.isEmpty2(src.getJobTitle())) {
-			dst.setJobTitle(src.getJobTitle());
-			dst.data.flags.set(ChangeFlag.JOB_TITLE);
+		if (CommonMethods.isEmpty2(dst.getNote()) && !CommonMethods.isEmpty2(src.getNote())) {
+			dst.setNote(src.getNote());
+			dst.data.flags.set(ChangeFlag.NOTE);
 		}
-		if (CommonMethods.isEmpty2(dst.getFamilyNameAlt()) && !CommonMethods.isEmpty2(src.getFamilyNameAlt())) {
-			dst.setFamilyName(src.getFamilyName());
-			dst.setFamilyNameAlt(src.getFamilyNameAlt());
-			dst.data.flags.set(ChangeFlag.FAMILY_NAME);
+		if (CommonMethods.isEmpty2(dst.getFirstNameAlt()) && !CommonMethods.isEmpty2(src.getFirstNameAlt())) {
+			dst.setFirstName(src.getFirstName());
+			dst.setFirstNameAlt(src.getFirstNameAlt());
+			dst.data.flags.set(ChangeFlag.FIRST_NAME);
 		}
 		if (CommonMethods.isEmpty2(dst.getLastNameAlt()) && !CommonMethods.isEmpty2(src.getLastNameAlt())) {
 			dst.setLastName(src.getLastName());

@@ -45,7 +45,7 @@ public class MissingInformationStep extends BaseStep implements SelectionListene
 		}
 		// Family and last alt names count as missing only when both are empty. Both fields are
 		// then highlighted and flagged.
-		if (CommonMethods.isEmpty2(contact.getFamilyNameAlt())
+		if (CommonMethods.isEmpty2(contact.getFirstNameAlt())
 				&& CommonMethods.isEmpty2(contact.getLastNameAlt())) {
 			flags.add((byte) 16);
 			flags.add((byte) 17);
@@ -53,7 +53,7 @@ public class MissingInformationStep extends BaseStep implements SelectionListene
 			contactFields.add(new ContactField((byte) 16, -1));
 			contactFields.add(new ContactField((byte) 17, -1));
 		}
-		// A contact with no list entries, no anniversary, no birthday and no job title qualifies
+		// A contact with no list entries, no anniversary, no birthday and no note qualifies
 		// even though no field is added for it.
 		if ((contact.getAddresses().size() +
 						contact.getEmails().size() +
@@ -65,7 +65,7 @@ public class MissingInformationStep extends BaseStep implements SelectionListene
 						contact.getSipAddresses().size() == 0) &&
 						(CommonMethods.isEmpty2(contact.getAnniversary())) &&
 						(CommonMethods.isEmpty2(contact.getBirthday())) &&
-						(CommonMethods.isEmpty2(contact.getJobTitle())))
+						(CommonMethods.isEmpty2(contact.getNote())))
 			shouldAdd = true;
 		// When tracking, a contact whose only list data is emails is dropped, even if its names
 		// are missing. SIP addresses are not counted here, so they don't stop the drop.

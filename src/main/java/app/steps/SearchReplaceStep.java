@@ -151,7 +151,7 @@ public class SearchReplaceStep extends BaseStep {
 		// Single fields use subIndex -1. List entries use their position in the full list, deleted
 		// entries included, so each index still points into the contact's own list.
 		addMatch(contact.getDisplayName(), (byte) 18, -1, matches);
-		addMatch(contact.getFamilyName(), (byte) 16, -1, matches);
+		addMatch(contact.getFirstName(), (byte) 16, -1, matches);
 		addMatch(contact.getLastName(), (byte) 17, -1, matches);
 		addMatch(contact.getMiddleName(), (byte) 15, -1, matches);
 		addMatch(contact.getNamePrefix(), (byte) 13, -1, matches);
@@ -194,7 +194,7 @@ public class SearchReplaceStep extends BaseStep {
 		addMatch(contact.getBirthday(), (byte) 10, -1, matches);
 		addMatch(contact.getAnniversary(), (byte) 9, -1, matches);
 		addMatch(contact.getNickname(), (byte) 11, -1, matches);
-		addMatch(contact.getJobTitle(), (byte) 12, -1, matches);
+		addMatch(contact.getNote(), (byte) 12, -1, matches);
 
 		// During a scan, a contact with no match is dropped, and a matching contact is copied into
 		// original before any replacement is applied. With showProgress false an item is always

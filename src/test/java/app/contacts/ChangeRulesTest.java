@@ -123,7 +123,7 @@ public class ChangeRulesTest {
 		assertEquals("new", c.getPhones().get(1).value);
 		assertEquals("new", c.getAddresses().get(1).getStreet());
 		assertNull(c.getNickname());
-		assertNull(c.getFamilyNameAlt());
+		assertNull(c.getFirstNameAlt());
 	}
 
 	@Test
@@ -142,7 +142,7 @@ public class ChangeRulesTest {
 
 		Contact restored = data.contacts.get(0);
 		assertFalse(restored.getEmails().get(0).deleted);
-		assertEquals("s16", restored.getFamilyName());
+		assertEquals("s16", restored.getFirstName());
 		assertFalse(restored.data.dirty);
 		assertTrue(restored.data.flags.isEmpty());
 		assertSame(untouched, data.contacts.get(1));

@@ -94,8 +94,8 @@ public class ContactSaverTest {
 	 */
 	private static String dump(Contact c) {
 		ContactPhoto photo = c.getPhoto();
-		return String.join("|", Arrays.asList(c.getPhoneticFirstName(), c.getPhoneticLastName(), c.getDisplayName(), c.getFamilyName(),
-			c.getLastName(), c.getNamePrefix(), c.getMiddleName(), c.getNameSuffix(), Arrays.toString(c.data.customFields), c.getJobTitle(),
+		return String.join("|", Arrays.asList(c.getAccountName(), c.getAccountType(), c.getDisplayName(), c.getFirstName(),
+			c.getLastName(), c.getNamePrefix(), c.getMiddleName(), c.getNameSuffix(), Arrays.toString(c.data.customFields), c.getNote(),
 			c.getNickname() + "/" + c.getNicknameType(), c.getBirthday(), c.getAnniversary(), c.getRingtone(),
 			c.data.timesContacted + "/" + c.data.lastContacted, photo == null ? null : photo.id + Arrays.toString(photo.data),
 			items(c.getPhones(), i -> i.value), items(c.getEmails(), i -> i.address),
@@ -115,23 +115,23 @@ public class ContactSaverTest {
 
 	/**
 	 * A new contact with one custom-typed row of every list kind, the single fields and a photo,
-	 * as EditContactStep prepares one (inserted and dirty, the account in the phonetic names).
+	 * as EditContactStep prepares one (inserted and dirty, the account in its account fields).
 	 */
 	private Contact newContact() {
 		Contact c = new Contact();
 		c.initLists();
 		c.data.inserted = true;
 		c.data.dirty = true;
-		c.setPhoneticFirstName(google.accountName);
-		c.setPhoneticLastName(google.accountType);
+		c.setAccountName(google.accountName);
+		c.setAccountType(google.accountType);
 		c.setDisplayName("Dr. Zoe Anne Young Jr.");
-		c.setFamilyName("Zoe");
+		c.setFirstName("Zoe");
 		c.setLastName("Young");
 		c.setNamePrefix("Dr.");
 		c.setMiddleName("Anne");
 		c.setNameSuffix("Jr.");
 		c.data.customFields = new String[] { "n1", null, "n3", "n4" };
-		c.setJobTitle("a note");
+		c.setNote("a note");
 		c.setNicknameWithType("Zo", 2);
 		c.setBirthday("1990-01-02");
 		c.setAnniversary("2015-06-07");
@@ -228,8 +228,8 @@ public class ContactSaverTest {
 		long oldId = lisa.contactId;
 
 		// as AccountSelectListener moves a contact
-		lisa.setPhoneticFirstName(work.accountName);
-		lisa.setPhoneticLastName(work.accountType);
+		lisa.setAccountName(work.accountName);
+		lisa.setAccountType(work.accountType);
 		lisa.data.dirty = true;
 		lisa.data.flags.set(ChangeFlag.ACCOUNT_NAME, true);
 		lisa.data.flags.set(ChangeFlag.ACCOUNT_TYPE, true);
