@@ -32,14 +32,14 @@ import app.contactdata.Website;
  */
 public class Contact implements Comparable {
 
-	public long contactId;
 	public long rawContactId;
+	public long contactId;
 	public ContactData data;
 	public Contact original;
 
 	public Contact() {
-		this.contactId = -1;
 		this.rawContactId = -1;
+		this.contactId = -1;
 		this.data = new ContactData();
 		original = null;
 	}
@@ -81,7 +81,7 @@ public class Contact implements Comparable {
 	 */
 	public static void clear(Contact contact) {
 		if (DebugLog.enabled) {
-			DebugLog.logMessage("MContact", "d_10", String.valueOf(contact.contactId) + ";" + String.valueOf(contact.rawContactId));
+			DebugLog.logMessage("MContact", "d_10", String.valueOf(contact.rawContactId) + ";" + String.valueOf(contact.contactId));
 		}
 		ContactData.reset(contact.data);
 	}
@@ -615,11 +615,11 @@ public class Contact implements Comparable {
 	 */
 	public Contact copy() {
 		if (DebugLog.enabled) {
-			DebugLog.logMessage("MContact", "c_10", String.valueOf(contactId) + ";" + String.valueOf(rawContactId));
+			DebugLog.logMessage("MContact", "c_10", String.valueOf(rawContactId) + ";" + String.valueOf(contactId));
 		}
 		Contact contact = new Contact();
-		contact.rawContactId = this.rawContactId;
 		contact.contactId = this.contactId;
+		contact.rawContactId = this.rawContactId;
 		contact.data = this.data.copy();
 		return contact;
 	}
@@ -639,7 +639,7 @@ public class Contact implements Comparable {
 	 */
 	public void commitChanges() {
 		if (DebugLog.enabled) {
-			DebugLog.logMessage("MContact", "d_10", String.valueOf(contactId) + ";" + String.valueOf(rawContactId) + ";" + String.valueOf(data.dirty));
+			DebugLog.logMessage("MContact", "d_10", String.valueOf(rawContactId) + ";" + String.valueOf(contactId) + ";" + String.valueOf(data.dirty));
 		}
 		if (data.dirty && data.flags != null) {
 			if (data.flags.get(ChangeFlag.ADDRESS)) {
@@ -704,7 +704,7 @@ public class Contact implements Comparable {
 	 */
 	public void initLists() {
 		if (DebugLog.enabled) {
-			DebugLog.logMessage("MContact", "ie_10", String.valueOf(contactId) + ";" + String.valueOf(rawContactId));
+			DebugLog.logMessage("MContact", "ie_10", String.valueOf(rawContactId) + ";" + String.valueOf(contactId));
 		}
 		data.addresses = new ArrayList();
 		data.emails = new ArrayList();

@@ -398,7 +398,7 @@ public abstract class CommonMethods {
     		// Check if each element in this object is removed.
         	if (CommonMethods.isRemovable(contact)) {
         		if (DebugLog.enabled) {
-        			DebugLog.logMessage("CommonMethods", "fssc_20", "del;" + String.valueOf(contact.rawContactId));
+        			DebugLog.logMessage("CommonMethods", "fssc_20", "del;" + String.valueOf(contact.contactId));
         		}
         		Contact.clear(contact);
         	}

@@ -1126,8 +1126,8 @@ public class ContactLoader {
 				}
 				
 				contact = new Contact();
-				contact.contactId = cursor.getLong(idIndex);
-				contact.rawContactId = cursor.getLong(contactIdIndex);
+				contact.rawContactId = cursor.getLong(idIndex);
+				contact.contactId = cursor.getLong(contactIdIndex);
 				// The account name and type are carried in the account fields.
 				// getAccountsWithContacts reads them back from there to group contacts by account.
 				contact.setAccountName(accountName);
@@ -1142,13 +1142,13 @@ public class ContactLoader {
 					contact.data.lastContacted = cursor.getLong(lastTimeContactedIndex);
 					contact.data.timesContacted = cursor.getInt(timesContactedIndex);
 		    		
-					// contactId holds the raw contact's _ID here, which is why it is matched
-					// against RAW_CONTACT_ID.
+					// rawContactId holds the raw contact's _ID, which is matched against
+					// RAW_CONTACT_ID.
 					Cursor entries = Helper.getContentResolver2().query(
 						ContactsContract.Data.CONTENT_URI, 
 						new String[] { },
 						ContactsContract.Data.RAW_CONTACT_ID + "=?",
-						new String[] { Long.toString(contact.contactId) },
+						new String[] { Long.toString(contact.rawContactId) },
 						""
 					);
 					

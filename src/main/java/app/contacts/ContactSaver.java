@@ -79,7 +79,7 @@ public class ContactSaver {
 		BitSet flags = contact.data.flags;
 		
 		if (DebugLog.enabled)
-			DebugLog.logMessage("ContactSaver", "s_10", contact.contactId + ";" + contact.data.dirty + ";" + contact.data.inserted + ";" + flags);
+			DebugLog.logMessage("ContactSaver", "s_10", contact.rawContactId + ";" + contact.data.dirty + ";" + contact.data.inserted + ";" + flags);
 		
 		if (contact.data.dirty) {
 			if (contact.data.inserted) {
@@ -88,7 +88,7 @@ public class ContactSaver {
 				contact.data.inserted = false;
 			}
 			else if (flags.get(ChangeFlag.ACCOUNT_NAME) || flags.get(ChangeFlag.ACCOUNT_TYPE)) {
-				long oldId = contact.contactId;
+				long oldId = contact.rawContactId;
 				
 				insertContact(contact);
 				deleteContact(oldId);
@@ -122,10 +122,10 @@ public class ContactSaver {
 	}
 	
 	/**
-	 * Deletes the raw contact (contactId holds its _id) with its data rows.
+	 * Deletes the raw contact (rawContactId holds its _id) with its data rows.
 	 */
 	public void deleteContact(Contact contact) {
-		deleteContact(contact.contactId);
+		deleteContact(contact.rawContactId);
 	}
 	
 	private void deleteContact(long id) {
@@ -136,7 +136,7 @@ public class ContactSaver {
 	}
 	
 	/**
-	 * Inserts a raw contact in the account held by the account fields, points contactId at
+	 * Inserts a raw contact in the account held by the account fields, points rawContactId at
 	 * it, and writes every field kind.
 	 */
 	private void insertContact(Contact contact) {
@@ -148,7 +148,7 @@ public class ContactSaver {
 		values.put(RawContacts.TIMES_CONTACTED, contact.data.timesContacted);
 		values.put(RawContacts.LAST_TIME_CONTACTED, contact.data.lastContacted);
 		
-		contact.contactId = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, values));
+		contact.rawContactId = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, values));
 		
 		for (int kind : KINDS)
 			insertRows(contact, kind);
@@ -184,7 +184,7 @@ public class ContactSaver {
 	 */
 	private void deleteRows(Contact contact, int kind) {
 		String where = Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?";
-		String[] args = { String.valueOf(contact.contactId), mimeType(kind) };
+		String[] args = { String.valueOf(contact.rawContactId), mimeType(kind) };
 		
 		if (kind == ChangeFlag.BIRTHDAY || kind == ChangeFlag.ANNIVERSARY) {
 			where += " AND " + Event.TYPE + "=?";
@@ -200,7 +200,7 @@ public class ContactSaver {
 	private static ContentValues row(Contact contact, int kind, String[] sync) {
 		ContentValues values = new ContentValues();
 		
-		values.put(Data.RAW_CONTACT_ID, contact.contactId);
+		values.put(Data.RAW_CONTACT_ID, contact.rawContactId);
 		values.put(Data.MIMETYPE, mimeType(kind));
 		
 		if (sync != null) {

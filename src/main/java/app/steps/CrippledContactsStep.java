@@ -51,7 +51,7 @@ public class CrippledContactsStep extends BaseStep implements SelectionListener 
       if(!nameEmpty && contact.getDisplayNameAlt().length() <= 1) {
          fields.add(new ContactItem.ContactField((byte)18, -1));
          if(DebugLog.enabled) {
-            DebugLog.logAtLevel("InvalidContactsStep", "pic_10", String.valueOf(contact.rawContactId) + ";" + String.valueOf(countFound) + ";" + contact.getDisplayName(), 2);
+            DebugLog.logAtLevel("InvalidContactsStep", "pic_10", String.valueOf(contact.contactId) + ";" + String.valueOf(countFound) + ";" + contact.getDisplayName(), 2);
          }
          fixable = false;
       } else {
@@ -64,7 +64,7 @@ public class CrippledContactsStep extends BaseStep implements SelectionListener 
       if(contact.getFirstNameAlt() != null && (contact.getFirstNameAlt().length() > 0 && contact.getFirstNameAlt().length() <= 1 && !contact.getFirstName().endsWith(".") || CommonMethods.hasSpecialChar(contact.getFirstNameAlt()))) {
          fields.add(new ContactItem.ContactField((byte)16, -1));
          if(DebugLog.enabled) {
-            DebugLog.logAtLevel("InvalidContactsStep", "pic_20", String.valueOf(contact.rawContactId) + ";" + String.valueOf(countFound) + ";" + contact.getFirstName(), 2);
+            DebugLog.logAtLevel("InvalidContactsStep", "pic_20", String.valueOf(contact.contactId) + ";" + String.valueOf(countFound) + ";" + contact.getFirstName(), 2);
          }
          fixable = false;
       }
@@ -74,7 +74,7 @@ public class CrippledContactsStep extends BaseStep implements SelectionListener 
       if(contact.getLastNameAlt() != null && (contact.getLastNameAlt().length() > 0 && contact.getLastNameAlt().length() <= 1 && !contact.getLastName().endsWith(".") || CommonMethods.hasSpecialChar(contact.getLastNameAlt()))) {
          fields.add(new ContactItem.ContactField((byte)17, -1));
          if(DebugLog.enabled) {
-            DebugLog.logAtLevel("InvalidContactsStep", "pic_30", String.valueOf(contact.rawContactId) + ";" + String.valueOf(countFound) + ";" + contact.getLastName(), 2);
+            DebugLog.logAtLevel("InvalidContactsStep", "pic_30", String.valueOf(contact.contactId) + ";" + String.valueOf(countFound) + ";" + contact.getLastName(), 2);
          }
          fixable = false;
       }
@@ -89,7 +89,7 @@ public class CrippledContactsStep extends BaseStep implements SelectionListener 
             if(!CommonMethods.isDialablePhoneNumber(number)) {
                fields.add(new ContactItem.ContactField((byte)0, index));
                if(DebugLog.enabled) {
-                  DebugLog.logAtLevel("InvalidContactsStep", "pic_40", String.valueOf(contact.rawContactId) + ";" + String.valueOf(countFound) + ";" + number, 2);
+                  DebugLog.logAtLevel("InvalidContactsStep", "pic_40", String.valueOf(contact.contactId) + ";" + String.valueOf(countFound) + ";" + number, 2);
                }
 
                // this blocks fixing for the whole contact: a number starting with '+', of length 3
@@ -114,7 +114,7 @@ public class CrippledContactsStep extends BaseStep implements SelectionListener 
             if(!CommonMethods.isValidEmail(email)) {
                fields.add(new ContactItem.ContactField((byte)1, index));
                if(DebugLog.enabled) {
-                  DebugLog.logAtLevel("InvalidContactsStep", "pic_50", String.valueOf(contact.rawContactId) + ";" + String.valueOf(countFound) + ";" + email, 2);
+                  DebugLog.logAtLevel("InvalidContactsStep", "pic_50", String.valueOf(contact.contactId) + ";" + String.valueOf(countFound) + ";" + email, 2);
                }
 
                // an invalid email follows the same rule and re-enables fixable unless a blocking

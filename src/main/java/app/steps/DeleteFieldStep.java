@@ -62,7 +62,7 @@ public class DeleteFieldStep extends BaseStep {
 	 */
 	private ContactItem buildItemList(Contact person) {
 		int dataCount = InternalData.countValues(person, dataType);
-		if (DebugLog.enabled) DebugLog.logAtLevel("DeleteFieldStep", "pid_10", person.rawContactId + ";" + dataType + ";" + dataCount, 2);
+		if (DebugLog.enabled) DebugLog.logAtLevel("DeleteFieldStep", "pid_10", person.contactId + ";" + dataType + ";" + dataCount, 2);
 		if (dataCount == 0)
 			return null;
 		ArrayList<ContactField> fields1 = new ArrayList<ContactField>();

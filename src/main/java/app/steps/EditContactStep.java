@@ -137,7 +137,7 @@ public class EditContactStep extends BaseStep implements SelectionListener, Writ
      */
     final void refreshAfterEdit(ContactItem contactItem) {
         if (DebugLog.enabled) {
-            DebugLog.logMessage("EditContactStep", "rcfl_10", String.valueOf(contactItem.getType().rawContactId));
+            DebugLog.logMessage("EditContactStep", "rcfl_10", String.valueOf(contactItem.getType().contactId));
         }
         session.changeTracker.removeItem(contactItem);
         session.changeTracker.refreshAdapter();

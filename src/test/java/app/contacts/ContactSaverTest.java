@@ -69,7 +69,7 @@ public class ContactSaverTest {
 
 	private Contact find(AccountInfo account, long id) {
 		for (Contact c : load(account))
-			if (c.contactId == id)
+			if (c.rawContactId == id)
 				return c;
 		return null;
 	}
@@ -192,7 +192,7 @@ public class ContactSaverTest {
 		// add
 		Contact c = newContact();
 		saver.save(c);
-		Contact read = find(google, c.contactId);
+		Contact read = find(google, c.rawContactId);
 		assertEquals(dump(c), dump(read));
 
 		// change every kind: the values through InternalData.setValue, rows removed through
@@ -213,19 +213,19 @@ public class ContactSaverTest {
 		read.data.flags.set(ChangeFlag.SIP_ADDRESS);
 		read.data.flags.set(ChangeFlag.PHOTO);
 		saver.save(read);
-		assertEquals(dump(read), dump(find(google, c.contactId)));
+		assertEquals(dump(read), dump(find(google, c.rawContactId)));
 
 		// delete one of the sample's contacts
 		Contact peter = named(before, "peter miller");
 		saver.deleteContact(peter);
-		assertNull(find(google, peter.contactId));
+		assertNull(find(google, peter.rawContactId));
 		assertEquals(8, load(google).size());
 	}
 
 	@Test
 	public void movesToAnotherAccount() throws Exception {
 		Contact lisa = named(load(google), "Lisa Wong");
-		long oldId = lisa.contactId;
+		long oldId = lisa.rawContactId;
 
 		// as AccountSelectListener moves a contact
 		lisa.setAccountName(work.accountName);
@@ -237,7 +237,7 @@ public class ContactSaverTest {
 
 		assertNull(named(load(google), "Lisa Wong"));
 		assertNull(find(work, oldId));
-		assertEquals(dump(lisa), dump(find(work, lisa.contactId)));
+		assertEquals(dump(lisa), dump(find(work, lisa.rawContactId)));
 		assertEquals(5, load(work).size());
 	}
 }
