@@ -41,7 +41,7 @@ import app.steps.DuplicatesLikelyStep;
 import app.steps.FinalOverwriteStep;
 
 /**
- * Jobs 3-5 from the start: the exact-duplicates search and screen (and the likely-duplicates
+ * From the start: the exact-duplicates search and screen (and the likely-duplicates
  * step when there are none), deleting the duplicates, and the optimization wizard behind the
  * purchase check.
  */

@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 7, edit contacts: the list of the chosen account, the contact editor (fields, rows, photo),
+ * Edit contacts: the list of the chosen account, the contact editor (fields, rows, photo),
  * adding, deleting, copying and moving a contact, each checked in the contacts stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -54,7 +54,7 @@ import host.App;
 import host.DialogLooper;
 
 /**
- * Issue 7, jobs 1, 2 and 9: the start through the welcome page and the permission request to the
+ * The start through the welcome page and the permission request to the
  * menu, the stored crash report, the accounts screen, and the menu's items.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 8, the step list's dialogs opened from a step's header buttons (filter, sort, select all or
+ * The step list's dialogs opened from a step's header buttons (filter, sort, select all or
  * none, statistics) and the final overwrite's preview of changes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import host.ContactsFixture;
 import host.DialogLooper;
 
 /**
- * The toolbox (issue 7, job 6, first half): the tools listed by category, and the account,
+ * The toolbox: the tools listed by category, and the account,
  * delete, number and name tools run on the sample through their own screens and the final
  * overwrite.
  */

@@ -40,7 +40,7 @@ public class InternalData
 
 	public static List countryCodes;
 
-	public static ContactSaver	changeFlags						= null;
+	public static ContactSaver	contactSaver						= null;
 
 	public static LayoutInflater inflater;
 

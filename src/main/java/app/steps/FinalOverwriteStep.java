@@ -395,7 +395,7 @@ public class FinalOverwriteStep extends BaseStep implements SelectionListener {
 			boolean failed = false;
 			
 			// A new saver for each run; both branches save through it.
-			InternalData.changeFlags = new ContactSaver();
+			InternalData.contactSaver = new ContactSaver();
 			
 			// The account merging screen takes the second branch; every other screen writes the
 			// session's contacts.
@@ -419,9 +419,9 @@ public class FinalOverwriteStep extends BaseStep implements SelectionListener {
 						// Removed contacts are deleted and left out of the returned count.
 						if (se.data.deleted) {
 							contactCount--;
-							InternalData.changeFlags.deleteContact(se);
+							InternalData.contactSaver.deleteContact(se);
 						} else {
-							InternalData.changeFlags.save(se);
+							InternalData.contactSaver.save(se);
 						}
 					} catch (Exception e) {
 						// A failing contact is logged and listed by name, and the loop goes on
@@ -488,7 +488,7 @@ public class FinalOverwriteStep extends BaseStep implements SelectionListener {
 									contact.data.flags.set(ChangeFlag.ACCOUNT_TYPE);
 									contact.data.dirty = true;
 									
-									InternalData.changeFlags.save(contact);
+									InternalData.contactSaver.save(contact);
 								} catch (Exception e) {
 									// A failure on one contact records the source label, and
 									// reading continues with the next contact.

@@ -2956,7 +2956,7 @@ public class Optimizer extends Activity
 
 		boolean res = true;
 
-		InternalData.changeFlags = new ContactSaver();
+		InternalData.contactSaver = new ContactSaver();
 
 		// Only the states reached after the absolute duplicate search are expected here. In any
 		// other state the marking pass is skipped, but contacts are still written below.
@@ -3015,11 +3015,11 @@ public class Optimizer extends Activity
 			{
 				if (((Contact) this.session.contacts.get(i)).data.deleted)
 				{
-					InternalData.changeFlags.deleteContact((Contact) this.session.contacts.get(i));
+					InternalData.contactSaver.deleteContact((Contact) this.session.contacts.get(i));
 				}
 				else
 				{
-					InternalData.changeFlags.save((Contact) this.session.contacts.get(i));
+					InternalData.contactSaver.save((Contact) this.session.contacts.get(i));
 				}
 			}
 			catch (Exception ex)
