@@ -178,11 +178,11 @@ public class Contact implements Comparable {
 		int i = 0;
 		while (i < getAddresses().size()) {
 			int j;
-			if (((PostalAddress) getAddresses().get(i)).deleted) {
+			if (getAddresses().get(i).deleted) {
 				getAddresses().remove(i);
 				j = i - 1;
 			} else {
-				((PostalAddress) getAddresses().get(i)).changed = false;
+				getAddresses().get(i).changed = false;
 				j = i;
 			}
 			i = j + 1;
@@ -201,11 +201,11 @@ public class Contact implements Comparable {
 		int i = 0;
 		while (i < getEmails().size()) {
 			int j;
-			if (((ContactEmailItem) getEmails().get(i)).deleted) {
+			if (getEmails().get(i).deleted) {
 				getEmails().remove(i);
 				j = i - 1;
 			} else {
-				((ContactEmailItem) getEmails().get(i)).changed = false;
+				getEmails().get(i).changed = false;
 				j = i;
 			}
 			i = j + 1;
@@ -220,7 +220,7 @@ public class Contact implements Comparable {
 		int i = 0;
 		while (i < getGroups().size()) {
 			int j = i;
-			if (((GroupRecord) getGroups().get(i)).deleted) {
+			if (getGroups().get(i).deleted) {
 				getGroups().remove(i);
 				j = i - 1;
 			}
@@ -232,11 +232,11 @@ public class Contact implements Comparable {
 		int i = 0;
 		while (i < getInstantMessages().size()) {
 			int j;
-			if (((ContactEventItem) getInstantMessages().get(i)).deleted) {
+			if (getInstantMessages().get(i).deleted) {
 				getInstantMessages().remove(i);
 				j = i - 1;
 			} else {
-				((ContactEventItem) getInstantMessages().get(i)).changed = false;
+				getInstantMessages().get(i).changed = false;
 				j = i;
 			}
 			i = j + 1;
@@ -247,11 +247,11 @@ public class Contact implements Comparable {
 		int i = 0;
 		while (i < getOrganizations().size()) {
 			int j;
-			if (((Organization) getOrganizations().get(i)).deleted) {
+			if (getOrganizations().get(i).deleted) {
 				getOrganizations().remove(i);
 				j = i - 1;
 			} else {
-				((Organization) getOrganizations().get(i)).changed = false;
+				getOrganizations().get(i).changed = false;
 				j = i;
 			}
 			i = j + 1;
@@ -262,11 +262,11 @@ public class Contact implements Comparable {
 		int i = 0;
 		while (i < getPhones().size()) {
 			int j;
-			if (((ContactValueItem) getPhones().get(i)).deleted) {
+			if (getPhones().get(i).deleted) {
 				getPhones().remove(i);
 				j = i - 1;
 			} else {
-				((ContactValueItem) getPhones().get(i)).changed = false;
+				getPhones().get(i).changed = false;
 				j = i;
 			}
 			i = j + 1;
@@ -277,11 +277,11 @@ public class Contact implements Comparable {
 		int i = 0;
 		while (i < getRelations().size()) {
 			int j;
-			if (((ContactWebsiteItem) getRelations().get(i)).deleted) {
+			if (getRelations().get(i).deleted) {
 				getRelations().remove(i);
 				j = i - 1;
 			} else {
-				((ContactWebsiteItem) getRelations().get(i)).changed = false;
+				getRelations().get(i).changed = false;
 				j = i;
 			}
 			i = j + 1;
@@ -305,11 +305,11 @@ public class Contact implements Comparable {
 		int i = 0;
 		while (i < getWebsites().size()) {
 			int j;
-			if (((Website) getWebsites().get(i)).deleted) {
+			if (getWebsites().get(i).deleted) {
 				getWebsites().remove(i);
 				j = i - 1;
 			} else {
-				((Website) getWebsites().get(i)).changed = false;
+				getWebsites().get(i).changed = false;
 				j = i;
 			}
 			i = j + 1;
@@ -377,7 +377,7 @@ public class Contact implements Comparable {
 	public int countDefaultPhoneNumbers() {
 		int i = 0;
 		for (int j = 0; j < getPhones().size(); j++) {
-			if (((ContactValueItem) getPhones().get(j)).normalized.equals(((ContactValueItem) getPhones().get(j)).value)) {
+			if (getPhones().get(j).normalized.equals(getPhones().get(j).value)) {
 				i++;
 			}
 		}

@@ -20,8 +20,7 @@ import app.contactdata.Website;
 
 /**
  * Field holder for one contact. Contact reads and writes it, and ChangeFlag supplies the
- * change-tracking state. Lists stay null until filled, and each holds a single item type, as the
- * casts in copy fix.
+ * change-tracking state. Lists stay null until filled, and each holds a single item type.
  */
 public class ContactData extends ChangeFlag {
 	String displayName;
@@ -164,7 +163,7 @@ public class ContactData extends ChangeFlag {
 			// копируем номера телефонов
 			result.addresses = new ArrayList<PostalAddress>();
 			for (int i = 0; i < addresses.size(); i++) {
-				PostalAddress item = ((PostalAddress) addresses.get(i)).copy();
+				PostalAddress item = addresses.get(i).copy();
 				result.addresses.add(item);
 			}
 		}
@@ -173,7 +172,7 @@ public class ContactData extends ChangeFlag {
 			// копируем EmailItem'ы
 			result.emails = new ArrayList<ContactEmailItem>();
 			for (int i = 0; i < emails.size(); i++) {
-				ContactEmailItem item = ((ContactEmailItem) emails.get(i)).copy();
+				ContactEmailItem item = emails.get(i).copy();
 				result.emails.add(item);
 			}
 		}
@@ -192,7 +191,7 @@ public class ContactData extends ChangeFlag {
 			// копируем InstantMessage'и
 			result.instantMessages = new ArrayList<ContactEventItem>();
 			for (int i = 0; i < instantMessages.size(); i++) {
-				ContactEventItem item = ((ContactEventItem) instantMessages.get(i)).copy();
+				ContactEventItem item = instantMessages.get(i).copy();
 				result.instantMessages.add(item);
 			}
 		}
@@ -201,7 +200,7 @@ public class ContactData extends ChangeFlag {
 			// копируем Organization'ы
 			result.organizations = new ArrayList<Organization>();
 			for (int i = 0; i < organizations.size(); i++) {
-				Organization item = ((Organization) organizations.get(i)).copy();
+				Organization item = organizations.get(i).copy();
 				result.organizations.add(item);
 			}
 		}
@@ -210,7 +209,7 @@ public class ContactData extends ChangeFlag {
 			// копируем отношения
 			result.phones = new ArrayList<ContactValueItem>();
 			for (int i = 0; i < phones.size(); i++) {
-				ContactValueItem item = ((ContactValueItem) phones.get(i)).copy();
+				ContactValueItem item = phones.get(i).copy();
 				result.phones.add(item);
 			}
 		}
@@ -219,7 +218,7 @@ public class ContactData extends ChangeFlag {
 			// копируем События
 			result.relations = new ArrayList<ContactWebsiteItem>();
 			for (int i = 0; i < relations.size(); i++) {
-				ContactWebsiteItem item = ((ContactWebsiteItem) relations.get(i)).copy();
+				ContactWebsiteItem item = relations.get(i).copy();
 				result.relations.add(item);
 			}
 		}
@@ -228,7 +227,7 @@ public class ContactData extends ChangeFlag {
 			// копируем Website'ы
 			result.websites = new ArrayList<Website>();
 			for (int i = 0; i < websites.size(); i++) {
-				Website item = ((Website) websites.get(i)).copy();
+				Website item = websites.get(i).copy();
 				result.websites.add(item);
 			}
 		}
@@ -237,7 +236,7 @@ public class ContactData extends ChangeFlag {
 			// копируем специальные даты
 			result.sipAddresses = new ArrayList<IdentityEntry>();
 			for (int i = 0; i < sipAddresses.size(); i++) {
-				IdentityEntry item = ((IdentityEntry) sipAddresses.get(i)).copy();
+				IdentityEntry item = sipAddresses.get(i).copy();
 				result.sipAddresses.add(item);
 			}
 		}

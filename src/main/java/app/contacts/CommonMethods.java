@@ -440,7 +440,7 @@ public abstract class CommonMethods {
 		// List entries are added with their index in the contact's list, so the index stays valid
 		// only while that list is not reordered.
 		for (int index = 0; index < contact.getOrganizations().size(); index++) {
-			if (((Organization) contact.getOrganizations().get(index)).changed == true) {
+			if (contact.getOrganizations().get(index).changed == true) {
 				fields.add(new ContactField((byte) 4, index));
 			}
 		}
@@ -448,32 +448,32 @@ public abstract class CommonMethods {
 			fields.add(new ContactField((byte) 12, -1));
 		}
 		for (int index = 0; index < contact.getPhones().size(); index++) {
-			if (((ContactValueItem) contact.getPhones().get(index)).changed == true) {
+			if (contact.getPhones().get(index).changed == true) {
 				fields.add(new ContactField((byte) 0, index));
 			}
 		}
 		for (int index = 0; index < contact.getEmails().size(); index++) {
-			if (((ContactEmailItem) contact.getEmails().get(index)).changed == true) {
+			if (contact.getEmails().get(index).changed == true) {
 				fields.add(new ContactField((byte) 1, index));
 			}
 		}
 		for (int index = 0; index < contact.getAddresses().size(); index++) {
-			if (((PostalAddress) contact.getAddresses().get(index)).changed == true) {
+			if (contact.getAddresses().get(index).changed == true) {
 				fields.add(new ContactField((byte) 2, index));
 			}
 		}
 		for (int index = 0; index < contact.getRelations().size(); index++) {
-			if (((ContactWebsiteItem) contact.getRelations().get(index)).changed == true) {
+			if (contact.getRelations().get(index).changed == true) {
 				fields.add(new ContactField((byte) 5, index));
 			}
 		}
 		for (int index = 0; index < contact.getWebsites().size(); index++) {
-			if (((Website) contact.getWebsites().get(index)).changed == true) {
+			if (contact.getWebsites().get(index).changed == true) {
 				fields.add(new ContactField((byte) 6, index));
 			}
 		}
 		for (int index = 0; index < contact.getInstantMessages().size(); index++) {
-			if (((ContactEventItem) contact.getInstantMessages().get(index)).changed == true) {
+			if (contact.getInstantMessages().get(index).changed == true) {
 				fields.add(new ContactField((byte) 7, index));
 			}
 		}
@@ -625,10 +625,10 @@ public abstract class CommonMethods {
 	public static boolean isRemovable(Contact contact) {
 	    // Check each element in this object.
     	for (int index = 0; index < contact.getOrganizations().size(); index++) {
-    		if (((Organization) contact.getOrganizations().get(index)).deleted == false) { return false; }
+    		if (contact.getOrganizations().get(index).deleted == false) { return false; }
 		}
     	for (int index = 0; index < contact.getEmails().size(); index++) {
-    		if (((ContactEmailItem) contact.getEmails().get(index)).deleted == false) { return false; }
+    		if (contact.getEmails().get(index).deleted == false) { return false; }
 		}
     	// If contact have photo then contact is not removable.
     	if (contact.hasPhoto()) { return false; }
@@ -640,19 +640,19 @@ public abstract class CommonMethods {
     	if (!isEmpty2(contact.getNamePrefix())) { return false; }
     	if (!isEmpty2(contact.getNameSuffix())) { return false; }
     	for (int index = 0; index < contact.getPhones().size(); index++) {
-    		if (((ContactValueItem) contact.getPhones().get(index)).deleted == false) { return false; }
+    		if (contact.getPhones().get(index).deleted == false) { return false; }
 		}
     	for (int index = 0; index < contact.getAddresses().size(); index++) {
-    		if (((PostalAddress) contact.getAddresses().get(index)).deleted == false) { return false; }
+    		if (contact.getAddresses().get(index).deleted == false) { return false; }
 		}
     	for (int index = 0; index < contact.getRelations().size(); index++) {
-    		if (((ContactWebsiteItem) contact.getRelations().get(index)).deleted == false) { return false; }
+    		if (contact.getRelations().get(index).deleted == false) { return false; }
 		}
     	for (int index = 0; index < contact.getWebsites().size(); index++) {
-    		if (((Website) contact.getWebsites().get(index)).deleted == false) { return false; }
+    		if (contact.getWebsites().get(index).deleted == false) { return false; }
 		}
     	for (int index = 0; index < contact.getInstantMessages().size(); index++) {
-    		if (((ContactEventItem) contact.getInstantMessages().get(index)).deleted == false) { return false; }
+    		if (contact.getInstantMessages().get(index).deleted == false) { return false; }
 		}
     	if (contact.getSipAddresses().size() > 0) { return false; }
     	if (!isEmpty2(contact.getAnniversary())) { return false; }
@@ -747,10 +747,10 @@ public abstract class CommonMethods {
 		if (data.contacts == null) { return; }
 		AccountInfo selection = data.getSelection();
 		for (int index = 0; index < data.contacts.size(); index++) {
-			String account = ((Contact) data.contacts.get(index)).getAccountName();
-			String accountType = ((Contact) data.contacts.get(index)).getAccountType();
+			String account = data.contacts.get(index).getAccountName();
+			String accountType = data.contacts.get(index).getAccountType();
 			// --- Verify if contact is not available, ignore them.
-		    if (((Contact) data.contacts.get(index)).data.deleted) { data.contacts.remove(index); index--; continue; }
+		    if (data.contacts.get(index).data.deleted) { data.contacts.remove(index); index--; continue; }
 			// --- Remove contacts which do not belong to the selected account.
 			if (selection != null && !selection.matches(account, accountType)) {
 				data.contacts.remove(index);
@@ -761,7 +761,7 @@ public abstract class CommonMethods {
 				continue;
 			}
 			// --- Commit the remaining contact.
-			((Contact) data.contacts.get(index)).commitChanges();
+			data.contacts.get(index).commitChanges();
 		}
 		// Only contacts that pass both checks are committed, and the selected account's count
 		// becomes the number left.
@@ -773,7 +773,7 @@ public abstract class CommonMethods {
 		try {
 			for (int index = 0; index < data.contacts.size(); index++) {
 				// Replace changed contacts by their original copy.
-				if (((Contact) data.contacts.get(index)).original != null) { data.contacts.set(index, ((Contact) data.contacts.get(index)).original); }
+				if (data.contacts.get(index).original != null) { data.contacts.set(index, data.contacts.get(index).original); }
 			}
 		} 
 		catch (Exception e) {

@@ -119,10 +119,10 @@ public class InternalData
 		{
 			for (int i = 0; i < pContact.getAddresses ().size (); i++)
 			{
-				if (((PostalAddress) pContact.getAddresses ().get (i)).deleted == true)
+				if (pContact.getAddresses ().get (i).deleted == true)
 					continue;
 
-				if (CommonMethods.matches (((PostalAddress) pContact.getAddresses ().get (i)).formatAddress (), pattern, 1) == true)
+				if (CommonMethods.matches (pContact.getAddresses ().get (i).formatAddress (), pattern, 1) == true)
 					return (true) ;
 			}
 		}
@@ -130,10 +130,10 @@ public class InternalData
 		{
 			for (int i = 0; i < pContact.getEmails ().size (); i++)
 			{
-				if (((ContactEmailItem) pContact.getEmails ().get (i)).deleted == true)
+				if (pContact.getEmails ().get (i).deleted == true)
 					continue;
 
-				if (CommonMethods.matches (((ContactEmailItem) pContact.getEmails ().get (i)).address, pattern, 2) == true)
+				if (CommonMethods.matches (pContact.getEmails ().get (i).address, pattern, 2) == true)
 					return (true) ;
 			}
 		}
@@ -141,10 +141,10 @@ public class InternalData
 		{
 			for (int i = 0; i < pContact.getInstantMessages ().size (); i++)
 			{
-				if (((ContactEventItem) pContact.getInstantMessages ().get (i)).deleted == true)
+				if (pContact.getInstantMessages ().get (i).deleted == true)
 					continue;
 
-				if (CommonMethods.matches (((ContactEventItem) pContact.getInstantMessages ().get (i)).value, pattern, 1) == true)
+				if (CommonMethods.matches (pContact.getInstantMessages ().get (i).value, pattern, 1) == true)
 					return (true) ;
 			}
 		}
@@ -152,10 +152,10 @@ public class InternalData
 		{
 			for (int i = 0; i < pContact.getOrganizations ().size (); i++)
 			{
-				if (((Organization) pContact.getOrganizations ().get (i)).deleted == true)
+				if (pContact.getOrganizations ().get (i).deleted == true)
 					continue;
 
-				if (CommonMethods.matches (((Organization) pContact.getOrganizations ().get (i)).getName (), pattern, 1) == true)
+				if (CommonMethods.matches (pContact.getOrganizations ().get (i).getName (), pattern, 1) == true)
 					return (true) ;
 			}
 		}
@@ -165,15 +165,15 @@ public class InternalData
 			// refreshes normalized whenever the number changes.
 			for (int i = 0; i < pContact.getPhones ().size (); i++)
 			{
-				if (((ContactValueItem) pContact.getPhones ().get (i)).deleted == true)
+				if (pContact.getPhones ().get (i).deleted == true)
 					continue;
 
-				if (CommonMethods.matches (((ContactValueItem) pContact.getPhones ().get (i)).normalized, pattern, 4) == true)
+				if (CommonMethods.matches (pContact.getPhones ().get (i).normalized, pattern, 4) == true)
 					return (true) ;
 
 				// The comparison is tried in both directions, so a pattern matches a stored value
 				// and a stored value matches a pattern.
-				if (CommonMethods.matches (pattern, ((ContactValueItem) pContact.getPhones ().get (i)).normalized, 4) == true)
+				if (CommonMethods.matches (pattern, pContact.getPhones ().get (i).normalized, 4) == true)
 					return (true) ;
 			}
 		}
@@ -186,10 +186,10 @@ public class InternalData
 		{
 			for (int i = 0; i < pContact.getRelations ().size (); i++)
 			{
-				if (((ContactWebsiteItem) pContact.getRelations ().get (i)).deleted == true)
+				if (pContact.getRelations ().get (i).deleted == true)
 					continue;
 
-				if (CommonMethods.matches (((ContactWebsiteItem) pContact.getRelations ().get (i)).value, pattern, 1) == true)
+				if (CommonMethods.matches (pContact.getRelations ().get (i).value, pattern, 1) == true)
 					return (true) ;
 			}
 		}
@@ -197,10 +197,10 @@ public class InternalData
 		{
 			for (int i = 0; i < pContact.getWebsites ().size (); i++)
 			{
-				if (((Website) pContact.getWebsites ().get (i)).deleted == true)
+				if (pContact.getWebsites ().get (i).deleted == true)
 					continue;
 
-				if (CommonMethods.matches (((Website) pContact.getWebsites ().get (i)).value, pattern, 1) == true)
+				if (CommonMethods.matches (pContact.getWebsites ().get (i).value, pattern, 1) == true)
 					return (true) ;
 			}
 		}
@@ -308,7 +308,7 @@ public class InternalData
 		// only this block runs for kind 0.
 		if (sourceType == 0)
 		{
-			((ContactValueItem) pContact.getPhones ().get (index)).deleted = true;
+			pContact.getPhones ().get (index).deleted = true;
 			pContact.data.flags.set (ChangeFlag.PHONE) ;
 			pContact.data.dirty = true;
 		}
@@ -322,49 +322,49 @@ public class InternalData
 		else
 		if (sourceType == 1)
 		{
-			((ContactEmailItem) pContact.getEmails ().get (index)).deleted = true;
+			pContact.getEmails ().get (index).deleted = true;
 			pContact.data.flags.set (ChangeFlag.EMAIL) ;
 			pContact.data.dirty = true;
 		}
 		else
 		if (sourceType == 2)
 		{
-			((PostalAddress) pContact.getAddresses ().get (index)).deleted = true;
+			pContact.getAddresses ().get (index).deleted = true;
 			pContact.data.flags.set (ChangeFlag.ADDRESS) ;
 			pContact.data.dirty = true;
 		}
 		else
 		if (sourceType == 4)
 		{
-			((Organization) pContact.getOrganizations ().get (index)).deleted = true;
+			pContact.getOrganizations ().get (index).deleted = true;
 			pContact.data.flags.set (ChangeFlag.ORGANIZATION) ;
 			pContact.data.dirty = true;
 		}
 		else
 		if (sourceType == 5)
 		{
-			((ContactWebsiteItem) pContact.getRelations ().get (index)).deleted = true;
+			pContact.getRelations ().get (index).deleted = true;
 			pContact.data.flags.set (ChangeFlag.RELATION) ;
 			pContact.data.dirty = true;
 		}
 		else
 		if (sourceType == 6)
 		{
-			((Website) pContact.getWebsites ().get (index)).deleted = true;
+			pContact.getWebsites ().get (index).deleted = true;
 			pContact.data.flags.set (ChangeFlag.WEBSITE) ;
 			pContact.data.dirty = true;
 		}
 		else
 		if (sourceType == 7)
 		{
-			((ContactEventItem) pContact.getInstantMessages ().get (index)).deleted = true;
+			pContact.getInstantMessages ().get (index).deleted = true;
 			pContact.data.flags.set (ChangeFlag.IM) ;
 			pContact.data.dirty = true;
 		}
 		else
 		if (sourceType == 8)
 		{
-			((GroupRecord) pContact.getGroups ().get (index)).deleted = true;
+			pContact.getGroups ().get (index).deleted = true;
 			pContact.data.flags.set (ChangeFlag.GROUP) ;
 			pContact.data.dirty = true;
 		}
@@ -459,16 +459,16 @@ public class InternalData
 			if (sourceType == 0)
 			{
 				// Kind 0 shares its captions with getPhoneLabel.
-				return (getPhoneLabel (((ContactValueItem) pContact.getPhones ().get (index)).type, ((ContactValueItem) pContact.getPhones ().get (index)).label)) ;
+				return (getPhoneLabel (pContact.getPhones ().get (index).type, pContact.getPhones ().get (index).label)) ;
 			}
 	
 			if (sourceType == 1)
 			{
-				int subType = ((ContactEmailItem) pContact.getEmails ().get (index)).type ;
+				int subType = pContact.getEmails ().get (index).type ;
 				if (subType == ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM)
 				{
-					if (CommonMethods.isEmpty2 (((ContactEmailItem) pContact.getEmails ().get (index)).label) == false)
-						result = Helper.getString(R.string.opt_data_email_custom) + " (" + ((ContactEmailItem) pContact.getEmails ().get (index)).label + ')';
+					if (CommonMethods.isEmpty2 (pContact.getEmails ().get (index).label) == false)
+						result = Helper.getString(R.string.opt_data_email_custom) + " (" + pContact.getEmails ().get (index).label + ')';
 					else
 						result = Helper.getString(R.string.opt_data_email_custom);
 				}
@@ -502,11 +502,11 @@ public class InternalData
 	
 			if (sourceType == 2)
 			{
-				int subType = ((PostalAddress) pContact.getAddresses ().get (index)).type ;
+				int subType = pContact.getAddresses ().get (index).type ;
 				if (subType == ContactsContract.CommonDataKinds.StructuredPostal.TYPE_CUSTOM)
 				{
-					if (CommonMethods.isEmpty2 (((PostalAddress) pContact.getAddresses ().get (index)).label) == false)
-						result = Helper.getString(R.string.opt_data_address_custom) + " (" + ((PostalAddress) pContact.getAddresses ().get (index)).label + ')';
+					if (CommonMethods.isEmpty2 (pContact.getAddresses ().get (index).label) == false)
+						result = Helper.getString(R.string.opt_data_address_custom) + " (" + pContact.getAddresses ().get (index).label + ')';
 					else
 						result = Helper.getString(R.string.opt_data_address_custom);
 				}
@@ -536,11 +536,11 @@ public class InternalData
 	
 			if (sourceType == 4)
 			{
-				int subType = ((Organization) pContact.getOrganizations ().get (index)).type ;
+				int subType = pContact.getOrganizations ().get (index).type ;
 				if (subType == ContactsContract.CommonDataKinds.Organization.TYPE_CUSTOM)
 				{
-					if (CommonMethods.isEmpty2 (((Organization) pContact.getOrganizations ().get (index)).label) == false)
-						result = Helper.getString(R.string.opt_data_organization_custom) + " (" + ((Organization) pContact.getOrganizations ().get (index)).label + ')';
+					if (CommonMethods.isEmpty2 (pContact.getOrganizations ().get (index).label) == false)
+						result = Helper.getString(R.string.opt_data_organization_custom) + " (" + pContact.getOrganizations ().get (index).label + ')';
 					else
 						result = Helper.getString(R.string.opt_data_organization_custom);
 				}
@@ -566,12 +566,12 @@ public class InternalData
 	
 			if (sourceType == 5)
 			{
-				int subType = ((ContactWebsiteItem) pContact.getRelations ().get (index)).type ;
+				int subType = pContact.getRelations ().get (index).type ;
 				switch (subType)
 				{
 					case ContactsContract.CommonDataKinds.Relation.TYPE_CUSTOM:
-						if (CommonMethods.isEmpty2 (((ContactWebsiteItem) pContact.getRelations ().get (index)).label) == false)
-							result = Helper.getString(R.string.opt_data_relative_custom) + " (" + ((ContactWebsiteItem) pContact.getRelations ().get (index)).label + ')';
+						if (CommonMethods.isEmpty2 (pContact.getRelations ().get (index).label) == false)
+							result = Helper.getString(R.string.opt_data_relative_custom) + " (" + pContact.getRelations ().get (index).label + ')';
 						else
 							result = Helper.getString(R.string.opt_data_relative_custom);
 						break ;
@@ -646,12 +646,12 @@ public class InternalData
 	
 			if (sourceType == 6)
 			{
-				int subType = ((Website) pContact.getWebsites ().get (index)).type;
+				int subType = pContact.getWebsites ().get (index).type;
 				switch (subType)
 				{
 					case ContactsContract.CommonDataKinds.Website.TYPE_CUSTOM:
-						if (CommonMethods.isEmpty2 (((Website) pContact.getWebsites ().get (index)).label) == false)
-							result = Helper.getString(R.string.opt_data_website_custom) + " (" + ((Website) pContact.getWebsites ().get (index)).label + ')';
+						if (CommonMethods.isEmpty2 (pContact.getWebsites ().get (index).label) == false)
+							result = Helper.getString(R.string.opt_data_website_custom) + " (" + pContact.getWebsites ().get (index).label + ')';
 						else
 							result = Helper.getString(R.string.opt_data_website_custom);
 						break ;
@@ -696,13 +696,13 @@ public class InternalData
 			{
 				// The IM caption is built in two parts, first the protocol name and then the type
 				// in parentheses.
-				int subProtocol = ((ContactEventItem) pContact.getInstantMessages ().get (index)).protocol;
+				int subProtocol = pContact.getInstantMessages ().get (index).protocol;
 				// A custom protocol uses the stored customProtocol text as is.
 				String protocol = "" ;
 				switch (subProtocol)
 				{
 					case CommonDataKinds.Im.PROTOCOL_CUSTOM:
-						protocol = ((ContactEventItem) pContact.getInstantMessages ().get (index)).customProtocol;
+						protocol = pContact.getInstantMessages ().get (index).customProtocol;
 						break ;
 						
 					case CommonDataKinds.Im.PROTOCOL_AIM:
@@ -746,17 +746,17 @@ public class InternalData
 					
 					}
 
-				int subType = ((ContactEventItem) pContact.getInstantMessages ().get (index)).type;
+				int subType = pContact.getInstantMessages ().get (index).type;
 				String label = "" ;
 				switch (subType)
 				{
 					case CommonDataKinds.Im.TYPE_CUSTOM:
 						// A custom IM type with a blank label leaves the label empty, so no
 						// parentheses are added below.
-						if (CommonMethods.isEmpty2(((ContactEventItem) pContact.getInstantMessages ().get (index)).label) == true)
+						if (CommonMethods.isEmpty2(pContact.getInstantMessages ().get (index).label) == true)
 							label = "" ;
 						else
-							label = ((ContactEventItem) pContact.getInstantMessages ().get (index)).label;
+							label = pContact.getInstantMessages ().get (index).label;
 						break ;
 						
 					case CommonDataKinds.Im.TYPE_HOME:
@@ -1013,28 +1013,28 @@ public class InternalData
 	public static String getValue(Contact pContact, int sourceType, int index)
 	{
 		if (sourceType == 2)
-			return (((PostalAddress) pContact.getAddresses ().get (index)).formatAddress()) ;
+			return (pContact.getAddresses ().get (index).formatAddress()) ;
 
 		if (sourceType == 22)
-			return (((PostalAddress) pContact.getAddresses ().get (index)).getCity()) ;
+			return (pContact.getAddresses ().get (index).getCity()) ;
 
 		if (sourceType == 24)
-			return (((PostalAddress) pContact.getAddresses ().get (index)).getCountry()) ;
+			return (pContact.getAddresses ().get (index).getCountry()) ;
 
 		if (sourceType == 26)
-			return (((PostalAddress) pContact.getAddresses ().get (index)).getNeighborhood()) ;
+			return (pContact.getAddresses ().get (index).getNeighborhood()) ;
 
 		if (sourceType == 21)
-			return (((PostalAddress) pContact.getAddresses ().get (index)).getPoBox()) ;
+			return (pContact.getAddresses ().get (index).getPoBox()) ;
 
 		if (sourceType == 25)
-			return (((PostalAddress) pContact.getAddresses ().get (index)).getState()) ;
+			return (pContact.getAddresses ().get (index).getState()) ;
 
 		if (sourceType == 20)
-			return (((PostalAddress) pContact.getAddresses ().get (index)).getStreet()) ;
+			return (pContact.getAddresses ().get (index).getStreet()) ;
 
 		if (sourceType == 23)
-			return (((PostalAddress) pContact.getAddresses ().get (index)).getZipCode()) ;
+			return (pContact.getAddresses ().get (index).getZipCode()) ;
 
 		if (sourceType == 9)
 			return (pContact.getAnniversary()) ;
@@ -1046,13 +1046,13 @@ public class InternalData
 			return (pContact.getDisplayName()) ;
 
 		if (sourceType == 1)
-			return (((ContactEmailItem) pContact.getEmails ().get (index)).address);
+			return (pContact.getEmails ().get (index).address);
 
 		if (sourceType == 16)
 			return (pContact.getFirstName()) ;
 
 		if (sourceType == 7)
-			return (((ContactEventItem) pContact.getInstantMessages ().get (index)).value) ;
+			return (pContact.getInstantMessages ().get (index).value) ;
 
 		if (sourceType == 17)
 			return (pContact.getLastName()) ;
@@ -1073,26 +1073,26 @@ public class InternalData
 			return (pContact.getNote()) ;
 		
 		if (sourceType == 4)
-			return (((Organization) pContact.getOrganizations ().get (index)).getName()) ;
+			return (pContact.getOrganizations ().get (index).getName()) ;
 		if (sourceType == 40)
-			return (((Organization) pContact.getOrganizations ().get (index)).getCompany()) ;
+			return (pContact.getOrganizations ().get (index).getCompany()) ;
 		if (sourceType == 44)
-			return (((Organization) pContact.getOrganizations ().get (index)).getDepartment()) ;
+			return (pContact.getOrganizations ().get (index).getDepartment()) ;
 		if (sourceType == 43)
-			return (((Organization) pContact.getOrganizations ().get (index)).getAddress()) ;
+			return (pContact.getOrganizations ().get (index).getAddress()) ;
 		if (sourceType == 41)
-			return (((Organization) pContact.getOrganizations ().get (index)).getPosition()) ;
+			return (pContact.getOrganizations ().get (index).getPosition()) ;
 		if (sourceType == 42)
-			return (((Organization) pContact.getOrganizations ().get (index)).getTitle()) ;
+			return (pContact.getOrganizations ().get (index).getTitle()) ;
 
 		if (sourceType == 0)
-			return (((ContactValueItem) pContact.getPhones ().get (index)).value) ;
+			return (pContact.getPhones ().get (index).value) ;
 		
 		if (sourceType == 5)
-			return (((ContactWebsiteItem) pContact.getRelations ().get (index)).value) ;
+			return (pContact.getRelations ().get (index).value) ;
 			
 		if (sourceType == 6)
-			return (((Website) pContact.getWebsites ().get (index)).value) ;
+			return (pContact.getWebsites ().get (index).value) ;
 			
 		return ("") ;
 	}
@@ -1107,9 +1107,9 @@ public class InternalData
 		
 		for (int i=0 ; i<pContactType.getType ().getGroups ().size () ; i++)
 		{
-			if (((GroupRecord) pContactType.getType ().getGroups ().get (i)).deleted == true)
+			if (pContactType.getType ().getGroups ().get (i).deleted == true)
 				continue;
-			String groupName = ContactLoader.getGroupTitle (((GroupRecord) pContactType.getType ().getGroups ().get (i)).groupId) ;
+			String groupName = ContactLoader.getGroupTitle (pContactType.getType ().getGroups ().get (i).groupId) ;
 			// hasField is given the raw list position i, which also counts deleted entries, so
 			// that position has to line up with the indices used elsewhere.
 			if (CommonMethods.isEmpty2 (groupName) == false)
@@ -1142,55 +1142,55 @@ public class InternalData
 		// hasMatchingField compares kind 0 against normalized.
 		if (sourceType == 0)
 		{
-			((ContactValueItem) pContact.getPhones ().get (index)).value = value;
-			((ContactValueItem) pContact.getPhones ().get (index)).normalized = Helper.extractDialNumber (value) ;
-			((ContactValueItem) pContact.getPhones ().get (index)).changed = true;
+			pContact.getPhones ().get (index).value = value;
+			pContact.getPhones ().get (index).normalized = Helper.extractDialNumber (value) ;
+			pContact.getPhones ().get (index).changed = true;
 			pContact.data.flags.set (ChangeFlag.PHONE) ;
 			pContact.data.dirty = true;
 		}
 		else
 		if (sourceType == 1)
 		{
-			((ContactEmailItem) pContact.getEmails ().get (index)).address = value;
-			((ContactEmailItem) pContact.getEmails ().get (index)).changed = true;
+			pContact.getEmails ().get (index).address = value;
+			pContact.getEmails ().get (index).changed = true;
 			pContact.data.flags.set (ChangeFlag.EMAIL) ;
 			pContact.data.dirty = true;
 		}
 		else
 		if (sourceType == 2)
 		{
-			((PostalAddress) pContact.getAddresses ().get (index)).changed = true;
+			pContact.getAddresses ().get (index).changed = true;
 			pContact.data.flags.set (ChangeFlag.ADDRESS) ;
 			pContact.data.dirty = true;
 		}
 		else
 		if (sourceType == 4)
 		{
-			((Organization) pContact.getOrganizations ().get (index)).changed = true;
+			pContact.getOrganizations ().get (index).changed = true;
 			pContact.data.flags.set (ChangeFlag.ORGANIZATION) ;
 			pContact.data.dirty = true;
 		}
 		else
 		if (sourceType == 5)
 		{
-			((ContactWebsiteItem) pContact.getRelations ().get (index)).value = value;
-			((ContactWebsiteItem) pContact.getRelations ().get (index)).changed = true;
+			pContact.getRelations ().get (index).value = value;
+			pContact.getRelations ().get (index).changed = true;
 			pContact.data.flags.set (ChangeFlag.RELATION) ;
 			pContact.data.dirty = true;
 		}
 		else
 		if (sourceType == 6)
 		{
-			((Website) pContact.getWebsites ().get (index)).value = value;
-			((Website) pContact.getWebsites ().get (index)).changed = true;
+			pContact.getWebsites ().get (index).value = value;
+			pContact.getWebsites ().get (index).changed = true;
 			pContact.data.flags.set (ChangeFlag.WEBSITE) ;
 			pContact.data.dirty = true;
 		}
 		else
 		if (sourceType == 7)
 		{
-			((ContactEventItem) pContact.getInstantMessages ().get (index)).value = value;
-			((ContactEventItem) pContact.getInstantMessages ().get (index)).changed = true;
+			pContact.getInstantMessages ().get (index).value = value;
+			pContact.getInstantMessages ().get (index).changed = true;
 			pContact.data.flags.set (ChangeFlag.IM) ;
 			pContact.data.dirty = true;
 		}
@@ -1273,96 +1273,96 @@ public class InternalData
 		else
 		if (sourceType == 20)
 		{
-			((PostalAddress) pContact.getAddresses ().get (index)).setStreet(value) ;
-			((PostalAddress) pContact.getAddresses ().get (index)).changed = true;
+			pContact.getAddresses ().get (index).setStreet(value) ;
+			pContact.getAddresses ().get (index).changed = true;
 			pContact.data.flags.set (ChangeFlag.ADDRESS) ;
 			pContact.data.dirty = true;
 		}
 		else
 		if (sourceType == 21)
 		{
-			((PostalAddress) pContact.getAddresses ().get (index)).setPoBox(value) ;
-			((PostalAddress) pContact.getAddresses ().get (index)).changed = true;
+			pContact.getAddresses ().get (index).setPoBox(value) ;
+			pContact.getAddresses ().get (index).changed = true;
 			pContact.data.flags.set (ChangeFlag.ADDRESS) ;
 			pContact.data.dirty = true;
 		}
 		else
 		if (sourceType == 22)
 		{
-			((PostalAddress) pContact.getAddresses ().get (index)).setCity(value) ;
-			((PostalAddress) pContact.getAddresses ().get (index)).changed = true;
+			pContact.getAddresses ().get (index).setCity(value) ;
+			pContact.getAddresses ().get (index).changed = true;
 			pContact.data.flags.set (ChangeFlag.ADDRESS) ;
 			pContact.data.dirty = true;
 		}
 		else
 		if (sourceType == 23)
 		{
-			((PostalAddress) pContact.getAddresses ().get (index)).setZipCode(value) ;
-			((PostalAddress) pContact.getAddresses ().get (index)).changed = true;
+			pContact.getAddresses ().get (index).setZipCode(value) ;
+			pContact.getAddresses ().get (index).changed = true;
 			pContact.data.flags.set (ChangeFlag.ADDRESS) ;
 			pContact.data.dirty = true;
 		}
 		else
 		if (sourceType == 25)
 		{
-			((PostalAddress) pContact.getAddresses ().get (index)).setState(value) ;
-			((PostalAddress) pContact.getAddresses ().get (index)).changed = true;
+			pContact.getAddresses ().get (index).setState(value) ;
+			pContact.getAddresses ().get (index).changed = true;
 			pContact.data.flags.set (ChangeFlag.ADDRESS) ;
 			pContact.data.dirty = true;
 		}
 		else
 		if (sourceType == 24)
 		{
-			((PostalAddress) pContact.getAddresses ().get (index)).setCountry(value) ;
-			((PostalAddress) pContact.getAddresses ().get (index)).changed = true;
+			pContact.getAddresses ().get (index).setCountry(value) ;
+			pContact.getAddresses ().get (index).changed = true;
 			pContact.data.flags.set (ChangeFlag.ADDRESS) ;
 			pContact.data.dirty = true;
 		}
 		else
 		if (sourceType == 26)
 		{
-			((PostalAddress) pContact.getAddresses ().get (index)).setNeighborhood(value) ;
-			((PostalAddress) pContact.getAddresses ().get (index)).changed = true;
+			pContact.getAddresses ().get (index).setNeighborhood(value) ;
+			pContact.getAddresses ().get (index).changed = true;
 			pContact.data.flags.set (ChangeFlag.ADDRESS) ;
 			pContact.data.dirty = true;
 		}
 		else
 		if (sourceType == 40)
 		{
-			((Organization) pContact.getOrganizations ().get (index)).setCompany(value) ;
-			((Organization) pContact.getOrganizations ().get (index)).changed = true;
+			pContact.getOrganizations ().get (index).setCompany(value) ;
+			pContact.getOrganizations ().get (index).changed = true;
 			pContact.data.flags.set (ChangeFlag.ORGANIZATION) ;
 			pContact.data.dirty = true;
 		}
 		else
 		if (sourceType == 44)
 		{
-			((Organization) pContact.getOrganizations ().get (index)).setDepartment(value) ;
-			((Organization) pContact.getOrganizations ().get (index)).changed = true;
+			pContact.getOrganizations ().get (index).setDepartment(value) ;
+			pContact.getOrganizations ().get (index).changed = true;
 			pContact.data.flags.set (ChangeFlag.ORGANIZATION) ;
 			pContact.data.dirty = true;
 		}
 		else
 		if (sourceType == 43)
 		{
-			((Organization) pContact.getOrganizations ().get (index)).setAddress(value) ;
-			((Organization) pContact.getOrganizations ().get (index)).changed = true;
+			pContact.getOrganizations ().get (index).setAddress(value) ;
+			pContact.getOrganizations ().get (index).changed = true;
 			pContact.data.flags.set (ChangeFlag.ORGANIZATION) ;
 			pContact.data.dirty = true;
 		}
 		else
 		if (sourceType == 41)
 		{
-			((Organization) pContact.getOrganizations ().get (index)).setPosition(value) ;
-			((Organization) pContact.getOrganizations ().get (index)).changed = true;
+			pContact.getOrganizations ().get (index).setPosition(value) ;
+			pContact.getOrganizations ().get (index).changed = true;
 			pContact.data.flags.set (ChangeFlag.ORGANIZATION) ;
 			pContact.data.dirty = true;
 		}
 		else
 		if (sourceType == 42)
 		{
-			((Organization) pContact.getOrganizations ().get (index)).setTitle(value) ;
-			((Organization) pContact.getOrganizations ().get (index)).changed = true;
+			pContact.getOrganizations ().get (index).setTitle(value) ;
+			pContact.getOrganizations ().get (index).changed = true;
 			pContact.data.flags.set (ChangeFlag.ORGANIZATION) ;
 			pContact.data.dirty = true;
 		}
@@ -1483,7 +1483,7 @@ public class InternalData
 		{
 			for (int i = 0 ; i < contacts.size(); i++)
 			{
-				((Contact)contacts.get(i)).original = null;
+				contacts.get(i).original = null;
 			}
 		}
 		
@@ -1564,16 +1564,16 @@ public class InternalData
 			if (contacts.get(i) == null)
 				return (true);
 					
-			if (((Contact)contacts.get(i)).data.deleted == true)
+			if (contacts.get(i).data.deleted == true)
 				return (true);
 		
-			if (((Contact)contacts.get(i)).data.dirty == true)
+			if (contacts.get(i).data.dirty == true)
 				return (true);
 			
-			if (((Contact)contacts.get(i)).data.pending == true)
+			if (contacts.get(i).data.pending == true)
 				return (true);
 
-			if (((Contact)contacts.get(i)).data.invalid == true)
+			if (contacts.get(i).data.invalid == true)
 				return (true);
 		}
 		
@@ -1622,8 +1622,8 @@ public class InternalData
 			if (contacts.get(i) == null)
 				continue;
 			
-			if (((Contact)contacts.get(i)).data.pending == true)
-				((Contact)contacts.get(i)).data.pending = false;
+			if (contacts.get(i).data.pending == true)
+				contacts.get(i).data.pending = false;
 		}	
 	}
 	
@@ -1647,7 +1647,7 @@ public class InternalData
 		
 		for (int position=0 ; position<contacts.size () ; position++)
 		{
-			contact = ((Contact) contacts.get(position)) ;
+			contact = contacts.get(position) ;
 			if (contact.getGroups () == null)
 				continue ;
 			for (int i=0 ; i<contact.getGroups ().size () ; i++)

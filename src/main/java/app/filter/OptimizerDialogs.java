@@ -263,11 +263,11 @@ public abstract class OptimizerDialogs {
                 // selected counts contacts that are selected and neither removed nor ignored.
                 // total counts every contact that is not removed. With 10 contacts, 2 removed and
                 // 1 ignored but selected, total is 8.
-                if (!((Contact) coad.contacts.get(i)).data.deleted && !((Contact) coad.contacts.get(i)).data.deleted && ((Contact) coad.contacts.get(i)).data.dirty) {
+                if (!coad.contacts.get(i).data.deleted && !coad.contacts.get(i).data.deleted && coad.contacts.get(i).data.dirty) {
                     ++selected;
                 }
 
-                if (!((Contact) coad.contacts.get(i)).data.deleted) {
+                if (!coad.contacts.get(i).data.deleted) {
                     ++total;
                 }
             }

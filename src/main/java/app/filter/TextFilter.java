@@ -47,21 +47,21 @@ class TextFilter implements Filter {
             // Entries flagged as deleted are skipped in every list below. The plain name fields
             // above are always searched.
             for (int i = 0; i < contact.getAddresses().size(); ++i) {
-                address = (PostalAddress) contact.getAddresses().get(i);
+                address = contact.getAddresses().get(i);
                 if (!address.deleted && CommonMethods.containsText(address.formatAddress(), this.text)) {
                     return true;
                 }
             }
 
             for (int i = 0; i < contact.getEmails().size(); ++i) {
-                ContactEmailItem email = (ContactEmailItem) contact.getEmails().get(i);
+                ContactEmailItem email = contact.getEmails().get(i);
                 if (!email.deleted && CommonMethods.containsText(email.address, this.text)) {
                     return true;
                 }
             }
 
             for (int i = 0; i < contact.getInstantMessages().size(); ++i) {
-                ContactEventItem im = (ContactEventItem) contact.getInstantMessages().get(i);
+                ContactEventItem im = contact.getInstantMessages().get(i);
                 if (!im.deleted && CommonMethods.containsText(im.value, this.text)) {
                     return true;
                 }
@@ -70,7 +70,7 @@ class TextFilter implements Filter {
             ContactValueItem phone;
             // Both the primary and the secondary value of each phone entry are searched.
             for (int i = 0; i < contact.getPhones().size(); ++i) {
-                phone = (ContactValueItem) contact.getPhones().get(i);
+                phone = contact.getPhones().get(i);
                 if (!phone.deleted && CommonMethods.containsText(phone.value, this.text)) {
                     return true;
                 }
@@ -81,21 +81,21 @@ class TextFilter implements Filter {
             }
 
             for (int i = 0; i < contact.getOrganizations().size(); ++i) {
-                Organization org = (Organization) contact.getOrganizations().get(i);
+                Organization org = contact.getOrganizations().get(i);
                 if (!org.deleted && CommonMethods.containsText(org.getName(), this.text)) {
                     return true;
                 }
             }
 
             for (int i = 0; i < contact.getRelations().size(); ++i) {
-                ContactWebsiteItem relation = (ContactWebsiteItem) contact.getRelations().get(i);
+                ContactWebsiteItem relation = contact.getRelations().get(i);
                 if (!relation.deleted && CommonMethods.containsText(relation.value, this.text)) {
                     return true;
                 }
             }
 
             for (int i = 0; i < contact.getWebsites().size(); ++i) {
-                Website website = (Website) contact.getWebsites().get(i);
+                Website website = contact.getWebsites().get(i);
                 if (!website.deleted && CommonMethods.containsText(website.value, this.text)) {
                     return true;
                 }

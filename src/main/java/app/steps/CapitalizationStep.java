@@ -289,9 +289,9 @@ public class CapitalizationStep extends BaseStep {
 		// Skipped contacts are not examined, but progress is still reported for every index. A
 		// failure on one contact is logged and the loop continues.
 		for (int i = 0; i < state.contacts.size(); i++) {
-			if (!((Contact) state.contacts.get(i)).data.deleted)
+			if (!state.contacts.get(i).data.deleted)
 				try {
-					ContactItem contact = buildChangedContact((Contact) state.contacts.get(i), true);
+					ContactItem contact = buildChangedContact(state.contacts.get(i), true);
 					if (contact != null) {
 						state.changeTracker.addItem(contact);
 					}

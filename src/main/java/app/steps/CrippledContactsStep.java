@@ -84,8 +84,8 @@ public class CrippledContactsStep extends BaseStep implements SelectionListener 
 
       // skipped entries and entries of type 7 are not checked
       for(int index = 0; index < contact.getPhones().size(); ++index) {
-         if(!((ContactValueItem)contact.getPhones().get(index)).deleted && ((ContactValueItem)contact.getPhones().get(index)).type != 7) {
-            String number = ((ContactValueItem)contact.getPhones().get(index)).value;
+         if(!contact.getPhones().get(index).deleted && contact.getPhones().get(index).type != 7) {
+            String number = contact.getPhones().get(index).value;
             if(!CommonMethods.isDialablePhoneNumber(number)) {
                fields.add(new ContactItem.ContactField((byte)0, index));
                if(DebugLog.enabled) {
@@ -109,8 +109,8 @@ public class CrippledContactsStep extends BaseStep implements SelectionListener 
       }
 
       for(int index = 0; index < contact.getEmails().size(); ++index) {
-         if(!((ContactEmailItem)contact.getEmails().get(index)).deleted) {
-            String email = ((ContactEmailItem)contact.getEmails().get(index)).address;
+         if(!contact.getEmails().get(index).deleted) {
+            String email = contact.getEmails().get(index).address;
             if(!CommonMethods.isValidEmail(email)) {
                fields.add(new ContactItem.ContactField((byte)1, index));
                if(DebugLog.enabled) {
@@ -313,9 +313,9 @@ public class CrippledContactsStep extends BaseStep implements SelectionListener 
       for(int index = 0; index < this.session.contacts.size(); ++index) {
          // skipped contacts get no entry but still report progress. An exception on one contact is
          // logged, and only that contact is left out.
-         if(!((Contact)this.session.contacts.get(index)).data.deleted) {
+         if(!this.session.contacts.get(index).data.deleted) {
             try {
-               ContactItem item = this.buildEntry((Contact)this.session.contacts.get(index), true);
+               ContactItem item = this.buildEntry(this.session.contacts.get(index), true);
                if(item != null) {
                   this.session.changeTracker.addItem(item);
                }

@@ -253,7 +253,7 @@ public class FinalPreviewStep extends BaseStep implements SelectionListener {
 		
 		for (int i = 0; i < session.contacts.size(); ++i) {
 			
-			if (((Contact)session.contacts.get(i)).data.deleted) {
+			if (session.contacts.get(i).data.deleted) {
 				
 				continue;
 			}
@@ -262,7 +262,7 @@ public class FinalPreviewStep extends BaseStep implements SelectionListener {
 				
 				// A contact whose actions can't be built is left out, and the loop goes on with
 				// the rest.
-				ContactItem item = CommonMethods.buildActions((Contact)session.contacts.get(i));
+				ContactItem item = CommonMethods.buildActions(session.contacts.get(i));
 				session.changeTracker.addItem(item);
 				
 			} catch (Exception e) {

@@ -175,12 +175,12 @@ public class InternationalizationStep extends BaseStep {
 	 */
 	private void convertAllContacts() {
 		for (int i = 0; i < session.contacts.size(); i++) {
-			if (((Contact) session.contacts.get(i)).data.deleted) {
+			if (session.contacts.get(i).data.deleted) {
 				reportProgress(i);
 				continue;
 			}
 			try {
-				Contact contact = (Contact) session.contacts.get(i);
+				Contact contact = session.contacts.get(i);
 				ContactItem contactEdit = buildContactEdit(contact, true);
 				if (contactEdit != null) {
 					session.changeTracker.addItem(contactEdit);
@@ -209,8 +209,8 @@ public class InternationalizationStep extends BaseStep {
 		String isoCode = resolveCountryCode(contact);
 
 		for (int k = 0; k < contact.getPhones().size(); k++) {
-			if (!((ContactValueItem) contact.getPhones().get(k)).deleted) {
-				String intNum = toInternationalNumber(((ContactValueItem) contact.getPhones().get(k))
+			if (!contact.getPhones().get(k).deleted) {
+				String intNum = toInternationalNumber(contact.getPhones().get(k)
 						.value, isoCode);
 				if (intNum != null)
 					cvi.add(new ContactField((byte) 0, k, intNum));

@@ -243,12 +243,12 @@ public class ManualMergingStep extends BaseStep {
    @Override
    public void execute() {
       for(int index = 0; index < this.session.contacts.size(); ++index) {
-         if(!((Contact)this.session.contacts.get(index)).data.deleted) {
+         if(!this.session.contacts.get(index).data.deleted) {
             try {
                InternalData data = this.session;
                // every non-skipped contact is listed with no flagged fields and not fixable; items
                // here are only checked and merged
-               data.changeTracker.addItem(new ContactItem((Contact)data.contacts.get(index), new ArrayList(), false));
+               data.changeTracker.addItem(new ContactItem(data.contacts.get(index), new ArrayList(), false));
             } catch (Exception e) {
                if(DebugLog.enabled) {
                   DebugLog.logMessage("ManualMergingStep", "pd_10", DebugLog.formatException(e));

@@ -186,9 +186,9 @@ public class MassCopyStep extends BaseStep implements ContactListSource {
       for(int index = 0; index < this.session.contacts.size(); ++index) {
          // skipped contacts get no entry, and a failure on one contact is logged and leaves it
          // out. Progress is reported for every index.
-         if(!((Contact)this.session.contacts.get(index)).data.deleted) {
+         if(!this.session.contacts.get(index).data.deleted) {
             try {
-               ContactItem item = CommonMethods.buildActions((Contact)this.session.contacts.get(index));
+               ContactItem item = CommonMethods.buildActions(this.session.contacts.get(index));
                this.session.changeTracker.addItem(item);
             } catch (Exception e) {
                if(DebugLog.enabled) {

@@ -73,11 +73,11 @@ public class MassMoveBetweenAccountsStep extends BaseStep implements ContactList
 		{
 			// Excluded contacts get no change item, but progress is still reported for every
 			// index.
-			if (!((Contact) internalData.contacts.get(i)).data.deleted)
+			if (!internalData.contacts.get(i).data.deleted)
 			{
 				try
 				{
-					ContactItem itm = CommonMethods.buildActions((Contact) internalData.contacts.get(i));
+					ContactItem itm = CommonMethods.buildActions(internalData.contacts.get(i));
 					internalData.changeTracker.addItem(itm);
 				}
 				catch (Exception e)

@@ -340,7 +340,7 @@ public class MergingStep extends BaseStep {
 		for (int i = 0; i < session.contacts.size(); i++) {
 			// different numbers for intact and deleted items
 
-			if (!((Contact) session.contacts.get(i)).data.deleted)
+			if (!session.contacts.get(i).data.deleted)
 				kinds[i] = i;// each item starts in its own group
 			else
 				kinds[i] = -2;// need to differentiate deleted contacts from
@@ -368,7 +368,7 @@ public class MergingStep extends BaseStep {
 							// Members of j's group are relabelled into i's group. Example with 0~2
 							// and 1~2: labels [0,1,2] become [0,1,0], then [1,1,1], with counts[1]
 							// = 3 and counts[0] = counts[2] = 0.
-							if (isMergeable((Contact) session.contacts.get(i), (Contact) session.contacts.get(j))) {
+							if (isMergeable(session.contacts.get(i), session.contacts.get(j))) {
 								// move all items of the other group into the
 								// group of the current one
 								int oldKind = kinds[j];
@@ -411,7 +411,7 @@ public class MergingStep extends BaseStep {
 				try {
 					for (int j = 0; j < kinds.length; j++) {
 						if (kinds[j] == i) {
-							ContactItem item = new ContactItem((Contact) session.contacts.get(j), new ArrayList(),
+							ContactItem item = new ContactItem(session.contacts.get(j), new ArrayList(),
 									false);
 
 							// The depth carries the zero-based page index of this group.
@@ -419,7 +419,7 @@ public class MergingStep extends BaseStep {
 
 							// The copy is the snapshot applyPage restores from; the live contact
 							// also points to it as its original.
-							Contact secondary = ((Contact) session.contacts.get(j)).copy();
+							Contact secondary = session.contacts.get(j).copy();
 							item.setSecondaryType(secondary);
 							item.getType().original = secondary;
 

@@ -263,9 +263,9 @@ public class MissingInformationStep extends BaseStep implements SelectionListene
 		// Excluded contacts are skipped but still reported as progress, so progress runs over
 		// every index.
 		for (int i = 0; i < state.contacts.size(); i++) {
-			if (!((Contact) state.contacts.get(i)).data.deleted)
+			if (!state.contacts.get(i).data.deleted)
 				try {
-					ContactItem tmpItem = createEntry((Contact) state.contacts.get(i), true);
+					ContactItem tmpItem = createEntry(state.contacts.get(i), true);
 					if (tmpItem != null)
 						state.changeTracker.addItem(tmpItem);
 				}

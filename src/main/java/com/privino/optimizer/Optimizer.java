@@ -572,7 +572,7 @@ public class Optimizer extends Activity
 				{
 					for (int i = 0; i < this.session.contacts.size(); i++)
 					{
-						((Contact) this.session.contacts.get(i)).commitChanges();
+						this.session.contacts.get(i).commitChanges();
 					}
 				}
 
@@ -3013,13 +3013,13 @@ public class Optimizer extends Activity
 			// not stop the rest being written.
 			try
 			{
-				if (((Contact) this.session.contacts.get(i)).data.deleted)
+				if (this.session.contacts.get(i).data.deleted)
 				{
-					InternalData.contactSaver.deleteContact((Contact) this.session.contacts.get(i));
+					InternalData.contactSaver.deleteContact(this.session.contacts.get(i));
 				}
 				else
 				{
-					InternalData.contactSaver.save((Contact) this.session.contacts.get(i));
+					InternalData.contactSaver.save(this.session.contacts.get(i));
 				}
 			}
 			catch (Exception ex)
@@ -3029,7 +3029,7 @@ public class Optimizer extends Activity
 					DebugLog.logMessage("Optimizer", "wdatp_20", DebugLog.formatException(ex));
 				}
 
-				errorText.append(((Contact) this.session.contacts.get(i)).getFullName() + ": "
+				errorText.append(this.session.contacts.get(i).getFullName() + ": "
 					+ Helper.getString(R.string.opt_screentext__processingfailed) + "\n");
 
 				res = false;
