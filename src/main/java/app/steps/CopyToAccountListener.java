@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup.LayoutParams;
+import android.view.WindowManager;
 import android.view.WindowManager.BadTokenException;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
@@ -43,8 +44,8 @@ class CopyToAccountListener implements OnClickListener {
         final Context context = view.getContext();
         final Dialog accDialog = new Dialog(context, android.R.style.Theme_Holo_Dialog_NoActionBar);
         accDialog.setContentView(R.layout.opt_dialog_selectaccount);
-        accDialog.getWindow().setLayout(LayoutParams.WRAP_CONTENT, -2);
-        accDialog.getWindow().setFlags(0x400, 0x400);
+        accDialog.getWindow().setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        accDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         accDialog.setCancelable(true);
         MenuDesigner.applyStyle((TextView) accDialog.findViewById(R.id.opt_selectaccount_header), 0.85f);
         // Rows come from step.accounts in order, so AccountSelectListener can use the clicked

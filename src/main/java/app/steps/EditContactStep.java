@@ -9,6 +9,7 @@ import android.content.DialogInterface.OnDismissListener;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup.LayoutParams;
+import android.view.WindowManager;
 import android.view.WindowManager.BadTokenException;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
@@ -348,7 +349,7 @@ public class EditContactStep extends BaseStep implements SelectionListener, Writ
                         final Dialog accDialog = new Dialog(context, android.R.style.Theme_Holo_Dialog_NoActionBar);
                         accDialog.setContentView(R.layout.opt_dialog_selectaccount);
                         accDialog.getWindow().setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-                        accDialog.getWindow().setFlags(0x400, 0x400);
+                        accDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                         accDialog.setCancelable(true);
                         MenuDesigner.applyStyle((TextView) accDialog.findViewById(R.id.opt_selectaccount_header), 0.85f);
                         // Rows are built from accounts in order, so a clicked position maps

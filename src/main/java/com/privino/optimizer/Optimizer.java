@@ -26,6 +26,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
 import android.view.animation.Animation;
 import android.view.animation.Animation.AnimationListener;
 import android.webkit.WebSettings;
@@ -821,7 +822,7 @@ public class Optimizer extends Activity
 							final Dialog dialog1 = new Dialog(this, android.R.style.Theme_Holo_Dialog_NoActionBar);
 							dialog1.setContentView(R.layout.opt_skipdialog);
 							dialog1.setCancelable(true);
-							dialog1.getWindow().setLayout(-2, -2);
+							dialog1.getWindow().setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 							dialog1.getWindow().setFlags(1024, 1024);
 
 							((TextView) dialog1.findViewById(R.id.opt_dialog_header)).setText(Helper.getString(R.string.opt_skipdialog_header));
@@ -883,7 +884,7 @@ public class Optimizer extends Activity
 								final Dialog dialog1 = new Dialog(this, android.R.style.Theme_Holo_Dialog_NoActionBar);
 								dialog1.setContentView(R.layout.opt_skipdialog_extended);
 								dialog1.setCancelable(true);
-								dialog1.getWindow().setLayout(-2, -2);
+								dialog1.getWindow().setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 								dialog1.getWindow().setFlags(1024, 1024);
 
 								((TextView) dialog1.findViewById(R.id.opt_dialog_header)).setText(Helper.getString(R.string.opt_skipdialog_header));
@@ -1708,7 +1709,7 @@ public class Optimizer extends Activity
 		// ContactListSource.
 		final Dialog dialog = new Dialog(this, android.R.style.Theme_Holo_Dialog_NoActionBar);
 		dialog.setContentView(R.layout.opt_dialog_selectaccount);
-		dialog.getWindow().setLayout(-2, -2);
+		dialog.getWindow().setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		dialog.getWindow().setFlags(1024, 1024);
 
 		dialog.setCancelable(true);
@@ -3789,7 +3790,7 @@ public class Optimizer extends Activity
 			final Dialog dialog = new Dialog(this, android.R.style.Theme_Holo_Dialog_NoActionBar);
 			dialog.setContentView(R.layout.opt___account_contacts);
 			dialog.setCancelable(true);
-			dialog.getWindow().setLayout(-2, -2);
+			dialog.getWindow().setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			dialog.getWindow().setFlags(1024, 1024);
 
 			((TextView) dialog.findViewById(R.id.opt_dialog_header)).setText(Helper.getString(R.string.opt_screentext__loadingcontacts));
@@ -3921,7 +3922,7 @@ public class Optimizer extends Activity
 		// choice.
 		loggingDialog = new Dialog(Helper.getOptimizer(), android.R.style.Theme_Holo_Dialog_NoActionBar);
 		loggingDialog.setContentView(R.layout.opt_dialog_logging);
-		loggingDialog.getWindow().setLayout(-1, -2);
+		loggingDialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		loggingDialog.getWindow().setFlags(1024, 1024);
 		loggingDialog.setCancelable(true);
 
