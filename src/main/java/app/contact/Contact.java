@@ -135,7 +135,7 @@ public class Contact implements Comparable {
 				DebugLog.logMessage("MContact", "gpp_11", uri.toString());
 			}
 			try {
-				Bitmap bitmap = MediaStore.Images.Media.getBitmap(Helper.getContentResolver2(), uri);
+				Bitmap bitmap = MediaStore.Images.Media.getBitmap(Helper.getContentResolver(), uri);
 				Integer[] size = thumbSize(bitmap.getWidth(), bitmap.getHeight());
 				return Bitmap.createScaledBitmap(bitmap, size[0], size[1], false);
 			} catch (Exception e) {

@@ -146,7 +146,7 @@ public class ContactEditDialog implements ActivityResultListener {
 	}
 
 	boolean nameExpanded = false;
-	public void show2(boolean nameExpandedArg) {
+	public void show(boolean nameExpandedArg) {
 		// Only one edit dialog may be open at a time across all instances. The static flag is
 		// reset in the dismiss listener.
 		if (ContactEditDialog.showing) return;
@@ -195,7 +195,7 @@ public class ContactEditDialog implements ActivityResultListener {
 			namePrefixField.setText(fieldValue);
 			// A read-only dialog still allows editing a part that already has a value; only empty
 			// parts are disabled. readOnly is read here at show time, so it must be set before
-			// show2().
+			// show().
 			namePrefixField.setEnabled(!readOnly || !CommonMethods.isEmpty2(fieldValue));
 		}
 		{
@@ -914,7 +914,7 @@ public class ContactEditDialog implements ActivityResultListener {
 						DebugLog.logAtLevel("ContactDialog", "prsp_10", uri.toString(), 2);
 					}
 					try {
-						Bitmap bitmap = MediaStore.Images.Media.getBitmap(Helper.getContentResolver2(), uri);
+						Bitmap bitmap = MediaStore.Images.Media.getBitmap(Helper.getContentResolver(), uri);
 						int dimension = CommonMethods.getMaxPhotoDimension(Helper.getOptimizer());
 
 						bitmap = scaleBitmap(bitmap, dimension, dimension);

@@ -874,7 +874,7 @@ public class ContactLoader {
 		if (groupNames == null)
 			groupNames = new SparseArray<String>();
 		
-		ContentResolver resolver = Helper.getContentResolver2();
+		ContentResolver resolver = Helper.getContentResolver();
 		
 		try {
 			// The exception from this fallback query is not caught, unlike the two attempts above.
@@ -1144,7 +1144,7 @@ public class ContactLoader {
 		    		
 					// rawContactId holds the raw contact's _ID, which is matched against
 					// RAW_CONTACT_ID.
-					Cursor entries = Helper.getContentResolver2().query(
+					Cursor entries = Helper.getContentResolver().query(
 						ContactsContract.Data.CONTENT_URI, 
 						new String[] { },
 						ContactsContract.Data.RAW_CONTACT_ID + "=?",

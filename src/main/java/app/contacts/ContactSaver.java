@@ -59,7 +59,7 @@ public class ContactSaver {
 	 * Fails when the contacts provider cannot be reached, rather than on the first save.
 	 */
 	public ContactSaver() throws Exception {
-		resolver = Helper.getContentResolver2();
+		resolver = Helper.getContentResolver();
 		
 		Cursor cursor = resolver.query(RawContacts.CONTENT_URI, new String[] { }, "", null, "");
 		

@@ -214,7 +214,7 @@ public final class Helper
     return refAct == null ? null : refAct.get();
   }
   
-  public static ContentResolver getContentResolver2()
+  public static ContentResolver getContentResolver()
   {
     return cr;
   }

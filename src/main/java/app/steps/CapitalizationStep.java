@@ -402,7 +402,7 @@ public class CapitalizationStep extends BaseStep {
 		if (origin == ActionType.Suggested) {
 			dialog.readOnly = true;
 		}
-		dialog.show2(true);
+		dialog.show(true);
 	}
 
 	@Override

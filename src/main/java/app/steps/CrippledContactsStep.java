@@ -373,7 +373,7 @@ public class CrippledContactsStep extends BaseStep implements SelectionListener 
 
    @Override
    public void executeAction(ContactItem item, OptimizationStep.ActionType action) {
-      (new ContactEditDialog(item, 1, this, action)).show2(false);
+      (new ContactEditDialog(item, 1, this, action)).show(false);
    }
 
    @Override

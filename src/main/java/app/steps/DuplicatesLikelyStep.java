@@ -689,7 +689,7 @@ public class DuplicatesLikelyStep extends BaseStep implements Refreshable{
 
 	@Override
 	public void executeAction(ContactItem item, ActionType type) {
-		(new ContactEditDialog(item, 1, this, type)).show2(false);
+		(new ContactEditDialog(item, 1, this, type)).show(false);
 	}
 	
 	@Override

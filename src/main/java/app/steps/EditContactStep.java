@@ -160,7 +160,7 @@ public class EditContactStep extends BaseStep implements SelectionListener, Writ
         }
         ContactItem grp = item;
         ContactEditDialog dialog = new ContactEditDialog(grp, 1, this, type);
-        dialog.show2(false);
+        dialog.show(false);
     }
 
     @Override
@@ -459,7 +459,7 @@ public class EditContactStep extends BaseStep implements SelectionListener, Writ
         contact.setAccountType(session.getSelection().accountType);
         ContactItem item = new ContactItem(contact, new ArrayList<ContactField>(), false);
         ContactEditDialog dialog = new ContactEditDialog(item, 2, this, ActionType.Original);
-        dialog.show2(true);
+        dialog.show(true);
     }
 
     @Override

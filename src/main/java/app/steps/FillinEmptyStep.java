@@ -180,7 +180,7 @@ public class FillinEmptyStep extends BaseStep {
             grp.getType().original = grp.getType().copy();
         }
         ContactEditDialog dialog = new ContactEditDialog(grp, 1, this, type);
-        dialog.show2(true);
+        dialog.show(true);
     }
 
     @Override

@@ -93,7 +93,7 @@ public class FinalPreviewStep extends BaseStep implements SelectionListener {
 		}
 		
 		ContactEditDialog dialog = new ContactEditDialog(type, 1, FinalPreviewStep.this, kind);
-		dialog.show2(false);
+		dialog.show(false);
 	}
 
 	@Override

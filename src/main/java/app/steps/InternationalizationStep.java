@@ -498,7 +498,7 @@ public class InternationalizationStep extends BaseStep {
 	@Override
 	public void executeAction(final ContactItem item, final ActionType type) {
 		new ContactEditDialog(item, 1, this, type)
-				.show2(false);
+				.show(false);
 	}
 
 	@Override

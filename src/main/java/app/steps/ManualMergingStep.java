@@ -354,7 +354,7 @@ public class ManualMergingStep extends BaseStep {
          item.getType().original = item.getType().copy();
       }
 
-      (new ContactEditDialog(item, 1, this, action)).show2(false);
+      (new ContactEditDialog(item, 1, this, action)).show(false);
    }
 
    @Override

@@ -514,7 +514,7 @@ public class MergingStep extends BaseStep {
 
 	@Override
 	public void executeAction(ContactItem input, OptimizationStep.ActionType actionType) {
-		new ContactEditDialog(input, 1, this, actionType).show2(false);
+		new ContactEditDialog(input, 1, this, actionType).show(false);
 	}
 
 	@Override

@@ -295,7 +295,7 @@ public class MissingInformationStep extends BaseStep implements SelectionListene
 	@Override
 	public void executeAction(ContactItem item,
 						 ActionType accountId) {
-		new ContactEditDialog(item, 1, this, accountId).show2(true);
+		new ContactEditDialog(item, 1, this, accountId).show(true);
 	}
 
 	@Override

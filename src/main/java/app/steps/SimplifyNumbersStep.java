@@ -282,7 +282,7 @@ public class SimplifyNumbersStep extends BaseStep {
 
 	@Override
 	public void executeAction(final ContactItem item, ActionType mode) {
-		new ContactEditDialog(item, 1, this, mode).show2(false);
+		new ContactEditDialog(item, 1, this, mode).show(false);
 	}
 
 	@Override
