@@ -19,44 +19,41 @@ public class CountryCodeLoader {
 
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		XmlPullParser parser = factory.newPullParser();
-		InputStream in = app.getAssets().open("settings.xml");
-		try {
-		parser.setInput(in, "UTF-8");
-		for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-			if (event == XmlPullParser.START_TAG && parser.getName().equals("InternationalisationItem")) {
-				String countryCode = parser.getAttributeValue(null, "countryCode");
-				String prefix = parser.getAttributeValue(null, "prefix");
-				String trunk = parser.getAttributeValue(null, "trunk");
-				String mcc = parser.getAttributeValue(null, "mcc");
+		try (InputStream in = app.getAssets().open("settings.xml")) {
+			parser.setInput(in, "UTF-8");
+			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+				if (event == XmlPullParser.START_TAG && parser.getName().equals("InternationalisationItem")) {
+					String countryCode = parser.getAttributeValue(null, "countryCode");
+					String prefix = parser.getAttributeValue(null, "prefix");
+					String trunk = parser.getAttributeValue(null, "trunk");
+					String mcc = parser.getAttributeValue(null, "mcc");
 
-				// Missing attributes become empty strings, so matches() can call equals on them.
-				if (countryCode == null) {
-					countryCode = "";
-				}
-				if (prefix == null) {
-					prefix = "";
-				}
-				if (trunk == null) {
-					trunk = "";
-				}
-				if (mcc == null) {
-					mcc = "";
-				}
+					// Missing attributes become empty strings, so matches() can call equals on them.
+					if (countryCode == null) {
+						countryCode = "";
+					}
+					if (prefix == null) {
+						prefix = "";
+					}
+					if (trunk == null) {
+						trunk = "";
+					}
+					if (mcc == null) {
+						mcc = "";
+					}
 
-				// The last "+1" entry in the file sets defaultIndex; if none has it, the old
-				// static value stays.
-				if (countryCode.equalsIgnoreCase("+1")) {
-					defaultIndex = list.size();
-				}
+					// The last "+1" entry in the file sets defaultIndex; if none has it, the old
+					// static value stays.
+					if (countryCode.equalsIgnoreCase("+1")) {
+						defaultIndex = list.size();
+					}
 
-				// The element's text content is the display name
-				parser.next();
-				String text = parser.getText();
-				list.add(new CountryCode(text, countryCode, prefix, trunk, mcc));
+					// The element's text content is the display name
+					parser.next();
+					String text = parser.getText();
+					list.add(new CountryCode(text, countryCode, prefix, trunk, mcc));
+				}
 			}
-		}
-		} finally {
-			in.close();
 		}
 		return list;
 	}

@@ -31,38 +31,38 @@ public class XMLParser
 		XmlResourceParser parser = optimizer.getResources().getXml(R.xml.settings);
 		try
 		{
-		int eventType = parser.getEventType();
-		String cntry;
-		String prefix;
-		String trunk;
-		String mcc;
-		Country current = null;
-		while (eventType != XmlPullParser.END_DOCUMENT)
-		{
-			switch (eventType)
+			int eventType = parser.getEventType();
+			String cntry;
+			String prefix;
+			String trunk;
+			String mcc;
+			Country current = null;
+			while (eventType != XmlPullParser.END_DOCUMENT)
 			{
-				case XmlPullParser.START_TAG:
-					String name = parser.getName();
-					if (name.equals(NAME))
-					{
-						cntry = parser.getAttributeValue(null, COUNTRY);
-						prefix = parser.getAttributeValue(null, PREFIX);
-						trunk = parser.getAttributeValue(null, TRUNK);
-						mcc = parser.getAttributeValue(null, MCC);
-						// the country name is the element's text content
-						eventType = parser.next();
-						// For an empty element the next event is the end tag, and the name is then
-						// null.
-						name = parser.getText();
-						current = new Country(name, cntry, prefix, trunk, mcc);
-						books.add(current);
-					}
-					break;
+				switch (eventType)
+				{
+					case XmlPullParser.START_TAG:
+						String name = parser.getName();
+						if (name.equals(NAME))
+						{
+							cntry = parser.getAttributeValue(null, COUNTRY);
+							prefix = parser.getAttributeValue(null, PREFIX);
+							trunk = parser.getAttributeValue(null, TRUNK);
+							mcc = parser.getAttributeValue(null, MCC);
+							// the country name is the element's text content
+							eventType = parser.next();
+							// For an empty element the next event is the end tag, and the name is then
+							// null.
+							name = parser.getText();
+							current = new Country(name, cntry, prefix, trunk, mcc);
+							books.add(current);
+						}
+						break;
+				}
+				// This also steps past the text event read above.
+				eventType = parser.next();
 			}
-			// This also steps past the text event read above.
-			eventType = parser.next();
-		}
-		return books;
+			return books;
 		}
 		finally
 		{
