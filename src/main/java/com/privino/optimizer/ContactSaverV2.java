@@ -529,7 +529,7 @@ public class ContactSaverV2 implements ContactSaver
 		
 		cndPut(Organization.COMPANY, iOrg.company);
 		cndPut(Organization.TITLE, iOrg.title);
-		cndPut(Organization.DEPARTMENT, iOrg.company);
+		cndPut(Organization.DEPARTMENT, iOrg.mDepartment);
 		cndPut(Organization.JOB_DESCRIPTION, iOrg.person);
 		cndPut(Organization.OFFICE_LOCATION, iOrg.mOfficeLocation);
 		
