@@ -295,16 +295,19 @@ public class AccountMergeStep implements IStep {
 	
 	public boolean HasChanged()
 	{
-		// Two or more ticks always count as a change; otherwise the first ticked index (-1 if
-		// none) is compared with accTarget, so one tick at 2 with target 2 counts as unchanged.
+		// Two or more ticks always count as a change; one tick counts as unchanged only when that
+		// used account is the chosen writable target, and no tick with no target is unchanged.
 		int count=0;
 		for (int a=0;a<ticks.size();a++)
 			if (ticks.get(a))
 				count++;
 		if (count>=2)
 			return true;
-		else
-			return (ticks.indexOf(true)!=accTarget);
+		int tick=ticks.indexOf(true);
+		if ((tick==-1) || (accTarget==-1))
+			return (tick!=accTarget);
+		MigAccount src = Resources.getActivity().internalData.mAccountsUsed.get(tick);
+		return !Resources.getActivity().internalData.mAccountsWritable.get(accTarget).equals(src.name, src.type);
 	}
 
 	@Override public boolean GetButtonBack() { return (curPage==1); }
