@@ -15,6 +15,7 @@ import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Environment;
 import android.provider.Settings;
 import android.widget.ListView;
@@ -45,10 +46,13 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
 import app.billing.PurchaseFlow;
+import app.contacts.ContactLoader;
+import app.contacts.InternalData;
 import app.logging.DebugLog;
 import host.App;
 import host.DialogLooper;
@@ -199,6 +203,7 @@ public class StartAccountsMenuTest {
 	@Test
 	public void accountsWithCountsLongPressAndChoose() throws Exception {
 		toMenu();
+		ContactLoader started = InternalData.contactCache;
 		ListView list = accounts();
 		assertEquals(List.of("anna@example.com", "8 contacts", "anna@work.example", "4 contacts"), App.texts(list));
 
@@ -210,9 +215,16 @@ public class StartAccountsMenuTest {
 		assertEquals(List.of("anna@work.example (4 contacts)", "Carla Rossi", "Carla Rossi", "David Lee", "David Lee"),
 			App.texts(shown.getWindow().getDecorView()));
 		shown.dismiss();
+		ContactLoader listed = InternalData.contactCache;
 
 		choose(list, "anna@example.com");
 		waitForContacts("anna@example.com", 8);
+		// Each loader that a newer one replaces has closed its raw-contacts cursor.
+		Field cursor = ContactLoader.class.getDeclaredField("cursor");
+		cursor.setAccessible(true);
+		assertTrue(((Cursor) cursor.get(started)).isClosed());
+		assertTrue(((Cursor) cursor.get(listed)).isClosed());
+		assertFalse(((Cursor) cursor.get(InternalData.contactCache)).isClosed());
 	}
 
 	@Test

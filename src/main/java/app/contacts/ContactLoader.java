@@ -865,6 +865,14 @@ public class ContactLoader {
 		this.filter = filter;
 	}
 	
+	/**
+	 * Closes the raw-contacts cursor, which stays open for reset until the loader is replaced.
+	 */
+	public void close() {
+		if (cursor != null)
+			cursor.close();
+	}
+	
 	@SuppressWarnings("deprecation")
 	public ContactLoader(Context context) {
 		this.context = context;

@@ -463,6 +463,8 @@ public class FinalOverwriteStep extends BaseStep implements SelectionListener {
 							
 							// Each source gets a new loader, filtered to that source and kept in
 							// InternalData.contactCache.
+							if (InternalData.contactCache != null)
+								InternalData.contactCache.close();
 							InternalData.contactCache = new ContactLoader(Helper.getOptimizer());
 							InternalData.contactCache.setFilter(source);
 							

@@ -23,6 +23,8 @@ class LoadContactsThread extends Thread {
 	@Override
 	public void run() {
 		try {
+			if (InternalData.contactCache != null)
+				InternalData.contactCache.close();
 			(InternalData.contactCache = new ContactLoader(Helper.getOptimizer())).setFilter(optimizer.session.getSelection());
 			// Pre-sized to the number of contacts requested.
 			optimizer.session.contacts = new ArrayList(count);

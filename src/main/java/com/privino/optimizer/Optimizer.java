@@ -2045,6 +2045,8 @@ public class Optimizer extends Activity
 		// device's accounts into session.getAccounts(): known entries take the current counts, and
 		// new ones are appended with selected set. loadAccountList and the menu buttons treat
 		// selected as read-only.
+		if (InternalData.contactCache != null)
+			InternalData.contactCache.close();
 		InternalData.contactCache = new ContactLoader(this);
 
 		AccountList allAccounts = InternalData.contactCache.getAccountsWithContacts();
@@ -3818,6 +3820,8 @@ public class Optimizer extends Activity
 
 						// Replaces the shared InternalData.contactCache with a loader filtered to
 						// this account; later users of the shared field see this loader.
+						if (InternalData.contactCache != null)
+							InternalData.contactCache.close();
 						InternalData.contactCache = new ContactLoader(ctx);
 
 						InternalData.contactCache.setFilter(account);
